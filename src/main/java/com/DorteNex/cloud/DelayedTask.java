@@ -1,0 +1,24 @@
+package com.DorteNex.cloud;
+
+import com.PRIDATIA.DorteNex.Connection.Session;
+import com.PRIDATIA.DorteNex.MessageDialog.DialogCallback;
+
+/**
+ * When the dialog's alternate choice is taken, the frame is sent again through the connection
+ * handler after 100 ms.
+ */
+class DelayedTask extends DialogCallback {
+	final Session session;
+	final byte[] frame;
+	DelayedTask(Session session, byte[] frame) {
+		this.session = session;
+		this.frame = frame;
+	}
+	@Override
+	void onAlternate() {
+		session.connection.handler.postDelayed(
+				new DelayedRunnable(this),
+				100
+				);
+	}
+}
