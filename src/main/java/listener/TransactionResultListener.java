@@ -2,7 +2,7 @@ package listener;
 
 import android.os.IBinder;
 
-import model.ProtocolError;
+import model.TransactionRegistration;
 
 /**
  * Callback for startTransaction; onSuccess is reached by code 0 and onFailure by code 1.
@@ -10,9 +10,9 @@ import model.ProtocolError;
 public interface TransactionResultListener extends android.os.IInterface {
     /**
      * transaction handle good
-     * @param response {@link ProtocolError}
+     * @param response {@link TransactionRegistration}
      */
-    void onSuccess(ProtocolError response);
+    void onSuccess(TransactionRegistration response);
     /**
      * transaction handle failed
      * @param error String the error message
@@ -45,10 +45,10 @@ public interface TransactionResultListener extends android.os.IInterface {
                 }
                 case TRANSACTION_onFinished: {
                     data.enforceInterface(DESCRIPTOR);
-                    model.ProtocolError response;
+                    model.TransactionRegistration response;
                     // A marker of 0 delivers null to onSuccess.
                     if ((0 != data.readInt())) {
-                        response = model.ProtocolError.CREATOR.createFromParcel(data);
+                        response = model.TransactionRegistration.CREATOR.createFromParcel(data);
                     } else {
                         response = null;
                     }

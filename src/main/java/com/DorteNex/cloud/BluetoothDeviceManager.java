@@ -6,8 +6,8 @@ import android.bluetooth.BluetoothSocket;
 import android.os.Build;
 import android.os.ParcelUuid;
 
-import com.PRIDATIA.DorteNex.DeviceLink.LinkHandler;
-import com.PRIDATIA.DorteNex.DeviceLink.PacketBuffer;
+import com.DorteNex.cloud.Connectors.LinkHandler;
+import com.DorteNex.cloud.Connectors.PacketBuffer;
 
 import java.io.InputStream;
 import java.io.OutputStream;

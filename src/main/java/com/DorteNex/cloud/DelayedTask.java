@@ -1,7 +1,7 @@
 package com.DorteNex.cloud;
 
-import com.PRIDATIA.DorteNex.Connection.Session;
-import com.PRIDATIA.DorteNex.MessageDialog.DialogCallback;
+import com.DorteNex.cloud.DeviceConnection.Session;
+import com.DorteNex.cloud.MessageDialog.DialogCallback;
 
 /**
  * When the dialog's alternate choice is taken, the frame is sent again through the connection

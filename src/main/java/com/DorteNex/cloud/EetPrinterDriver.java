@@ -5,11 +5,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.PRIDATIA.DorteNex.FiscalPrinterController.PrinterAction;
-import com.PRIDATIA.DorteNex.FiscalPrinterController.PrinterSession;
-import com.PRIDATIA.DorteNex.GoodsList.ItemAdapter;
-import com.PRIDATIA.DorteNex.TransactionLog.Stats;
-import com.PRIDATIA.DorteNex.TransactionLog.Stats.Bucket;
+import com.DorteNex.cloud.FiscalPrinterController.PrinterAction;
+import com.DorteNex.cloud.FiscalPrinterController.PrinterSession;
+import com.DorteNex.cloud.GoodsList.ItemAdapter;
+import com.DorteNex.cloud.TransactionLog.Stats;
+import com.DorteNex.cloud.TransactionLog.Stats.Bucket;
 
 import java.io.File;
 import java.io.FileInputStream;

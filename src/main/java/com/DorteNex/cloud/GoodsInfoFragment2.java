@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-class GoodsInfoFragment2 extends Application.BaseFragment {
+class GoodsInfoFragment2 extends Application.Screen {
 
     /**
      * Static, so the constructor overwrites it for every instance and the pages of any earlier
@@ -37,8 +37,8 @@ class GoodsInfoFragment2 extends Application.BaseFragment {
         PagerHost result = null;
         try
         {
-            result = new PagerHost(Application.BaseFragment.getCurrentActivity());
-            result.setAdapter(new GoodsPagerAdapter(Application.BaseFragment.getCurrentActivity()));
+            result = new PagerHost(Application.Screen.getCurrentActivity());
+            result.setAdapter(new GoodsPagerAdapter(Application.Screen.getCurrentActivity()));
             // initialPage starts at -1, so the pager stays on its default page unless initialPage
             // is set to 0 or more.
             if (initialPage >= 0) result.setCurrentItem(initialPage);

@@ -2,7 +2,7 @@ package com.DorteNex.cloud;
 
 import android.annotation.SuppressLint;
 
-import com.PRIDATIA.DorteNex.Connectors.BufferChunk;
+import com.DorteNex.cloud.Connectors.PacketBuffer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 class GpeTerminal extends ActionRouter.Terminal {
     private String sessionCode, terminalId;
-    private BufferChunk pendingFrame = null;
+    private PacketBuffer pendingFrame = null;
     private Charset charset = null;
 
     private final Object lock = new Object();
@@ -48,7 +48,7 @@ class GpeTerminal extends ActionRouter.Terminal {
         }
 
         @Override
-        BufferChunk enqueue(BufferChunk data) {
+        PacketBuffer enqueue(PacketBuffer data) {
             try {
                 if (data != null) GpeTerminal.this.logHex("<-", data.data, data.writePos);
             } catch (Exception ignore) {
@@ -57,7 +57,7 @@ class GpeTerminal extends ActionRouter.Terminal {
         }
 
         @Override
-        BufferChunk exchange(BufferChunk outgoing) throws Exception {
+        PacketBuffer exchange(PacketBuffer outgoing) throws Exception {
             try {
                 if (outgoing != null) GpeTerminal.this.logHex("->", outgoing.data, outgoing.writePos);
             } catch (Exception ignore) {
@@ -450,7 +450,7 @@ class GpeTerminal extends ActionRouter.Terminal {
         }
     }
 
-    private final void addField(final BufferChunk out, String content, int minLen, int maxLen) throws Exception {
+    private final void addField(final PacketBuffer out, String content, int minLen, int maxLen) throws Exception {
         byte[] bytes = content.getBytes();
         // The limits count the field code byte, so content of 1 to 18 characters allows 2 to 19
         // bytes. A length outside the range aborts the request.
@@ -465,10 +465,10 @@ class GpeTerminal extends ActionRouter.Terminal {
         long deadline = System.nanoTime() / 0xF4240;
         ByteArrayOutputStream buffer = null;
         while (true) {
-            BufferChunk chunk = pendingFrame;
+            PacketBuffer chunk = pendingFrame;
             if (chunk == null || chunk.readPos >= chunk.writePos) {
                 long elapsed = 1000 * timeoutSec + deadline - System.nanoTime() / 0xF4240;
-                BufferChunk newQueue;
+                PacketBuffer newQueue;
                 if (elapsed < 0) return null;
                 synchronized (state.queueLock) {
                     // Waits only for the remaining time. If the queue is still empty, null means a
@@ -502,8 +502,8 @@ class GpeTerminal extends ActionRouter.Terminal {
     private final void sendRequest(Reply reply) throws Exception {
         short crc;
         int payloadLen;
-        BufferChunk buffer = BufferChunk.obtain();
-        BufferChunk response;
+        PacketBuffer buffer = PacketBuffer.obtain();
+        PacketBuffer response;
         try {
             // Fields are written from offset 37, after the STX and the 36-byte header, so the
             // header can be filled in once the CRC is known.

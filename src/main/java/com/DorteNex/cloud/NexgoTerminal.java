@@ -16,9 +16,8 @@ import listener.StateResultListener;
 import listener.TransactionRegisterListener;
 import listener.TransactionResultListener;
 import model.InquiryResult;
-import model.ProtocolError;
-import model.Request;
 import model.TransactionRegistration;
+import model.Request;
 import brivono.BrivonoService;
 
 /**
@@ -246,7 +245,7 @@ class NexgoTerminal extends ActionRouter.Terminal {
                     error=null;
                     service.startTransaction(r, new TransactionResultListener.Stub() {
                         @Override
-                        public void onSuccess(final ProtocolError error) {
+                        public void onSuccess(final TransactionRegistration error) {
                             synchronized (lock) {
                                 try {
                                   final int code=error.getCode();

@@ -15,13 +15,13 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.PRIDATIA.DorteNex.Application.BaseFragment;
-import com.PRIDATIA.DorteNex.Goods.GoodsItem;
-import com.PRIDATIA.DorteNex.HelpDialogFragment.HelpPage;
+import com.DorteNex.cloud.Application.Screen;
+import com.DorteNex.cloud.GoodsList.GoodsItem;
+import com.DorteNex.cloud.HelpDialogFragment.HelpPage;
 
 import java.util.GregorianCalendar;
 
-final class ProtChecksFragment extends BaseFragment {
+final class ProtChecksFragment extends Screen {
 
 	private int titleRes;
 	private CheckBook protocol;

@@ -19,15 +19,15 @@ import android.widget.ExpandableListView.OnChildClickListener;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.PRIDATIA.DorteNex.Application.BaseFragment;
-import com.PRIDATIA.DorteNex.HelpDialogFragment.HelpPage;
+import com.DorteNex.cloud.Application.Screen;
+import com.DorteNex.cloud.HelpDialogFragment.HelpPage;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 
 @SuppressLint("InflateParams")
-public class ProtListFragment extends BaseFragment {
+public class ProtListFragment extends Screen {
 
 	boolean sent;
 

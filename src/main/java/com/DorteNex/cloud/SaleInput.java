@@ -1,9 +1,9 @@
 package com.DorteNex.cloud;
 
-import com.PRIDATIA.DorteNex.CheckData.Record;
-import com.PRIDATIA.DorteNex.CheckData.Summary;
-import com.PRIDATIA.DorteNex.GoodsList.GoodsItem;
-import com.PRIDATIA.DorteNex.MessageDialog.DialogCallback;
+import com.DorteNex.cloud.TransactionLog.Record;
+import com.DorteNex.cloud.TransactionLog.Summary;
+import com.DorteNex.cloud.GoodsList.GoodsItem;
+import com.DorteNex.cloud.MessageDialog.DialogCallback;
 
 import java.util.ArrayList;
 

@@ -22,7 +22,7 @@ import android.widget.TextView;
  * receipts of an article on tap. selectedMode is -1 before any filter is chosen, 0 after a filter
  * is closed empty, and 1 to 3 for the filter tied to button1 to button3.
  */
-final class SalesFragment extends Application.BaseFragment {
+final class SalesFragment extends Application.Screen {
     private TransactionLog repository;
     private int selectedMode = -1;
     private boolean suppressKeyboard = false;

@@ -1,8 +1,8 @@
 package com.DorteNex.cloud;
 
-import com.PRIDATIA.DorteNex.AppState.ListItem;
-import com.PRIDATIA.DorteNex.DeviceLink.PacketBuffer;
-import com.PRIDATIA.DorteNex.DeviceLink.LinkSettings;
+import com.DorteNex.cloud.AppState.ListItem;
+import com.DorteNex.cloud.Connectors.PacketBuffer;
+import com.DorteNex.cloud.Connectors.LinkSettings;
 
 class ScaleDriver
 {

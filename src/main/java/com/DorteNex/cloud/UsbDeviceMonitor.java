@@ -11,8 +11,8 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
 
-import com.PRIDATIA.DorteNex.DeviceLink.LinkHandler;
-import com.PRIDATIA.DorteNex.DeviceLink.PacketBuffer;
+import com.DorteNex.cloud.Connectors.LinkHandler;
+import com.DorteNex.cloud.Connectors.PacketBuffer;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-package com.PRIDATIA.DorteNex;
+package com.DorteNex.cloud;
 
 import android.content.Context;
 import android.content.Intent;

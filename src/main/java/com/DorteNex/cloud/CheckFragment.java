@@ -1,4 +1,4 @@
-package com.PRIDATIA.DorteNex;
+package com.DorteNex.cloud;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
