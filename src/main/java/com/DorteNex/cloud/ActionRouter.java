@@ -21,28 +21,28 @@ public class ActionRouter {
             if (terminal.state.settings == null) {
                 // Type -2 and -1 are special link kinds. Any other type value is passed on as the
                 // third argument of the generic settings at the last branch.
-                if (terminal.config.type==-2) {
-                    terminal.state.settings=new DeviceLink.LinkSettings((byte)0x01, (byte)0x04);
-                } else if (terminal.config.type==-1) {
+                if (terminal.config.port==-2) {
+                    terminal.state.settings=new Connectors.LinkSettings((byte)0x01, (byte)0x04);
+                } else if (terminal.config.port==-1) {
                     // For type -1, an address starting with "/" selects a local device and any
                     // other address selects a name-filtered link. In both cases the whole address
                     // becomes the name filter.
-                    if (terminal.config.address.startsWith("/")) {
-                        if (terminal.config.address.startsWith("/USB/")) {
+                    if (terminal.config.portName.startsWith("/")) {
+                        if (terminal.config.portName.startsWith("/USB/")) {
                             //"/USB/" addresses carry the hex vendor and product ids
-                            short vendorId = Short.parseShort(terminal.config.address.substring(5, 9), 16);
-                            short productId = Short.parseShort(terminal.config.address.substring(10, 14), 16);
-                            terminal.state.settings = new DeviceLink.LinkSettings(vendorId, productId, null);
+                            short vendorId = Short.parseShort(terminal.config.portName.substring(5, 9), 16);
+                            short productId = Short.parseShort(terminal.config.portName.substring(10, 14), 16);
+                            terminal.state.settings = new Connectors.LinkSettings(vendorId, productId, null);
                         } else {
-                            terminal.state.settings=new DeviceLink.LinkSettings((byte)0x04, (byte)0x02);
-                            terminal.state.settings.nameFilter = terminal.config.address;
+                            terminal.state.settings=new Connectors.LinkSettings((byte)0x04, (byte)0x02);
+                            terminal.state.settings.nameFilter = terminal.config.portName;
                         }
                     } else {
-                        terminal.state.settings=new DeviceLink.LinkSettings((byte)0x02, (byte)0x02);
-                        terminal.state.settings.nameFilter = terminal.config.address;
+                        terminal.state.settings=new Connectors.LinkSettings((byte)0x02, (byte)0x02);
+                        terminal.state.settings.nameFilter = terminal.config.portName;
                     }
                 } else {
-                    terminal.state.settings=new DeviceLink.LinkSettings((byte)0x00, (byte)0x02, terminal.config.type);
+                    terminal.state.settings=new Connectors.LinkSettings((byte)0x00, (byte)0x02, terminal.config.port);
                 }
             }
             // Runs for existing settings too, so a reused state is reconnected with the settings
@@ -60,7 +60,7 @@ public class ActionRouter {
      */
     static abstract class Terminal {
         AppState.StatusInfo config;
-        DeviceLink state;
+        Connectors state;
 
         RandomAccessFile logFile=null;
 
@@ -493,7 +493,7 @@ public class ActionRouter {
      * terminal is still tried. Always returns true.
      */
     static final boolean initSessions() {
-        if (SettingsFragment.changed){
+        if (Flags.changed){
             return true;
         }
 
@@ -581,25 +581,25 @@ public class ActionRouter {
      * @param onDone run when the cancellation succeeded
      */
     static final void cancelPayment(TransactionLog.Record record, final Runnable onDone) {
-        Terminal terminal = getSession(record.kind, record.paymentType);
+        Terminal terminal = getSession(record.kind, record.side);
         try {
             long amount = record.amount;
             // A zero amount, a missing terminal, or a record paid at a different terminal is
             // cancelled only in the log, with no reversal at any terminal.
-            if (amount == 0 || terminal == null || terminal.config.id != record.terminalId) {
+            if (amount == 0 || terminal == null || terminal.config.terminalType != record.rate) {
                 // When the commit fails, the app state is reset and onDone is not run.
-                if (!AppState.dataHolder.commitCancel()) {
+                if (!AppState.dataHolder.undoLast()) {
                     AppState2.resetState();
                 } else {
                     onDone.run();
                 }
                 return;
             }
-            rejectPayment(terminal, record.terminalResponse, amount, new Runnable() {
+            rejectPayment(terminal, record.text, amount, new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        if (!AppState.dataHolder.commitCancel()) {
+                        if (!AppState.dataHolder.undoLast()) {
                             AppState2.resetState();
                         } else {
                             onDone.run();
@@ -618,7 +618,7 @@ public class ActionRouter {
      * @return true when one of the configured terminals is active
      */
     static final boolean isOnline(){
-        if (SettingsFragment.changed){
+        if (Flags.changed){
             return false;
         }
 
@@ -632,12 +632,12 @@ public class ActionRouter {
      * Active means the status has a nonzero id that matches a tool item whose active flag is set.
      */
     private static final boolean isActive(AppState.StatusInfo status){
-        if(status ==null || status.id==0){
+        if(status ==null || status.terminalType==0){
             return false;
         }
 
         AppState.ListItem tool= AppState.toolItems;
-        while(tool!=null && tool.id!= status.id){
+        while(tool!=null && tool.id!= status.terminalType){
             tool=tool.next;
         }
         if(tool==null){
@@ -662,8 +662,8 @@ public class ActionRouter {
             TransactionLog dataHolder = AppState.dataHolder;
             // In refund mode the terminal receives a negative amount, while the recorded amount
             // stays positive.
-            long signedAmount = dataHolder.refundMode == 1 ? -amount : amount;
-            dataHolder.addSignal((byte) 1, terminal.config.id);
+            long signedAmount = dataHolder.mode == 1 ? -amount : amount;
+            dataHolder.writeState((byte) 1, terminal.config.terminalType);
             AppState2.beginBusy();
             // The device call blocks, so it runs on its own thread. The busy state started here
             // ends in PaymentFollowUp or in the error path.
@@ -720,7 +720,7 @@ public class ActionRouter {
                 try{
                     AppState.dataHolder.addMessage((byte) 1,
                             AppState.getString2(R.string.sPayed) + " " + FileUtils.formatAmount(signedAmount) +
-                                    " " + terminal.config.id + "-" + terminal.parseFirstField(response));
+                                    " " + terminal.config.terminalType + "-" + terminal.parseFirstField(response));
                     AppState.dataHolder.flushChannel();
                     FiscalManager.queueItem(journal);
                     // Errors while logging or printing are only logged, because the terminal has
@@ -824,7 +824,7 @@ public class ActionRouter {
             boolean added=false;
             try {
                 added = AppState.dataHolder.addPayment(paymentTask.source, (int) paymentTask.amount,
-                        paymentTask.terminal.config.id,
+                        paymentTask.terminal.config.terminalType,
                        paymentTask.presetType, response);
             } catch (Exception ex) {
                 AppState.logError(ex);
@@ -852,7 +852,7 @@ public class ActionRouter {
      */
     static final void rejectPayment(final Terminal terminal, final String additionalInfo, final long paymentAmount, final Runnable success)   {
         // Busy ends either on the main thread after success or in the catch block.
-        AppState.dataHolder.addSignal((byte) 2, terminal.config.id);
+        AppState.dataHolder.writeState((byte) 2, terminal.config.terminalType);
         AppState2.beginBusy();
         new Thread(new Runnable() {
             @Override
@@ -866,7 +866,7 @@ public class ActionRouter {
                     terminal.applyPayment(paymentAmount, additionalInfo);
                     try{
                         AppState.dataHolder.addMessage((byte) 2,
-                                    AppState.getString2(R.string.sPayrejected) + " " + FileUtils.formatAmount(paymentAmount) + " " + terminal.config.id + "-" + terminal.parseFirstField(additionalInfo));
+                                    AppState.getString2(R.string.sPayrejected) + " " + FileUtils.formatAmount(paymentAmount) + " " + terminal.config.terminalType + "-" + terminal.parseFirstField(additionalInfo));
                         AppState.dataHolder.flushChannel();
                         FiscalManager.queueItem(journal);
                         // With priority set, the reversal slip is printed without pausing between
@@ -973,13 +973,13 @@ public class ActionRouter {
         } else {
             status= AppState.statusB;
         }
-        if(status==null || (status.id==0 && status.item==null)) {
+        if(status==null || (status.terminalType==0 && status.current==null)) {
             return null;
         }
-        AppState.ListItem item=status.item;
+        AppState.ListItem item=status.current;
         if(item==null) {
             item = AppState.toolItems;
-            while (item != null && item.id != status.id) {
+            while (item != null && item.id != status.terminalType) {
                 item = item.next;
             }
             if (item == null) {
@@ -987,9 +987,9 @@ public class ActionRouter {
             }
         }
         result=item.getEntry();
-        // For an item that is not cacheable, the status state is set to 1.
-        if(!item.cacheable){
-            status.state=1;
+        // For an item without a print mode setting, the print mode is set to 1.
+        if(!item.hasPrintMode){
+            status.printMode=1;
         }
         result.config=status;
         return result;
@@ -1010,7 +1010,7 @@ public class ActionRouter {
             return null;
         }
         // Receipt lines are built only when the config state is 1 or 2.
-        if(terminal.config.state!=1 && terminal.config.state!=2){
+        if(terminal.config.printMode!=1 && terminal.config.printMode!=2){
             return null;
         }
         ArrayList<FiscalPrinterController.ReceiptLine> page = terminal.buildReceiptRows(terminal.parseTransaction(responseData), false);
@@ -1052,7 +1052,7 @@ public class ActionRouter {
                 int actionsCount=0;
                 for (TerminalAction action: TerminalAction.values()){
                     // The Z report is left out of the menu when screen option 18 is enabled.
-                    if(action==TerminalAction.zReport && AppState.screen.isEnabled(18, null)){
+                    if(action==TerminalAction.zReport && AppState.screen.guardAction(18, null)){
                         continue;
                     }
                     if(terminal.supportsAction(action)){

@@ -49,6 +49,20 @@ final class AppState {
         String name;
         String alias;
         String title;
+        int connectType;
+        String netName;
+        int netTimeout;
+        String btName;
+        String licenseKey;
+        String fiscalLicense;
+        String deviceName, deviceTitle;
+        int portCount;
+        int version, revision;
+        boolean dhcp;
+        int dockIp, dockGate, dockMask, dockDns;
+        boolean primaryMode;
+        String headerName, headerId, headerCode;
+        int headerFirst, headerSecond;
 
         /**
          * Start is allowed only when active, without error, and in mode 0, 3 or 4.
@@ -94,17 +108,31 @@ final class AppState {
         int right = 0;
         int top = 0;
         String font = null;
-        ProfileSlots slots = new ProfileSlots();
+        int printerType;
+        int port;
+        String portName;
+        int codePage;
+        boolean codePage1251;
+        int printBarcode;
+        int checkPaper;
+        int cutPaper;
+        int builtinType;
+        String taxpayerId;
+        String locationId;
+        String cashId;
+        boolean noDph;
+        boolean dontPrintDic;
+        ProfileSlots lines = new ProfileSlots();
         static final class ProfileSlots {
-            Slot first = new Slot();
-            Slot second = new Slot();
-            Slot third = new Slot();
-            Slot fourth = new Slot();
-            Slot fifth = new Slot();
-            Slot sixth = new Slot();
-            Slot seventh = new Slot();
+            Slot head1 = new Slot();
+            Slot head2 = new Slot();
+            Slot head3 = new Slot();
+            Slot head4 = new Slot();
+            Slot tail1 = new Slot();
+            Slot tail2 = new Slot();
+            Slot tail3 = new Slot();
             static final class Slot {
-                String name = null; boolean locked = false; boolean active = false;
+                String text = null; boolean doubleHeight = false; boolean doubleWidth = false;
             }
         }
     }
@@ -117,6 +145,12 @@ final class AppState {
         String text = "";
         ListItem current = null;
         int code = 0;
+        int terminalType = 0;
+        int port = 0;
+        String portName = "";
+        String netAddress = "";
+        int netPort = 0;
+        int printMode = 1;
     }
 
     abstract static class ListItem {
@@ -170,18 +204,22 @@ final class AppState {
         int order = 0;
         boolean showBadge = true;
         boolean dirty = false;
+        boolean active = false, hasPrintMode = false, hasPort = true;
+        boolean hasNetwork = false, hasSerialPorts = false, hasDevicePorts = false, hasNetPort = false;
+        int defaultNetPort = 0;
+        boolean hasLines = false, hasTextWidth = false, hasBarcode = false, hasCodePage = false;
 
         ListItem(int id, String label) {
             this.id = id;
             this.label = label;
         }
 
-        Object handle(DeviceLink link, Object arg) {
+        Object handle(Connectors link, Object arg) {
             Object result = null;
             return result;
         }
 
-        TerminalManager.TerminalSession getEntry() {
+        ActionRouter.Terminal getEntry() {
             return null;
         }
 
@@ -256,11 +294,19 @@ final class AppState {
     static boolean debugCloud = false;
     static boolean cloud2 = false;
     static boolean syncing;
+    static String prefix = "", suffix = "";
+    static String devName;
+    static boolean resumePending, showKeys, coloredKeys;
+    static boolean askReturnCheckNumber = false;
+    static boolean purchaseEnabled = false;
 
     final static String[] pendingArgs = new String[16];
 
     static Charset charset = Charset.defaultCharset();
-    static List<SettingsFragment.UserRecord> profileList = new ArrayList<>();
+    // Fixed single-byte text: ASCII plus windows-1251 Cyrillic, which LogoPrinter.toCodePage
+    // remaps to KOI8-U.
+    static final Charset ASCII_CHARSET = Charset.forName("windows-1251");
+    static List<Flags.UserRecord> profileList = new ArrayList<>();
     static String charsetName = null;
     private static boolean charsetChanged = false;
 
@@ -373,7 +419,7 @@ final class AppState {
                                             // If the copy fails, movingData is reset only when the
                                             // user confirms, so until then every storage check
                                             // keeps returning false.
-                                            MessageDialog.showErrorMessage(FileUtils.describe(error) + "\n\n" + getString2(R.string.move_data_failed), new MessageDialog.DialogCallback() {
+                                            MessageDialog.showErrorMessage(FileUtils.errorText(error) + "\n\n" + getString2(R.string.move_data_failed), new MessageDialog.DialogCallback() {
                                                 @Override
                                                 void onConfirm() {
                                                     try {
@@ -429,7 +475,7 @@ final class AppState {
                 name = prefixed + currentProfile;
             }
             prefs = appContext.getSharedPreferences(name, Context.MODE_PRIVATE);
-            (new SettingsFragment()).loadAllPages();
+            (new Flags()).loadAllPages();
         } while (false);
     }
 
@@ -439,17 +485,17 @@ final class AppState {
     static ArrayList<TableEntry> tableEntries = null;
     static Object resumeLock = null;
     static String pendingMessage = null;
-    static AppState2.ResultCallback pendingCallback = null;
+    static AppState2.Callback pendingCallback = null;
     static boolean tableLoaded = false;
     static boolean tableDirtyFlag = false;
 
     static final class TableEntry {
-        int number, width, height;
+        int number, x, y;
 
-        TableEntry(int number, int width, int height) {
+        TableEntry(int number, int x, int y) {
             this.number = number;
-            this.width = width;
-            this.height = height;
+            this.x = x;
+            this.y = y;
         }
     }
 
@@ -572,7 +618,7 @@ final class AppState {
         pauseServices();
         if (pendingMessage != null && pendingCallback != null) {
             try {
-                pendingCallback.deliver(pendingMessage);
+                pendingCallback.onResult(pendingMessage);
             } catch (Exception ignored) {
             }
         }
@@ -593,7 +639,7 @@ final class AppState {
         }
         if (pendingMessage != null && pendingCallback != null) {
             try {
-                pendingCallback.deliver(pendingMessage);
+                pendingCallback.onResult(pendingMessage);
             } catch (Exception ignored) {
             }
         }
@@ -707,6 +753,18 @@ final class AppState {
         }
     }
 
+    /**
+     * The app is left by a double Back only when it could also shut down: not busy and no
+     * callback pending.
+     */
+    static final boolean canExit() {
+        return application != null && !AppState2.isBusy() && pendingCallback == null;
+    }
+
+    static final void exit() {
+        application.moveTaskToBack(true);
+    }
+
     static final void restart() {
         shutdown();
         initialize();
@@ -743,7 +801,7 @@ final class AppState {
                 }
 
                 int mode;
-                mode = (Application.baseFragment.findByTag(SettingsFragment.class.getName()) != null) ? -3 : -1;
+                mode = (Application.Screen.findByTag(Flags.class.getName()) != null) ? -3 : -1;
 
                 Application.showOrQueueDialog(new PasswordDialogFragment(mode));
                 handled = true;
@@ -763,7 +821,7 @@ final class AppState {
      */
     static final void openTable(int tableNo) {
         try {
-            if (SettingsFragment.saved) {
+            if (Flags.saved) {
                 if (tableNo < 0) {
                     tableNo = selectedIndex;
                 }
@@ -782,7 +840,7 @@ final class AppState {
                 if (dataHolder != null) {
                     // The signal carries the table number in the upper byte; for example table 3
                     // gives 0x300.
-                    dataHolder.addSignal((byte) 0, tableNo << 8);
+                    dataHolder.writeState((byte) 0, tableNo << 8);
                 }
             }
 
@@ -790,11 +848,11 @@ final class AppState {
                 selectedIndex = -1;
             }
 
-            if (Application.baseFragment.findByTag(SettingsFragment.class.getName()) != null) {
+            if (Application.Screen.findByTag(Flags.class.getName()) != null) {
                 return;
             }
 
-            new SettingsFragment().show();
+            new Flags().show();
         } catch (Exception error) {
             logError(error);
         }
@@ -811,7 +869,7 @@ final class AppState {
 
             while(entries.hasNext()) {
                 TableEntry entry = entries.next();
-                props.setProperty("" + entry.number, entry.width + "," + entry.height);
+                props.setProperty("" + entry.number, entry.x + "," + entry.y);
             }
 
             File file = new File(resolveFile(tablesPath), "TablesMap.xml");
@@ -853,7 +911,7 @@ final class AppState {
             logError(err);
         }
         FiscalManager.closeAll();
-        TerminalManager.closeSessions();
+        ActionRouter.closeSessions();
         try {
             if (cloudClient != null) {
                 cloudClient.cancel();
@@ -928,10 +986,10 @@ final class AppState {
                 }
                 // Service objects are created once per process; mainController being null marks
                 // that nothing has been built yet. The cloud client kind depends on
-                // SettingsFragment.firstRun at that moment.
+                // Flags.firstRun at that moment.
                 if (mainController == null) {
                     syncTask = new ScaleDriver();
-                    if (SettingsFragment.firstRun) {
+                    if (Flags.firstRun) {
                         try {
                             File dbgCloud = new File(resolveFile(""), "DebugCloud");
                             debugCloud = dbgCloud.exists();
@@ -974,7 +1032,7 @@ final class AppState {
                         if (err != null) {
                             MessageDialog.showMessage(err);
                         }
-                        dataHolder.resetWith(false);
+                        dataHolder.rebuild(false);
                     }
                     charsetChanged = false;
                     CardDatabase.load(true);
@@ -983,7 +1041,7 @@ final class AppState {
                 // goes to the retry dialog at the bottom.
                 if (dataHolder == null) {
                     dataHolder = new TransactionLog();
-                    String err = dataHolder.createFile();
+                    String err = dataHolder.openMain();
                     if (err != null) {
                         dataHolder = null;
                         throw new Exception(err);
@@ -992,7 +1050,7 @@ final class AppState {
                     if (err != null) {
                         MessageDialog.showMessage(err);
                     }
-                    dataHolder.resetWith(true);
+                    dataHolder.rebuild(true);
                 }
                 // When a profile password dialog is shown, startup stops here; services start on a
                 // later call after a profile is selected.
@@ -1002,7 +1060,7 @@ final class AppState {
 
                 FiscalManager.start2();
 
-                TerminalManager.initSessions();
+                ActionRouter.initSessions();
                 if (syncWorker != null) {
                     syncWorker.start();
                 }
@@ -1034,7 +1092,7 @@ final class AppState {
             // Every startup failure offers a dialog whose confirm runs initialize again, so the
             // user can retry without limit.
             MessageDialog.showErrorMessage(
-                    FileUtils.describe(error),
+                    FileUtils.errorText(error),
                     new MessageDialog.DialogCallback() {
                         @Override
                         void onConfirm() {
@@ -1051,7 +1109,7 @@ final class AppState {
      */
     static final void onSyncResult(boolean success) {
         if (dataHolder != null) {
-            dataHolder.addSignal((byte) 0, success ? 1 : 2);
+            dataHolder.writeState((byte) 0, success ? 1 : 2);
         }
         if (success) {
             releaseResources();
@@ -1145,7 +1203,7 @@ final class AppState {
                                     void onAlternate() {
                                         try {
                                             profileDialogOpen = false;
-                                            onProfileChosen((Long) value, (String[]) initial);
+                                            onProfileChosen((Long) value, (String[]) tag);
                                         } catch (Exception error) {
                                             logError(error);
                                         }
@@ -1317,7 +1375,7 @@ final class AppState {
                 // message, help or password dialog open, so the next initialize asks for a profile
                 // again.
                 if (screen instanceof SaleInput) {
-                    if (Application.baseFragment.getScreenCount() <= 1) {
+                    if (Application.Screen.getScreenCount() <= 1) {
                         FragmentManager fm = application.getFragmentManager();
                         Fragment dialog = fm.findFragmentByTag(MessageDialog.class.getName());
                         if (dialog == null) {
@@ -1333,7 +1391,7 @@ final class AppState {
                     }
                 }
                 FiscalManager.stopWorker();
-                TerminalManager.prepareStop();
+                ActionRouter.prepareStop();
                 try {
                     PortManager portManager = reportWorker;
                     if (portManager != null) {

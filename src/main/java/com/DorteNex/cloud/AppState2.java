@@ -288,7 +288,7 @@ final class AppState2 {
 
     /**
      * Only the final matching call (1 to 0) ends busy on the listener and calls
-     * AppState.finishBusy. Extra calls at zero are ignored, so the count never goes negative.
+     * AppState.shutdownIfRunning. Extra calls at zero are ignored, so the count never goes negative.
      */
     static final void endBusy() {
         try {
@@ -304,7 +304,7 @@ final class AppState2 {
                 if (--busyCount == 0) {
                     Listener l = listener;
                     if (l != null) l.endBusy();
-                    AppState.finishBusy();
+                    AppState.shutdownIfRunning();
                 }
             }
         } catch (Exception e) {

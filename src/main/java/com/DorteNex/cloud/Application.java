@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.PixelFormat;
 import android.hardware.usb.UsbManager;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -148,11 +149,11 @@ public final class Application extends Activity
           {
             try
               {
-              new BarcodePrinter( ((TextView)getView().findViewById( R.id.header_txt )).getText() );
+              new HelpDialogFragment( ((TextView)getView().findViewById( R.id.header_txt )).getText() );
               }
             catch( Exception e )
               {
-              Dialogs.showError( e );
+              MessageDialog.showError( e );
               }
             }
         });
@@ -163,16 +164,16 @@ public final class Application extends Activity
           {
           try
             {
-            new BarcodePrinter( BarcodePrinter.Mode.MAIN_SERVICE, ((TextView)getView().findViewById( R.id.header_txt )).getText() );
+            new HelpDialogFragment( HelpDialogFragment.HelpPage.MAIN_SERVICE, ((TextView)getView().findViewById( R.id.header_txt )).getText() );
             }
           catch( Exception e )
             {
-            Dialogs.showError( e );
+            MessageDialog.showError( e );
             }
           }
         });
 
-    	ret.findViewById( R.id.tosend_prot ).setVisibility( AppState.isStopped ? View.VISIBLE : View.INVISIBLE );
+    	ret.findViewById( R.id.tosend_prot ).setVisibility( AppState.stopped ? View.VISIBLE : View.INVISIBLE );
         ret.findViewById( R.id.terminal_options_divider ).setVisibility( ActionRouter.isOnline() ? View.VISIBLE : View.INVISIBLE );
         ret.findViewById( R.id.terminal_options ).setVisibility( !ActionRouter.isOnline() ? View.INVISIBLE : View.VISIBLE );
 
@@ -203,7 +204,7 @@ public final class Application extends Activity
     {
       try
         {
-          AppState.currentScreen.onKeyCode( v.getId() );
+          AppState.screen.onKeyCode( v.getId() );
         }
       catch( Exception e )
         {
@@ -296,7 +297,7 @@ public final class Application extends Activity
                 }
               if( handled )
                 return true;
-              ScreenHandler screen = AppState.currentScreen;
+              KeyHandler screen = AppState.screen;
               if( screen != null && screen.onKey(keyCode, event) )
                 return true;
               }
@@ -348,7 +349,7 @@ public final class Application extends Activity
         pagerHost.setCurrentItem( 0 );
         return;
         }
-      AppState.currentScreen.onKeyCode( R.id.key_back );
+      AppState.screen.onKeyCode( R.id.key_back );
       }
     }
 
@@ -463,7 +464,7 @@ public final class Application extends Activity
       // Attaching moves every stacked screen to level 2, which creates and attaches their views to
       // this activity.
       Screen.attach( this );
-      if( PageController.isBusy() )
+      if( AppState2.isBusy() )
         showWaitOverlay( this );
   
       IntentFilter receiverFilter = new IntentFilter( "com.PRIDATIA.DorteNex.action.USB_PERMISSION" );
@@ -519,12 +520,12 @@ public final class Application extends Activity
     if( requestCode == 1 )
     {
       if( grantResults.length >= 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
-        AppState.onWritePermissionGranted();
+        AppState.refresh();
       else
-        Dialogs.showMessage( "The program requires disk write permission!", new Dialogs.CloseAction()
+        MessageDialog.showErrorMessage( "The program requires disk write permission!", new MessageDialog.DialogCallback()
         {
           @Override
-          void onClose()
+          void onConfirm()
           {
             Application.this.moveTaskToBack( true );
           }
@@ -569,16 +570,16 @@ public final class Application extends Activity
 
       View nofSent = findViewById( R.id.tosend_prot );
       if( nofSent!=null )
-        nofSent.setVisibility( AppState.isStopped ? View.VISIBLE : View.INVISIBLE );
+        nofSent.setVisibility( AppState.stopped ? View.VISIBLE : View.INVISIBLE );
 
       // A theme change recreates all screens. With the same theme, a change in any of the three
-      // flags only shows a toast. The flags are stored either way, so each change is reported
-      // once.
+      // flags only redraws the button grid. The flags are stored either way, so each change is
+      // reported once.
       if( appliedTheme != theme )
       {
         themeFlagK = AppState.debugEnabled;
-        themeFlagL = AppState.updatingTotals;
-        themeFlagO = AppState.requirePinChange;
+        themeFlagL = AppState.showKeys;
+        themeFlagO = AppState.coloredKeys;
 
         // The application context gets the theme as well as the activity.
         getApplicationContext().setTheme( theme );  // set for application elements, toasts
@@ -587,13 +588,13 @@ public final class Application extends Activity
         appliedTheme = theme;
       }
       else if( themeFlagK != AppState.debugEnabled || 
-               themeFlagL != AppState.updatingTotals ||     
-               themeFlagO != AppState.requirePinChange )
+               themeFlagL != AppState.showKeys ||     
+               themeFlagO != AppState.coloredKeys )
         {
         themeFlagK = AppState.debugEnabled;
-        themeFlagL = AppState.updatingTotals;
-        themeFlagO = AppState.requirePinChange;
-        PageController.showToast();
+        themeFlagL = AppState.showKeys;
+        themeFlagO = AppState.coloredKeys;
+        AppState2.dismissView();
         }
     }
     catch( Exception e )
@@ -635,6 +636,10 @@ public final class Application extends Activity
           {
           UsbDeviceMonitor usbDeviceMonitor = AppState.timerTask;
           if(usbDeviceMonitor!=null) usbDeviceMonitor.onDetached(intent);
+          }
+        else if( ConnectivityManager.CONNECTIVITY_ACTION.equals(action) )
+          {
+          Connectivity.online = !intent.getBooleanExtra( ConnectivityManager.EXTRA_NO_CONNECTIVITY, false );
           }
       }
       catch( Exception e )
@@ -717,24 +722,24 @@ public final class Application extends Activity
    * Only a SUNMI device starts the scanner. Its result comes back through request code 1 in
    * onActivityResult. Other devices return false, but the completion action is still stored.
    */
-  final boolean startScan( String hint, PageController.PageAction completionAction )
+  final boolean startScan( String hint, AppState2.Callback completionAction )
   {
     try
     {
-      AppState.oneTimeCompletionAction = completionAction;
-      ReportWorker reportWorker = AppState.reportWorker;
+      AppState.pendingCallback = completionAction;
+      PortManager reportWorker = AppState.reportWorker;
       if( reportWorker != null && reportWorker.brand.equalsIgnoreCase( "SUNMI" ) )
       {
         Intent intent = new Intent( "com.summi.scan" );
         intent.setPackage( "com.sunmi.sunmiqrcodescanner" );
         startActivityForResult( intent, 1 );
-        AppState.oneTimeCompletionAction = completionAction;
+        AppState.pendingCallback = completionAction;
         return true;
       }
     }
     catch( Exception e )
     {
-    	Dialogs.showError( e );
+    	MessageDialog.showError( e );
     }
     return false;
   }
@@ -754,7 +759,7 @@ public final class Application extends Activity
       if( justStarted )
       {
         justStarted = false;
-        PageController.runOnMain( new Runnable()
+        AppState2.runOnMain( new Runnable()
         {
           @Override
           public void run()
@@ -788,7 +793,7 @@ public final class Application extends Activity
         }
         catch( Exception e )
         {
-          Dialogs.showError( e );
+          MessageDialog.showError( e );
         }
         // The result is delivered once and then cleared, even if the callback threw.
         resultData = null;

@@ -28,16 +28,16 @@ final class BluetoothDeviceManager {
      * Registers a device link once. Duplicates are found by comparing deviceName references with
      * !=, so two equal names held in distinct String objects are not treated as a duplicate.
      */
-    final void connect2(DeviceLink link) throws Exception {
+    final void connect2(Connectors link) throws Exception {
         BluetoothConnection c = chain;
-        while (c != null && c.link.settings.deviceName != link.settings.deviceName)
+        while (c != null && c.link.settings.nameFilter != link.settings.nameFilter)
             c = c.next;
         if (c != null)
-            throw new Exception(AppState.GetString(R.string.e_deviceopened));
+            throw new Exception(AppState.getString2(R.string.e_deviceopened));
         // Only links whose settings.type is 2 are handled here; any other type is rejected before
         // a session is created.
-        if (link.settings.type != 2)
-            throw new Exception(AppState.GetString(R.string.e_nodevice));
+        if (link.settings.subMode != 2)
+            throw new Exception(AppState.getString2(R.string.e_nodevice));
         c = new BluetoothSession();
         c.link = link;
         link.setHandler(c);
@@ -171,17 +171,17 @@ final class BluetoothDeviceManager {
                         BluetoothDevice device = null;
                         BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
                         if (ba == null)
-                            throw new Exception(AppState.GetString(R.string.e_bt_btoff));
+                            throw new Exception(AppState.getString2(R.string.e_bt_btoff));
                         for (BluetoothDevice b : ba.getBondedDevices()) {
                             // The first paired device whose name equals the configured name wins;
                             // duplicate names resolve to whichever the adapter lists first.
-                            if (b.getName().equals(link.settings.deviceName)) {
+                            if (b.getName().equals(link.settings.nameFilter)) {
                                 device = b;
                                 break;
                             }
                         }
                         if (device == null)
-                            throw new Exception(AppState.GetString(R.string.e_bt_btdevnotfound));
+                            throw new Exception(AppState.getString2(R.string.e_bt_btdevnotfound));
                         UUID uuid = new UUID(0x0000110100001000L, 0x800000805F9B34FBL);
                         boolean match = false;
                         ParcelUuid[] pu = device.getUuids();
@@ -194,13 +194,13 @@ final class BluetoothDeviceManager {
                             link.settings.mode = 1;
                         }
                         if (!match)
-                            throw new Exception(AppState.GetString(R.string.e_bt_btdevnotfound));
+                            throw new Exception(AppState.getString2(R.string.e_bt_btdevnotfound));
                         socket = device.createRfcommSocketToServiceRecord(uuid);
                         socket.connect();
                         input = socket.getInputStream();
                         output = socket.getOutputStream();
                     } catch (Exception ex) {
-                        err = FileUtils.formatException(ex);
+                        err = FileUtils.errorText(ex);
                     }
                     // On a failed connect, a socket that was created but not connected is closed
                     // here so that the next round starts clean.
@@ -224,7 +224,7 @@ final class BluetoothDeviceManager {
                             error = err;
                             monitor.notify();
                         } else if (connected) {
-                            Dispatcher.runOnMain(new Runnable() {
+                            AppState2.runOnMain(new Runnable() {
                                 @Override
                                 public void run() {
                                     notifyReady();
@@ -264,7 +264,7 @@ final class BluetoothDeviceManager {
                         // The stream has ended, so the link is marked disconnected and reset on
                         // the main thread; the outer loop then reconnects unless it was closed.
                         resetStreams();
-                        Dispatcher.runOnMain(new Runnable() {
+                        AppState2.runOnMain(new Runnable() {
                             @Override
                             public void run() {
                                 resetLink();
@@ -275,7 +275,7 @@ final class BluetoothDeviceManager {
                         break;
                 }
             } catch (Exception ex) {
-                FileUtils.formatException(ex);
+                FileUtils.errorText(ex);
             }
         }
         private final void resetStreams() {
@@ -338,7 +338,7 @@ final class BluetoothDeviceManager {
         final void onOpen() {
             try {
                 if (threadID == 0)
-                    throw new Exception(AppState.GetString(R.string.e_cantconnect));
+                    throw new Exception(AppState.getString2(R.string.e_cantconnect));
                 String err;
                 boolean cm;
                 synchronized (monitor) {
@@ -350,7 +350,7 @@ final class BluetoothDeviceManager {
                     monitorWaiting = false;
                     // close() may have run during the wait, and in that case the result is void.
                     if (threadID == 0)
-                        throw new Exception(AppState.GetString(R.string.e_cantconnect));
+                        throw new Exception(AppState.getString2(R.string.e_cantconnect));
                     cm = connected;
                     err = error;
                     error = null;
@@ -360,7 +360,7 @@ final class BluetoothDeviceManager {
                 else if (err != null)
                     throw new Exception(err);
                 else
-                    throw new Exception(AppState.GetString(R.string.e_timeout));
+                    throw new Exception(AppState.getString2(R.string.e_timeout));
             } catch (Throwable t) {
                 throw rethrowUnchecked(t);
             }
@@ -398,7 +398,7 @@ final class BluetoothDeviceManager {
         PacketBuffer exchange(PacketBuffer buffer) throws Exception {
             OutputStream output = this.output;
             if (!connected || output == null)
-                throw new Exception(AppState.GetString(R.string.e_noconnector));
+                throw new Exception(AppState.getString2(R.string.e_noconnector));
             // Any pending inbound buffer is drained and recycled before writing, so it cannot be
             // confused with the reply to this write.
             PacketBuffer buf = forward(null);

@@ -31,7 +31,7 @@ class CardDatabase {
             if (!file.exists()) {
                 return;
             }
-            Formatter.validateFile(file);
+            FileUtils.validateFile(file);
             stream = new FileInputStream(file);
             if (stream.available() == 0) {
                 stream.close();
@@ -85,11 +85,11 @@ class CardDatabase {
                 } catch (IOException ignored) {
                 }
             }
-            String message = AppState.getString2(R.string.ids_loadcards) + " - " + Formatter.describeError(e);
+            String message = AppState.getString2(R.string.ids_loadcards) + " - " + FileUtils.errorText(e);
             if (showDialog) {
                 MessageDialog.showMessage(message);
             } else {
-                AppState2.showNotice(message);
+                AppState2.showToast(message);
             }
         }
     }

@@ -15,7 +15,7 @@ final class CheckEntryScreen extends KeypadHandler {
                                 AppState.tableLoaded = false;
                                 AppState.tableEntries = null;
                                 AppState.loadTablesMap();
-                                Navigator.startNew();
+                                SaleInput.startNew();
                             } catch (Exception e) {
                                 AppState.logError(e);
                             }
@@ -27,7 +27,7 @@ final class CheckEntryScreen extends KeypadHandler {
                                 AppState.saveTablesMap();
                                 AppState2.setScreenData(new byte[]{});
                                 AppState.tableLoaded = false;
-                                Navigator.startNew();
+                                SaleInput.startNew();
                             } catch (Exception e) {
                                 AppState.logError(e);
                             }
@@ -38,7 +38,7 @@ final class CheckEntryScreen extends KeypadHandler {
                 AppState2.setScreenData(new byte[]{});
                 AppState.tableLoaded = false;
             }
-            Navigator.startNew();
+            SaleInput.startNew();
         } catch (Exception e2) {
             AppState.logError(e2);
         }
@@ -55,7 +55,7 @@ final class CheckEntryScreen extends KeypadHandler {
                     try {
                         if (value != null && (value instanceof String) && !((String) value).isEmpty()) {
                             if (AppState.dataHolder.addNote((byte) 0, (String) value)) {
-                                Navigator.startNew();
+                                SaleInput.startNew();
                             } else {
                                 CheckEntryScreen.this.showNext();
                             }
@@ -74,7 +74,7 @@ final class CheckEntryScreen extends KeypadHandler {
         try {
             int i = AppState.dataHolder.slot;
             if (i == 99) {
-                showError(R.string.checks_limit_reached);
+                setTextResource(R.string.checks_limit_reached);
             } else {
                 applyCheckCount((long) (i + 2));
             }
@@ -86,7 +86,7 @@ final class CheckEntryScreen extends KeypadHandler {
     private final void moveLeftCheck() {
         try {
             if (AppState.dataHolder.slot == 0) {
-                showError(R.string.checks_limit_reached);
+                setTextResource(R.string.checks_limit_reached);
             } else {
                 applyCheckCount((long) AppState.dataHolder.slot);
             }
@@ -98,9 +98,9 @@ final class CheckEntryScreen extends KeypadHandler {
     private final void applyCheckCount(long j) {
         try {
             if (j <= 0 || j > 100) {
-                showError(R.string.bsd_curcheck_number);
-            } else if (AppState.dataHolder.setMarker(((int) j) - 1)) {
-                Navigator.startNew();
+                setTextResource(R.string.bsd_curcheck_number);
+            } else if (AppState.dataHolder.selectSlot(((int) j) - 1)) {
+                SaleInput.startNew();
             } else {
                 showNext();
             }
@@ -120,9 +120,9 @@ final class CheckEntryScreen extends KeypadHandler {
     }
 
     private final void submitNumber() {
-        long parseNumber = Formatter.parseNumber(this.digits);
-        if (Formatter.parseFailed || parseNumber <= 0 || parseNumber > 100) {
-            showError(R.string.bsd_curcheck_number);
+        long parseNumber = FileUtils.parseLong(this.digits);
+        if (FileUtils.parseFailed || parseNumber <= 0 || parseNumber > 100) {
+            setTextResource(R.string.bsd_curcheck_number);
         } else {
             applyCheckCount(parseNumber);
         }
@@ -224,9 +224,9 @@ final class CheckEntryScreen extends KeypadHandler {
             } else {
                 str = str2;
             }
-            long parseNumber = Formatter.parseNumber(str);
-            if (Formatter.parseFailed || parseNumber <= 0 || parseNumber > 100) {
-                showError(R.string.bsd_curcheck_number);
+            long parseNumber = FileUtils.parseLong(str);
+            if (FileUtils.parseFailed || parseNumber <= 0 || parseNumber > 100) {
+                setTextResource(R.string.bsd_curcheck_number);
                 return;
             }
             this.digits = str;
@@ -242,7 +242,7 @@ final class CheckEntryScreen extends KeypadHandler {
     }
 
     @Override   // com.PRIDATIA.DorteNex.KeypadHandler
-    void onShow() {
+    void showNext() {
         try {
             if (AppState.tableBitmap == null) {
                 AppState2.setScreen(AppState2.Screen.CHECKS);

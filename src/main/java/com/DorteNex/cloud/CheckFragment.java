@@ -50,7 +50,7 @@ final class CheckFragment extends Application.Page {
 	private final class TablesGrid extends FrameLayout {
 
 		Bitmap backdrop = null;
-		ArrayList<OurState.TableEntry> entries = null;
+		ArrayList<AppState.TableEntry> entries = null;
 		LayoutInflater inflater = null;
 
 		TablesGrid(Context context, AttributeSet attrs) {
@@ -61,7 +61,7 @@ final class CheckFragment extends Application.Page {
 					@Override
 					public boolean onLongClick(View view) {
 						try {
-							if (OurState.tableLoaded) {
+							if (AppState.tableLoaded) {
 								int button = 1;
 								lastTouchX -= cellSize / 2;
 								lastTouchY -= cellSize / 2;
@@ -70,15 +70,15 @@ final class CheckFragment extends Application.Page {
 								// content area is rejected instead of clamped.
 								if (lastTouchX < 0 || lastTouchY < 0 || lastTouchX + cellSize > contentWidth
 										|| lastTouchY + cellSize > contentHeight) {
-									PageController.signalError();
+									AppState2.resetState();
 								} else {
-									OurState.TableEntry found = null;
+									AppState.TableEntry found = null;
 									// Picks the lowest table number from 1 to 99 not yet used by
 									// an entry; if all 99 are taken, found stays non-null and the
 									// press ends with an error signal.
 									for (int i = 1; i <= 99; i++) {
 										found = null;
-										for (OurState.TableEntry entry : OurState.tableEntries) {
+										for (AppState.TableEntry entry : AppState.tableEntries) {
 											if (entry.number == i) {
 												found = entry;
 												break;
@@ -90,33 +90,33 @@ final class CheckFragment extends Application.Page {
 										}
 									}
 									if (found != null) {
-										PageController.signalError();
+										AppState2.resetState();
 									} else {
 										// The entry is added to the layout and to the shared list
 										// together, and the dirty flag is set, so the view and
-										// OurState.tableEntries keep the same set of buttons.
-										OurState.TableEntry entry = new OurState.TableEntry(button, lastTouchX, lastTouchY);
+										// AppState.tableEntries keep the same set of buttons.
+										AppState.TableEntry entry = new AppState.TableEntry(button, lastTouchX, lastTouchY);
 										addButton(entry);
 										requestLayout();
-										OurState.tableDirtyFlag = true;
-										OurState.tableEntries.add(entry);
+										AppState.tableDirtyFlag = true;
+										AppState.tableEntries.add(entry);
 									}
 								}
 							} else {
 								// Outside table editing, a long press only offers to switch into
 								// layout editing, and only when the selected profile is editable.
-								if (!OurState.profileList.get(OurState.selectedIndex).editable) {
+								if (!AppState.profileList.get(AppState.selectedIndex).admin) {
 									return false;
 								}
-								Dialogs.showYesNoDialog(OurState.getString2(R.string.idq_edit_tables), new Dialogs.DialogCallback() {
+								MessageDialog.showYesNoDialog(AppState.getString2(R.string.idq_edit_tables), new MessageDialog.DialogCallback() {
 									@Override
 									void onAlternate() {
-										OurState.screen.editLayout();
+										AppState.screen.onStop();
 									}
 								});
 							}
 						} catch (Exception ex) {
-							OurState.logError(ex);
+							AppState.logError(ex);
 						}
 						// Returning true consumes the long press even after an exception, so no
 						// normal click follows it.
@@ -124,16 +124,16 @@ final class CheckFragment extends Application.Page {
 					}
 				});
 			} catch (Exception ex) {
-				OurState.logError(ex);
+				AppState.logError(ex);
 			}
 		}
 
-		private void addButton(OurState.TableEntry entry) {
+		private void addButton(AppState.TableEntry entry) {
 			TableButton button;
 			// The inflater is built once per grid and cloned with WidgetFactory so the layout can
 			// create TableButton from its custom tag name.
 			if (inflater == null) {
-				inflater = activity().getLayoutInflater();
+				inflater = getActivity().getLayoutInflater();
 				inflater = inflater.cloneInContext(inflater.getContext());
 				inflater.setFactory(new WidgetFactory());
 			}
@@ -144,21 +144,21 @@ final class CheckFragment extends Application.Page {
 		}
 
 		private void refresh() {
-			// The bitmap and the list are compared by reference; a new object from OurState causes
+			// The bitmap and the list are compared by reference; a new object from AppState causes
 			// a rebuild, while changes made inside the same list only repaint the buttons.
-			if (OurState.tableBitmap != backdrop) {
-				backdrop = OurState.tableBitmap;
+			if (AppState.tableBitmap != backdrop) {
+				backdrop = AppState.tableBitmap;
 				requestLayout();
 			}
-			if (OurState.tableEntries != entries) {
-				entries = OurState.tableEntries;
+			if (AppState.tableEntries != entries) {
+				entries = AppState.tableEntries;
 				if (entries != null) {
 					// All buttons are dropped and recreated from the new list, so each child's
-					// entry always matches one item of OurState.tableEntries.
+					// entry always matches one item of AppState.tableEntries.
 					while (getChildCount() > 0) {
 						removeViewAt(0);
 					}
-					for (OurState.TableEntry entry : OurState.tableEntries) {
+					for (AppState.TableEntry entry : AppState.tableEntries) {
 						addButton(entry);
 					}
 					requestLayout();
@@ -199,7 +199,7 @@ final class CheckFragment extends Application.Page {
 		protected void onLayout(boolean changed, int l, int t, int r, int b) {
 			for (int i = 0; i < getChildCount(); i++) {
 				TableButton c = (TableButton) getChildAt(i);
-				OurState.TableEntry entry = c.entry;
+				AppState.TableEntry entry = c.entry;
 				// Each button is placed at its stored x and y as a square of cellSize; the grid
 				// ignores the bounds passed to onLayout.
 				placeChild(c, entry.x, entry.y, entry.x + cellSize, entry.y + cellSize);
@@ -238,7 +238,7 @@ final class CheckFragment extends Application.Page {
 				}
 			}
 			if (entries != null) {
-				for (OurState.TableEntry entry : OurState.tableEntries) {
+				for (AppState.TableEntry entry : AppState.tableEntries) {
 					if (entry.x + cellSize > contentWidth) {
 						contentWidth = entry.x + cellSize;
 					}
@@ -297,10 +297,10 @@ final class CheckFragment extends Application.Page {
 				public void onClick(View v) {
 					try {
 						// A tap opens the table by its number, which is one more than its slot in
-						// OurState.dataHolder.groups.
-						OurState.screen.openTarget(entry.number);
+						// AppState.dataHolder.groups.
+						AppState.screen.onSelect(entry.number);
 					} catch (Exception ex) {
-						OurState.logError(ex);
+						AppState.logError(ex);
 					}
 				}
 			});
@@ -312,9 +312,9 @@ final class CheckFragment extends Application.Page {
 				// State 2 marks the table of the current slot; one is added when its check has
 				// more than one line and the last line is not kind 33, so 3 means current and open
 				// and 1 means open only.
-				int state = ((entry.number == (OurState.dataHolder.slot + 1)) ? 2 : 0);
-				if (OurState.dataHolder.groups.containsKey(entry.number - 1)) {
-					ArrayList<CheckBook.CheckLine> check = OurState.dataHolder.groups.get(entry.number - 1);
+				int state = ((entry.number == (AppState.dataHolder.slot + 1)) ? 2 : 0);
+				if (AppState.dataHolder.groups.containsKey(entry.number - 1)) {
+					ArrayList<TransactionLog.Record> check = AppState.dataHolder.groups.get(entry.number - 1);
 					if (check.size() > 1) {
 						if (check.get(check.size() - 1).kind != 0x21/* 33 */)
 							++state;
@@ -326,9 +326,9 @@ final class CheckFragment extends Application.Page {
 					lastState = state;
 					Drawable d = getBackground();
 					float[] tint;
-					// Two tint tables are used depending on OurState.toggleState; in the first one
+					// Two tint tables are used depending on AppState.toggleState; in the first one
 					// state 0 gets NO_TINT, in the second it gets DIM_ALT_TINT.
-					tint = OurState.toggleState == 0 ? (state == 1 ? DIM_TINT : (state == 2 ? SOFT_TINT : (state == 3 ? HIGHLIGHT_TINT : NO_TINT)))
+					tint = AppState.toggleState == 0 ? (state == 1 ? DIM_TINT : (state == 2 ? SOFT_TINT : (state == 3 ? HIGHLIGHT_TINT : NO_TINT)))
 							: (state == 0 ? DIM_ALT_TINT : (state == 1 ? BRIGHT_DIM_TINT : (state == 2 ? BRIGHT_SOFT_TINT : (state == 3 ? BRIGHT_TINT : NO_TINT))));
 					// mutate() keeps the filter on this button's own drawable instead of on the
 					// drawable state shared with other buttons from the same resource.
@@ -382,17 +382,17 @@ final class CheckFragment extends Application.Page {
 		@Override
 		public boolean onTouchEvent(MotionEvent event) {
 			try {
-				if (OurState.tableLoaded) {
+				if (AppState.tableLoaded) {
 					switch (event.getActionMasked()) {
 						case MotionEvent.ACTION_MOVE: {
 							// dragging or deleting
-							OurState.TableEntry newEntry;
+							AppState.TableEntry newEntry;
 							// dx and dy, saved on ACTION_DOWN, keep the button at the same offset
 							// from the finger while it moves.
 							int nx = (int) (event.getRawX() + dx);
 							int ny = (int) (event.getRawY() + dy);
 							// adjust dirty flag
-							OurState.tableDirtyFlag = true;
+							AppState.tableDirtyFlag = true;
 							// Dragging at least half a cell past any edge of the content deletes
 							// the table instead of moving it.
 							if (nx < -grid.cellSize / 2 || ny < -grid.cellSize / 2 || nx + grid.cellSize * 3 / 2 > grid.contentWidth
@@ -401,10 +401,10 @@ final class CheckFragment extends Application.Page {
 								// The current table and any table whose check is still open are
 								// never deleted by dragging; the move event is consumed and the
 								// button stays where it is.
-								if (entry.number == (OurState.dataHolder.slot + 1))
+								if (entry.number == (AppState.dataHolder.slot + 1))
 									return true;
-								if (OurState.dataHolder.groups.containsKey(entry.number - 1)) {
-									ArrayList<CheckBook.CheckLine> check = OurState.dataHolder.groups.get(entry.number - 1);
+								if (AppState.dataHolder.groups.containsKey(entry.number - 1)) {
+									ArrayList<TransactionLog.Record> check = AppState.dataHolder.groups.get(entry.number - 1);
 									if (check.size() > 1) {
 										if (check.get(check.size() - 1).kind != 0x21/* 33 */)
 											return true;
@@ -414,7 +414,7 @@ final class CheckFragment extends Application.Page {
 								// if out of bounds, remove from page
 								grid.requestDisallowInterceptTouchEvent(false);
 								grid.removeView(this);
-								OurState.tableEntries.remove(entry);
+								AppState.tableEntries.remove(entry);
 							} else { // move, keep control
 								// The entry is changed in place, so the shared list sees the new
 								// position without being replaced.
@@ -446,14 +446,14 @@ final class CheckFragment extends Application.Page {
 					}
 				}
 			} catch (Exception ex) {
-				OurState.logError(ex);
+				AppState.logError(ex);
 			}
 			// Outside table editing, touches go to the normal Button handling, so a tap opens the
 			// table.
 			return super.onTouchEvent(event);
 		}
 
-		OurState.TableEntry entry;
+		AppState.TableEntry entry;
 		TablesGrid grid;
 		float dx;
 		float dy;
@@ -491,12 +491,12 @@ final class CheckFragment extends Application.Page {
 	}
 
 	/**
-	 * Receives page updates from PageController and applies them to the views.
+	 * Receives page updates from AppState2 and applies them to the views.
 	 */
-	private final class CheckPageView extends PageController.Listener {
+	private final class CheckPageView extends AppState2.Listener {
 
 		@Override
-		void forwardMessage(GoodsItems items) {
+		void forwardMessage(GoodsList items) {
 			try {
 				// Both branches store items; a null selection makes refreshGoodsPanel show the
 				// buttons grid again.
@@ -507,32 +507,32 @@ final class CheckFragment extends Application.Page {
 				}
 				refreshGoodsPanel();
 			} catch (Exception ex) {
-				OurState.logError(ex);
+				AppState.logError(ex);
 			}
 		}
 
 		@Override
 		void setPageIndex(int page) {
 			try {
-				View v = rootView();
+				View v = getView();
 				if (v == null)
 					return;
 				ProgressBar p = (ProgressBar) v.findViewById(R.id.progressBar1);
 				p.setProgress(page);
 			} catch (Exception ex) {
-				OurState.logError(ex);
+				AppState.logError(ex);
 			}
 		}
 
 		@Override
 		void setTitle(String title) {
-			Application.setWaitMessage(title, activity());
+			Application.setWaitMessage(title, getActivity());
 		}
 
 		@Override
 		void setText2(String message) {
 			try {
-				View v = rootView();
+				View v = getView();
 				if (v == null)
 					return;
 				TextView tv = (TextView) v.findViewById(R.id.status);
@@ -544,14 +544,14 @@ final class CheckFragment extends Application.Page {
 				tv.setText(message);
 				((ProgressBar) v.findViewById(R.id.progressBar1)).setVisibility(View.GONE);
 			} catch (Exception ex) {
-				OurState.logError(ex);
+				AppState.logError(ex);
 			}
 		}
 
 		@Override
 		void setHeader(String message, int max) {
 			try {
-				View v = rootView();
+				View v = getView();
 				if (v == null)
 					return;
 				TextView tv = (TextView) v.findViewById(R.id.status);
@@ -566,18 +566,18 @@ final class CheckFragment extends Application.Page {
 				p.setProgress(0);
 				p.setVisibility(View.VISIBLE);
 			} catch (Exception ex) {
-				OurState.logError(ex);
+				AppState.logError(ex);
 			}
 		}
 
 		@Override
 		void beginBusy() {
-			Application.showWaitOverlay(activity());
+			Application.showWaitOverlay(getActivity());
 		}
 
 		@Override
 		void endBusy() {
-			Application.hideWaitOverlay(activity());
+			Application.hideWaitOverlay(getActivity());
 		}
 
 		@Override
@@ -587,8 +587,8 @@ final class CheckFragment extends Application.Page {
 			try {
 				Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 				MediaPlayer mp = new MediaPlayer();
-				mp.setDataSource(activity(), notification);
-				AudioManager audioManager = (AudioManager) activity().getSystemService(Context.AUDIO_SERVICE);
+				mp.setDataSource(getActivity(), notification);
+				AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
 				if (audioManager.getStreamVolume(AudioManager.STREAM_ALARM) != 0) {
 					mp.setAudioStreamType(AudioManager.STREAM_ALARM);
 					mp.setLooping(false);
@@ -605,7 +605,7 @@ final class CheckFragment extends Application.Page {
 				// signal wrong input: play a sound and blink the input field
 				clearView();
 
-				final View v = rootView().findViewById(R.id.input);
+				final View v = getView().findViewById(R.id.input);
 				// While a blink runs, savedBackground is set, so a second call only plays the
 				// sound; clearDraw resets it after 500 ms.
 				if (savedBackground != null)
@@ -615,7 +615,7 @@ final class CheckFragment extends Application.Page {
 					@Override
 					public void run() {
 						try {
-							v.setBackgroundColor(resources().getColor(R.color.red));
+							v.setBackgroundColor(getResources().getColor(R.color.red));
 						} catch (Exception ex) {
 						}
 					}
@@ -645,14 +645,14 @@ final class CheckFragment extends Application.Page {
 				v.postDelayed(onDraw, 400);
 				v.postDelayed(clearDraw, 500);
 			} catch (Exception ex) {
-				OurState.logError(ex);
+				AppState.logError(ex);
 			}
 		}
 
 		@Override
-		void onScreenChanged(PageController.Screen s) {
+		void onScreenChanged(AppState2.Screen s) {
 			try {
-				View v = rootView();
+				View v = getView();
 				TextView title = (TextView) v.findViewById(R.id.header_txt);
 				int nextPage = s.ordinal();
 				// Grids are built on first use for each screen and cached by the screen ordinal,
@@ -676,7 +676,7 @@ final class CheckFragment extends Application.Page {
 							break;
 					}
 				}
-				FrameLayout holder = (FrameLayout) rootView().findViewById(R.id.buttongridholder);
+				FrameLayout holder = (FrameLayout) getView().findViewById(R.id.buttongridholder);
 				View oldGrid = holder.findViewById(R.id.buttongrid);
 				// The grid is only swapped when a different one is in the holder, so the same
 				// screen does not rebuild its view.
@@ -714,32 +714,32 @@ final class CheckFragment extends Application.Page {
 				}
 				switch (s) {
 					case CHECKS:
-						title.setText(OurState.getString2(R.string.to_checks_input));
+						title.setText(AppState.getString2(R.string.to_checks_input));
 						v.findViewById(R.id.curchecksum_tv).setVisibility(View.GONE);
 						v.findViewById(R.id.curchecksumname_tv).setVisibility(View.GONE);
 						v.findViewById(R.id.curcheckid_tv).setVisibility(View.GONE);
 						TableLayout tl = (TableLayout) v.findViewById(R.id.tabletext);
 						tl.removeAllViews();
-						tl.addView(activity().getLayoutInflater().inflate(R.layout.app_header_checks, tl, false));
+						tl.addView(getActivity().getLayoutInflater().inflate(R.layout.app_header_checks, tl, false));
 						break;
 					case MAIN:
-						title.setText(OurState.getString2(R.string.to_checks_input));
+						title.setText(AppState.getString2(R.string.to_checks_input));
 						v.findViewById(R.id.curchecksum_tv).setVisibility(View.VISIBLE);
 						v.findViewById(R.id.curchecksumname_tv).setVisibility(View.VISIBLE);
 						v.findViewById(R.id.curcheckid_tv).setVisibility(View.VISIBLE);
 						tl = (TableLayout) v.findViewById(R.id.tabletext);
 						tl.removeAllViews();
-						tl.addView(activity().getLayoutInflater().inflate(R.layout.app_header_curcheck, tl, false));
+						tl.addView(getActivity().getLayoutInflater().inflate(R.layout.app_header_curcheck, tl, false));
 						break;
 					case DOC:
-						title.setText(OurState.getString2(R.string.to_doc_input));
+						title.setText(AppState.getString2(R.string.to_doc_input));
 						title.getBackground();
 						v.findViewById(R.id.curchecksum_tv).setVisibility(View.GONE);
 						v.findViewById(R.id.curchecksumname_tv).setVisibility(View.GONE);
 						v.findViewById(R.id.curcheckid_tv).setVisibility(View.GONE);
 						tl = (TableLayout) v.findViewById(R.id.tabletext);
 						tl.removeAllViews();
-						LinearLayout ll = (LinearLayout) activity().getLayoutInflater()
+						LinearLayout ll = (LinearLayout) getActivity().getLayoutInflater()
 								.inflate(R.layout.app_header_curcheck, tl, false);
 						// On the document screen every header cell gets GREY_TINT; mutate() keeps
 						// that grey off the shared header drawables used on other screens.
@@ -755,7 +755,7 @@ final class CheckFragment extends Application.Page {
 						break;
 				}
 			} catch (Exception ex) {
-				OurState.logError(ex);
+				AppState.logError(ex);
 			}
 		}
 
@@ -765,10 +765,10 @@ final class CheckFragment extends Application.Page {
 		@Override
 		void refreshTotals() {
 			try {
-				// Grid goods buttons reload only when OurState.resumePending is set, and hot
-				// buttons only when OurState.retryEnabled is set.
-				if (OurState.resumePending) {
-					ViewGroup g = (ViewGroup) rootView().findViewById(R.id.buttongrid);
+				// Grid goods buttons reload only when AppState.resumePending is set, and hot
+				// buttons only when AppState.retryEnabled is set.
+				if (AppState.resumePending) {
+					ViewGroup g = (ViewGroup) getView().findViewById(R.id.buttongrid);
 					int children = (g == null) ? 0 : g.getChildCount();
 					for (int i = 0; i < children; i++) {
 						View v = g.getChildAt(i);
@@ -778,8 +778,8 @@ final class CheckFragment extends Application.Page {
 					}
 				}
 
-				if (OurState.retryEnabled) {
-					ViewGroup g = (ViewGroup) rootView().findViewById(R.id.apphotbuttons);
+				if (AppState.retryEnabled) {
+					ViewGroup g = (ViewGroup) getView().findViewById(R.id.apphotbuttons);
 					int children = (g == null) ? 0 : g.getChildCount();
 					for (int i = 0; i < children; i++) {
 						View v = g.getChildAt(i);
@@ -789,14 +789,14 @@ final class CheckFragment extends Application.Page {
 					}
 				}
 			} catch (Exception ex) {
-				OurState.logError(ex);
+				AppState.logError(ex);
 			}
 		}
 
 		@Override
 		void setScreenData(byte[] data) {
 			try {
-				ButtonGridBase g = (ButtonGridBase) rootView().findViewById(R.id.buttongrid);
+				ButtonGridBase g = (ButtonGridBase) getView().findViewById(R.id.buttongrid);
 				if (g == null)
 					return;
 				// A null array makes every hidden button visible again.
@@ -827,22 +827,22 @@ final class CheckFragment extends Application.Page {
 					}
 				}
 			} catch (Exception ex) {
-				OurState.logError(ex);
+				AppState.logError(ex);
 			}
 		}
 
 		@Override
 		void updateChecks() {
 			try {
-				View w = rootView();
-				ArrayList<ArrayList<CheckBook.CheckLine>> checks = new ArrayList<ArrayList<CheckBook.CheckLine>>();
+				View w = getView();
+				ArrayList<ArrayList<TransactionLog.Record>> checks = new ArrayList<ArrayList<TransactionLog.Record>>();
 				ArrayList<Integer> slots = new ArrayList<Integer>();
 				// Only slots 0 to 99 are scanned; a slot is listed only when it holds at least one
 				// line, and the slot index goes along so the list can show its number.
 				for (int i = 0; i < 100; i++) {
-					if (OurState.dataHolder.groups.containsKey(i)) {
-						if (OurState.dataHolder.groups.get(i).size() >= 1) {
-							checks.add(OurState.dataHolder.groups.get(i));
+					if (AppState.dataHolder.groups.containsKey(i)) {
+						if (AppState.dataHolder.groups.get(i).size() >= 1) {
+							checks.add(AppState.dataHolder.groups.get(i));
 							slots.add(Integer.valueOf(i));
 						}
 					}
@@ -861,40 +861,40 @@ final class CheckFragment extends Application.Page {
 					}
 				});
 			} catch (Exception ex) {
-				OurState.logError(ex);
+				AppState.logError(ex);
 			}
 		}
 
 		@Override
 		void updateDoc() {
 			try {
-				View w = rootView();
+				View w = getView();
 				ListView sv = (ListView) w.findViewById(R.id.scrollView2);
-				sv.setAdapter(new CurrentCheckAdapter(OurState.sessionState.checks));
+				sv.setAdapter(new CurrentCheckAdapter(AppState.sessionState.items));
 				sv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int lineIndex, long id) {
 						try {
 							// The list shows the newest check first, so row 0 is the last element;
 							// with 5 checks row 0 maps to index 4.
-							int mapped = OurState.sessionState.checks.size() - lineIndex - 1;
-							OurState.sessionState.selectCheck(mapped);
+							int mapped = AppState.sessionState.items.size() - lineIndex - 1;
+							AppState.sessionState.editEntry(mapped);
 						} catch (Exception ex) {
-							OurState.logError(ex);
+							AppState.logError(ex);
 						}
 					}
 				});
 			} catch (Exception ex) {
-				OurState.logError(ex);
+				AppState.logError(ex);
 				return;
 			}
 			try {
 				// show the type of the current document
-				byte t = OurState.sessionState.doc.docType;
+				byte t = AppState.sessionState.header.flags;
 				// docType is used directly as an index into the doctypes array; an index out of
 				// range is swallowed by the empty catch.
-				String types[] = resources().getStringArray(R.array.doctypes);
-				PageController.showStatus(OurState.getString2(R.string.doc_typeshow) + " " + types[t]);
+				String types[] = getResources().getStringArray(R.array.doctypes);
+				AppState2.applyText(AppState.getString2(R.string.doc_typeshow) + " " + types[t]);
 			} catch (Exception ex) {
 			}
 		}
@@ -902,23 +902,23 @@ final class CheckFragment extends Application.Page {
 		@Override
 		void updateTables() {
 			try {
-				((TablesGrid) rootView().findViewById(R.id.window_tables_grid)).refresh();
+				((TablesGrid) getView().findViewById(R.id.window_tables_grid)).refresh();
 			} catch (Exception ex) {
-				OurState.logError(ex);
+				AppState.logError(ex);
 			}
 		}
 
 		@Override
-		void setDocument(CheckBook.CheckRecord doc) {
+		void setDocument(TransactionLog.Summary doc) {
 			try {
-				View w = rootView();
+				View w = getView();
 				if (w == null)
 					return;
 				ListView sv = (ListView) w.findViewById(R.id.scrollView2);
-				ArrayList<CheckBook.CheckLine> lines = new ArrayList<CheckBook.CheckLine>();
+				ArrayList<TransactionLog.Record> lines = new ArrayList<TransactionLog.Record>();
 				// Kind 37 lines whose side byte, read unsigned, is above 127 are left out of the
 				// list; all other lines are shown.
-				for (CheckBook.CheckLine line : doc.entries) {
+				for (TransactionLog.Record line : doc.records) {
 					// skip kind 37 lines with the high bit set in side
 					if (line.kind != 0x25)
 						lines.add(line);
@@ -933,33 +933,33 @@ final class CheckFragment extends Application.Page {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int lineIndex, long id) {
 						try {
-							// The row index is mapped back through doc.entries, not through the
+							// The row index is mapped back through doc.records, not through the
 							// filtered list; if kind 37 lines were skipped, the two can point to
 							// different lines.
-							CheckBook.CheckLine line = doc.entries.get(doc.entries.size() - lineIndex - 1);
+							TransactionLog.Record line = doc.records.get(doc.records.size() - lineIndex - 1);
 							switch (line.kind) {
 								case 1:
-									if (OurState.screen.isReady()) {
+									if (AppState.screen.canHandle()) {
 										Application.showOrQueueDialog(new CountDialogFragment(line));
 									}
 									break;
 							}
 						} catch (Exception ex) {
-							OurState.logError(ex);
+							AppState.logError(ex);
 						}
 					}
 				});
 
 				// check number, followed by the current profile if there is one
-				if (OurState.currentProfile != null && !OurState.currentProfile.isEmpty()) {
+				if (AppState.currentProfile != null && !AppState.currentProfile.isEmpty()) {
 					((TextView) w.findViewById(R.id.curcheckid_tv))
-							.setText("#" + (OurState.dataHolder.slot + 1) + " " + OurState.currentProfile);
+							.setText("#" + (AppState.dataHolder.slot + 1) + " " + AppState.currentProfile);
 				} else {
-					((TextView) w.findViewById(R.id.curcheckid_tv)).setText("#" + (OurState.dataHolder.slot + 1));
+					((TextView) w.findViewById(R.id.curcheckid_tv)).setText("#" + (AppState.dataHolder.slot + 1));
 				}
 
 				// hide the sum when nothing is left to pay or refund
-				long diff = doc.balance - doc.carried;
+				long diff = doc.balance - doc.reserved;
 
 				if (diff == 0) {
 					((TextView) w.findViewById(R.id.curchecksum_tv)).setVisibility(View.GONE);
@@ -967,29 +967,29 @@ final class CheckFragment extends Application.Page {
 				} else {
 					((TextView) w.findViewById(R.id.curchecksum_tv)).setVisibility(View.VISIBLE);
 					((TextView) w.findViewById(R.id.curchecksumname_tv)).setVisibility(View.VISIBLE);
-					((TextView) w.findViewById(R.id.curchecksum_tv)).setText(FileUtils.formatMoney(Math.abs(diff)));
+					((TextView) w.findViewById(R.id.curchecksum_tv)).setText(FileUtils.formatAmount(Math.abs(diff)));
 					// label depends on the sign of the balance
 					if (doc.balance >= 0) {
 						if (diff <= 0) {
-							((TextView) w.findViewById(R.id.curchecksum_tv)).setText(FileUtils.formatMoney(-(diff)));
+							((TextView) w.findViewById(R.id.curchecksum_tv)).setText(FileUtils.formatAmount(-(diff)));
 							((TextView) w.findViewById(R.id.curchecksumname_tv))
-									.setText((resources().getString(R.string.change)) + ": ");
+									.setText((getResources().getString(R.string.change)) + ": ");
 						} else {
 							((TextView) w.findViewById(R.id.curchecksum_tv))
-									.setText(FileUtils.formatMoney(KeypadHandler.roundAmount(diff)));
+									.setText(FileUtils.formatAmount(KeypadHandler.roundAmount(diff)));
 							((TextView) w.findViewById(R.id.curchecksumname_tv))
-									.setText((resources().getString(R.string.to_pay)) + ": ");
+									.setText((getResources().getString(R.string.to_pay)) + ": ");
 						}
 					} else {
 						if (diff <= 0) {
-							((TextView) w.findViewById(R.id.curchecksum_tv)).setText(FileUtils.formatMoney(-(diff)));
+							((TextView) w.findViewById(R.id.curchecksum_tv)).setText(FileUtils.formatAmount(-(diff)));
 							((TextView) w.findViewById(R.id.curchecksumname_tv))
-									.setText((resources().getString(R.string.to_refund)) + ": ");
+									.setText((getResources().getString(R.string.to_refund)) + ": ");
 						} else {
 							((TextView) w.findViewById(R.id.curchecksum_tv))
-									.setText(FileUtils.formatMoney(KeypadHandler.roundAmount(diff)));
+									.setText(FileUtils.formatAmount(KeypadHandler.roundAmount(diff)));
 							((TextView) w.findViewById(R.id.curchecksumname_tv))
-									.setText((resources().getString(R.string.to_pay)) + ": ");
+									.setText((getResources().getString(R.string.to_pay)) + ": ");
 						}
 					}
 				}
@@ -998,14 +998,14 @@ final class CheckFragment extends Application.Page {
 				((TextView) w.findViewById(R.id.status_warning)).setText("");
 
 			} catch (Exception ex) {
-				OurState.logError(ex);
+				AppState.logError(ex);
 			}
 		}
 
 		@Override
 		void setStatusText(String message) {
 			try {
-				ViewGroup w = (ViewGroup) rootView();
+				ViewGroup w = (ViewGroup) getView();
 				if (w == null)
 					return;
 				TextView tv = (TextView) w.findViewById(R.id.input);
@@ -1059,14 +1059,14 @@ final class CheckFragment extends Application.Page {
 				if (focused == null || focused != tv)
 					tv.requestFocus();
 			} catch (Exception ex) {
-				OurState.logError(ex);
+				AppState.logError(ex);
 			}
 		}
 
 		@Override
 		void dismissView() {
 			try {
-				ViewGroup v = (ButtonGridBase) rootView().findViewById(R.id.buttongrid);
+				ViewGroup v = (ButtonGridBase) getView().findViewById(R.id.buttongrid);
 				if (v == null)
 					return;
 				v.invalidate();
@@ -1075,31 +1075,31 @@ final class CheckFragment extends Application.Page {
 					c.invalidate();
 				}
 			} catch (Exception ex) {
-				OurState.logError(ex);
+				AppState.logError(ex);
 			}
 		}
 
 		@Override
 		void updateView() {
-			View v = rootView();
+			View v = getView();
 			if (v == null)
 				return;
 			// Before the app is started the icon shows first run, offline or online; once started
 			// it is always the green icon.
-			if (!OurState.started) {
-				if (OurState.Settings.firstRun) {
+			if (!AppState.started) {
+				if (Flags.firstRun) {
 					((ImageView) v.findViewById(R.id.statusbar_icon))
-							.setImageDrawable(resources().getDrawable(R.drawable.icon_statusbar));
+							.setImageDrawable(getResources().getDrawable(R.drawable.icon_statusbar));
 				} else if (!Connectivity.online) {
 					((ImageView) v.findViewById(R.id.statusbar_icon))
-							.setImageDrawable(resources().getDrawable(R.drawable.icon_statusbar_red));
+							.setImageDrawable(getResources().getDrawable(R.drawable.icon_statusbar_red));
 				} else {
 					((ImageView) v.findViewById(R.id.statusbar_icon))
-							.setImageDrawable(resources().getDrawable(R.drawable.icon_statusbar_green));
+							.setImageDrawable(getResources().getDrawable(R.drawable.icon_statusbar_green));
 				}
 			} else {
 				((ImageView) v.findViewById(R.id.statusbar_icon))
-						.setImageDrawable(resources().getDrawable(R.drawable.icon_statusbar_green));
+						.setImageDrawable(getResources().getDrawable(R.drawable.icon_statusbar_green));
 			}
 		}
 
@@ -1109,7 +1109,7 @@ final class CheckFragment extends Application.Page {
 		private final ButtonGridBase inflateGrid(int resId) {
 			ButtonGridBase grid;
 			LayoutInflater factory;
-			factory = activity().getLayoutInflater();
+			factory = getActivity().getLayoutInflater();
 			factory = factory.cloneInContext(factory.getContext());
 			factory.setFactory(new WidgetFactory());
 			// Inflating with a null root keeps the grid's own layout params out of any parent;
@@ -1125,12 +1125,12 @@ final class CheckFragment extends Application.Page {
 		}
 
 		@Override
-		boolean handleCallback(PageController.Callback cb) {
-			Activity act = activity();
+		boolean handleCallback(AppState2.Callback cb) {
+			Activity act = getActivity();
 			if (act instanceof Application) {
 				// Starts a scan only when the host activity is an Application; otherwise the
 				// callback is reported as not handled.
-				return ((Application) act).startScan(OurState.getString2(R.string.to_checks_input), cb);
+				return ((Application) act).startScan(AppState.getString2(R.string.to_checks_input), cb);
 			} else {
 				return false;
 			}
@@ -1140,17 +1140,17 @@ final class CheckFragment extends Application.Page {
 		/**
 		 * One cached grid for each screen value, indexed by ordinal.
 		 */
-		private final ButtonGridBase[] grids = new ButtonGridBase[PageController.Screen
+		private final ButtonGridBase[] grids = new ButtonGridBase[AppState2.Screen
 				.values().length];
 
 		class CurrentCheckAdapter extends BaseAdapter {
 
-			CurrentCheckAdapter(ArrayList<CheckBook.CheckLine> checkdata) {
+			CurrentCheckAdapter(ArrayList<TransactionLog.Record> checkdata) {
 				lines = checkdata;
 			}
 
 			@Override
-			public CheckBook.CheckLine getItem(int lineIndex) {
+			public TransactionLog.Record getItem(int lineIndex) {
 				// Rows are shown newest first: row 0 is the last line of the list.
 				return lines.get(getCount() - lineIndex - 1);
 			}
@@ -1171,17 +1171,17 @@ final class CheckFragment extends Application.Page {
 				int textNormal;
 				int textShifted;
 				if (view == null) {
-					view = activity().getLayoutInflater().inflate(R.layout.app_check_item, parent, false);
+					view = getActivity().getLayoutInflater().inflate(R.layout.app_check_item, parent, false);
 				}
-				CheckBook.CheckLine line = getItem(lineIndex);
+				TransactionLog.Record line = getItem(lineIndex);
 
 				// Theme colours are read for each row, since a recycled view may still hold the
 				// shifted colour from an earlier row.
-				a = activity().obtainStyledAttributes(new int[]{R.attr.color_text});
-				textNormal = a.getColor(0, resources().getColor(R.color.black));
+				a = getActivity().obtainStyledAttributes(new int[]{R.attr.color_text});
+				textNormal = a.getColor(0, getResources().getColor(R.color.black));
 				a.recycle();
-				a = activity().obtainStyledAttributes(new int[]{R.attr.color_text_shifted});
-				textShifted = a.getColor(0, resources().getColor(R.color.black));
+				a = getActivity().obtainStyledAttributes(new int[]{R.attr.color_text_shifted});
+				textShifted = a.getColor(0, getResources().getColor(R.color.black));
 				a.recycle();
 
 				((TextView) view.findViewById(R.id.check_0)).setGravity(Gravity.LEFT);
@@ -1196,9 +1196,9 @@ final class CheckFragment extends Application.Page {
 				switch (line.kind) {
 					case 70:
 						String text;
-						GoodsItems.GoodsItem item = line.item;
+						GoodsList.GoodsItem item = line.item;
 						if (item == null)
-							item = OurState.stringReferences.findById(line.itemId);
+							item = AppState.profileStore.findById(line.itemId);
 						if (item != null && item.name != null && !item.name.isEmpty())
 							text = item.name;
 						else
@@ -1215,17 +1215,17 @@ final class CheckFragment extends Application.Page {
 						if ((getCount() - lineIndex) % 2 == 1)
 							tv2.setTextColor(textShifted);
 						tv2 = (TextView) view.findViewById(R.id.check_2);
-						tv2.setText(FileUtils.formatMoney(line.amount));
+						tv2.setText(FileUtils.formatAmount(line.amount));
 						if ((getCount() - lineIndex) % 2 == 1)
 							tv2.setTextColor(textShifted);
 						break;
 					case 7:
 						tv = (TextView) view.findViewById(R.id.check_0);
-						tv.setText(resources().getString(R.string.ps));
+						tv.setText(getResources().getString(R.string.ps));
 						if ((getCount() - lineIndex) % 2 == 1)
 							tv.setTextColor(textShifted);
 						tv2 = (TextView) view.findViewById(R.id.check_2);
-						tv2.setText(FileUtils.formatMoney(line.amount));
+						tv2.setText(FileUtils.formatAmount(line.amount));
 						if ((getCount() - lineIndex) % 2 == 1)
 							tv2.setTextColor(textShifted);
 						break;
@@ -1235,17 +1235,17 @@ final class CheckFragment extends Application.Page {
 				return view;
 			}
 
-			protected ArrayList<CheckBook.CheckLine> lines;
+			protected ArrayList<TransactionLog.Record> lines;
 		}
 
 		class CheckLineAdapter extends BaseAdapter {
 
-			CheckLineAdapter(ArrayList<CheckBook.CheckLine> checkdata) {
+			CheckLineAdapter(ArrayList<TransactionLog.Record> checkdata) {
 				lines = checkdata;
 			}
 
 			@Override
-			public CheckBook.CheckLine getItem(int lineIndex) {
+			public TransactionLog.Record getItem(int lineIndex) {
 				return lines.get(getCount() - lineIndex - 1);
 			}
 
@@ -1264,16 +1264,16 @@ final class CheckFragment extends Application.Page {
 				int textNormal;
 				int textShifted;
 				// Rows are shown newest first, as in CurrentCheckAdapter.
-				CheckBook.CheckLine line = getItem(lineIndex);
+				TransactionLog.Record line = getItem(lineIndex);
 
 				if (view == null) {
-					view = activity().getLayoutInflater().inflate(R.layout.app_check_item, parent, false);
+					view = getActivity().getLayoutInflater().inflate(R.layout.app_check_item, parent, false);
 				}
-				TypedArray a = activity().obtainStyledAttributes(new int[]{R.attr.color_text});
-				textNormal = a.getColor(0, resources().getColor(R.color.black));
+				TypedArray a = getActivity().obtainStyledAttributes(new int[]{R.attr.color_text});
+				textNormal = a.getColor(0, getResources().getColor(R.color.black));
 				a.recycle();
-				a = activity().obtainStyledAttributes(new int[]{R.attr.color_text_shifted});
-				textShifted = a.getColor(0, resources().getColor(R.color.black));
+				a = getActivity().obtainStyledAttributes(new int[]{R.attr.color_text_shifted});
+				textShifted = a.getColor(0, getResources().getColor(R.color.black));
 				a.recycle();
 
 				TextView tv1 = (TextView) view.findViewById(R.id.check_0);
@@ -1311,60 +1311,60 @@ final class CheckFragment extends Application.Page {
 							tv2.setTextColor(textShifted);
 						// The line total is worked out from quantity and unit price, not read from
 						// a stored amount.
-						tv3.setText(FileUtils.formatMoney(FileUtils.lineTotal(line.quantity, line.unitPrice)));
+						tv3.setText(FileUtils.formatAmount(FileUtils.lineTotal(line.quantity, line.unitPrice)));
 						if ((getCount() - lineIndex) % 2 == 1)
 							tv3.setTextColor(textShifted);
 						break;
 					case 7:
-						tv1.setText(resources().getString(R.string.ps));
+						tv1.setText(getResources().getString(R.string.ps));
 						if ((getCount() - lineIndex) % 2 == 1)
 							tv1.setTextColor(textShifted);
-						tv3.setText(FileUtils.formatMoney(line.amount));
+						tv3.setText(FileUtils.formatAmount(line.amount));
 						if ((getCount() - lineIndex) % 2 == 1)
 							tv3.setTextColor(textShifted);
 						break;
 					case 3:
-						tv1.setText(resources().getString(R.string.discount) + " " + FileUtils.formatPercent(line.step) + "%");
+						tv1.setText(getResources().getString(R.string.discount) + " " + FileUtils.formatPercent(line.step) + "%");
 						if ((getCount() - lineIndex) % 2 == 1)
 							tv1.setTextColor(textShifted);
-						tv3.setText(FileUtils.formatMoney(Math.abs(line.paidAmount)));
+						tv3.setText(FileUtils.formatAmount(Math.abs(line.paidAmount)));
 						if ((getCount() - lineIndex) % 2 == 1)
 							tv3.setTextColor(textShifted);
 						break;
 					case 4:
 						if (line.side == 1) {
-							tv1.setText(resources().getString(R.string.pd_discountrounding));
+							tv1.setText(getResources().getString(R.string.pd_discountrounding));
 						} else {
-							tv1.setText(resources().getString(R.string.pd_discount));
+							tv1.setText(getResources().getString(R.string.pd_discount));
 						}
 						if ((getCount() - lineIndex) % 2 == 1)
 							tv1.setTextColor(textShifted);
-						tv3.setText(FileUtils.formatMoney(Math.abs(line.paidAmount)));
+						tv3.setText(FileUtils.formatAmount(Math.abs(line.paidAmount)));
 						if ((getCount() - lineIndex) % 2 == 1)
 							tv3.setTextColor(textShifted);
 						break;
 					case 5:
-						tv1.setText(resources().getString(R.string.markup) + " " + FileUtils.formatPercent(line.step) + "%");
+						tv1.setText(getResources().getString(R.string.markup) + " " + FileUtils.formatPercent(line.step) + "%");
 						if ((getCount() - lineIndex) % 2 == 1)
 							tv1.setTextColor(textShifted);
-						tv3.setText(FileUtils.formatMoney(Math.abs(line.paidAmount)));
+						tv3.setText(FileUtils.formatAmount(Math.abs(line.paidAmount)));
 						if ((getCount() - lineIndex) % 2 == 1)
 							tv3.setTextColor(textShifted);
 						break;
 					case 6:
 						if (line.side == 1) {
-							tv1.setText(resources().getString(R.string.pd_markuprounding));
+							tv1.setText(getResources().getString(R.string.pd_markuprounding));
 						} else {
-							tv1.setText(resources().getString(R.string.pd_markup));
+							tv1.setText(getResources().getString(R.string.pd_markup));
 						}
 						if ((getCount() - lineIndex) % 2 == 1)
 							tv1.setTextColor(textShifted);
-						tv3.setText(FileUtils.formatMoney(Math.abs(line.paidAmount)));
+						tv3.setText(FileUtils.formatAmount(Math.abs(line.paidAmount)));
 						if ((getCount() - lineIndex) % 2 == 1)
 							tv3.setTextColor(textShifted);
 						break;
 					case 10:
-						res = resources().getString(R.string.cash);
+						res = getResources().getString(R.string.cash);
 						// With selection enabled, the payment label shows its position starting at
 						// 1 from the side field.
 						tv1.setText((FiscalManager.isSelectionEnabled())
@@ -1372,12 +1372,12 @@ final class CheckFragment extends Application.Page {
 								: res);
 						if ((getCount() - lineIndex) % 2 == 1)
 							tv1.setTextColor(textShifted);
-						tv3.setText(FileUtils.formatMoney(line.amount));
+						tv3.setText(FileUtils.formatAmount(line.amount));
 						if ((getCount() - lineIndex) % 2 == 1)
 							tv3.setTextColor(textShifted);
 						break;
 					case 11:
-						res = resources().getString(R.string.check);
+						res = getResources().getString(R.string.check);
 						if ((line.text != null) && (!line.text.isEmpty())) {
 							res += " <" + line.text + ">";
 						}
@@ -1386,28 +1386,28 @@ final class CheckFragment extends Application.Page {
 								: res);
 						if ((getCount() - lineIndex) % 2 == 1)
 							tv1.setTextColor(textShifted);
-						tv3.setText(FileUtils.formatMoney(line.amount));
+						tv3.setText(FileUtils.formatAmount(line.amount));
 						if ((getCount() - lineIndex) % 2 == 1)
 							tv3.setTextColor(textShifted);
 						break;
 					case 12:
-						res = resources().getString(R.string.card);
+						res = getResources().getString(R.string.card);
 						if ((line.text != null) && (!line.text.isEmpty())) {
 							// For card payments only the first field of the stored text is shown,
-							// taken by TerminalManager for payment kind 12.
-							res += " <" + TerminalManager.extractFirstField((byte) 12, line.side, line.text) + ">";
+							// taken by ActionRouter for payment kind 12.
+							res += " <" + ActionRouter.extractFirstField((byte) 12, line.side, line.text) + ">";
 						}
 						tv1.setText((FiscalManager.isSelectionEnabled())
 								? res + " #" + (line.side + 1)
 								: res);
 						if ((getCount() - lineIndex) % 2 == 1)
 							tv1.setTextColor(textShifted);
-						tv3.setText(FileUtils.formatMoney(line.amount));
+						tv3.setText(FileUtils.formatAmount(line.amount));
 						if ((getCount() - lineIndex) % 2 == 1)
 							tv3.setTextColor(textShifted);
 						break;
 					case 13:
-						res = resources().getString(R.string.credit);
+						res = getResources().getString(R.string.credit);
 						if (line.text != null && !line.text.isEmpty()) {
 							res += " <" + line.text + ">";
 						}
@@ -1416,12 +1416,12 @@ final class CheckFragment extends Application.Page {
 								: res);
 						if ((getCount() - lineIndex) % 2 == 1)
 							tv1.setTextColor(textShifted);
-						tv3.setText(FileUtils.formatMoney(line.amount));
+						tv3.setText(FileUtils.formatAmount(line.amount));
 						if ((getCount() - lineIndex) % 2 == 1)
 							tv3.setTextColor(textShifted);
 						break;
 					case 14:
-						res = resources().getString(R.string.other);
+						res = getResources().getString(R.string.other);
 						if (line.text != null && !line.text.isEmpty()) {
 							res += " <" + line.text + ">";
 						}
@@ -1430,24 +1430,24 @@ final class CheckFragment extends Application.Page {
 								: res);
 						if ((getCount() - lineIndex) % 2 == 1)
 							tv1.setTextColor(textShifted);
-						tv3.setText(FileUtils.formatMoney(line.amount));
+						tv3.setText(FileUtils.formatAmount(line.amount));
 						if ((getCount() - lineIndex) % 2 == 1)
 							tv3.setTextColor(textShifted);
 						break;
 					case 16:
 						// Tiers below 16 show a numbered payment discount; 16 and above show a
 						// bonus, with its amount in the label when positive and no amount column.
-						String text = line.tier < 16 ? resources().getString(R.string.i_paydisc) + " <" + (line.tier + 1) + ">" : resources().getString(R.string.i_paybonus);
+						String text = line.tier < 16 ? getResources().getString(R.string.i_paydisc) + " <" + (line.tier + 1) + ">" : getResources().getString(R.string.i_paybonus);
 						if (line.tier >= 16) {
 							if (line.amount > 0) {
-								text += " " + FileUtils.formatMoney(line.amount);
+								text += " " + FileUtils.formatAmount(line.amount);
 							}
 							tv3.setVisibility(View.GONE);
 						}
 						tv1.setText(text);
 						if ((getCount() - lineIndex) % 2 == 1)
 							tv1.setTextColor(textShifted);
-						tv3.setText(FileUtils.formatMoney(-line.paidAmount));
+						tv3.setText(FileUtils.formatAmount(-line.paidAmount));
 						tv2.setVisibility(View.GONE);
 						break;
 					case 32:
@@ -1455,26 +1455,26 @@ final class CheckFragment extends Application.Page {
 						// Mode 3 is a purchase, 2 a purchase refund, 0 a sale; any other mode is
 						// shown as a refund check, with the reject colours like mode 2.
 						if (line.mode == 3) {
-							tv1.setText(resources().getString(R.string.buy_check) + " " + FileUtils.formatDateTime(line.timestamp));
+							tv1.setText(getResources().getString(R.string.buy_check) + " " + FileUtils.formatDateTime(line.timestamp));
 						} else if (line.mode == 2) {
-							TypedArray a2 = activity().obtainStyledAttributes(new int[]{R.attr.color_text_reject});
-							tv1.setTextColor(a2.getColor(0, resources().getColor(R.color.red)));
+							TypedArray a2 = getActivity().obtainStyledAttributes(new int[]{R.attr.color_text_reject});
+							tv1.setTextColor(a2.getColor(0, getResources().getColor(R.color.red)));
 							a2.recycle();
-							a2 = activity().obtainStyledAttributes(new int[]{R.attr.color_back_reject});
-							tv1.setBackgroundColor(a2.getColor(0, resources().getColor(R.color.yellow)));
+							a2 = getActivity().obtainStyledAttributes(new int[]{R.attr.color_back_reject});
+							tv1.setBackgroundColor(a2.getColor(0, getResources().getColor(R.color.yellow)));
 							a2.recycle();
-							tv1.setText(resources().getString(R.string.buy_refund_check) + " " + FileUtils.formatDateTime(line.timestamp));
+							tv1.setText(getResources().getString(R.string.buy_refund_check) + " " + FileUtils.formatDateTime(line.timestamp));
 						} else if (line.mode == 0) {
-							tv1.setText(resources().getString(R.string.check_opened) + " " + FileUtils.formatDateTime(line.timestamp));
+							tv1.setText(getResources().getString(R.string.check_opened) + " " + FileUtils.formatDateTime(line.timestamp));
 							tv1.setTextColor(textShifted);
 						} else {
-							tv1.setText(resources().getString(R.string.refund_check) + " " + FileUtils.formatDateTime(line.timestamp));
+							tv1.setText(getResources().getString(R.string.refund_check) + " " + FileUtils.formatDateTime(line.timestamp));
 
-							TypedArray a2 = activity().obtainStyledAttributes(new int[]{R.attr.color_text_reject});
-							tv1.setTextColor(a2.getColor(0, resources().getColor(R.color.red)));
+							TypedArray a2 = getActivity().obtainStyledAttributes(new int[]{R.attr.color_text_reject});
+							tv1.setTextColor(a2.getColor(0, getResources().getColor(R.color.red)));
 							a2.recycle();
-							a2 = activity().obtainStyledAttributes(new int[]{R.attr.color_back_reject});
-							tv1.setBackgroundColor(a2.getColor(0, resources().getColor(R.color.yellow)));
+							a2 = getActivity().obtainStyledAttributes(new int[]{R.attr.color_back_reject});
+							tv1.setBackgroundColor(a2.getColor(0, getResources().getColor(R.color.yellow)));
 							a2.recycle();
 						}
 						tv2.setVisibility(View.GONE);
@@ -1482,7 +1482,7 @@ final class CheckFragment extends Application.Page {
 						break;
 					case 33:
 						tv1.setGravity(Gravity.CENTER);
-						tv1.setText(resources().getString(R.string.check_closed) + " " + FileUtils.formatDateTime(line.timestamp));
+						tv1.setText(getResources().getString(R.string.check_closed) + " " + FileUtils.formatDateTime(line.timestamp));
 						if ((getCount() - lineIndex) % 2 == 1)
 							tv1.setTextColor(textShifted);
 						tv2.setVisibility(View.GONE);
@@ -1494,7 +1494,7 @@ final class CheckFragment extends Application.Page {
 						// Side 3 adds an entered check number to the prompt, and side 4 builds the
 						// text from the line through DocOps.
 						if (line.side == 3) {
-							tv1.setText(OurState.getString2(R.string.idq_enter_checknumber) + " " + line.text);
+							tv1.setText(AppState.getString2(R.string.idq_enter_checknumber) + " " + line.text);
 						} else if (line.side == 4) {
 							tv1.setText(DocOps.getLineText(line));
 						} else {
@@ -1508,11 +1508,11 @@ final class CheckFragment extends Application.Page {
 						// Sides 0 and 11 are drawn with the reject colours, others with the
 						// shifted text colour.
 						if (line.side == 0x0B || line.side == 0) {
-							TypedArray a2 = activity().obtainStyledAttributes(new int[]{R.attr.color_text_reject});
-							tv1.setTextColor(a2.getColor(0, resources().getColor(R.color.red)));
+							TypedArray a2 = getActivity().obtainStyledAttributes(new int[]{R.attr.color_text_reject});
+							tv1.setTextColor(a2.getColor(0, getResources().getColor(R.color.red)));
 							a2.recycle();
-							a2 = activity().obtainStyledAttributes(new int[]{R.attr.color_back_reject});
-							tv1.setBackgroundColor(a2.getColor(0, resources().getColor(R.color.yellow)));
+							a2 = getActivity().obtainStyledAttributes(new int[]{R.attr.color_back_reject});
+							tv1.setBackgroundColor(a2.getColor(0, getResources().getColor(R.color.yellow)));
 							a2.recycle();
 						} else {
 							tv1.setTextColor(textShifted);
@@ -1528,19 +1528,19 @@ final class CheckFragment extends Application.Page {
 				return view;
 			}
 
-			protected ArrayList<CheckBook.CheckLine> lines;
+			protected ArrayList<TransactionLog.Record> lines;
 		}
 
 		class CheckListAdapter extends BaseAdapter {
 
-			CheckListAdapter(ArrayList<ArrayList<CheckBook.CheckLine>> checkdata,
+			CheckListAdapter(ArrayList<ArrayList<TransactionLog.Record>> checkdata,
 									ArrayList<Integer> slotdata) {
 				checks = checkdata;
 				numbers = slotdata;
 			}
 
 			@Override
-			public ArrayList<CheckBook.CheckLine> getItem(int lineIndex) {
+			public ArrayList<TransactionLog.Record> getItem(int lineIndex) {
 				return checks.get(lineIndex);
 			}
 
@@ -1557,19 +1557,19 @@ final class CheckFragment extends Application.Page {
 			@Override
 			public View getView(final int lineIndex, View view, ViewGroup parent) {
 				if (view == null) {
-					view = activity().getLayoutInflater()
+					view = getActivity().getLayoutInflater()
 							.inflate(R.layout.app_check_item_2fields, parent, false);
 				}
 				// Slots are 0-based while table and check numbers are 1-based.
 				final int number = numbers.get(lineIndex) + 1;
-				if (number == (OurState.dataHolder.slot + 1)) {
-					TypedArray a = activity().obtainStyledAttributes(new int[]{R.attr.color_back_checks_other});
-					int color = a.getColor(0, resources().getColor(R.color.black));
+				if (number == (AppState.dataHolder.slot + 1)) {
+					TypedArray a = getActivity().obtainStyledAttributes(new int[]{R.attr.color_back_checks_other});
+					int color = a.getColor(0, getResources().getColor(R.color.black));
 					a.recycle();
 					view.setBackgroundColor(color);
 				} else
 					view.setBackground(null);
-				ArrayList<CheckBook.CheckLine> check = getItem(lineIndex);
+				ArrayList<TransactionLog.Record> check = getItem(lineIndex);
 
 				((TextView) view.findViewById(R.id.check_0)).setText("" + (numbers.get(lineIndex) + 1)); // list is based from 0
 
@@ -1577,8 +1577,8 @@ final class CheckFragment extends Application.Page {
 				// A check whose last line is not kind 33 is listed as open; the time shown is that
 				// of its first line.
 				String str = (check.get(check.size() - 1).kind != 0x21/* 33 */)
-						? FileUtils.formatDateTime(check.get(0).timestamp) + ", " + resources().getString(R.string.opened)
-						: FileUtils.formatDateTime(check.get(0).timestamp) + ", " + resources().getString(R.string.closed);
+						? FileUtils.formatDateTime(check.get(0).timestamp) + ", " + getResources().getString(R.string.opened)
+						: FileUtils.formatDateTime(check.get(0).timestamp) + ", " + getResources().getString(R.string.closed);
 
 				end.setText(str);
 
@@ -1586,9 +1586,9 @@ final class CheckFragment extends Application.Page {
 					@Override
 					public void onClick(View v) {
 						try {
-							OurState.screen.openTarget(number);
+							AppState.screen.onSelect(number);
 						} catch (Exception ex) {
-							Dialogs.showError(ex);
+							MessageDialog.showError(ex);
 						}
 					}
 				});
@@ -1596,7 +1596,7 @@ final class CheckFragment extends Application.Page {
 				return view;
 			}
 
-			protected ArrayList<ArrayList<CheckBook.CheckLine>> checks;
+			protected ArrayList<ArrayList<TransactionLog.Record>> checks;
 			protected ArrayList<Integer> numbers;
 		}
 
@@ -1605,21 +1605,21 @@ final class CheckFragment extends Application.Page {
 			// Refreshes the pager, then hot button visibility, then goods, so the reloaded buttons
 			// already match the new retry setting.
 			CheckFragment.this.adapter.refreshAll();
-			rootView().findViewById(R.id.apphotbuttons).setVisibility((OurState.retryEnabled) ? View.VISIBLE : View.GONE);
+			getView().findViewById(R.id.apphotbuttons).setVisibility((AppState.retryEnabled) ? View.VISIBLE : View.GONE);
 			refreshTotals();
 		}
 	}
 
 	private class GoodsPagerAdapter extends BaseAdapter {
 
-		GoodsItems.ItemAdapter items;
+		GoodsList.ItemAdapter items;
 		LayoutInflater factory;
 
 		GoodsPagerAdapter() {
 			// The adapter is built only when selectedGoods is set, since it is read here without a
 			// null check.
 			items = selectedGoods.createAdapter();
-			factory = activity().getLayoutInflater();
+			factory = getActivity().getLayoutInflater();
 			factory = factory.cloneInContext(factory.getContext());
 			factory.setFactory(new WidgetFactory());
 		}
@@ -1672,7 +1672,7 @@ final class CheckFragment extends Application.Page {
 				if (i + index < children) {
 					GridButton child = (GridButton) page.getChildAt(i);
 					child.setVisibility(View.VISIBLE);
-					GoodsItems.GoodsItem goods = (GoodsItems.GoodsItem) getItem(i + index);
+					GoodsList.GoodsItem goods = (GoodsList.GoodsItem) getItem(i + index);
 					child.bindGoods(goods);
 					child.itemId = goods.id;
 				}
@@ -1696,7 +1696,7 @@ final class CheckFragment extends Application.Page {
 		int padding;
 		CharSequence defaultText;
 		int defaultState;
-		GoodsItems.GoodsItem goods;
+		GoodsList.GoodsItem goods;
 		BitmapShader iconShader;
 		File iconFile;
 
@@ -1761,12 +1761,12 @@ final class CheckFragment extends Application.Page {
 						// Buttons without a goods code and digit keys send a key press; other
 						// buttons send their goods code.
 						if (itemId == 0 || isDigitKey()) {
-							OurState.screen.pressKey(v.getId());
+							AppState.screen.onKeyCode(v.getId());
 						} else {
-							OurState.screen.pressGoods(itemId);
+							AppState.screen.onKeyUp(itemId);
 						}
 					} catch (Exception ex) {
-						OurState.logError(ex);
+						AppState.logError(ex);
 					}
 				}
 			});
@@ -1775,14 +1775,14 @@ final class CheckFragment extends Application.Page {
 				public boolean onLongClick(View v) {
 					try {
 						if (itemId == 0) {
-							OurState.screen.longPressKey(v.getId());
+							AppState.screen.isKeyAllowed(v.getId());
 						} else if (isDigitKey()) {
-							OurState.screen.pressGoods(itemId);
+							AppState.screen.onKeyUp(itemId);
 						} else {
-							OurState.screen.longPressGoods(itemId);
+							AppState.screen.onKeyRelease(itemId);
 						}
 					} catch (Exception ex) {
-						OurState.logError(ex);
+						AppState.logError(ex);
 					}
 					return true;
 				}
@@ -1834,9 +1834,9 @@ final class CheckFragment extends Application.Page {
 		private final boolean drawTwoLineText(Canvas canvas) {
 			// Digit keys show their digit over the goods name only when resumePending is set;
 			// goods in group 15 are drawn this way only when stopped is set.
-			if (OurState.resumePending && goods != null) {
+			if (AppState.resumePending && goods != null) {
 				try {
-					if (OurState.stopped || goods.group != 15) {
+					if (AppState.stopped || goods.group != 15) {
 						int l = getLeft();
 						int r = getRight();
 						int t = getTop();
@@ -1940,9 +1940,9 @@ final class CheckFragment extends Application.Page {
 		private final void applyTint() {
 			int newState;
 			try {
-				// Buttons show their state tint only once OurState.moveDone is set; before that
+				// Buttons show their state tint only once AppState.moveDone is set; before that
 				// all are untinted.
-				if (OurState.moveDone) {
+				if (AppState.moveDone) {
 					newState = state;
 				} else {
 					newState = 0;
@@ -1954,7 +1954,7 @@ final class CheckFragment extends Application.Page {
 					Drawable d;
 					d = getBackground();
 					float[] tint = NO_TINT;
-					if (OurState.toggleState == 0) {
+					if (AppState.toggleState == 0) {
 						switch (lastState) {
 							case 0:
 								break;
@@ -1994,13 +1994,13 @@ final class CheckFragment extends Application.Page {
 		}
 
 		final void reloadGoods() {
-			if (itemId != 0 && OurState.stringReferences != null) {
-				GoodsItems.GoodsItem goods = OurState.stringReferences.findByCode(itemId);
+			if (itemId != 0 && AppState.profileStore != null) {
+				GoodsList.GoodsItem goods = AppState.profileStore.findByCode(itemId);
 				bindGoods(goods);
 			}
 		}
 
-		final void bindGoods(GoodsItems.GoodsItem newGoods) {
+		final void bindGoods(GoodsList.GoodsItem newGoods) {
 			try {
 				goods = newGoods;
 				// Goods without a name count as unbound: the button's text, state and icon return
@@ -2017,7 +2017,7 @@ final class CheckFragment extends Application.Page {
 					if (!isDigitKey()) {
 						setText(goods.name);
 						iconShader = null;
-						iconFile = FileUtils.iconFileFor(OurState.resolveFile(OurState.tablesPath + "/GoodsIcons"), "" + goods.id);
+						iconFile = FileUtils.childOf(AppState.resolveFile(AppState.tablesPath + "/GoodsIcons"), "" + goods.id);
 						// Bit 0 of the goods status switches the button to state 1.
 						if ((goods.status & 1) != 0)
 							state = 1;
@@ -2040,7 +2040,7 @@ final class CheckFragment extends Application.Page {
 					return;
 				}
 			}
-			if (OurState.debugEnabled && drawIcon && icon != null) {
+			if (AppState.debugEnabled && drawIcon && icon != null) {
 				// draw icon only
 				if (paintIcon(canvas)) {
 					return;
@@ -2797,7 +2797,7 @@ final class CheckFragment extends Application.Page {
 	 * Static, so the goods selection outlives the view and is shown again when the page is
 	 * recreated.
 	 */
-	private static GoodsItems selectedGoods;
+	private static GoodsList selectedGoods;
 
 	// color matrices used to tint button backgrounds by state
 	static final float[] HIGHLIGHT_TINT = {0.33F, 0.543F, 0.543F, 0.0F, 40.0F, 0.33F, 0.37F, 0.37F, 0.0F, 0.0F, 0.33F, 0.155F,
@@ -2820,11 +2820,11 @@ final class CheckFragment extends Application.Page {
 			0.0F, 0.0F, 0.0F, 1.0F, 0.0F};
 
 	CheckPageView pageView;
-	private GoodsItems lastGoods = null;
+	private GoodsList lastGoods = null;
 
 	private void refreshGoodsPanel() {
 		try {
-			FrameLayout framePanel = (FrameLayout) rootView().findViewById(R.id.buttongridholder);
+			FrameLayout framePanel = (FrameLayout) getView().findViewById(R.id.buttongridholder);
 			View checksPanel = framePanel.findViewById(R.id.buttongrid);
 			View goodsPanel = framePanel.findViewById(R.id.goods_ll);
 
@@ -2841,17 +2841,17 @@ final class CheckFragment extends Application.Page {
 					checksPanel.setVisibility(View.INVISIBLE);
 				}
 				goodsPanel.setVisibility(View.VISIBLE);
-				// The list adapter is replaced only when a different GoodsItems object is
+				// The list adapter is replaced only when a different GoodsList object is
 				// selected; onViewCreated clears lastGoods to force a rebuild.
 				if (lastGoods != selectedGoods) {
 					// needed update adapter in view
 					lastGoods = selectedGoods;
-					ListView listView = (ListView) rootView().findViewById(R.id.goods_lv);
+					ListView listView = (ListView) getView().findViewById(R.id.goods_lv);
 					listView.setAdapter(new GoodsPagerAdapter());
 				}
 			}
 		} catch (Exception ex) {
-			OurState.logError(ex);
+			AppState.logError(ex);
 		}
 	}
 
@@ -2879,9 +2879,9 @@ final class CheckFragment extends Application.Page {
 						@Override
 						public void onClick(View view) {
 							PagerHost pager = (PagerHost)
-									rootView().getParent();
+									getView().getParent();
 							if (pager != null) {
-								pager.goToPage(1);
+								pager.setCurrentItem(1);
 							}
 						}
 					});
@@ -2889,7 +2889,7 @@ final class CheckFragment extends Application.Page {
 			v.findViewById(R.id.header_logo).setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View view) {
-					OurState.toggleMode();
+					AppState.toggleMode();
 					// Returning false lets the logo's click run after the long press as well.
 					return false;
 				}
@@ -2899,9 +2899,9 @@ final class CheckFragment extends Application.Page {
 				public void onClick(View view) {
 					try {
 						new HelpDialogFragment(
-								((TextView) rootView().findViewById(R.id.header_txt)).getText());
+								((TextView) getView().findViewById(R.id.header_txt)).getText());
 					} catch (Exception ex) {
-						Dialogs.showError(ex);
+						MessageDialog.showError(ex);
 					}
 				}
 			});
@@ -2910,28 +2910,28 @@ final class CheckFragment extends Application.Page {
 				public void onClick(View view) {
 					try {
 						HelpDialogFragment.HelpPage helpPage =
-								OurState.screen.currentHelp();
+								AppState.screen.createMenu();
 						if (helpPage != null) {
-							new HelpDialogFragment(helpPage, ((TextView) rootView().findViewById(R.id.header_txt)).getText());
+							new HelpDialogFragment(helpPage, ((TextView) getView().findViewById(R.id.header_txt)).getText());
 						}
 					} catch (Exception ex) {
-						Dialogs.showError(ex);
+						MessageDialog.showError(ex);
 					}
 				}
 			});
-			if (!OurState.retryEnabled) {
+			if (!AppState.retryEnabled) {
 				v.findViewById(R.id.apphotbuttons).setVisibility(View.GONE);
 			}
 
 		} catch (Exception ex) {
-			OurState.logError(ex);
+			AppState.logError(ex);
 		}
 		return v;
 	}
 
 	@Override
 	void onDestroyView() {
-		PageController.detachListener(pageView);
+		AppState2.detachListener(pageView);
 	}
 
 	@Override
@@ -2943,12 +2943,12 @@ final class CheckFragment extends Application.Page {
 			refreshGoodsPanel();
 			super.onViewCreated(view, savedInstanceState);
 			// The listener is attached after the view exists, since its handlers look up views
-			// through rootView().
+			// through getView().
 			pageView = new CheckPageView();
-			PageController.attachListener(pageView);
+			AppState2.attachListener(pageView);
 			pageView.refreshTotals();
 		} catch (Exception ex) {
-			OurState.logError(ex);
+			AppState.logError(ex);
 		}
 	}
 

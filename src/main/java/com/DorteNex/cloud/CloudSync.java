@@ -44,15 +44,15 @@ class CloudSync extends Spooler {
     /* Send current protocol if not sent previously */
     private final void sendCurrentProtocol(final long workerId) throws Exception {
         int i1;
-        App.onNotice(4, "Send cur prot");
-        TransactionLog curProt = App.dataHolder;
+        AppState.onNotice(4, "Send cur prot");
+        TransactionLog curProt = AppState.dataHolder;
         if (!needProtSend)
             return;
         protOffset = curProt.seed;
         protRecordCount = i1 = curProt.recordCount;
         if (i1 != 0)
             sendProtocolRecords(curProt, i1);
-        postStatus(workerId, App.getString2(R.string.ids_curprotsent));
+        postStatus(workerId, AppState.getString2(R.string.ids_curprotsent));
         needProtSend = false;
     }
 
@@ -64,10 +64,10 @@ class CloudSync extends Spooler {
         l1 = newRequest("initCloud");
         l1.put("goodsId", System.currentTimeMillis() / 1000L); // seconds
         l0 = new JSONArray();
-        App.onNotice(4, "Prepare goods");
-        int goodsCount = App.profileStore.size();
+        AppState.onNotice(4, "Prepare goods");
+        int goodsCount = AppState.profileStore.size();
         for (int gi_i = 0; gi_i < goodsCount; gi_i++) {
-            GoodsList.GoodsItem item = App.profileStore.buildItem(gi_i);
+            GoodsList.GoodsItem item = AppState.profileStore.buildItem(gi_i);
             JSONObject jo1 = new JSONObject();
             jo1.put("lc", item.id);
             jo1.put("nm", item.name);
@@ -99,9 +99,9 @@ class CloudSync extends Spooler {
             l0.put(jo1);
         }
         l1.put("data", l0);
-        App.onNotice(4, "Send goods");
+        AppState.onNotice(4, "Send goods");
         l1 = post(l1);
-        App.onNotice(4, "Goods sent " + l1.toString(2));
+        AppState.onNotice(4, "Goods sent " + l1.toString(2));
     }
 
     /* Send one protocol file and mark it as sent */
@@ -109,14 +109,14 @@ class CloudSync extends Spooler {
         if (this.workerId != workerId)
             return;
         needCountsSync = true;
-        App.onNotice(4, "Send prot " + protDir.getName() + "/" + protFileName);
+        AppState.onNotice(4, "Send prot " + protDir.getName() + "/" + protFileName);
         File prot = new File(protDir, protFileName);
         TransactionLog tl1 = new TransactionLog();
         String s = tl1.readExisting(prot);
         if (null != s)
             throw new Exception(s);
         sendProtocolRecords(tl1, tl1.recordCount);
-        postStatus(workerId, App.getString2(R.string.ids_protsent)
+        postStatus(workerId, AppState.getString2(R.string.ids_protsent)
                 + " - " + protDir.getName() + "/" + protFileName);
         prot.renameTo(new File(protDir, protFileName + "s"));
     }
@@ -124,7 +124,7 @@ class CloudSync extends Spooler {
     /* Send the protocol records the server does not have yet */
     private final void sendProtocolRecords(final TransactionLog protReader, final int recordCount) throws Exception {
         JSONObject l1 = newRequest("getLastProtRecord");
-        long protCode = FileUtils.timestampOf(protReader.seed) / 1000L; // seconds
+        long protCode = FileUtils.unpackTime(protReader.seed) / 1000L; // seconds
         l1.put("protid", protCode);
         l1 = post(l1);
         int lastId1 = l1.getInt("lastRecord");
@@ -138,9 +138,9 @@ class CloudSync extends Spooler {
         lastId1++;
         l1.put("fromRecord", lastId1); // first new record
         l1.put("data", buildTransactions(protReader, lastId1 - 1, recordCount));
-        App.onNotice(4, "prot from " + lastId1 + " up " + recordCount);
+        AppState.onNotice(4, "prot from " + lastId1 + " up " + recordCount);
         l1 = post(l1);
-        App.onNotice(4, "prot sent");
+        AppState.onNotice(4, "prot sent");
     }
 
     /* Send all unsent .prt protocol files of a directory */
@@ -152,7 +152,7 @@ class CloudSync extends Spooler {
             if (this.workerId != workerId)
                 return;
             if (fn.length() == 12) { // xxxxxxxx.prt
-                byte[] mapper = fn.getBytes(App.charset);
+                byte[] mapper = fn.getBytes(AppState.charset);
                 for (int i = 0; i < 12; i++)
                     mapper[i] |= 0x20;
                 if (mapper[8] != '.' || mapper[9] != 'p' || mapper[10] != 'r' || mapper[11] != 't')
@@ -167,9 +167,9 @@ class CloudSync extends Spooler {
         {
             JSONObject l1 = newRequest("users");
             JSONArray l0 = new JSONArray();
-            App.onNotice(4, "Prepare users");
-            for (int ui = 0, userCount = App.profileList.size(); ui < userCount; ui++) {
-                SettingsFragment.UserRecord user = App.profileList.get(ui);
+            AppState.onNotice(4, "Prepare users");
+            for (int ui = 0, userCount = AppState.profileList.size(); ui < userCount; ui++) {
+                Flags.UserRecord user = AppState.profileList.get(ui);
                 JSONObject jo1 = new JSONObject();
                 jo1.put("id", ui);
                 jo1.put("user_name", user.name);
@@ -177,24 +177,24 @@ class CloudSync extends Spooler {
                 l0.put(jo1);
             }
             l1.put("data", l0);
-            App.onNotice(4, "Send users");
+            AppState.onNotice(4, "Send users");
             l1 = post(l1);
-            App.onNotice(4, "Users sent " + l1.toString(2));
+            AppState.onNotice(4, "Users sent " + l1.toString(2));
         }
         {
             JSONObject l1 = newRequest("departments");
             JSONArray l0 = new JSONArray();
-            App.onNotice(4, "Prepare departments");
+            AppState.onNotice(4, "Prepare departments");
             for (int di = 0; di < 16; di++) {
                 JSONObject jo1 = new JSONObject();
                 jo1.put("id", di);
-                jo1.put("name", App.pendingArgs[di]);
+                jo1.put("name", AppState.pendingArgs[di]);
                 l0.put(jo1);
             }
             l1.put("data", l0);
-            App.onNotice(4, "Send departments");
+            AppState.onNotice(4, "Send departments");
             l1 = post(l1);
-            App.onNotice(4, "Departments sent " + l1.toString(2));
+            AppState.onNotice(4, "Departments sent " + l1.toString(2));
         }
         needUsersSync = false;
     }
@@ -203,7 +203,7 @@ class CloudSync extends Spooler {
     private final void runCloudSync(final long workerId) throws Exception {
         if (this.workerId != workerId)
             return;
-        App.onNotice(4, "Start Cloud");
+        AppState.onNotice(4, "Start Cloud");
         sendUsers(workerId);
         if (this.workerId != workerId)
             return;
@@ -211,7 +211,7 @@ class CloudSync extends Spooler {
         if (this.workerId != workerId)
             return;
         // Processed protocol directories
-        File toSend = App.resolveFile(App.tablesPath + "/Processed");
+        File toSend = AppState.resolveFile(AppState.tablesPath + "/Processed");
         for (File dir : toSend.listFiles()) {
             if (this.workerId != workerId)
                 return;
@@ -221,10 +221,10 @@ class CloudSync extends Spooler {
         if (this.workerId != workerId)
             return;
         int cnt = changeCount;
-        sendProtocolDir(workerId, App.resolveFile(App.tablesPath));
+        sendProtocolDir(workerId, AppState.resolveFile(AppState.tablesPath));
         // Repeat if protocols have changed meanwhile
         if (cnt != changeCount)
-            sendProtocolDir(workerId, App.resolveFile(App.tablesPath));
+            sendProtocolDir(workerId, AppState.resolveFile(AppState.tablesPath));
         if (this.workerId != workerId)
             return;
         sendCurrentProtocol(workerId);
@@ -250,9 +250,9 @@ class CloudSync extends Spooler {
         try {
             String out1str = out1.toString();
             URL url;
-            if (App.cloud2 || App.closing)
+            if (AppState.cloud2 || AppState.closing)
                 url = new URL("https://api2.cloud.example");
-            else if (App.debugCloud)
+            else if (AppState.debugCloud)
                 url = new URL("https://devapi.cloud.example");
             else
                 url = new URL("https://api.cloud.example:5001/api/json");
@@ -289,7 +289,7 @@ class CloudSync extends Spooler {
             try {
                 is = conn.getInputStream();
             } catch (FileNotFoundException fe) {
-                throw new Exception(App.getString2(R.string.e_server_noanswer));
+                throw new Exception(AppState.getString2(R.string.e_server_noanswer));
             }
             first = true;
             int srSize, bufferCapacity = bufferSize;
@@ -313,7 +313,7 @@ class CloudSync extends Spooler {
             conn.disconnect();
             completed = true;
         } catch (Exception ex) {
-            App.onNotice(4, FileUtils.stackTrace(ex));
+            AppState.onNotice(4, FileUtils.stackTrace(ex));
             throw ex;
         } finally {
             if (!completed && null != conn) {
@@ -326,7 +326,7 @@ class CloudSync extends Spooler {
             }
         }
         if (first)
-            throw new Exception(App.getString2(R.string.eet_err_server_answer));
+            throw new Exception(AppState.getString2(R.string.eet_err_server_answer));
         String status = new String(bytBuffer, 0, total, Charset.forName("UTF-8"));
         JSONObject l2 = new JSONObject(status);
         int l2v = l2.optInt("status", 0);
@@ -341,22 +341,22 @@ class CloudSync extends Spooler {
     private final void workerLoop() {
         long threadId = Thread.currentThread().getId();
         try {
-            if (App.prefix.isEmpty() || App.suffix.isEmpty()) {
+            if (AppState.prefix.isEmpty() || AppState.suffix.isEmpty()) {
                 cancel();
                 return;
             }
             // re-send all protocols
             if (running)
                 unmarkAll();
-            if (App.autoSelect || running)
+            if (AppState.autoSelect || running)
                 exchange(threadId);
             long timeReference = System.currentTimeMillis();
             while (threadId == workerId) {
                 synchronized (lock) {
                     waiting = false;
                     if (!wakeRequested) {
-                        if (App.tablesDirty) {
-                            int minutes = App.columnCount;
+                        if (AppState.tablesDirty) {
+                            int minutes = AppState.columnCount;
                             if (minutes > 0) {
                                 // synchronize after timeout even if no data have been changed
                                 long delay = minutes * 60000 + timeReference - System.currentTimeMillis();
@@ -377,8 +377,8 @@ class CloudSync extends Spooler {
                 exchange(threadId);
             }
         } catch (Exception workerError) {
-            App.onNotice(4, "Worker error - " + FileUtils.stackTrace(workerError));
-            postStatus(threadId, App.getString2(R.string.ids_server_error)
+            AppState.onNotice(4, "Worker error - " + FileUtils.stackTrace(workerError));
+            postStatus(threadId, AppState.getString2(R.string.ids_server_error)
                     + " " + FileUtils.stackTrace(workerError));
         }
         synchronized (lock) {
@@ -447,11 +447,11 @@ class CloudSync extends Spooler {
                     break;
                 case 3:
                 case 5:
-                    jo.put("percent", rc.percent);
+                    jo.put("percent", rc.step);
                     break;
                 case 4:
                 case 6:
-                    jo.put("sm", rc.paidAmount);
+                    jo.put("sm", rc.amount);
                     jo.put("it", rc.side);
                     break;
                 case 7:
@@ -464,7 +464,7 @@ class CloudSync extends Spooler {
                 case 12:
                 case 13:
                 case 14:
-                    jo.put("sm", rc.paidAmount);
+                    jo.put("sm", rc.amount);
                     if (rc.kind == 10)
                         jo.put("om", rc.rounding);
                     if (null != (text = rc.text) && !text.isEmpty())
@@ -476,21 +476,21 @@ class CloudSync extends Spooler {
                     break;
                 case 33:
                     jo.put("dt", rc.timestamp / 1000L);
-                    jo.put("checkNumber", rc.flags);
+                    jo.put("checkNumber", rc.dateKey);
                     break;
                 case 34:
                     jo.put("lc", rc.itemId);
                     jo.put("cn", rc.quantity);
                     jo.put("pr", rc.unitPrice);
-                    jo.put("ds", rc.discount);
-                    jo.put("sm", rc.paidAmount);
+                    jo.put("ds", rc.paidAmount);
+                    jo.put("sm", rc.amount);
                     jo.put("tx", (rc.side & 7) + 1);
                     jo.put("dp", (rc.side >> 3 & 0xf) + 1);
                     break;
                 case 35:
                 case 36:
                     jo.put("dt", rc.timestamp / 1000L);
-                    jo.put("sm", rc.paidAmount);
+                    jo.put("sm", rc.amount);
                     break;
                 case 37:
                 case 38:
@@ -512,7 +512,7 @@ class CloudSync extends Spooler {
                     jo.put("dt", rc.timestamp / 1000L);
                     break;
                 case 64:
-                    jo.put("docType", rc.dateKey);
+                    jo.put("docType", rc.flags);
                     jo.put("dt", rc.timestamp / 1000L);
                     if (null != (text = rc.text) && !text.isEmpty())
                         jo.put("text", text);
@@ -530,12 +530,12 @@ class CloudSync extends Spooler {
     private final JSONObject newRequest(final String procedureName) throws JSONException {
         JSONObject jo = new JSONObject();
         jo.put("operation", procedureName);
-        jo.put("dic", App.settings.taxpayerId);
-        jo.put("locationId", App.settings.locationId);
-        jo.put("cashId", App.settings.cashId);
+        jo.put("dic", AppState.settings.taxpayerId);
+        jo.put("locationId", AppState.settings.locationId);
+        jo.put("cashId", AppState.settings.cashId);
         jo.put("fingerprint", fingerprint);
-        jo.put("ln", App.prefix);
-        jo.put("pin", App.suffix);
+        jo.put("ln", AppState.prefix);
+        jo.put("pin", AppState.suffix);
         jo.put("versionCode", versionCode);
         jo.put("versionName", versionName);
         return jo;
@@ -544,11 +544,11 @@ class CloudSync extends Spooler {
     /* One synchronization pass */
     private final void exchange(final long workerId) {
         try {
-            postStatus(workerId, App.getString2(R.string.ids_workerstart));
+            postStatus(workerId, AppState.getString2(R.string.ids_workerstart));
             if (running) {
                 runCloudSync(workerId);
             } else {
-                sendProtocolDir(workerId, App.resolveFile(App.tablesPath));
+                sendProtocolDir(workerId, AppState.resolveFile(AppState.tablesPath));
                 if (this.workerId != workerId)
                     return; // asynchronously suspended
                 sendCurrentProtocol(workerId);
@@ -563,7 +563,7 @@ class CloudSync extends Spooler {
                 if (this.workerId != workerId)
                     return; //suspended
                 // fetch remote goods list if there is any change (before next counts transfer)
-                if (results.getLong("lastUpdated") != App.profileStore.stamp / 1000L) {
+                if (results.getLong("lastUpdated") != AppState.profileStore.stamp / 1000L) {
                     syncGoods(workerId);
                     if (this.workerId != workerId)
                         return; //suspended
@@ -572,24 +572,24 @@ class CloudSync extends Spooler {
                     newRequest("getCountsLastUpdateTime");
                     if (this.workerId != workerId)
                         return; //suspended
-                    if (results.getLong("lastUpdated") != App.profileStore.countTimestamp / 1000L)
+                    if (results.getLong("lastUpdated") != AppState.profileStore.countTimestamp / 1000L)
                         needCountsSync = true;
                 }
                 // transfer counts if needed
                 if (needCountsSync)
                     syncCounts(workerId);
             }
-            postStatus(workerId, App.getString2(R.string.ids_connectcomplete));
+            postStatus(workerId, AppState.getString2(R.string.ids_connectcomplete));
         } catch (Exception ex) {
-            App.onNotice(4, "Exchange error - " + FileUtils.stackTrace(ex));
-            postStatus(workerId, App.getString2(R.string.ids_server_error)
+            AppState.onNotice(4, "Exchange error - " + FileUtils.stackTrace(ex));
+            postStatus(workerId, AppState.getString2(R.string.ids_server_error)
                     + " " + FileUtils.stackTrace(ex));
         }
     }
 
     /* Update UI thread */
     private final void postStatus(final long workerId, final String text) {
-        Ui.runOnMain(new Runnable() {
+        AppState2.runOnMain(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -597,7 +597,7 @@ class CloudSync extends Spooler {
                         if (CloudSync.this.workerId == workerId) {
                             if (null != progressDialog)
                                 progressDialog.showProgressMessage(text);
-                            Ui.applyText(text);
+                            AppState2.applyText(text);
                         }
                     }
                 } catch (Exception x) {
@@ -649,7 +649,7 @@ class CloudSync extends Spooler {
             try {
                 is = httpURLConnection.getInputStream();
             } catch (FileNotFoundException fe) {
-                throw new Exception(App.getString2(R.string.e_server_noanswer));
+                throw new Exception(AppState.getString2(R.string.e_server_noanswer));
             }
             first = true;
             n = 0;
@@ -673,7 +673,7 @@ class CloudSync extends Spooler {
             httpURLConnection.disconnect();
             completed = true;
         } catch (Exception ex) {
-            App.onNotice(4, FileUtils.stackTrace(ex));
+            AppState.onNotice(4, FileUtils.stackTrace(ex));
             throw ex;
         } finally {
             if (!completed && null != httpURLConnection) {
@@ -686,7 +686,7 @@ class CloudSync extends Spooler {
             }
         }
         if (first)
-            throw new Exception(App.getString2(R.string.eet_err_server_answer));
+            throw new Exception(AppState.getString2(R.string.eet_err_server_answer));
         resbuffer = new byte[n];
         System.arraycopy(bytBuffer, 0, resbuffer, 0, n);
         return resbuffer;
@@ -694,10 +694,10 @@ class CloudSync extends Spooler {
 
     /* Check if enough information has been entered for data sharing */
     static final boolean hasCredentials() {
-        return null == App.settings.taxpayerName || App.settings.taxpayerName.isEmpty()
-                || null == App.settings.taxpayerId || App.settings.taxpayerId.isEmpty()
-                || null == App.settings.locationId || App.settings.locationId.isEmpty()
-                || null == App.settings.cashId || App.settings.cashId.isEmpty() ? false : true;
+        return null == AppState.settings.header || AppState.settings.header.isEmpty()
+                || null == AppState.settings.taxpayerId || AppState.settings.taxpayerId.isEmpty()
+                || null == AppState.settings.locationId || AppState.settings.locationId.isEmpty()
+                || null == AppState.settings.cashId || AppState.settings.cashId.isEmpty() ? false : true;
     }
 
     /* Get quantity counts from server and write locally */
@@ -705,7 +705,7 @@ class CloudSync extends Spooler {
         JSONObject l1, l2;
         l1 = newRequest("getCounts");
         l2 = post(l1);
-        App.onNotice(4, "get goods " + l2.toString(2));
+        AppState.onNotice(4, "get goods " + l2.toString(2));
         long stamp = l2.getLong("lastUpdated"); // seconds
         JSONArray countArray = l2.getJSONArray("data");
         int goodsCount = countArray.length();
@@ -740,10 +740,10 @@ class CloudSync extends Spooler {
             return;
         JSONObject l1 = newRequest("getGoods");
         l1 = post(l1);
-        App.onNotice(4, "get goods " + l1.toString(2));
+        AppState.onNotice(4, "get goods " + l1.toString(2));
         long stamp = l1.getLong("lastUpdated"); // seconds
         GoodsList gl = new GoodsList();
-        gl.startMemoryOnly(stamp * 1000L);
+        gl.prepareMemoryOnly(stamp * 1000L);
         JSONArray ja = l1.getJSONArray("data");
         int goodsCount = ja.length();
         if (0 == goodsCount)
@@ -772,7 +772,7 @@ class CloudSync extends Spooler {
                 gi.slotIds[slot] = it.optInt("bc" + slot, 0);
             for (int slot = 0; slot < V16; slot++)
                 gi.slotWeights[slot] = it.optInt("bp" + slot, 0);
-            gl.resolveId(gi);
+            gl.putItem(gi);
             String imgURL = it.optString("img", null);
             long imgLastChange = it.optLong("imglastchange", 0L);
             if (null == imgURL || imgURL.isEmpty() ||
@@ -781,7 +781,7 @@ class CloudSync extends Spooler {
             if (imgURL.equalsIgnoreCase("#delete#")) {
                 for (String ext : FileUtils.extensions) {
                     try {
-                        File iconFile = App.resolveFile(App.tablesPath + "/GoodsIcons");
+                        File iconFile = AppState.resolveFile(AppState.tablesPath + "/GoodsIcons");
                         iconFile = new File(iconFile, gi.id + "." + ext); // existing
                         iconFile.delete();
                     } catch (Exception x) {
@@ -799,20 +799,20 @@ class CloudSync extends Spooler {
                     }
                 if (null == ext1)
                     continue; // unsupported extension
-                File iconFile = FileUtils.childFile(App.resolveFile(App.tablesPath + "/GoodsIcons"), "" + gi.id);
+                File iconFile = FileUtils.childOf(AppState.resolveFile(AppState.tablesPath + "/GoodsIcons"), "" + gi.id);
                 if (null != iconFile && iconFile.lastModified() >= imgLastChange * 1000L)
                     continue; // file seems to be downloaded
                 byte[] data = downloadBytes(imgURL);
                 for (String e : FileUtils.extensions) {
                     try {
-                        File iconsDir = App.resolveFile(App.tablesPath + "/GoodsIcons");
+                        File iconsDir = AppState.resolveFile(AppState.tablesPath + "/GoodsIcons");
                         iconFile = new File(iconsDir, gi.id + "." + e); // delete same-named previous files
                         iconFile.delete();
                     } catch (Exception x) {
                     }
                     ;
                 }
-                File iconsDir = App.resolveFile(App.tablesPath + "/GoodsIcons");
+                File iconsDir = AppState.resolveFile(AppState.tablesPath + "/GoodsIcons");
                 iconFile = new File(iconsDir, gi.id + "." + ext1);
                 FileOutputStream fos = new FileOutputStream(iconFile);
                 fos.write(data);
@@ -834,13 +834,13 @@ class CloudSync extends Spooler {
     static final void startRegistration() {
         try {
             if (!hasCredentials())
-                throw new Exception(App.getString2(R.string.ids_cloud_not_all_params_entered));
-            String msg = App.getString2(R.string.ids_cloud_enter_email);
-            msg += "\n" + App.getString2(R.string.fserver_eetTaxpayerName) + ": " + App.settings.taxpayerName;
-            msg += "\n" + App.getString2(R.string.fserver_eetTaxpayerId) + ": " + App.settings.taxpayerId;
-            msg += "\n" + App.getString2(R.string.fserver_eetLocationId) + ": " + App.settings.locationId;
-            msg += "\n" + App.getString2(R.string.fserver_eetCashId) + ": " + App.settings.cashId;
-            MessageDialog.showDigitsInput(
+                throw new Exception(AppState.getString2(R.string.ids_cloud_not_all_params_entered));
+            String msg = AppState.getString2(R.string.ids_cloud_enter_email);
+            msg += "\n" + AppState.getString2(R.string.fserver_eetTaxpayerName) + ": " + AppState.settings.header;
+            msg += "\n" + AppState.getString2(R.string.fserver_eetTaxpayerId) + ": " + AppState.settings.taxpayerId;
+            msg += "\n" + AppState.getString2(R.string.fserver_eetLocationId) + ": " + AppState.settings.locationId;
+            msg += "\n" + AppState.getString2(R.string.fserver_eetCashId) + ": " + AppState.settings.cashId;
+            MessageDialog.showEmailInput(
                     msg,
                     new MessageDialog.DialogCallback() {
                         @Override
@@ -848,7 +848,7 @@ class CloudSync extends Spooler {
                             try {
                                 if (null != value && (value instanceof String)) {
                                     final String email = (String) value;
-                                    Ui.beginBusy();
+                                    AppState2.beginBusy();
                                     (new Thread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -857,7 +857,7 @@ class CloudSync extends Spooler {
                                     })).start();
                                 }
                             } catch (Exception x) {
-                                App.logError(x);
+                                AppState.logError(x);
                             }
                             ;
                         }
@@ -872,23 +872,23 @@ class CloudSync extends Spooler {
         try {
             JSONObject jo = new JSONObject();
             jo.put("operation", "registration");
-            jo.put("dic", App.settings.taxpayerId);
-            jo.put("locationId", App.settings.locationId);
-            jo.put("cashId", App.settings.cashId);
+            jo.put("dic", AppState.settings.taxpayerId);
+            jo.put("locationId", AppState.settings.locationId);
+            jo.put("cashId", AppState.settings.cashId);
             jo.put("fingerprint", fingerprint);
             JSONObject jo1 = new JSONObject();
-            jo1.put("nameOfSeller", App.settings.taxpayerName);
+            jo1.put("nameOfSeller", AppState.settings.header);
             jo1.put("email", email);
             jo.put("data", jo1);
-            App.onNotice(4, jo.toString(1));
+            AppState.onNotice(4, jo.toString(1));
             jo = post(jo);
-            App.onNotice(4, jo.toString(1));
-            MessageDialog.showMessage(App.getString2(R.string.ids_cloud_registered));
+            AppState.onNotice(4, jo.toString(1));
+            MessageDialog.showMessage(AppState.getString2(R.string.ids_cloud_registered));
         } catch (Exception ex) {
             MessageDialog.showLongPrompt(FileUtils.stackTrace(ex), new MessageDialog.DialogCallback() {
                 @Override
                 void onAlternate() { // Repeat
-                    Ui.beginBusy();
+                    AppState2.beginBusy();
                     (new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -898,17 +898,17 @@ class CloudSync extends Spooler {
                 }
             });
         }
-        Ui.endBusy();
+        AppState2.endBusy();
     }
 
     /* Unmark all sent protocols so that they are sent again */
     private final void unmarkAll() {
-        File toSend = App.resolveFile(App.tablesPath + "/Processed");
+        File toSend = AppState.resolveFile(AppState.tablesPath + "/Processed");
         File[] dirs = toSend.listFiles();
         for (File dir : dirs)
             if (dir.isDirectory())
                 unmarkDir(dir);
-        unmarkDir(App.resolveFile(App.tablesPath));
+        unmarkDir(AppState.resolveFile(AppState.tablesPath));
     }
 
     /* Remove sent marks in one directory */
@@ -916,7 +916,7 @@ class CloudSync extends Spooler {
         String[] files = dirPath.list();
         for (String fn : files) {
             if (fn.length() == 13) { // xxxxxxxx.prts
-                byte[] mapper = fn.getBytes(App.charset);
+                byte[] mapper = fn.getBytes(AppState.charset);
                 for (int i = 0; i < 13; i++)
                     mapper[i] |= 0x20;
                 if (mapper[8] != '.' || mapper[9] != 'p' || mapper[10] != 'r' || mapper[11] != 't' || mapper[12] != 's')
@@ -929,9 +929,9 @@ class CloudSync extends Spooler {
 
     @Override
     void open() {
-        if (!App.stopped)
+        if (!AppState.stopped)
             return;
-        if (App.ready) {
+        if (AppState.ready) {
             synchronized (lock) {
                 wakeRequested = true;
                 lock.notify();
@@ -942,13 +942,13 @@ class CloudSync extends Spooler {
     @Override
     void close() {
         needProtSend = true;
-        boolean s = App.stopped;
+        boolean s = AppState.stopped;
     }
 
     @Override
     void flush() {
-        if (App.stopped && null == progressDialog) {
-            progressDialog = MessageDialog.showProgressIndeterminate(App.getString2(R.string.ids_workerstart),
+        if (AppState.stopped && null == progressDialog) {
+            progressDialog = MessageDialog.showProgressIndeterminate(AppState.getString2(R.string.ids_workerstart),
                     new MessageDialog.DialogCallback() {
                         @Override
                         void onConfirm() {
@@ -968,9 +968,9 @@ class CloudSync extends Spooler {
     @Override
     void pause() {
         changeCount++;
-        if (!App.stopped)
+        if (!AppState.stopped)
             return;
-        if (App.busy) {
+        if (AppState.busy) {
             synchronized (lock) {
                 wakeRequested = true;
                 lock.notify();
@@ -981,12 +981,12 @@ class CloudSync extends Spooler {
     @Override
     void process() throws PackageManager.NameNotFoundException, IOException {
         if (null == fingerprint) {
-            PackageInfo pInfo = App.application.getPackageManager().getPackageInfo(App.application.getPackageName(), 0);
+            PackageInfo pInfo = AppState.application.getPackageManager().getPackageInfo(AppState.application.getPackageName(), 0);
             versionCode = pInfo.versionCode;
             versionName = pInfo.versionName;
             // Get fingerprint
             byte[] fp = null;
-            File fileName = new File(App.getProfileDir(), "cloudId");
+            File fileName = new File(AppState.getProfileDir(), "cloudId");
             if (fileName.exists() && fileName.canRead()) {
                 FileInputStream fin = new FileInputStream(fileName);
                 if (fin.available() >= 4) {
@@ -1009,7 +1009,7 @@ class CloudSync extends Spooler {
         // Check requirements
         if (!hasCredentials())
             return;
-        if (App.stopped && !App.prefix.isEmpty() && !App.suffix.isEmpty()) {
+        if (AppState.stopped && !AppState.prefix.isEmpty() && !AppState.suffix.isEmpty()) {
             changeCount = 0;
             needProtSend = true;
             needCountsSync = true;

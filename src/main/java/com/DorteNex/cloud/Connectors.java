@@ -51,12 +51,14 @@ abstract class Connectors
 	// Link configuration
 	LinkSettings settings;
 	int timeoutMs;
+	// Largest chunk the connector takes per frame; 0 sends unchunked
+	int maxChunk = 0;
 
 	// Packet queue
 	PacketBuffer queueHead = null;
 	Object queueLock = new Object();
 
-	PrinterSession session;
+	Connectors session;
 	
 	// Activate link
 	final void connect3() throws Exception
@@ -67,7 +69,7 @@ abstract class Connectors
 		switch (settings.mode)
 		{
 		case 0:
-			AppState.mainController.attach(this);
+			AppState.mainController.sendCommand(this);
 			return;
 		case 1:
 			AppState.uploader.connect(this);
@@ -77,7 +79,7 @@ abstract class Connectors
 			// mode not listed.
 			if (AppState.syncWorker != null)
 			{
-				AppState.syncWorker.connect4(this);
+				AppState.syncWorker.connect2(this);
 				return;
 			}
 			break;
@@ -96,8 +98,8 @@ abstract class Connectors
 				next = head;
 				head = this;
 			}
-			AppState.mainController.onConnected();
-			AppState.timerTask.pause();
+			AppState.mainController.resetController();
+			AppState.timerTask.scheduleScan();
 			return;
 		}
 		throw new Exception(AppState.getString2(R.string.e_cantconnect));
@@ -119,6 +121,11 @@ abstract class Connectors
 		int maxSize = 10;
 		int count = 0;
 		int limit = 0;
+		// Connector serial acknowledgement wait: baseDelay ms plus charTime us per byte
+		int baseDelay = 0;
+		int charTime = 0;
+		// Local UDP port; 0 lets the system pick one
+		int localPort = 0;
 		
 		LinkSettings(byte mode, byte port, int rate)
 		{
@@ -283,6 +290,8 @@ abstract class Connectors
 		
 		int readPos, writePos;
 		int mark;
+		// Status word of a connector status frame
+		int status;
 		int scratchLen;
 		byte[] scratch;
 
@@ -514,6 +523,9 @@ abstract class Connectors
 	PacketBuffer enqueue(PacketBuffer buf)
 	{
 		if (!ready) return null;
+		// A link whose input is read from another link (session, e.g. a printer driver's reply
+		// queue) hands every buffer on to it.
+		if (session != null) return session.enqueue(buf);
 		if (buf == null)
 		{
 			notifyPending();

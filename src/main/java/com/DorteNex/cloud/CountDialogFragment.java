@@ -17,6 +17,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.DorteNex.cloud.TransactionLog.Record;
+
 /**
  * Lets the user enter a new quantity for a record and applies only the difference.
  */
@@ -45,7 +47,7 @@ public class CountDialogFragment extends DialogFragment
 		// Validate input
 		if (s.length() > 0)
 		{
-			final long l = FileUtils.parseAmount(e.getText().toString());
+			final long l = FileUtils.parseCount(e.getText().toString());
 			// Negative values are only permitted when signed input is enabled
 			if (AppState.hidden ? false : l < 0) return;
 
@@ -146,7 +148,7 @@ public class CountDialogFragment extends DialogFragment
 		{
 			e.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		}
-		e.setHint(getResources().getString(R.string.count_cur) + " " + FileUtils.formatAmount(counter.quantity));
+		e.setHint(getResources().getString(R.string.count_cur) + " " + FileUtils.formatQuantity(counter.quantity));
 
 		((TextView) r.findViewById(R.id.count_dialog_tw)).setText(counter.text + "\n" + getResources().getString(R.string.count_name));
 		return r;

@@ -10,6 +10,6 @@ class DelayedRunnable implements Runnable {
 	}
 	@Override
 	public void run() {
-		task.session.sendFirmware(task.frame);
+		task.session.uploadFirmware(task.frame);
 	}
 }

@@ -33,7 +33,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 final class DeviceConnection {
-    private DeviceLink.PacketBuffer pendingReply;
+    private Connectors.PacketBuffer pendingReply;
     private int port;
     private int timeoutMs;
     private boolean starting;
@@ -75,7 +75,7 @@ final class DeviceConnection {
         if (!withExtension) {
             name = new byte[]{102, 105, 114, 109, 119, 97, 114, 101};
         } else {
-            byte deviceType = AppState.session.deviceType;
+            byte deviceType = AppState.session.mode;
             name = deviceType == 5 ? new byte[]{70, 83, 67, 95, 67, 111, 109, 98, 105, 46, 100, 97, 116}
                     : deviceType == 6 ? new byte[]{109, 68, 83, 46, 100, 97, 116}
                     : deviceType == 4 ? new byte[]{77, 50, 95, 68, 83, 46, 100, 97, 116}
@@ -143,7 +143,7 @@ final class DeviceConnection {
             connected = true;
         } catch (Exception err) {
             disconnect();
-            String errorText = FileUtils.describe(err);
+            String errorText = FileUtils.errorText(err);
             String baseError = AppState.getString2(R.string.e_ce_fail);
             if (baseError.equals(errorText)) {
                 throw new Exception(errorText);
@@ -173,7 +173,7 @@ final class DeviceConnection {
             try {
                 startSession();
                 if ((FileUtils.isBlank(AppState.session.licenseKey))) {
-                    UiHelper.showTemporaryText(AppState.getString2(R.string.e_ce_nolicense));
+                    AppState2.showTemporaryText(AppState.getString2(R.string.e_ce_nolicense));
                 }
             } catch (Exception e) {
                 MessageDialog.showError(e);
@@ -195,14 +195,14 @@ final class DeviceConnection {
      * when no handler exists. A type 1 frame completes sendAndWait only when its sequence matches
      * the one in flight; otherwise it is discarded.
      */
-    private final void dispatchFrame(byte type, byte slot, int seq, DeviceLink.PacketBuffer data) {
+    private final void dispatchFrame(byte type, byte slot, int seq, Connectors.PacketBuffer data) {
         try {
             if (data != null) {
                 // Handlers read from the start of the payload.
                 data.readPos = 0;
             }
             if (type == 0) {
-                DeviceLink.PacketBuffer reply = null;
+                Connectors.PacketBuffer reply = null;
 
                 if (slot == 1) {
                     reply = keyInjector.enqueue(data);
@@ -224,7 +224,7 @@ final class DeviceConnection {
                                 channel = channel.next;
                             }
                             if (channel != null) {
-                                reply = channel.receive(data);
+                                reply = channel.forward(data);
                             } else if (data != null) {
                                 data.recycle();
                             }
@@ -275,7 +275,7 @@ final class DeviceConnection {
         int index = 0;
         int packetLength = 0;
         int seqNumber = 0;
-        DeviceLink.PacketBuffer packet = null;
+        Connectors.PacketBuffer packet = null;
         byte checksum = 0;
         boolean hasStatus = false;
         byte slot = 0;
@@ -385,7 +385,7 @@ final class DeviceConnection {
                                 // a start marker.
                                 if (packetLength <= 1024 && (!hasStatus || packetLength >= 4)) {
                                     if (packet == null) {
-                                        packet = DeviceLink.PacketBuffer.obtain();
+                                        packet = Connectors.PacketBuffer.obtain();
                                     }
                                     // writePos is set to the announced length before the payload
                                     // arrives, so the consumer sees the full length.
@@ -499,8 +499,8 @@ final class DeviceConnection {
      * serialises senders, so only one request is in flight and one sequence number identifies it.
      * Lock order is writeLock then readLock; the reader takes only readLock.
      */
-    private final DeviceLink.PacketBuffer sendAndWait(byte slot, byte[] data, int offset, int length) throws Exception {
-        DeviceLink.PacketBuffer reply;
+    private final Connectors.PacketBuffer sendAndWait(byte slot, byte[] data, int offset, int length) throws Exception {
+        Connectors.PacketBuffer reply;
         boolean received;
         synchronized (writeLock) {
             synchronized (readLock) {
@@ -573,7 +573,7 @@ final class DeviceConnection {
      * over slot, length, sequence and payload, seeded from the type as the reader expects.
      */
     private final void sendFrame(byte msgType, byte slot, int seq, byte[] data, int offset, int dataLen) throws Exception {
-        DeviceLink.PacketBuffer pkt = DeviceLink.PacketBuffer.obtain();
+        Connectors.PacketBuffer pkt = Connectors.PacketBuffer.obtain();
         try {
             OutputStream os = output;
             if (os == null) {
@@ -1024,7 +1024,7 @@ final class DeviceConnection {
                         }
                         udpSocket = null;
                     }
-                    error = FileUtils.describe(err);
+                    error = FileUtils.errorText(err);
                 }
                 // The result is published under stateLock. When ensureConnected is waiting
                 // (suspended), the result is left in hasResult/resultError for it. Otherwise the
@@ -1048,7 +1048,7 @@ final class DeviceConnection {
                                 startSession();
                                 if (FileUtils.isBlank(AppState.session.licenseKey)) {
                                     if (!Flags.licenseChecked) {
-                                        UiHelper.showTemporaryText(AppState.getString2(R.string.e_ce_nolicense));
+                                        AppState2.showTemporaryText(AppState.getString2(R.string.e_ce_nolicense));
                                     }
                                 }
                             } catch (Exception err) {
@@ -1111,7 +1111,7 @@ final class DeviceConnection {
                     break;
                 }
             } catch (Exception err) {
-                FileUtils.describe(err);
+                FileUtils.errorText(err);
                 return;
             }
         } while (true);
@@ -1191,7 +1191,7 @@ final class DeviceConnection {
                 } catch (Exception err) {
                 }
             }
-            MessageDialog.showMessage(FileUtils.describe(e));
+            MessageDialog.showMessage(FileUtils.errorText(e));
             return false;
         }
     }
@@ -1246,10 +1246,10 @@ final class DeviceConnection {
             session.rebindSlots();
 
             disconnect();
-            MessageDialog.showOkDialog(AppState.getString2(R.string.e_ce_setupok));
+            MessageDialog.showOkDialog(AppState.getString2(R.string.e_ce_setupok), null);
         } catch (Exception err) {
             MessageDialog.showMessage(
-                    AppState.getString2(R.string.e_ce_conferror) + " " + FileUtils.describe(err));
+                    AppState.getString2(R.string.e_ce_conferror) + " " + FileUtils.errorText(err));
         }
 
     }
@@ -1308,7 +1308,7 @@ final class DeviceConnection {
                 }
             }
             MessageDialog.showMessage(
-                    FileUtils.describe(err));
+                    FileUtils.errorText(err));
         }
     }
 
@@ -1324,9 +1324,9 @@ final class DeviceConnection {
 
         // With a license file, the key is rebuilt from the serial text each time before
         // connecting.
-        if (Flags.useLicenseFile && AppState.session.serialText != null
-                && !AppState.session.serialText.isEmpty()) {
-            AppState.session.licenseKey = extractSerial(AppState.session.serialText);
+        if (Flags.useLicenseFile && AppState.session.fiscalLicense != null
+                && !AppState.session.fiscalLicense.isEmpty()) {
+            AppState.session.licenseKey = extractSerial(AppState.session.fiscalLicense);
         }
 
         if (starting) {
@@ -1341,8 +1341,8 @@ final class DeviceConnection {
             if (threadId == 0) {
                 bluetoothName = null;
                 ipAddress = null;
-                if (AppState.session.connectionMode == 1) {
-                    ipAddress = AppState.session.ipAddress;
+                if (AppState.session.connectType == 1) {
+                    ipAddress = AppState.session.netName;
                     if (ipAddress == null) {
                         ipAddress = "";
                     }
@@ -1350,12 +1350,12 @@ final class DeviceConnection {
                     if (port <= 0 || port > 65535) {
                         port = 55555;
                     }
-                    timeoutMs = AppState.session.timeoutMs;
+                    timeoutMs = AppState.session.netTimeout;
                     if (timeoutMs <= 0 || timeoutMs > 30000) {
                         timeoutMs = 1000;
                     }
                 } else {
-                    if (AppState.session.connectionMode == 2) {
+                    if (AppState.session.connectType == 2) {
                         bluetoothName = AppState.session.btName;
                         if (FileUtils.isBlank(bluetoothName)) {
                             bluetoothName = null;
@@ -1399,13 +1399,13 @@ final class DeviceConnection {
         }
         if (connected) {
             connected = false;
-            session.closeAll();
+            session.pauseIfReady();
         }
 
         disconnect();
     }
 
-    final void sendCommand(DeviceLink tcpLink) throws Exception {
+    final void sendCommand(Connectors tcpLink) throws Exception {
         session.openChannel(tcpLink);
     }
 
@@ -1476,8 +1476,8 @@ final class DeviceConnection {
         String digits = "";
 
         if(input != null && !input.isEmpty()) {
-            for (int i = 0; i < AppState.session.serialText.length(); ++i) {
-                char digit = AppState.session.serialText.charAt(i);
+            for (int i = 0; i < input.length(); ++i) {
+                char digit = input.charAt(i);
                 if (digit >= '0' && digit <= '9') {
                     digits = digits + digit;
                 }
@@ -1508,15 +1508,15 @@ final class DeviceConnection {
          * even if a packet carries its own address.
          */
         @Override
-        void setTarget(byte[] address, int port) throws Exception {
-            DeviceLink.PacketBuffer packet = null;
+        void onWrite(byte[] address, int port) throws Exception {
+            Connectors.PacketBuffer packet = null;
             try {
                 targetSet = false;
-                packet = DeviceLink.PacketBuffer.obtain();
+                packet = Connectors.PacketBuffer.obtain();
                 packet.writePos = 20;
-                packet.address = address;
-                packet.port = port;
-                DeviceLink.PacketBuffer reply = send(packet);
+                packet.scratch = address;
+                packet.scratchLen = port;
+                Connectors.PacketBuffer reply = exchange(packet);
                 if (reply != null) {
                     reply.recycle();
                 }
@@ -1531,14 +1531,14 @@ final class DeviceConnection {
         }
 
         @Override
-        byte[] defaultAddress() {
+        byte[] onRead() {
             return new byte[]{-1, -1, -1, -1};
         }
 
         @Override
-        byte[] resolveAddress(String address) throws Exception {
+        byte[] onQuery(String address) throws Exception {
             if (FileUtils.isBlank(address)) {
-                return defaultAddress();
+                return onRead();
             }
             byte[] bytes = FileUtils.toAddressBytes(address);
             if (bytes == null) {
@@ -1548,9 +1548,9 @@ final class DeviceConnection {
         }
 
         @Override
-        final void onUnbound() {
+        final void resetLink() {
             handle = 0;
-            super.onUnbound();
+            super.resetLink();
         }
 
         /**
@@ -1559,7 +1559,7 @@ final class DeviceConnection {
          * The frame is always answered empty.
          */
         @Override
-        final DeviceLink.PacketBuffer receive(DeviceLink.PacketBuffer packet) {
+        final Connectors.PacketBuffer forward(Connectors.PacketBuffer packet) {
             if (packet == null) {
                 return null;
             }
@@ -1567,12 +1567,12 @@ final class DeviceConnection {
                 packet.recycle();
                 return null;
             }
-            byte[] address = packet.address = new byte[4];
+            byte[] address = packet.scratch = new byte[4];
             packet.readPos = 12;
             packet.readBytes(address);
-            packet.port = Integer.reverseBytes(packet.readInt());
+            packet.scratchLen = Integer.reverseBytes(packet.readInt());
             packet.readPos = 20;
-            DeviceLink.PacketBuffer reply = super.receive(packet);
+            Connectors.PacketBuffer reply = super.forward(packet);
             if (reply != null) {
                 reply.recycle();
             }
@@ -1580,9 +1580,9 @@ final class DeviceConnection {
         }
 
         @Override
-        final void configure() throws Exception {
+        final void onStart() throws Exception {
             targetSet = false;
-            super.configure();
+            super.onStart();
         }
 
         /**
@@ -1590,7 +1590,7 @@ final class DeviceConnection {
          * reserve them; writePos below 20 is rejected. The port is written big-endian at 16..19.
          */
         @Override
-        final DeviceLink.PacketBuffer send(DeviceLink.PacketBuffer packet) throws Exception {
+        final Connectors.PacketBuffer exchange(Connectors.PacketBuffer packet) throws Exception {
             if (handle == 0) {
                 throw new Exception(AppState.getString2(R.string.e_nodevice));
             }
@@ -1598,17 +1598,17 @@ final class DeviceConnection {
                 throw new Exception(AppState.getString2(R.string.e_unexpected));
             }
             if (targetSet) {
-                packet.address = targetAddress;
-                packet.port = targetPort;
+                packet.scratch = targetAddress;
+                packet.scratchLen = targetPort;
             }
-            byte[] address = packet.address;
+            byte[] address = packet.scratch;
             if (address == null) {
                 throw new Exception(AppState.getString2(R.string.e_unexpected));
             }
             int pos;
             if (address.length == 16) {
                 for (pos = 0; pos < 16; pos++) {
-                    packet.data[pos] = packet.address[pos];
+                    packet.data[pos] = packet.scratch[pos];
                 }
             } else {
                 if (address.length != 4) {
@@ -1621,19 +1621,19 @@ final class DeviceConnection {
                 byte[] data = packet.data;
                 data[pos++] = -1;
                 data[pos++] = -1;
-                byte[] source = packet.address;
+                byte[] source = packet.scratch;
                 data[pos++] = source[0];
                 data[pos++] = source[1];
                 data[pos++] = source[2];
                 data[pos++] = source[3];
             }
             byte[] data = packet.data;
-            int port = packet.port;
+            int port = packet.scratchLen;
             data[pos++] = (byte) (port >> 24 & 0xff);
             data[pos++] = (byte) (port >> 16 & 0xff);
             data[pos] = (byte) (port >> 8 & 0xff);
             data[pos + 1] = (byte) (port & 0xff);
-            DeviceLink.PacketBuffer reply = DeviceConnection.this.sendAndWait(handle, packet.data, 0, packet.writePos);
+            Connectors.PacketBuffer reply = DeviceConnection.this.sendAndWait(handle, packet.data, 0, packet.writePos);
             if (reply != null) {
                 reply.recycle();
             }
@@ -1651,14 +1651,14 @@ final class DeviceConnection {
         }
 
         @Override
-        final void onUnbound() {
+        final void resetLink() {
             handle = 0;
             synchronized (ackLock) {
                 if (waitingAck) {
                     ackLock.notifyAll();
                 }
             }
-            super.onUnbound();
+            super.resetLink();
         }
 
         /**
@@ -1666,7 +1666,7 @@ final class DeviceConnection {
          * acknowledgement is also passed to the base receive.
          */
         @Override
-        final DeviceLink.PacketBuffer receive(DeviceLink.PacketBuffer packet) {
+        final Connectors.PacketBuffer forward(Connectors.PacketBuffer packet) {
             if (packet == null) {
                 synchronized (ackLock) {
                     if (waitingAck) {
@@ -1678,7 +1678,7 @@ final class DeviceConnection {
                     }
                 }
             }
-            return super.receive(packet);
+            return super.forward(packet);
         }
 
         /**
@@ -1688,12 +1688,12 @@ final class DeviceConnection {
          * throws a timeout; an unbind wakes the wait early.
          */
         @Override
-        final DeviceLink.PacketBuffer send(DeviceLink.PacketBuffer packet) throws Exception {
+        final Connectors.PacketBuffer exchange(Connectors.PacketBuffer packet) throws Exception {
             if (handle == 0) {
                 throw new Exception(AppState.getString2(R.string.e_nodevice));
             }
             if (link.maxChunk == 0) {
-                DeviceLink.PacketBuffer reply = DeviceConnection.this.sendAndWait(handle, packet.data, 0, packet.writePos);
+                Connectors.PacketBuffer reply = DeviceConnection.this.sendAndWait(handle, packet.data, 0, packet.writePos);
                 if (reply != null) {
                     reply.recycle();
                 }
@@ -1710,13 +1710,13 @@ final class DeviceConnection {
                     int end = offset + chunk;
                     lastChunk = end >= total;
                     waitingAck = true;
-                    DeviceLink.PacketBuffer reply = DeviceConnection.this.sendAndWait(handle, packet.data, offset, chunk);
+                    Connectors.PacketBuffer reply = DeviceConnection.this.sendAndWait(handle, packet.data, offset, chunk);
                     if (reply != null) {
                         reply.recycle();
                     }
                     synchronized (ackLock) {
                         if (waitingAck && handle != 0) {
-                            DeviceLink.Config config = link.config;
+                            Connectors.LinkSettings config = link.settings;
                             ackLock.wait(config.baseDelay + config.charTime * chunk / 1000 + 200);
                         }
                     }
@@ -1740,7 +1740,7 @@ final class DeviceConnection {
      * id for it, 0 while unbound. Channels form a singly linked list headed by channels and
      * guarded by channelLock.
      */
-    private abstract class Channel extends DeviceLink.Port {
+    private abstract class Channel extends Connectors.LinkHandler {
         volatile byte handle = 0;
         Channel next = null;
         Object ackLock = new Object();
@@ -1751,42 +1751,43 @@ final class DeviceConnection {
         }
 
         @Override
-        final void closePort() {
+        final void connect2() {
             DeviceConnection.this.session.closeChannel(this);
         }
 
         @Override
-        final void checkReady() throws Exception {
+        final void onOpen() throws Exception {
             DeviceConnection.this.ensureConnected();
-            if (!link.open) {
+            if (!link.connected) {
                 throw new Exception(AppState.getString2(R.string.e_nodevice));
             }
         }
 
         @Override
-        final void query() throws Exception {
+        final void onReady() throws Exception {
             DeviceConnection.this.session.queryChannel(this);
         }
 
         @Override
-        void configure() throws Exception {
+        void onStart() throws Exception {
             DeviceConnection.this.session.configureChannel(this);
         }
 
         @Override
-        final void setOption(byte option) throws Exception {
+        final void onCommand(byte option) throws Exception {
             DeviceConnection.this.session.setChannelOption(this, option);
         }
 
         @Override
-        final void release() {
+        final void onReset() {
             DeviceConnection.this.session.removeChannel(this);
-            super.release();
+            super.onReset();
         }
     }
 
     /** Control session with the connector (slot 0): device info, license, ports and firmware. */
-    final class Session extends DeviceLink {
+    final class Session extends Connectors {
+        final DeviceConnection connection = DeviceConnection.this;
         private short configCounter;
         private DeviceInfo info = null;
         private Slot[] slots = null;
@@ -1799,16 +1800,16 @@ final class DeviceConnection {
          * open channel. A slot already open is refused. The channel binds at once when the session
          * is up, or at initialize otherwise.
          */
-        private final void openChannel(DeviceLink link) throws Exception {
-            DeviceLink.Config config = link.config;
-            byte deviceClass = config.deviceClass;
+        private final void openChannel(Connectors link) throws Exception {
+            Connectors.LinkSettings config = link.settings;
+            byte deviceClass = config.subMode;
             Channel channel = null;
             if (deviceClass == 0) {
                 channel = new SerialChannel((byte) 2);
             } else if (deviceClass == 1) {
                 channel = new SerialChannel((byte) 3);
             } else if (deviceClass == 2) {
-                int portIndex = config.portIndex;
+                int portIndex = config.interval;
                 if (portIndex == 1) {
                     channel = new SerialChannel((byte) 4);
                 } else if (portIndex == 2) {
@@ -1838,7 +1839,7 @@ final class DeviceConnection {
                 }
             }
             channel.link = link;
-            link.attach(channel);
+            link.setHandler(channel);
             synchronized (DeviceConnection.this.channelLock) {
                 channel.next = DeviceConnection.this.channels;
                 DeviceConnection.this.channels = channel;
@@ -1867,7 +1868,7 @@ final class DeviceConnection {
                     channel.handle = current[index].handle;
                 }
                 if (this.slots[index].port == channel) {
-                    channel.onBound();
+                    channel.notifyReady();
                 }
                 return true;
             }
@@ -1878,13 +1879,13 @@ final class DeviceConnection {
             if (channel.link == null) {
                 return;
             }
-            DeviceLink.PacketBuffer request = null;
-            DeviceLink.PacketBuffer reply;
+            Connectors.PacketBuffer request = null;
+            Connectors.PacketBuffer reply;
             try {
                 if (channel.handle == 0) {
                     return;
                 }
-                request = DeviceLink.PacketBuffer.obtain();
+                request = Connectors.PacketBuffer.obtain();
                 byte[] data = request.data;
                 data[0] = 2;
                 data[1] = channel.handle;
@@ -1926,10 +1927,10 @@ final class DeviceConnection {
          * dropped afterwards, since the device restarts its session.
          */
         final void uploadFirmware(byte[] firmware) {
-            DeviceLink.PacketBuffer packet = null;
-            DeviceLink.PacketBuffer reply = null;
+            Connectors.PacketBuffer packet = null;
+            Connectors.PacketBuffer reply = null;
             try {
-                packet = DeviceLink.PacketBuffer.obtain();
+                packet = Connectors.PacketBuffer.obtain();
                 int offset = 0;
                 while (true) {
                     int chunk = 512;
@@ -1937,18 +1938,18 @@ final class DeviceConnection {
                         chunk = firmware.length - offset;
                     }
                     packet.writePos = 0;
-                    packet.putByte(0);
-                    packet.putByte(0);
-                    packet.putByte(4);
+                    packet.writeByte(0);
+                    packet.writeByte(0);
+                    packet.writeByte(4);
                     // 0 = first block, 1 = next block, 2 = last block
                     if (offset == 0) {
-                        packet.putByte(0);
+                        packet.writeByte(0);
                     } else if (offset + chunk < firmware.length) {
-                        packet.putByte(1);
+                        packet.writeByte(1);
                     } else {
-                        packet.putByte(2);
+                        packet.writeByte(2);
                     }
-                    packet.putRange(firmware, offset, chunk);
+                    packet.writeBytesRange(firmware, offset, chunk);
                     reply = DeviceConnection.this.sendAndWait((byte) 0, packet.data, 0, packet.writePos);
                     if (reply != null) {
                         reply.recycle();
@@ -1960,7 +1961,7 @@ final class DeviceConnection {
                     }
                 }
                 DeviceConnection.this.disconnect();
-                MessageDialog.showOkDialog(AppState.getString2(R.string.e_ce_updateok));
+                MessageDialog.showOkDialog(AppState.getString2(R.string.e_ce_updateok), null);
             } catch (Exception e) {
                 MessageDialog.showError(e);
             } finally {
@@ -1991,11 +1992,11 @@ final class DeviceConnection {
                     Slot[] slots = this.slots;
                     if (slots[index] != null && slots[index].port == null && slots[index].device != null) {
                         UsbDeviceEntry device = slots[index].device;
-                        DeviceLink link = DeviceLink.create(device.vendorId, device.productId, (byte) 2, device.productName);
+                        Connectors link = Connectors.find(device.vendorId, device.productId, (byte) 2, device.productName);
                         if (link != null) {
                             SerialChannel channel = new SerialChannel((byte) index);
                             channel.link = link;
-                            link.attach(channel);
+                            link.setHandler(channel);
                             channel.next = DeviceConnection.this.channels;
                             DeviceConnection.this.channels = channel;
                             Slot[] current = this.slots;
@@ -2010,7 +2011,7 @@ final class DeviceConnection {
                 }
             }
             for (; pending != null; pending = pending.next) {
-                pending.channel.onBound();
+                pending.channel.notifyReady();
             }
         }
 
@@ -2036,13 +2037,13 @@ final class DeviceConnection {
          * example, 2 serial and 2 USB ports give usbFirst 6 and usbEnd 8.
          */
         private final void initialize() throws Exception {
-            DeviceLink.PacketBuffer request = null;
-            DeviceLink.PacketBuffer reply = null;
+            Connectors.PacketBuffer request = null;
+            Connectors.PacketBuffer reply = null;
             try {
-                AppState.SessionConfig config = AppState.session;
-                config.status = 0;
+                AppState.Session config = AppState.session;
+                config.errorCode = 0;
                 this.info = new DeviceInfo();
-                request = DeviceLink.PacketBuffer.obtain();
+                request = Connectors.PacketBuffer.obtain();
                 byte[] data = request.data;
                 data[0] = 0;
                 data[1] = 0;
@@ -2058,7 +2059,7 @@ final class DeviceConnection {
                     throw new Exception(AppState.getString2(R.string.e_ce_fail));
                 }
                 DeviceInfo info = this.info;
-                info.model = config.deviceType = answer[1];
+                info.model = config.mode = answer[1];
                 byte serialCount = answer[2];
                 config.portCount = serialCount;
                 info.serialCount = serialCount;
@@ -2108,7 +2109,7 @@ final class DeviceConnection {
                         return;
                     }
                 } else {
-                    String stored = AppState.preferences.getString(config.deviceName, "");
+                    String stored = AppState.prefs.getString(config.deviceName, "");
                     int state = this.info.licenseState;
                     if (state != 65536 && state != 1) {
                         if (FileUtils.isBlank(stored)) {
@@ -2131,7 +2132,7 @@ final class DeviceConnection {
                         AppState.session.licenseKey = stored;
                     } else if (FileUtils.isBlank(stored) || !AppState.session.licenseKey.equals(stored)) {
                         try {
-                            SharedPreferences.Editor editor = AppState.preferences.edit();
+                            SharedPreferences.Editor editor = AppState.prefs.edit();
                             editor.putString(config.deviceName, AppState.session.licenseKey);
                             editor.apply();
                         } catch (Exception e) {
@@ -2139,30 +2140,30 @@ final class DeviceConnection {
                     }
                 }
                 UsbDeviceEntry devices = listUsbDevices((byte) 4);
-                byte model = config.deviceType;
+                byte model = config.mode;
                 if (model == 1) {
                     Slot slot = new Slot();
                     slot.handle = 2;
                     slots[2] = slot;
-                    AppState.primaryDevice.model = 2;
+                    AppState.settings.builtinType = 2;
                     bindSlot((byte) 2);
                 } else if (model == 2) {
                     Slot slot = new Slot();
                     slot.handle = 2;
                     slots[2] = slot;
-                    AppState.primaryDevice.model = 4;
+                    AppState.settings.builtinType = 4;
                     bindSlot((byte) 2);
                 } else if (model == 3) {
                     Slot slot = new Slot();
                     slot.handle = 2;
                     slots[2] = slot;
-                    AppState.primaryDevice.model = 5;
+                    AppState.settings.builtinType = 5;
                     bindSlot((byte) 2);
                 } else if (model == 7) {
                     Slot slot = new Slot();
                     slot.handle = 2;
                     slots[2] = slot;
-                    AppState.primaryDevice.model = 5;
+                    AppState.settings.builtinType = 5;
                     bindSlot((byte) 2);
                 }
                 // Serial port slots carry their own index as the connector handle; network and
@@ -2201,17 +2202,17 @@ final class DeviceConnection {
          * means unchunked sends.
          */
         private final void queryChannel(Channel channel) throws Exception {
-            DeviceLink link = channel.link;
+            Connectors link = channel.link;
             if (link == null) {
                 return;
             }
-            DeviceLink.PacketBuffer request = null;
-            DeviceLink.PacketBuffer reply = null;
+            Connectors.PacketBuffer request = null;
+            Connectors.PacketBuffer reply = null;
             try {
                 if (channel.handle == 0 || slots[channel.slot] == null) {
                     throw new Exception(AppState.getString2(R.string.e_nodevice));
                 }
-                request = DeviceLink.PacketBuffer.obtain();
+                request = Connectors.PacketBuffer.obtain();
                 byte[] data = request.data;
                 int pos = 0;
                 data[0] = 0;
@@ -2248,10 +2249,10 @@ final class DeviceConnection {
          * up to 64 bytes at 12. The returned list is in reverse reply order.
          */
         private final UsbDeviceEntry listUsbDevices(byte kind) throws Exception {
-            DeviceLink.PacketBuffer request = null;
-            DeviceLink.PacketBuffer reply = null;
+            Connectors.PacketBuffer request = null;
+            Connectors.PacketBuffer reply = null;
             try {
-                request = DeviceLink.PacketBuffer.obtain();
+                request = Connectors.PacketBuffer.obtain();
                 byte[] data = request.data;
                 data[0] = 0;
                 data[1] = 0;
@@ -2339,22 +2340,22 @@ final class DeviceConnection {
          */
         private final boolean assignKnownDevice(Slot slot) {
             UsbDeviceEntry device = slot.device;
-            AppState.KnownDevice known;
-            for (known = AppState.knownDevices; known != null && !known.matches(device.vendorId, device.productId, device.productName); known = known.next) {
+            AppState.ListItem known;
+            for (known = AppState.headItems; known != null && !known.onCommand(device.vendorId, device.productId, device.productName); known = known.next) {
             }
             if (known != null) {
-                slot.name = known.name;
+                slot.name = known.label;
                 Slot[] slots = this.slots;
                 int index = 2;
                 if (slots[2] == null) {
-                    AppState.primaryDevice.model = known.model;
+                    AppState.settings.builtinType = known.id;
                     slots[2] = slot;
                 } else {
                     index = 3;
                     if (slots[3] != null) {
                         return false;
                     }
-                    AppState.secondaryDevice.model = known.model;
+                    AppState.tableSettings.builtinType = known.id;
                     slots[3] = slot;
                 }
                 return bindSlot((byte) index);
@@ -2368,22 +2369,22 @@ final class DeviceConnection {
          * sets SerialChannel's acknowledgement wait.
          */
         private final void configureChannel(Channel channel) throws Exception {
-            DeviceLink link = channel.link;
+            Connectors link = channel.link;
             if (link == null) {
                 return;
             }
-            DeviceLink.PacketBuffer request = null;
-            DeviceLink.PacketBuffer reply;
+            Connectors.PacketBuffer request = null;
+            Connectors.PacketBuffer reply;
             try {
                 if (channel.handle == 0) {
                     throw new Exception(AppState.getString2(R.string.e_nodevice));
                 }
-                request = DeviceLink.PacketBuffer.obtain();
+                request = Connectors.PacketBuffer.obtain();
                 byte[] data = request.data;
                 data[0] = 1;
                 data[1] = channel.handle;
-                DeviceLink.Config config = link.config;
-                byte deviceClass = config.deviceClass;
+                Connectors.LinkSettings config = link.settings;
+                byte deviceClass = config.subMode;
                 int length = 7;
                 if (deviceClass != -1 && deviceClass != 0 && deviceClass != 1 && deviceClass != 2) {
                     if (deviceClass != 3) {
@@ -2393,7 +2394,7 @@ final class DeviceConnection {
                 } else {
                     // default timing by line speed when none is set
                     if (config.baseDelay == 0 && config.charTime == 0) {
-                        switch ((byte) (config.speed & 7)) {
+                        switch ((byte) (config.protocol & 7)) {
                             case 0:
                                 config.baseDelay = 20;
                                 config.charTime = 4600;
@@ -2428,11 +2429,11 @@ final class DeviceConnection {
                                 break;
                         }
                     }
-                    data[2] = config.speed;
-                    int lineParam = config.lineParam;
+                    data[2] = config.protocol;
+                    int lineParam = config.offset;
                     data[3] = (byte) lineParam;
                     data[4] = (byte) (lineParam >> 8);
-                    int flowParam = config.flowParam;
+                    int flowParam = config.maxSize;
                     data[5] = (byte) flowParam;
                     data[6] = (byte) (flowParam >> 8);
                 }
@@ -2451,10 +2452,10 @@ final class DeviceConnection {
         }
 
         private final void writeRegister(int register, int value) throws Exception {
-            DeviceLink.PacketBuffer request = null;
-            DeviceLink.PacketBuffer reply;
+            Connectors.PacketBuffer request = null;
+            Connectors.PacketBuffer reply;
             try {
-                request = DeviceLink.PacketBuffer.obtain();
+                request = Connectors.PacketBuffer.obtain();
                 byte[] data = request.data;
                 data[0] = 0;
                 data[1] = 0;
@@ -2479,13 +2480,13 @@ final class DeviceConnection {
          * Command 4 with raw bytes for a handle.
          */
         private final void sendControl(byte handle, byte[] bytes, int offset, int length) throws Exception {
-            DeviceLink.PacketBuffer request = null;
-            DeviceLink.PacketBuffer reply;
+            Connectors.PacketBuffer request = null;
+            Connectors.PacketBuffer reply;
             try {
                 if (handle == 0) {
                     throw new Exception(AppState.getString2(R.string.e_nodevice));
                 }
-                request = DeviceLink.PacketBuffer.obtain();
+                request = Connectors.PacketBuffer.obtain();
                 byte[] data = request.data;
                 data[0] = 4;
                 int pos = 2;
@@ -2515,29 +2516,29 @@ final class DeviceConnection {
          * length minus the 4-byte command header. For example, 301 bytes pad to 304 and store 300.
          */
         private final void rebindSlots() throws Exception {
-            DeviceLink.PacketBuffer request = null;
-            DeviceLink.PacketBuffer reply;
+            Connectors.PacketBuffer request = null;
+            Connectors.PacketBuffer reply;
             try {
-                AppState.SessionConfig config = AppState.session;
+                AppState.Session config = AppState.session;
                 DeviceInfo info = this.info;
                 if (info == null || info.model != 0) {
                     return;
                 }
-                request = DeviceLink.PacketBuffer.obtain();
+                request = Connectors.PacketBuffer.obtain();
                 request.writePos = 0;
-                request.putByte(0);
-                request.putByte(0);
-                request.putByte(3);
-                request.putByte(4);
-                request.putShort(256);
-                request.putShort(512);
+                request.writeByte(0);
+                request.writeByte(0);
+                request.writeByte(3);
+                request.writeByte(4);
+                request.writeShort(256);
+                request.writeShort(512);
                 boolean primaryMode = config.primaryMode;
                 long first = 0L;
                 long second = -1L;
                 int mode;
                 if (primaryMode) {
                     mode = 268435456;
-                    if (config.clearTimers) {
+                    if (config.dhcp) {
                         mode = 268566528;
                     }
                 } else {
@@ -2545,36 +2546,36 @@ final class DeviceConnection {
                     first = -1L;
                     second = 0L;
                 }
-                request.putInt(mode);
-                if (config.clearTimers) {
-                    request.putInt(0);
-                    request.putInt(0);
-                    request.putInt(0);
+                request.writeInt(mode);
+                if (config.dhcp) {
+                    request.writeInt(0);
+                    request.writeInt(0);
+                    request.writeInt(0);
                 } else {
-                    request.putInt(config.timerFirst);
-                    request.putInt(config.timerSecond);
-                    request.putInt(config.timerThird);
+                    request.writeInt(config.dockIp);
+                    request.writeInt(config.dockGate);
+                    request.writeInt(config.dockMask);
                 }
-                request.putLong(first);
-                request.putLong(first);
-                request.putString(config.headerName, 64);
-                request.putString(config.headerId, 32);
-                request.putString(config.headerCode, 16);
-                request.putShort(config.headerFirst);
-                request.putShort(config.headerSecond);
-                request.putLong(second);
-                request.putLong(second);
-                request.putInt(0);
-                request.putInt(0);
-                request.putByte(0);
-                request.putByte(0);
-                request.putByte(0);
-                request.putByte(0);
-                request.putByte(17);
+                request.writeLong(first);
+                request.writeLong(first);
+                request.writeFixedString(config.headerName, 64);
+                request.writeFixedString(config.headerId, 32);
+                request.writeFixedString(config.headerCode, 16);
+                request.writeShort(config.headerFirst);
+                request.writeShort(config.headerSecond);
+                request.writeLong(second);
+                request.writeLong(second);
+                request.writeInt(0);
+                request.writeInt(0);
+                request.writeByte(0);
+                request.writeByte(0);
+                request.writeByte(0);
+                request.writeByte(0);
+                request.writeByte(17);
                 byte[] empty = new byte[31];
-                request.putBytes(empty);
-                request.putBytes(empty);
-                request.putBytes(empty);
+                request.writeBytes(empty);
+                request.writeBytes(empty);
+                request.writeBytes(empty);
                 // pad to a multiple of four bytes
                 int length;
                 while (true) {
@@ -2582,7 +2583,7 @@ final class DeviceConnection {
                     if ((length & 3) == 0) {
                         break;
                     }
-                    request.putByte(0);
+                    request.writeByte(0);
                 }
                 byte[] data = request.data;
                 data[6] = (byte) (length - 4);
@@ -2605,10 +2606,10 @@ final class DeviceConnection {
          * exactly 4 bytes holding the state.
          */
         private final int checkLicense(String key) throws Exception {
-            DeviceLink.PacketBuffer request = null;
-            DeviceLink.PacketBuffer reply = null;
+            Connectors.PacketBuffer request = null;
+            Connectors.PacketBuffer reply = null;
             try {
-                request = DeviceLink.PacketBuffer.obtain();
+                request = Connectors.PacketBuffer.obtain();
                 byte[] data = request.data;
                 data[0] = 0;
                 data[1] = 0;
@@ -2639,13 +2640,13 @@ final class DeviceConnection {
             if (channel.link == null) {
                 return;
             }
-            DeviceLink.PacketBuffer request = null;
-            DeviceLink.PacketBuffer reply;
+            Connectors.PacketBuffer request = null;
+            Connectors.PacketBuffer reply;
             try {
                 if (channel.handle == 0) {
                     throw new Exception(AppState.getString2(R.string.e_nodevice));
                 }
-                request = DeviceLink.PacketBuffer.obtain();
+                request = Connectors.PacketBuffer.obtain();
                 byte[] data = request.data;
                 data[0] = 3;
                 data[1] = channel.handle;
@@ -2718,7 +2719,7 @@ final class DeviceConnection {
                     } else {
                         Slot[] current = this.slots;
                         if (current[index].port != null) {
-                            current[index].port.onUnbound();
+                            current[index].port.resetLink();
                         }
                         Slot[] remaining = this.slots;
                         if (remaining[2] == remaining[index]) {
@@ -2737,7 +2738,7 @@ final class DeviceConnection {
                 if (key != null) {
                     int index = -1;
                     try {
-                        index = AppState.preferences.getInt(key, -1);
+                        index = AppState.prefs.getInt(key, -1);
                     } catch (Exception e) {
                     }
                     DeviceInfo info = this.info;
@@ -2756,7 +2757,7 @@ final class DeviceConnection {
                             continue;
                         }
                         try {
-                            SharedPreferences.Editor editor = AppState.preferences.edit();
+                            SharedPreferences.Editor editor = AppState.prefs.edit();
                             editor.putInt(devices.key, index);
                             editor.apply();
                         } catch (Exception e) {
@@ -2767,7 +2768,7 @@ final class DeviceConnection {
                     slots[index].device = devices;
                     // The connector handle of a USB device is its index plus 4.
                     slots[index].handle = (byte) (devices.index + 4);
-                    slots[index].name = DeviceNames.find(devices.vendorId, devices.productId, devices.productName);
+                    slots[index].name = LogoPrinter.getDeviceName(devices.vendorId, devices.productId, devices.productName);
                     Slot[] current = this.slots;
                     if (current[index].name == null) {
                         current[index].name = devices.idText;
@@ -2806,8 +2807,8 @@ final class DeviceConnection {
             }
             String warning = AppState.getString2(R.string.e_ce_updatebadver);
             String format = AppState.getString2(R.string.e_ce_updateinfo);
-            MessageDialog.showConfirm(warning + String.format(Locale.getDefault(), format, Integer.valueOf(version), Integer.valueOf(build),
-                    Integer.valueOf(this.info.version), Integer.valueOf(this.info.revision)), new MessageDialog.ConfirmAction() {
+            MessageDialog.showOkDialog(warning + String.format(Locale.getDefault(), format, Integer.valueOf(version), Integer.valueOf(build),
+                    Integer.valueOf(this.info.version), Integer.valueOf(this.info.revision)), new MessageDialog.DialogCallback() {
                 @Override
                 void onConfirm() {
                     Session.this.confirmUpdate(firmware);
@@ -2820,8 +2821,8 @@ final class DeviceConnection {
                 int version = firmware[4] & 0xff | firmware[5] << 8 & 0xff00;
                 int build = firmware[6] & 0xff | 0xff00 & firmware[7] << 8;
                 String format = AppState.getString2(R.string.e_ce_updateinfo);
-                MessageDialog.showConfirm(String.format(Locale.getDefault(), format, Integer.valueOf(version), Integer.valueOf(build),
-                        Integer.valueOf(info.version), Integer.valueOf(info.revision)), new MessageDialog.ConfirmAction() {
+                MessageDialog.showOkDialog(String.format(Locale.getDefault(), format, Integer.valueOf(version), Integer.valueOf(build),
+                        Integer.valueOf(info.version), Integer.valueOf(info.revision)), new MessageDialog.DialogCallback() {
                     @Override
                     void onConfirm() {
                         Session.this.uploadFirmware(firmware);
@@ -2848,10 +2849,10 @@ final class DeviceConnection {
         }
 
         @Override
-        void closeAll() {
+        void pauseIfReady() {
             for (Channel channel = DeviceConnection.this.channels; channel != null; channel = channel.next) {
                 try {
-                    channel.shutdown();
+                    channel.restart();
                 } catch (Exception e) {
                 }
             }
@@ -2862,7 +2863,7 @@ final class DeviceConnection {
         void reset() {
             for (Channel channel = DeviceConnection.this.channels; channel != null; channel = channel.next) {
                 try {
-                    channel.onUnbound();
+                    channel.resetLink();
                 } catch (Exception e) {
                 }
             }
@@ -2870,7 +2871,7 @@ final class DeviceConnection {
         }
 
         @Override
-        final DeviceLink.PacketBuffer enqueue(DeviceLink.PacketBuffer packet) {
+        final Connectors.PacketBuffer enqueue(Connectors.PacketBuffer packet) {
             if (packet == null) {
                 return null;
             }
@@ -2915,7 +2916,7 @@ final class DeviceConnection {
         private final class Slot {
             byte handle;
             String name;
-            DeviceLink.Port port = null;
+            Connectors.LinkHandler port = null;
             UsbDeviceEntry device = null;
         }
 
@@ -2932,7 +2933,7 @@ final class DeviceConnection {
     }
 
     /** Relays a TCP connection requested by the connector through slot 12. */
-    private final class TcpRelay extends DeviceLink {
+    private final class TcpRelay extends Connectors {
         private String host;
         private int hostPort;
         private int chunkSize;
@@ -2962,7 +2963,7 @@ final class DeviceConnection {
         private final void runReader() {
             long id = Thread.currentThread().getId();
             byte[] buffer = new byte[16384];
-            DeviceLink.PacketBuffer reply = null;
+            Connectors.PacketBuffer reply = null;
             try {
                 InetSocketAddress address = new InetSocketAddress(host, hostPort);
                 socket = new Socket();
@@ -2977,9 +2978,9 @@ final class DeviceConnection {
                 });
                 writerId = thread.getId();
                 thread.start();
-                open = true;
+                connected = true;
                 ready = true;
-                active = true;
+                wakeRequested = true;
                 sendStatus(3);
                 while (readerId == id) {
                     int read = inputStream.read(buffer);
@@ -3042,23 +3043,23 @@ final class DeviceConnection {
             long id = Thread.currentThread().getId();
             try {
                 while (true) {
-                    DeviceLink.PacketBuffer packet;
+                    Connectors.PacketBuffer packet;
                     OutputStream out;
                     synchronized (queueLock) {
                         if (writerId != id || this.stream == null) {
                             break;
                         }
-                        if (queue == null) {
+                        if (queueHead == null) {
                             queueLock.wait();
                         }
                         if (writerId != id || this.stream == null) {
                             break;
                         }
-                        packet = queue;
+                        packet = queueHead;
                         if (packet == null) {
                             continue;
                         }
-                        queue = packet.next;
+                        queueHead = packet.next;
                         out = this.stream;
                     }
                     if (out == null) {
@@ -3119,7 +3120,7 @@ final class DeviceConnection {
         @Override
         void reset() {
             synchronized (queueLock) {
-                active = false;
+                wakeRequested = false;
                 readerId = 0;
                 writerId = 0;
                 if (socket != null) {
@@ -3138,12 +3139,12 @@ final class DeviceConnection {
         }
 
         @Override
-        final DeviceLink.PacketBuffer enqueue(DeviceLink.PacketBuffer packet) {
+        final Connectors.PacketBuffer enqueue(Connectors.PacketBuffer packet) {
             return super.enqueue(packet);
         }
 
         @Override
-        void acknowledge() {
+        void notifyPending() {
             synchronized (ackLock) {
                 if (awaitingAck) {
                     awaitingAck = false;
@@ -3154,7 +3155,7 @@ final class DeviceConnection {
     }
 
     /** Turns key codes from the connector's keyboard port (slot 1) into Android key events. */
-    private final class KeyInjector extends DeviceLink {
+    private final class KeyInjector extends Connectors {
         private volatile int repeatCount;
         private long pressTime;
         private int modifiers = 0;
@@ -3245,7 +3246,7 @@ final class DeviceConnection {
                 }
                 return result;
             } catch (Exception e) {
-                AppState.logException(e);
+                AppState.logError(e);
                 return 0;
             }
         }
@@ -3364,7 +3365,7 @@ final class DeviceConnection {
             try {
                 Instrumentation instrumentation = new Instrumentation();
                 while (true) {
-                    InjectedKeyEvent event = null;
+                    UnicodeKeyEvent event = null;
                     while (true) {
                         // keys without a character are injected, the others go to the activity
                         if (!paused && event != null && event.unicodeChar == 0) {
@@ -3413,7 +3414,7 @@ final class DeviceConnection {
                                         this.layout = 0;
                                     }
                                     int selected = this.layout;
-                                    UiHelper.setKeyboardLanguage(selected != 1 ? selected != 2 ? "en" : "uk" : "ru");
+                                    AppState2.showToast(selected != 1 ? selected != 2 ? "en" : "uk" : "ru");
                                 }
                             }
                             if (keyCode == lastKey) {
@@ -3474,11 +3475,11 @@ final class DeviceConnection {
                         if ((flags & 0x40) == 0) {
                             modifiers &= ~0x32;
                         }
-                        event = new InjectedKeyEvent(toUnicode(keyCode, modifiers), now, pressTime, action, keyCode, repeatCount, modifiers);
+                        event = new UnicodeKeyEvent(toUnicode(keyCode, modifiers), pressTime, now, action, keyCode, repeatCount, modifiers);
                     }
                 }
             } catch (Exception e) {
-                AppState.logException(e);
+                AppState.logError(e);
             }
         }
 
@@ -3486,7 +3487,7 @@ final class DeviceConnection {
             try {
                 AppState.application.dispatchKeyEvent((KeyEvent) event);
             } catch (Exception e) {
-                AppState.logException(e);
+                AppState.logError(e);
             }
         }
 
@@ -3496,7 +3497,7 @@ final class DeviceConnection {
          * when the ring was empty, as only then can it be waiting.
          */
         @Override
-        final DeviceLink.PacketBuffer enqueue(DeviceLink.PacketBuffer packet) {
+        final Connectors.PacketBuffer enqueue(Connectors.PacketBuffer packet) {
             if (packet == null) {
                 return null;
             }

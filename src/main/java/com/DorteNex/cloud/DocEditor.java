@@ -107,7 +107,7 @@ final class DocEditor {
                         entry.item.altCode = 0;
                         // The resolved id is written back into currentItem, so the following 66
                         // line refers to the stored item.
-                        currentItem.id = AppState.profileStore.resolveId(entry.item);
+                        currentItem.id = AppState.profileStore.putItem(entry.item);
                         AppState.dataHolder.writeEntry(entry);
                     }
                     if (realdiff > 0) {
@@ -175,7 +175,7 @@ final class DocEditor {
         newItem.id = 1000000;
         newItem.enabled = true;
         newItem.name = AppState.getString2(R.string.empty_gl_new_name);
-        if (SettingsFragment.firstRun) newItem.group = 14;
+        if (Flags.firstRun) newItem.group = 14;
         r.item = new GoodsList.GoodsItem(newItem);
         r.quantity = newItem.altCode;
         r.unitPrice = newItem.wideCode;
@@ -202,7 +202,7 @@ final class DocEditor {
                     entry.kind = 70;
                     entry.item = r.item;
                     entry.item.altCode = 0;
-                    newItem.id = AppState.profileStore.resolveId(r.item);
+                    newItem.id = AppState.profileStore.putItem(r.item);
                     AppState.dataHolder.writeEntry(entry);
                     if (realdiff > 0) {
                         entry.kind = 66;
@@ -358,7 +358,7 @@ final class DocEditor {
                     if (r.item != null) {
                         AppState.dataHolder.writeEntry(r);
                         // A resolved id of 0 leaves the line's old id in place.
-                        int resolvedId = AppState.profileStore.resolveId(r.item);
+                        int resolvedId = AppState.profileStore.putItem(r.item);
                         if (resolvedId != 0)
                             r.itemId = resolvedId;
                         changesMade = true;
@@ -373,7 +373,7 @@ final class DocEditor {
             tempRec.kind = 65;
             AppState.dataHolder.writeEntry(tempRec);
             if (changesMade) AppState2.refreshTotals();
-            CloudClient cloudClient = AppState.cloudClient;
+            Spooler cloudClient = AppState.cloudClient;
             if (cloudClient != null) cloudClient.close();
             return null;
         } catch (Exception e) {
@@ -436,7 +436,7 @@ final class DocEditor {
     final int adjustQuantity(long delta, String errorMsg) {
         // A zero delta is processed only for documents whose header flags is 2.
         if (delta != 0 || header.flags == 2) {
-            GoodsList.GoodsItem goodsItem = AppState.profileStore.findByName(errorMsg);
+            GoodsList.GoodsItem goodsItem = AppState.profileStore.findByCodeText(errorMsg);
             //code or name not found, search among this doc items
             for (int i = 0; goodsItem == null && i < items.size(); i++)
                 if (matchesItem(errorMsg, items.get(i).item))
@@ -561,7 +561,7 @@ final class DocEditor {
                             if (previousRecord.item.code > 0)
                                 previousTmpItem = AppState.profileStore.findByCode(previousRecord.item.code);
                             if (previousTmpItem == null && previousRecord.item.codeText != null)
-                                previousTmpItem = AppState.profileStore.findByName(previousRecord.item.codeText);
+                                previousTmpItem = AppState.profileStore.findByCodeText(previousRecord.item.codeText);
                             if (previousTmpItem != null)
                                 record.itemId = previousTmpItem.id;
                             else

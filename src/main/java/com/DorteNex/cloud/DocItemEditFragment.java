@@ -186,8 +186,8 @@ class DocItemEditFragment extends Application.Screen
                 });
                 infolder.setOnClickListener(new FolderClickListener(this, pageView));
 
-                ((EditText)pageView.findViewById(R.id.fr1text4)).setText(Formatting.formatQuantity(fragment.item.quantity));
-                ((EditText)pageView.findViewById(R.id.fr1text5)).setText(Formatting.formatPrice(fragment.item.unitPrice));
+                ((EditText)pageView.findViewById(R.id.fr1text4)).setText(FileUtils.formatQuantity(fragment.item.quantity));
+                ((EditText)pageView.findViewById(R.id.fr1text5)).setText(FileUtils.formatAmount(fragment.item.unitPrice));
 
                 ((CheckBox)pageView.findViewById(R.id.di_dividable)).setChecked(fragment.item.item.enabled);
 
@@ -198,9 +198,9 @@ class DocItemEditFragment extends Application.Screen
                 for (int i = 0; i < 8; i++)
                 {
                     String value = "" + (i + 1);
-                    if (Flags.showVatRates)
+                    if (Flags.firstRun)
                     {
-                        if (AppState.settings.nonVatPayer)
+                        if (AppState.settings.noDph)
                             value = "[" + value + "] " + AppState.getString2(R.string.fserver_eetNoDph);
                         else
                         {
@@ -268,7 +268,7 @@ class DocItemEditFragment extends Application.Screen
                 {
                     @Override public void onClick(View view)
                     {
-                        ViewGroup p = (ViewGroup)getResources().getParent();
+                        ViewGroup p = (ViewGroup)getView().getParent();
                         if (p != null) ((PagerHost)p).setCurrentItem(1);
                     }
                 });
@@ -276,7 +276,7 @@ class DocItemEditFragment extends Application.Screen
                 {
                     @Override public void onClick(View view)
                     {
-                        try { HelpDialogFragment help = new HelpDialogFragment(((TextView)getResources().findViewById(R.id.header_txt)).getText()); }
+                        try { HelpDialogFragment help = new HelpDialogFragment(((TextView)getView().findViewById(R.id.header_txt)).getText()); }
                         catch (Exception e) { MessageDialog.showError(e); }
                     }
                 });
@@ -284,7 +284,7 @@ class DocItemEditFragment extends Application.Screen
                 {
                     @Override public void onClick(View view)
                     {
-                        try { HelpDialogFragment help = new HelpDialogFragment(HelpDialogFragment.HelpPage.GOODS_INFO, ((TextView)getResources().findViewById(R.id.header_txt)).getText()); }
+                        try { HelpDialogFragment help = new HelpDialogFragment(HelpDialogFragment.HelpPage.GOODS_INFO, ((TextView)getView().findViewById(R.id.header_txt)).getText()); }
                         catch (Exception e) { MessageDialog.showError(e); }
                     }
                 });
@@ -387,13 +387,13 @@ class DocItemEditFragment extends Application.Screen
                     row = (LinearLayout)inflater.inflate(R.layout.docs_edit_page2_item, null);
                     ((TextView)row.findViewById(R.id.fragment_t0)).setText(String.valueOf(i + 1));
                     EditText t1 = (EditText)row.findViewById(R.id.fragment_t1);
-                    t1.setText(Formatting.formatQuantity(item.item.slotIds[i]));
+                    t1.setText(FileUtils.formatQuantity(item.item.slotIds[i]));
                     t1.addTextChangedListener(dirtyWatcher);
                     EditText t2 = (EditText)row.findViewById(R.id.fragment_t2);
-                    t2.setText(Formatting.formatPrice(item.item.slotWeights[i]));
+                    t2.setText(FileUtils.formatAmount(item.item.slotWeights[i]));
                     t2.addTextChangedListener(dirtyWatcher);
                     EditText t3 = (EditText)row.findViewById(R.id.fragment_t3);
-                    t3.setText(Formatting.formatPrice(item.item.slotValues[i]));
+                    t3.setText(FileUtils.formatAmount(item.item.slotValues[i]));
                     t3.addTextChangedListener(dirtyWatcher);
                     if (i == 7) t3.setImeOptions(EditorInfo.IME_ACTION_DONE);
                     table.addView(row);
@@ -405,7 +405,7 @@ class DocItemEditFragment extends Application.Screen
                     @Override
                     public void onClick(View view)
                     {
-                        ViewGroup p = (ViewGroup)getResources().getParent();
+                        ViewGroup p = (ViewGroup)getView().getParent();
                         if (p != null) ((PagerHost)p).setCurrentItem(0);
                     }
                 });
@@ -414,7 +414,7 @@ class DocItemEditFragment extends Application.Screen
                     @Override
                     public void onClick(View view)
                     {
-                        try { HelpDialogFragment help = new HelpDialogFragment(((TextView)getResources().findViewById(R.id.header_txt)).getText()); }
+                        try { HelpDialogFragment help = new HelpDialogFragment(((TextView)getView().findViewById(R.id.header_txt)).getText()); }
                         catch (Exception e) { MessageDialog.showError(e); }
                     }
                 });
@@ -423,7 +423,7 @@ class DocItemEditFragment extends Application.Screen
                     @Override
                     public void onClick(View view)
                     {
-                        try { HelpDialogFragment help = new HelpDialogFragment(HelpDialogFragment.HelpPage.GOODS_INFO_PBC, ((TextView)getResources().findViewById(R.id.header_txt)).getText()); }
+                        try { HelpDialogFragment help = new HelpDialogFragment(HelpDialogFragment.HelpPage.GOODS_INFO_PBC, ((TextView)getView().findViewById(R.id.header_txt)).getText()); }
                         catch (Exception e) { MessageDialog.showError(e); }
                     }
                 });
@@ -443,7 +443,7 @@ class DocItemEditFragment extends Application.Screen
 
     /**
      * Pages 0 and 1 are created once per adapter and reused. Any other position gets a fresh
-     * InfoPage, although getCount2 reports only 2.
+     * InfoPage, although getCount reports only 2.
      */
     class PagerAdapter extends PagerHost.PagerAdapter
     {
@@ -462,7 +462,7 @@ class DocItemEditFragment extends Application.Screen
         }
 
         @Override
-        final int getCount2() { return 2; }
+        final int getCount() { return 2; }
 
         // removes the page view from the container
         @Override
@@ -471,8 +471,8 @@ class DocItemEditFragment extends Application.Screen
             Application.Page page = (Application.Page)object;
             // Removes only the view. DetailsPage and PricesPage keep their cached views, so input
             // survives paging away and back.
-            container.removeView(page.rootView);
-            page.rootView = null;
+            container.removeView(page.view);
+            page.view = null;
         }
 
         // creates the page view for the position
@@ -489,9 +489,9 @@ class DocItemEditFragment extends Application.Screen
                     page = new InfoPage();
 
                 page.activity = activity;
-                page.rootView = page.createView(activity.getLayoutInflater(), container, null);
-                page.onViewCreated(page.rootView, null);
-                container.addView(page.rootView);
+                page.view = page.createView(activity.getLayoutInflater(), container, null);
+                page.onViewCreated(page.view, null);
+                container.addView(page.view);
 
                 return page;
             }
@@ -507,7 +507,7 @@ class DocItemEditFragment extends Application.Screen
         @Override
         boolean isViewFromObject(View view, Object object)
         {
-            return object instanceof Application.Page ? view == ((Application.Page)object).rootView : false;
+            return object instanceof Application.Page ? view == ((Application.Page)object).view : false;
         }
     }
 
@@ -779,7 +779,7 @@ class DocItemEditFragment extends Application.Screen
             // The picker works on a copy of the store, so browsing in it cannot change goodsStore.
             // The chosen id is checked against the real store in FolderPickCallback.
             GoodsList goodsCopy = goodsStore.copy();
-            new GoodsInfoFragment(goodsCopy, ((TextView)page.getResources().findViewById(R.id.header_txt)).getText().toString(), new FolderPickCallback(this)).show();
+            new GoodsInfoFragment(goodsCopy, ((TextView)page.getView().findViewById(R.id.header_txt)).getText().toString(), new FolderPickCallback(this)).show();
         }
     }
 

@@ -33,11 +33,11 @@ class DocOps {
         }
         // Flags every kind 37, side 4 record in the main totals. The loop runs backwards, but no
         // element is removed.
-        for (int i = AppState.dataHolder.mainTotals.items.size() - 1; i >= 0; i--) {
-            TransactionLog.Record record = AppState.dataHolder.mainTotals.items.get(i);
+        for (int i = AppState.dataHolder.mainTotals.records.size() - 1; i >= 0; i--) {
+            TransactionLog.Record record = AppState.dataHolder.mainTotals.records.get(i);
             if (record.kind == 37 && record.side == 4
-                    && !record.flagged)
-                record.flagged = true;
+                    && !record.marked)
+                record.marked = true;
         }
         AppState.screen.onPause();
         AppState2.endBusy();
@@ -53,10 +53,10 @@ class DocOps {
             });
             return;
         }
-        for (TransactionLog.Record record : AppState.dataHolder.mainTotals.items) {
+        for (TransactionLog.Record record : AppState.dataHolder.mainTotals.records) {
             if (record.kind == 37 && record.side == 4
-                    && record.flagged)
-                record.flagged = false;
+                    && record.marked)
+                record.marked = false;
         }
         // The records are unflagged before the totals are sent, so they are included in what is
         // printed.
@@ -84,10 +84,10 @@ class DocOps {
             });
             return;
         }
-        for (TransactionLog.Record record : AppState.dataHolder.mainTotals.items) {
+        for (TransactionLog.Record record : AppState.dataHolder.mainTotals.records) {
             if (record.kind == 37 && record.side == 4
-                    && record.flagged)
-                record.flagged = false;
+                    && record.marked)
+                record.marked = false;
         }
         AppState.screen.onResume();
         AppState2.endBusy();
@@ -107,9 +107,9 @@ class DocOps {
     }
 
     static final void hideItems() {
-        for (TransactionLog.Record entry : AppState.dataHolder.mainTotals.items) {
+        for (TransactionLog.Record entry : AppState.dataHolder.mainTotals.records) {
             if (entry.kind == 37 && entry.side == 4)
-                entry.flagged = true;
+                entry.marked = true;
         }
     }
 
@@ -139,15 +139,15 @@ class DocOps {
         if (str == null || str.length == 0)
             return;
 
-        long remaining = FileUtils.parseLongValue(str[0]);
+        long remaining = FileUtils.parseLong(str[0]);
         if (FileUtils.parseFailed)
             return;
         record.spare = (int) remaining;
-        record.lines = null;
+        record.extraLines = null;
         if (str.length == 1)
             return;
-        record.lines = new String[str.length - 1];
+        record.extraLines = new String[str.length - 1];
         for (int i = 0; i < str.length - 1; i++)
-            record.lines[i] = str[i + 1];
+            record.extraLines[i] = str[i + 1];
     }
 }

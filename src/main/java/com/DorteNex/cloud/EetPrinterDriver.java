@@ -94,7 +94,7 @@ final class EetPrinterDriver extends PrinterSession
     */
    static final String formatDecimal(long amount)
    {
-	  String res = FileUtils.formatAmount(amount);
+	  String res = FileUtils.formatQuantity(amount);
 	  return res.replace('.', ',');
    }
 
@@ -140,7 +140,7 @@ final class EetPrinterDriver extends PrinterSession
       
       CheckItemAdapter source = new CheckItemAdapter();
 
-      GoodsList stock = AppState.dataHolder.snapshot();
+      GoodsList stock = AppState.dataHolder.buildGoodsList();
  
       for (int i = 0; i < source.getCount(); ++i) 
       {
@@ -205,29 +205,29 @@ final class EetPrinterDriver extends PrinterSession
       // Buckets are read as 0 sale, 1 sale return, 3 purchase, 2 purchase return, judging by the
       // titles used. The return bucket is skipped while AppState.hidden is set, and any bucket
       // other than 0 is skipped when its cash count is zero.
-      if (!AppState.hidden && stats.buckets[1].cash != 0) 
+      if (!AppState.hidden && stats.buckets[1].count != 0) 
       {
     	 addPaymentSection(report, R.string.p_rsalecheck, stats.buckets[1]);
     	 report.add(new FiscalPrinterController.ReceiptLine("-"));
       }
 
-      if (stats.buckets[3].cash != 0) 
+      if (stats.buckets[3].count != 0) 
       {
     	 addPaymentSection(report, R.string.p_buycheck, stats.buckets[3]);
     	 report.add(new FiscalPrinterController.ReceiptLine("-"));
       }
-      if (stats.buckets[2].cash != 0) 
+      if (stats.buckets[2].count != 0) 
       {
     	 addPaymentSection(report, R.string.p_rbuycheck, stats.buckets[2]);
     	 report.add(new FiscalPrinterController.ReceiptLine("-"));
       }
 
-      report.add(new FiscalPrinterController.ReceiptLine(AppState.getString2(R.string.p_cashins), String.valueOf(stats.cashInCount)));
-      report.add(new FiscalPrinterController.ReceiptLine("=", formatMoney(stats.base)));
-      report.add(new FiscalPrinterController.ReceiptLine(AppState.getString2(R.string.p_cashouts), String.valueOf(stats.extraCount)));
-      report.add(new FiscalPrinterController.ReceiptLine("=", formatMoney(stats.extra)));
+      report.add(new FiscalPrinterController.ReceiptLine(AppState.getString2(R.string.p_cashins), String.valueOf(stats.depositCount)));
+      report.add(new FiscalPrinterController.ReceiptLine("=", formatMoney(stats.depositTotal)));
+      report.add(new FiscalPrinterController.ReceiptLine(AppState.getString2(R.string.p_cashouts), String.valueOf(stats.withdrawalCount)));
+      report.add(new FiscalPrinterController.ReceiptLine("=", formatMoney(stats.withdrawalTotal)));
 
-      report.add(new FiscalPrinterController.ReceiptLine(FileUtils.padLine(AppState.getString2(R.string.p_safe), formatMoney(stats.net) + " " + AppState.getString2(R.string.eet_print_kc), lineW), false, false, true));
+      report.add(new FiscalPrinterController.ReceiptLine(FileUtils.formatPair(AppState.getString2(R.string.p_safe), formatMoney(stats.cashBalance) + " " + AppState.getString2(R.string.eet_print_kc), lineW), false, false, true));
 
       report.add(new FiscalPrinterController.ReceiptLine(" ", false, false, false));
       report.add(new FiscalPrinterController.ReceiptLine(AppState.getString2(R.string.eet_print1), true, false, false));
@@ -283,11 +283,11 @@ final class EetPrinterDriver extends PrinterSession
          {
    	        stats = t.statsFor(printer.config == AppState.settings);
    	        
-   	        line = FileUtils.formatDate(FileUtils.dayOf(t.seed)) + "-" + FileUtils.formatDate(FileUtils.dayOf(t.startStamp));
+   	        line = FileUtils.formatDate(FileUtils.unpackTime(t.seed)) + "-" + FileUtils.formatDate(FileUtils.unpackTime(t.startStamp));
    	        line += "," + t.version;
    	        
    	        out.add(new FiscalPrinterController.ReceiptLine(line, true, false, false));
-   	        out.add(new FiscalPrinterController.ReceiptLine(AppState.getString2(R.string.p_ps).toUpperCase(), formatMoney(stats.netTotal())));
+   	        out.add(new FiscalPrinterController.ReceiptLine(AppState.getString2(R.string.p_ps).toUpperCase(), formatMoney(stats.total())));
          }
 
          // The separator is added only when at least one day line was printed.
@@ -301,31 +301,31 @@ final class EetPrinterDriver extends PrinterSession
 
 	   out.add(new FiscalPrinterController.ReceiptLine("-"));
 
-	   if (!AppState.hidden && stats.buckets[1].cash != 0) 
+	   if (!AppState.hidden && stats.buckets[1].count != 0) 
 	   {
 		  addPaymentSection(out, R.string.p_rsalecheck, stats.buckets[1]);		  
 		  out.add(new FiscalPrinterController.ReceiptLine("-"));
 	   }
 	   
-	   if (stats.buckets[3].cash != 0) 
+	   if (stats.buckets[3].count != 0) 
 	   {
 		  addPaymentSection(out, R.string.p_buycheck, stats.buckets[3]);		  
 		  out.add(new FiscalPrinterController.ReceiptLine("-"));
 	   }
 	   
-	   if (stats.buckets[2].cash != 0) 
+	   if (stats.buckets[2].count != 0) 
 	   {
 		  addPaymentSection(out, R.string.p_rbuycheck, stats.buckets[2]);		  
 		  out.add(new FiscalPrinterController.ReceiptLine("-"));
 	   }
 	   
-       out.add(new FiscalPrinterController.ReceiptLine(AppState.getString2(R.string.p_cashins), String.valueOf(stats.cashInCount)));
-       out.add(new FiscalPrinterController.ReceiptLine("=", formatMoney(stats.base)));
+       out.add(new FiscalPrinterController.ReceiptLine(AppState.getString2(R.string.p_cashins), String.valueOf(stats.depositCount)));
+       out.add(new FiscalPrinterController.ReceiptLine("=", formatMoney(stats.depositTotal)));
 
-       out.add(new FiscalPrinterController.ReceiptLine(AppState.getString2(R.string.p_cashouts), String.valueOf(stats.extraCount)));
-       out.add(new FiscalPrinterController.ReceiptLine("=", formatMoney(stats.extra)));
+       out.add(new FiscalPrinterController.ReceiptLine(AppState.getString2(R.string.p_cashouts), String.valueOf(stats.withdrawalCount)));
+       out.add(new FiscalPrinterController.ReceiptLine("=", formatMoney(stats.withdrawalTotal)));
 	   
-       out.add(new FiscalPrinterController.ReceiptLine(FileUtils.padLine(AppState.getString2(R.string.p_safe), formatMoney(stats.net) + " " + AppState.getString2(R.string.eet_print_kc), lineW), false, false, true));
+       out.add(new FiscalPrinterController.ReceiptLine(FileUtils.formatPair(AppState.getString2(R.string.p_safe), formatMoney(stats.cashBalance) + " " + AppState.getString2(R.string.eet_print_kc), lineW), false, false, true));
                
        out.add(new FiscalPrinterController.ReceiptLine(" ", false, false, false));
        out.add(new FiscalPrinterController.ReceiptLine(AppState.getString2(R.string.eet_print1), true, false, false));
@@ -344,7 +344,7 @@ final class EetPrinterDriver extends PrinterSession
    {
       Stats stat = AppState.dataHolder.statsFor(printer.config == AppState.settings);
 
-      MessageDialog.showMessage(AppState.getString2(R.string.ids_insafe) + " " + formatMoney(stat.net));
+      MessageDialog.showMessage(AppState.getString2(R.string.ids_insafe) + " " + formatMoney(stat.cashBalance));
    }
 
    /**
@@ -357,11 +357,11 @@ final class EetPrinterDriver extends PrinterSession
 
       AppState.Config cfg = printer.config;
 
-      noVatMode = cfg.noVatMode;
+      noVatMode = cfg.noDph;
       header = cfg.header;
-      dicId = cfg.dicId;       
+      dicId = cfg.taxpayerId;       
       locationId = cfg.locationId;
-      cashRegisterId = cfg.cashRegisterId;      
+      cashRegisterId = cfg.cashId;      
 
       eetStatus = "EET vypnuto";
      
@@ -447,7 +447,7 @@ final class EetPrinterDriver extends PrinterSession
       
       if (records != null)
       {		  
-    	 ArrayList<TransactionLog.Record> prepared = TransactionLog.compactRecords(records);
+    	 ArrayList<TransactionLog.Record> prepared = TransactionLog.aggregate(records);
       	 
          // The sign is scanned over the raw records, since the compacted list might no longer hold
          // the kind 32 header.
@@ -507,29 +507,29 @@ final class EetPrinterDriver extends PrinterSession
    /**
     * Adds one bucket's block: the count, then extra payment types 1..16 whose labels are
     * AppState.pendingArgs[0..15], fixed payment lines, the total and, unless in no-VAT mode, three
-    * VAT breakdowns. The labels p_cash, p_card, p_credit and p_check print bucket.card, refund,
-    * other and voucher in that order.
+    * VAT breakdowns. The labels p_cash, p_card, p_credit and p_check print bucket.cash, voucher,
+    * transfer and card in that order.
     */
    private final void addPaymentSection(ArrayList<FiscalPrinterController.ReceiptLine> s, int titleId, Bucket bucket)
    {
-      s.add(new FiscalPrinterController.ReceiptLine(AppState.getString2(titleId).toUpperCase(), String.valueOf(bucket.cash)));
+      s.add(new FiscalPrinterController.ReceiptLine(AppState.getString2(titleId).toUpperCase(), String.valueOf(bucket.count)));
 
       for (int i = 0; i < 16; i++)
       {
-          if (bucket.extras[i] != 0)
+          if (bucket.groupTotals[i] != 0)
           {
              String line = String.format("%d ", i + 1) + AppState.pendingArgs[i];
-             s.add(new FiscalPrinterController.ReceiptLine(line, formatMoney(bucket.extras[i])));
+             s.add(new FiscalPrinterController.ReceiptLine(line, formatMoney(bucket.groupTotals[i])));
           }
       }
 
-      s.add(new FiscalPrinterController.ReceiptLine(" " + AppState.getString2(R.string.p_cash).toUpperCase(), formatMoney(bucket.card)));
-      s.add(new FiscalPrinterController.ReceiptLine(" " + AppState.getString2(R.string.p_card).toUpperCase(), formatMoney(bucket.refund)));
-      s.add(new FiscalPrinterController.ReceiptLine(" " + AppState.getString2(R.string.p_credit).toUpperCase(), formatMoney(bucket.other)));
-      s.add(new FiscalPrinterController.ReceiptLine(" " + AppState.getString2(R.string.p_check).toUpperCase(), formatMoney(bucket.voucher)));
+      s.add(new FiscalPrinterController.ReceiptLine(" " + AppState.getString2(R.string.p_cash).toUpperCase(), formatMoney(bucket.cash)));
+      s.add(new FiscalPrinterController.ReceiptLine(" " + AppState.getString2(R.string.p_card).toUpperCase(), formatMoney(bucket.voucher)));
+      s.add(new FiscalPrinterController.ReceiptLine(" " + AppState.getString2(R.string.p_credit).toUpperCase(), formatMoney(bucket.transfer)));
+      s.add(new FiscalPrinterController.ReceiptLine(" " + AppState.getString2(R.string.p_check).toUpperCase(), formatMoney(bucket.card)));
       
-      if (bucket.tips > 0)
-    	  s.add(new FiscalPrinterController.ReceiptLine(" " + AppState.getString2(R.string.p_other).toUpperCase(), formatMoney(bucket.tips)));
+      if (bucket.credit > 0)
+    	  s.add(new FiscalPrinterController.ReceiptLine(" " + AppState.getString2(R.string.p_other).toUpperCase(), formatMoney(bucket.credit)));
 
       long net = bucket.total();
       
@@ -539,13 +539,13 @@ final class EetPrinterDriver extends PrinterSession
       {
          long[] netAmounts = new long[8];
 
-         // The third breakdown is amounts minus counts, labelled as the cash part, with the counts
-         // labelled as card.
+         // The third breakdown is taxTotals minus voucherTaxTotals, labelled as the cash part, with
+         // voucherTaxTotals labelled as card.
          for (int i = 0; i < 8; ++i) 
-        	 netAmounts[i] = bucket.amounts[i] - bucket.counts[i];
+        	 netAmounts[i] = bucket.taxTotals[i] - bucket.voucherTaxTotals[i];
 
-         addVatBreakdown(s, bucket.amounts, null);
-         addVatBreakdown(s, bucket.counts, "KARTA:");
+         addVatBreakdown(s, bucket.taxTotals, null);
+         addVatBreakdown(s, bucket.voucherTaxTotals, "KARTA:");
          addVatBreakdown(s, netAmounts, "HOTOVOST:");
       }
    }
@@ -633,13 +633,13 @@ final class EetPrinterDriver extends PrinterSession
    
    /**
     * Builds the customer receipt from the sale records and sends it to print on a background
-    * thread. It also keeps it as lastReceipt for reprint. Nothing is built when copies is 0. Any
+    * thread. It also keeps it as lastReceipt for reprint. Nothing is built when no printer type is set. Any
     * error shows a dialog and leaves lastReceipt unchanged.
     */
    private final void buildReceipt(ArrayList<TransactionLog.Record> sale, TaxTotals taxData)
    {
       ArrayList<FiscalPrinterController.ReceiptLine> out = new ArrayList<FiscalPrinterController.ReceiptLine>();      
-      if (printer.config.copies == 0) return;
+      if (printer.config.printerType == 0) return;
 
       try 
       {
@@ -717,7 +717,7 @@ final class EetPrinterDriver extends PrinterSession
                  // The tax letter is 'A' plus item kind, matching the A..F buckets.
                  String taxText = noVatMode ? "" : " " + (char)(65 + r.item.kind);
         		 out.add(new FiscalPrinterController.ReceiptLine(r.item.name, " "));
-                 out.add(new FiscalPrinterController.ReceiptLine(formatMoney(r.unitPrice) + " x " + formatDecimal(r.quantity) + " =", formatMoney(FileUtils.amountTimes(r.quantity, r.unitPrice)) + taxText));
+                 out.add(new FiscalPrinterController.ReceiptLine(formatMoney(r.unitPrice) + " x " + formatDecimal(r.quantity) + " =", formatMoney(FileUtils.lineTotal(r.quantity, r.unitPrice)) + taxText));
         		 break;
 
         	 case 33:
@@ -732,7 +732,7 @@ final class EetPrinterDriver extends PrinterSession
          {
              if (r.kind == 16)
              {
-            	 out.add(new FiscalPrinterController.ReceiptLine(String.format("%s %d<%d>", AppState.getString2(R.string.p_paydisc), r.cardNumber, r.tier + 1)));
+            	 out.add(new FiscalPrinterController.ReceiptLine(String.format("%s %d<%d>", AppState.getString2(R.string.p_paydisc), r.cents, r.tier + 1)));
             	 out.add(new FiscalPrinterController.ReceiptLine(AppState.getString2(R.string.pd_discount), formatMoney(r.paidAmount)));
             	 break;
              }
@@ -806,7 +806,7 @@ final class EetPrinterDriver extends PrinterSession
         	 case 12:
         		 if (r.text != null && !r.text.isEmpty())
         		 {
-        			 ArrayList<FiscalPrinterController.ReceiptLine> cardLines = PaymentTerminal.receiptLines((byte)12, r.side, r.text);
+        			 ArrayList<FiscalPrinterController.ReceiptLine> cardLines = ActionRouter.buildReceiptLines((byte)12, r.side, r.text);
         			 if (cardLines != null)
         				 out.addAll(cardLines);
         		 }
@@ -860,7 +860,7 @@ final class EetPrinterDriver extends PrinterSession
          out.add(new FiscalPrinterController.ReceiptLine(line, true, false, false));
       } 
       catch (Exception e) {
-    	 MessageDialog.showError(FileUtils.errorText(e));
+    	 MessageDialog.showMessage(FileUtils.errorText(e));
     	 return;
       }
 
@@ -876,7 +876,7 @@ final class EetPrinterDriver extends PrinterSession
    {           		
      if (receipt == null) return;
    
-	 BusyIndicator.beginBusy();
+	 AppState2.beginBusy();
      new Thread(new PrintTask(this, receipt, copy)).start();
    }
 
@@ -884,7 +884,7 @@ final class EetPrinterDriver extends PrinterSession
 
    final static String formatMoney(long worth)
    {
-      String res = FileUtils.formatMoney(worth);
+      String res = FileUtils.formatAmount(worth);
       return res.replace('.', ',');
    }
 
@@ -915,9 +915,9 @@ final class EetPrinterDriver extends PrinterSession
               
        String amtText;
        if (amount >= 0) 
-           amtText = FileUtils.padLine(AppState.getString2(R.string.p_cashin), formatMoney(amount), lineW);
+           amtText = FileUtils.formatPair(AppState.getString2(R.string.p_cashin), formatMoney(amount), lineW);
        else 
-           amtText = FileUtils.padLine(AppState.getString2(R.string.p_cashout), formatMoney(-amount), lineW);
+           amtText = FileUtils.formatPair(AppState.getString2(R.string.p_cashout), formatMoney(-amount), lineW);
 
        out.add(new FiscalPrinterController.ReceiptLine(amtText, false, false, true));               
        dateStr = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(Long.valueOf(System.currentTimeMillis()));

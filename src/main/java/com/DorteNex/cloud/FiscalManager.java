@@ -63,11 +63,11 @@ public class FiscalManager {
         } else if (!AppState.pendingRestore) {
             submitWithFallback(primarySummary, secondarySummary);
         } else {
-            Dialogs.showCustomButtons(AppState.getString2(R.string.idq_select_printer),
+            MessageDialog.showCustomButtons(AppState.getString2(R.string.idq_select_printer),
                     AppState.getString2(R.string.ids_first),
                     AppState.getString2(R.string.ids_second),
                     AppState.getString2(R.string.ids_auto),
-                    new Dialogs.DialogCallback() {
+                    new MessageDialog.DialogCallback() {
                         @Override
                         void onCancel2() {
                             // A cancel ends the document without printing and still resumes the
@@ -77,13 +77,13 @@ public class FiscalManager {
 
                         @Override
                         void onConfirm() {
-                            AppState.dataHolder.addSignal((byte) 4, 1);
+                            AppState.dataHolder.writeState((byte) 4, 1);
                             FiscalManager.submitSale(summary, false);
                         }
 
                         @Override
                         void onAlternate() {
-                            AppState.dataHolder.addSignal((byte) 4, 2);
+                            AppState.dataHolder.writeState((byte) 4, 2);
                             // With null as the first summary, only the second printer's part is
                             // sent. The follow-up submitSale(null) then just finishes.
                             FiscalManager.submitWithFallback(null, summary);
@@ -91,7 +91,7 @@ public class FiscalManager {
 
                         @Override
                         void onRetry() {
-                            AppState.dataHolder.addSignal((byte) 4, 0);
+                            AppState.dataHolder.writeState((byte) 4, 0);
                             FiscalManager.submitWithFallback(primarySummary, secondarySummary);
                         }
                     });
@@ -108,7 +108,7 @@ public class FiscalManager {
      * summaries. The alternate button skips the second printer and sends the first summary in
      * emulated mode.
      */
-    static final class FallbackRetryAction extends Dialogs.DialogCallback {
+    static final class FallbackRetryAction extends MessageDialog.DialogCallback {
         private final FallbackSubmitter owner;
 
         FallbackRetryAction(FallbackSubmitter submitterVar) {
@@ -162,7 +162,7 @@ public class FiscalManager {
                 // Outcome 0 means finish without completing the sale. Any other outcome closes the
                 // open document and goes on to finishSubmit(). Outcome 1 also logs the payment as
                 // emulated.
-                final int outcome = FiscalManager.primaryChannel.printReceipt(this.summary.entries, this.emulated);
+                final int outcome = FiscalManager.primaryChannel.printReceipt(this.summary.records, this.emulated);
                 if (outcome != 0) {
                     try {
                         FiscalManager.primaryChannel.finalizeDocument();
@@ -186,19 +186,19 @@ public class FiscalManager {
                     }
                 });
             } catch (Exception ex) {
-                String message = FileUtils.errorMessage(ex);
+                String message = FileUtils.errorText(ex);
                 // An emulated attempt and a real one offer different recovery dialogs. Both can
                 // end up in finishSubmit() or a retry.
                 if (this.emulated) {
-                    Dialogs.showHelpDialog(message, new SubmitRetryAction(this));
+                    MessageDialog.showHelpDialog(message, new SubmitRetryAction(this));
                 } else {
-                    Dialogs.showLongInputs(message, new SubmitFailureAction(this));
+                    MessageDialog.showLongInputs(message, new SubmitFailureAction(this));
                 }
             }
         }
     }
 
-    static final class SubmitRetryAction extends Dialogs.DialogCallback {
+    static final class SubmitRetryAction extends MessageDialog.DialogCallback {
         private final SaleSubmitter owner;
 
         SubmitRetryAction(SaleSubmitter submitterVar) {
@@ -217,7 +217,7 @@ public class FiscalManager {
         }
     }
 
-    static final class SubmitFailureAction extends Dialogs.DialogCallback {
+    static final class SubmitFailureAction extends MessageDialog.DialogCallback {
         private final SaleSubmitter owner;
 
         SubmitFailureAction(SaleSubmitter submitterVar) {
@@ -254,7 +254,7 @@ public class FiscalManager {
                     FiscalManager.finishSubmit();
                 }
             });
-        } else if (summary.limit > 0 || isSpecialPayment(summary, 0)) {
+        } else if (summary.total > 0 || isSpecialPayment(summary, 0)) {
             new Thread(new SaleSubmitter(summary, emulated)).start();
         } else {
             finishSubmit();
@@ -264,7 +264,7 @@ public class FiscalManager {
     // true if the summary holds a cash payment record (kind 10) on the given side
     private static boolean isSpecialPayment(TransactionLog.Summary summary, int side) {
         boolean found = false;
-        Iterator<TransactionLog.Record> it = summary.entries.iterator();
+        Iterator<TransactionLog.Record> it = summary.records.iterator();
         while (true) {
             if (it.hasNext()) {
                 TransactionLog.Record record = it.next();
@@ -291,12 +291,12 @@ public class FiscalManager {
             public void run() {
                 try {
                     ArrayList<FiscalPrinterController.ReceiptLine> lines = new ArrayList<>();
-                    Iterator<TransactionLog.Record> it = AppState.dataHolder.currentSummary.entries.iterator();
+                    Iterator<TransactionLog.Record> it = AppState.dataHolder.mainTotals.records.iterator();
                     while (it.hasNext()) {
                         TransactionLog.Record record = it.next();
                         if (record.kind == 1) {
                             lines.add(new FiscalPrinterController.ReceiptLine(record.item.name, " "));
-                            lines.add(new FiscalPrinterController.ReceiptLine(FileUtils.formatAmount(record.unitPrice) + " x " + FileUtils.formatQuantity(record.quantity) + " =", FileUtils.formatAmount(FileUtils.roundedProduct(record.quantity, record.unitPrice))));
+                            lines.add(new FiscalPrinterController.ReceiptLine(FileUtils.formatAmount(record.unitPrice) + " x " + FileUtils.formatQuantity(record.quantity) + " =", FileUtils.formatAmount(FileUtils.lineTotal(record.quantity, record.unitPrice))));
                         } else if (record.kind == 37) {
                             if (record.side == 0 && AppState.storageReady && record.text != null && !record.text.isEmpty()) {
                                 lines.add(new FiscalPrinterController.ReceiptLine(record.text));
@@ -308,7 +308,7 @@ public class FiscalManager {
                     lines.add(new FiscalPrinterController.ReceiptLine(FileUtils.formatDateTime(System.currentTimeMillis()), true, false, false));
                     (byPrimaryPrinter ? FiscalManager.primaryChannel : FiscalManager.secondaryChannel).printLines(lines);
                 } catch (Exception ex) {
-                    Dialogs.showError(ex);
+                    MessageDialog.showError(ex);
                 }
                 AppState2.endBusy();
             }
@@ -321,7 +321,7 @@ public class FiscalManager {
      * first summary is sent, to the first printer.
      */
     static final void submitWithFallback(TransactionLog.Summary summaryA, TransactionLog.Summary summaryB) {
-        if (summaryB.limit <= 0 && !(summaryA.limit == 0 && isSpecialPayment(summaryB, 1))) {
+        if (summaryB.total <= 0 && !(summaryA.total == 0 && isSpecialPayment(summaryB, 1))) {
             submitSale(summaryA, false);
         } else {
             // The constructor takes the second summary first, then the first summary.
@@ -343,7 +343,7 @@ public class FiscalManager {
             try {
                 // The second printer's document is always closed, whatever the outcome. Unless the
                 // outcome is 0, the first summary then goes to the first printer in emulated mode.
-                final int outcome = FiscalManager.secondaryChannel.printReceipt(this.secondSummary.entries, false);
+                final int outcome = FiscalManager.secondaryChannel.printReceipt(this.secondSummary.records, false);
                 try {
                     FiscalManager.secondaryChannel.finalizeDocument();
                 } catch (Exception ignored) {
@@ -363,7 +363,7 @@ public class FiscalManager {
                     }
                 });
             } catch (Exception ex) {
-                Dialogs.showLongInputs(FileUtils.errorMessage(ex), new FallbackRetryAction(this));
+                MessageDialog.showLongInputs(FileUtils.errorText(ex), new FallbackRetryAction(this));
             }
         }
     }
@@ -387,7 +387,7 @@ public class FiscalManager {
      * for the second. The side is what isSpecialPayment() checks later.
      */
     private static final void setPrinterMode(boolean byPrimaryPrinter) {
-        AppState.dataHolder.beginSession(0L, 0);
+        AppState.dataHolder.setMarker(0L, 0);
         AppState.dataHolder.addPayment((byte) 10, 0L, 0, byPrimaryPrinter ? (byte) 0 : 1, null);
     }
 
@@ -401,13 +401,13 @@ public class FiscalManager {
             return;
         }
         final String[] options = {AppState.getString2(R.string.printsel_printer1), AppState.getString2(R.string.printsel_printer2)};
-        Dialogs.showListDialog(AppState.getString2(R.string.printsel_prompt), options, new Dialogs.DialogCallback() {
+        MessageDialog.showListDialog(AppState.getString2(R.string.printsel_prompt), options, new MessageDialog.DialogCallback() {
             @Override
             void onAlternate() {
                 try {
                     (((Long) this.value).intValue() == 0 ? primaryAction : secondaryAction).run();
                 } catch (Exception ex) {
-                    Dialogs.showError(ex);
+                    MessageDialog.showError(ex);
                 }
             }
         });
@@ -418,8 +418,8 @@ public class FiscalManager {
         resumeWorker();
     }
 
-    static final void scheduleWithCallbacks(long amount, boolean usePrimaryPrinter, Runnable onSuccess, Runnable onFailure) {
-        (usePrimaryPrinter ? primaryChannel : secondaryChannel).cashInOut(amount, onSuccess, onFailure);
+    static final void scheduleWithCallbacks(long amount, boolean usePrimaryPrinter, Runnable onFailure, Runnable onSuccess) {
+        (usePrimaryPrinter ? primaryChannel : secondaryChannel).cashInOut(amount, onFailure, onSuccess);
     }
 
     static final void disconnectAll() {
@@ -436,40 +436,40 @@ public class FiscalManager {
         });
     }
 
-    static final void callOnBoth(final FiscalPrinterController.PrinterAction action, final Runnable onSuccess, final Runnable onFailure, final Object... args) {
+    static final void callOnBoth(final FiscalPrinterController.PrinterAction action, final Runnable onFailure, final Runnable onSuccess, final Object... args) {
         chooseOnePrinter(new Runnable() {
             @Override
             public void run() {
-                FiscalManager.primaryChannel.performAction(action, onSuccess, onFailure, args);
+                FiscalManager.primaryChannel.performAction(action, onFailure, onSuccess, args);
             }
         }, new Runnable() {
             @Override
             public void run() {
-                FiscalManager.secondaryChannel.performAction(action, onSuccess, onFailure, args);
+                FiscalManager.secondaryChannel.performAction(action, onFailure, onSuccess, args);
             }
         });
     }
 
     /**
-     * With selection enabled, the second printer runs zReport first. Only if that fails does the
-     * first printer run it, always with TRUE. Success on the second printer calls onSuccess
+     * With selection enabled, the second printer runs zReport first. Only if that succeeds does the
+     * first printer run it, always with TRUE. A failure on the second printer calls onFailure
      * without touching the first.
      */
-    static final void callPrimaryThenSecondary(final Runnable onSuccess, final Runnable onFailure, boolean includeDetail) {
+    static final void callPrimaryThenSecondary(final Runnable onFailure, final Runnable onSuccess, boolean includeDetail) {
         if (!isSelectionEnabled()) {
-            primaryChannel.performAction(FiscalPrinterController.PrinterAction.zReport, onSuccess, onFailure, Boolean.valueOf(includeDetail));
+            primaryChannel.performAction(FiscalPrinterController.PrinterAction.zReport, onFailure, onSuccess, Boolean.valueOf(includeDetail));
         } else {
-            secondaryChannel.performAction(FiscalPrinterController.PrinterAction.zReport, onSuccess, new Runnable() {
+            secondaryChannel.performAction(FiscalPrinterController.PrinterAction.zReport, onFailure, new Runnable() {
                 @Override
                 public void run() {
-                    FiscalManager.primaryChannel.performAction(FiscalPrinterController.PrinterAction.zReport, onSuccess, onFailure, Boolean.TRUE);
+                    FiscalManager.primaryChannel.performAction(FiscalPrinterController.PrinterAction.zReport, onFailure, onSuccess, Boolean.TRUE);
                 }
             }, Boolean.valueOf(includeDetail));
         }
     }
 
     static final boolean isSelectionEnabled() {
-        return AppState.tableSettings.printerMode != 0;
+        return AppState.tableSettings.printerType != 0;
     }
 
     /**
@@ -484,7 +484,7 @@ public class FiscalManager {
         try {
             primaryChannel.connect();
         } catch (Exception ex) {
-            Dialogs.showError(ex);
+            MessageDialog.showError(ex);
         }
         if (secondaryChannel == null) {
             secondaryChannel = new FiscalPrinterController(false);
@@ -492,7 +492,7 @@ public class FiscalManager {
         try {
             secondaryChannel.connect();
         } catch (Exception ex2) {
-            Dialogs.showError(ex2);
+            MessageDialog.showError(ex2);
         }
         if (pendingTasks == null) {
             pendingTasks = PrinterTask.build();
@@ -565,7 +565,7 @@ public class FiscalManager {
     static final void queueItem(TransactionLog.Record item) {
         // The base value passed on is the balance before this record's amount is applied. For
         // example, a balance of 500 with an amount of 200 gives 300.
-        queuePending(item, AppState.dataHolder.currentSummary.balance - item.amount);
+        queuePending(item, AppState.dataHolder.mainTotals.balance - item.amount);
     }
 
     /**
@@ -995,11 +995,11 @@ public class FiscalManager {
         try {
             long now = System.currentTimeMillis();
             if (mode == 2) {
-                sink.printLine(1, FileUtils.fitToWidth(FileUtils.formatTime(now), width));
+                sink.printLine(1, FileUtils.fitToWidth(FileUtils.formatDate(now), width));
                 sink.printLine(2, FileUtils.fitToWidth(new SimpleDateFormat(" HH:mm", Locale.getDefault()).format(Long.valueOf(now)), width));
             } else if (mode == 5) {
                 sink.printLine(3, null);
-                sink.printLine(4, FileUtils.fitToWidth(FileUtils.formatTime(now), width));
+                sink.printLine(4, FileUtils.fitToWidth(FileUtils.formatDate(now), width));
                 sink.printLine(5, FileUtils.fitToWidth(new SimpleDateFormat(" HH:mm", Locale.getDefault()).format(Long.valueOf(now)), width));
             }
         } catch (Exception ignored) {

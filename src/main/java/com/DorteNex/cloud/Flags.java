@@ -53,6 +53,7 @@ class Flags extends Application.Screen {
 
 	static boolean unsaved, saved, changed;
 	static boolean firstRun = true;
+	static boolean useLicenseFile = true, licenseChecked;
 	private static Map<String, ?> prefsSnapshot;
 	private static SharedPreferences.Editor prefsEditor;
 
@@ -329,7 +330,7 @@ class Flags extends Application.Screen {
 				AppState2.runOnMain(new Runnable() {
 					@Override
 					public void run() {
-						dialog.showPage();
+						dialog.show();
 					}
 				});
 			}
@@ -463,14 +464,14 @@ class Flags extends Application.Screen {
 			}
 
 			@Override
-			void onDestroyView2() {
+			void onDestroyView() {
 				SettingsPage page = owner();
 				if (page.dialog != null) {
 					page.dialog = null;
 					page.detach2();
 					removeFromStack();
 				}
-				super.onDestroyView2();
+				super.onDestroyView();
 			}
 		}
 	}
@@ -733,7 +734,7 @@ class Flags extends Application.Screen {
 				findView(R.id.backup_backup).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						MessageDialog.showSaveDialog(AppState.getString2(R.string.idq_savesettings),
+						MessageDialog.showDateInput(AppState.getString2(R.string.idq_savesettings),
 							new MessageDialog.DialogCallback() {
 								@Override
 								void onAlternate() {
@@ -763,7 +764,7 @@ class Flags extends Application.Screen {
 							});
 					}
 				});
-				if (!AppState.isServer && AppState.profileStore.usesLocalFile) {
+				if (!AppState.stopped && AppState.profileStore.usesLocalFile) {
 					findView(R.id.backup_importcsv_tr).setVisibility(View.VISIBLE);
 					findView(R.id.backup_importcsv).setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -832,7 +833,7 @@ class Flags extends Application.Screen {
 			}
 			int required = terminalCodes.get(selection).intValue();
 			for (AppState.ListItem item = AppState.toolItems; item != null; item = item.next) {
-				if (item.code == required) {
+				if (item.id == required) {
 					return item;
 				}
 			}
@@ -933,7 +934,7 @@ class Flags extends Application.Screen {
 									SettingKey key = SettingKey.iterminalNetPort;
 									SettingsPage page = CashlessPage.this;
 									if (((Integer)page.readWidget(key)).intValue() != 0
-										&& terminal.code == config.terminalType) {
+										&& terminal.id == config.terminalType) {
 										return;
 									}
 									page.writeWidget(key, terminal.defaultNetPort);
@@ -987,7 +988,7 @@ class Flags extends Application.Screen {
 					writePref(SettingKey.iterminalType, Integer.valueOf(0));
 				}
 				else {
-					writePref(SettingKey.iterminalType, Integer.valueOf(terminal.code));
+					writePref(SettingKey.iterminalType, Integer.valueOf(terminal.id));
 					if (portCodes != null) {
 						int selectedIndex = ((Integer)readWidget(SettingKey.iterminalPort)).intValue();
 						writePref(SettingKey.iterminalPort, portCodes.get(selectedIndex));
@@ -1035,8 +1036,8 @@ class Flags extends Application.Screen {
 			names.add(AppState.getString2(R.string.cl_noterm));
 			terminalCodes.add(Integer.valueOf(0));
 			for (AppState.ListItem item = AppState.toolItems; item != null; item = item.next) {
-				names.add(item.name);
-				terminalCodes.add(Integer.valueOf(item.code));
+				names.add(item.label);
+				terminalCodes.add(Integer.valueOf(item.id));
 			}
 			setSpinnerList(SettingKey.iterminalType.resourceId, names, new AdapterView.OnItemSelectedListener() {
 				@Override
@@ -1074,7 +1075,7 @@ class Flags extends Application.Screen {
 
 		private final void saveNetwork() {
 			try {
-				AppState.session.dockLicense = (String)readWidget(SettingKey.sDockLicense);
+				AppState.session.licenseKey = (String)readWidget(SettingKey.sDockLicense);
 				AppState.session.dhcp = ((Integer)readWidget(SettingKey.iDockDhcp)).intValue() == 0;
 				AppState.session.dockIp = readIpField(SettingKey.sDockIp);
 				AppState.session.dockGate = readIpField(SettingKey.sDockGate);
@@ -1100,7 +1101,7 @@ class Flags extends Application.Screen {
 		private final int parseIp(String text) {
 			int value = 0;
 			if (!FileUtils.isBlank(text)) {
-				byte[] bytes = FileUtils.parseBytes(text);
+				byte[] bytes = FileUtils.toAddressBytes(text);
 				if (bytes != null && bytes.length == 4) {
 					value = bytes[0] & 255 | bytes[1] << 8 & 65280
 						| bytes[2] << 16 & 16711680 | bytes[3] << 24 & -16777216;
@@ -1111,7 +1112,7 @@ class Flags extends Application.Screen {
 
 		@Override
 		final void resetDefaults() {
-			AppState.session.dockLicense = null;
+			AppState.session.licenseKey = null;
 			AppState.session.btName = null;
 			AppState.session.dhcp = true;
 			AppState.session.dockIp = 0;
@@ -1120,7 +1121,7 @@ class Flags extends Application.Screen {
 			AppState.session.dockDns = 0;
 			AppState.session.connectType = 0;
 			AppState.session.netName = "";
-			AppState.session.netPort = 55555;
+			AppState.session.port = 55555;
 			AppState.session.netTimeout = 1000;
 		}
 
@@ -1165,7 +1166,7 @@ class Flags extends Application.Screen {
 				writeWidget(SettingKey.sDockMask, formatIp(AppState.session.dockMask));
 				writeWidget(SettingKey.sDockDns, formatIp(AppState.session.dockDns));
 				writeWidget(SettingKey.sDockNetName, AppState.session.netName);
-				writeWidget(SettingKey.iDockNetPort, Integer.valueOf(AppState.session.netPort));
+				writeWidget(SettingKey.iDockNetPort, Integer.valueOf(AppState.session.port));
 				writeWidget(SettingKey.iDockNetTimeout, Integer.valueOf(AppState.session.netTimeout));
 			}
 			catch (Exception failure) {
@@ -1249,15 +1250,15 @@ class Flags extends Application.Screen {
 					update.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							String previousLicense = AppState.session.dockLicense;
+							String previousLicense = AppState.session.licenseKey;
 							try {
-								AppState.session.dockLicense = (String)readWidget(SettingKey.sDockLicense);
+								AppState.session.licenseKey = (String)readWidget(SettingKey.sDockLicense);
 								AppState.mainController.applyUpdate();
 							}
 							catch (Exception failure) {
 								MessageDialog.showError(failure);
 							}
-							AppState.session.dockLicense = previousLicense;
+							AppState.session.licenseKey = previousLicense;
 						}
 					});
 				}
@@ -1291,7 +1292,7 @@ class Flags extends Application.Screen {
 		@Override
 		final void loadFromPrefs() {
 			try {
-				config.taxpayerName = (String)readPref(SettingKey.seetTaxpayerName, config.taxpayerName);
+				config.header = (String)readPref(SettingKey.seetTaxpayerName, config.header);
 				config.taxpayerId = (String)readPref(SettingKey.seetTaxpayerId, config.taxpayerId);
 				if (config.taxpayerId != null) {
 					config.taxpayerId = config.taxpayerId.toUpperCase();
@@ -1327,7 +1328,7 @@ class Flags extends Application.Screen {
 		@Override
 		final void detach() {
 			try {
-				writeWidget(SettingKey.seetTaxpayerName, config.taxpayerName);
+				writeWidget(SettingKey.seetTaxpayerName, config.header);
 				writeWidget(SettingKey.seetTaxpayerId, config.taxpayerId);
 				writeWidget(SettingKey.seetLocationId, config.locationId);
 				writeWidget(SettingKey.seetCashId, config.cashId);
@@ -1355,16 +1356,16 @@ class Flags extends Application.Screen {
 					((Button)findView(R.id.fserver_ds_update)).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							String previousLicense = AppState.session.dockLicense;
+							String previousLicense = AppState.session.licenseKey;
 							try {
-								AppState.session.dockLicense = AppState.mainController.extractSerial((String)FiscalServerPage.this
+								AppState.session.licenseKey = AppState.mainController.extractSerial((String)FiscalServerPage.this
 									.readWidget(SettingKey.seetLicense));
 								AppState.mainController.applyUpdate();
 							}
 							catch (Exception failure) {
 								MessageDialog.showError(failure);
 							}
-							AppState.session.dockLicense = previousLicense;
+							AppState.session.licenseKey = previousLicense;
 						}
 					});
 				}
@@ -1700,7 +1701,7 @@ class Flags extends Application.Screen {
 			config.printerType = 0;
 			config.port = 1;
 			config.portName = "";
-			config.printWidth = 0;
+			config.columns = 0;
 			config.codePage = 18;
 			config.codePage1251 = false;
 			config.printBarcode = 0;
@@ -1735,7 +1736,7 @@ class Flags extends Application.Screen {
 				config.printerType = ((Integer)readPref(SettingKey.iprinterType, config.printerType)).intValue();
 				config.port = ((Integer)readPref(SettingKey.iprinterPort, config.port)).intValue();
 				config.portName = (String)readPref(SettingKey.sPrinterbtName, config.portName);
-				config.printWidth = ((Integer)readPref(SettingKey.iprintWidth, config.printWidth)).intValue();
+				config.columns = ((Integer)readPref(SettingKey.iprintWidth, config.columns)).intValue();
 				config.codePage = ((Integer)readPref(SettingKey.icodePage, config.codePage)).intValue();
 				config.codePage1251 = ((Boolean)readPref(SettingKey.bcodePage1251, Boolean.valueOf(config.codePage1251)))
 					.booleanValue();
@@ -1846,7 +1847,7 @@ class Flags extends Application.Screen {
 					index = 0;
 				}
 				writeWidget(SettingKey.iprinterType, Integer.valueOf(index));
-				writeWidget(SettingKey.iprintWidth, Integer.valueOf(config.printWidth));
+				writeWidget(SettingKey.iprintWidth, Integer.valueOf(config.columns));
 				writeWidget(SettingKey.icodePage, Integer.valueOf(config.codePage));
 				writeWidget(SettingKey.bcodePage1251, Boolean.valueOf(config.codePage1251));
 				writeWidget(SettingKey.iprintBarCode, Integer.valueOf(config.printBarcode));
@@ -1892,8 +1893,8 @@ class Flags extends Application.Screen {
 					typeCodes.add(Integer.valueOf(1));
 				}
 				for (AppState.ListItem item = AppState.headItems; item != null; item = item.next) {
-					names.add(item.name);
-					typeCodes.add(Integer.valueOf(item.code));
+					names.add(item.label);
+					typeCodes.add(Integer.valueOf(item.id));
 				}
 				setSpinnerList(R.id.printerspinner, names, new AdapterView.OnItemSelectedListener() {
 					@Override
@@ -1919,7 +1920,7 @@ class Flags extends Application.Screen {
 								port.setVisibility(View.GONE);
 							}
 							if (selectedType != 0) {
-								for (printer = AppState.headItems; printer != null && printer.code != selectedType;
+								for (printer = AppState.headItems; printer != null && printer.id != selectedType;
 									printer = printer.next) {}
 							}
 							if (printer == null) {
@@ -1936,7 +1937,7 @@ class Flags extends Application.Screen {
 									port.setVisibility(View.GONE);
 								}
 								findView(R.id.printers_checkpaper)
-									.setVisibility(printer.code == 5 ? View.VISIBLE : View.GONE);
+									.setVisibility(printer.id == 5 ? View.VISIBLE : View.GONE);
 								if (printer.hasLines) {
 									strings.setVisibility(View.VISIBLE);
 								}
@@ -2123,8 +2124,8 @@ class Flags extends Application.Screen {
 				scaleNames.add(AppState.getString2(R.string.other_scales_absent));
 				scaleCodes.add(Integer.valueOf(0));
 				for (AppState.ListItem item = AppState.pageItems; item != null; item = item.next) {
-					scaleNames.add(item.name);
-					scaleCodes.add(Integer.valueOf(item.code));
+					scaleNames.add(item.label);
+					scaleCodes.add(Integer.valueOf(item.id));
 				}
 				setSpinnerList(R.id.scalesspinner, scaleNames, new AdapterView.OnItemSelectedListener() {
 					@Override
@@ -2160,8 +2161,8 @@ class Flags extends Application.Screen {
 
 		@Override
 		final void resetDefaults() {
-			AppState.isServer = false;
-			AppState.apiV2 = false;
+			AppState.stopped = false;
+			AppState.closing = false;
 			AppState.versionName = "pos-server.example";
 			AppState.maxRetries = 11_111;
 			AppState.devName = "Android" + String.valueOf(new Random().nextInt(89_999_999) + 10_000_000);
@@ -2184,10 +2185,10 @@ class Flags extends Application.Screen {
 		@Override
 		final void loadFromPrefs() {
 			try {
-				AppState.isServer = ((Boolean)readPref
-					(SettingKey.bServer, Boolean.valueOf(AppState.isServer))).booleanValue();
-				AppState.apiV2 = ((Boolean)readPref(SettingKey.bAPIv2, Boolean.valueOf(
-					AppState.isServer))).booleanValue();
+				AppState.stopped = ((Boolean)readPref
+					(SettingKey.bServer, Boolean.valueOf(AppState.stopped))).booleanValue();
+				AppState.closing = ((Boolean)readPref(SettingKey.bAPIv2, Boolean.valueOf(
+					AppState.stopped))).booleanValue();
 				AppState.versionName = (String)readPref(SettingKey.sServerAddr, AppState.versionName);
 				AppState.maxRetries = ((Integer)readPref(
 					SettingKey.iserverPort, Integer.valueOf(AppState.maxRetries))).intValue();
@@ -2275,8 +2276,8 @@ class Flags extends Application.Screen {
 		@Override
 		final void detach() {
 			try {
-				writeWidget(SettingKey.bServer, Boolean.valueOf(AppState.isServer));
-				writeWidget(SettingKey.bAPIv2, Boolean.valueOf(AppState.apiV2));
+				writeWidget(SettingKey.bServer, Boolean.valueOf(AppState.stopped));
+				writeWidget(SettingKey.bAPIv2, Boolean.valueOf(AppState.closing));
 				writeWidget(SettingKey.sServerAddr, AppState.versionName);
 				writeWidget(SettingKey.iserverPort, Integer.valueOf(AppState.maxRetries));
 				writeWidget(SettingKey.sDevName, AppState.devName);
@@ -2613,7 +2614,7 @@ class Flags extends Application.Screen {
 				settingsBytes[index] = (byte)(settingsBytes[index] ^ -103);
 			}
 			zipOut.write(settingsBytes);
-			if (!AppState.isServer) {
+			if (!AppState.stopped) {
 				File localFile = new File(AppState.resolveFile(AppState.tablesPath), "LocalGoods.Pgl");
 				if (localFile.exists()) {
 					ZipEntry localEntry = new ZipEntry("LocalGoods.Pgl");
@@ -2796,13 +2797,13 @@ class Flags extends Application.Screen {
 						if (item.name.isEmpty()) {
 							continue;
 						}
-						item.code = FileUtils.parseCode(cells.get(1));
-						item.wideCode = FileUtils.parseAmount(cells.get(2));
+						item.code = FileUtils.parseLong(cells.get(1));
+						item.wideCode = FileUtils.parseMoney(cells.get(2));
 						if (cells.size() >= 4) {
-							item.altCode = FileUtils.parseAltCode(cells.get(3));
+							item.altCode = FileUtils.parseCount(cells.get(3));
 						}
 						if (cells.size() >= 5) {
-							item.kind = (byte)(int)FileUtils.parseCode(cells.get(4));
+							item.kind = (byte)(int)FileUtils.parseLong(cells.get(4));
 							if (item.kind > 0) {
 								--item.kind;
 							}
@@ -2811,7 +2812,7 @@ class Flags extends Application.Screen {
 							}
 						}
 						if (cells.size() >= 6) {
-							item.group = (byte)(int)FileUtils.parseCode(cells.get(5));
+							item.group = (byte)(int)FileUtils.parseLong(cells.get(5));
 							if (item.group > 0) {
 								--item.group;
 							}
@@ -2819,7 +2820,7 @@ class Flags extends Application.Screen {
 								item.group = 0;
 							}
 						}
-						item.id = importedGoods.resolveId(item);
+						item.id = importedGoods.putItem(item);
 						importedGoods.adjustRecord(item.id, (int)item.altCode, 0L);
 					}
 				}
@@ -2831,7 +2832,7 @@ class Flags extends Application.Screen {
 				importedGoods.saveGoods();
 				AppState.profileStore = importedGoods;
 				if (AppState.dataHolder != null) {
-					AppState.dataHolder.resetWith(true);
+					AppState.dataHolder.rebuild(true);
 				}
 			}
 			MessageDialog.showInfo(String.format(AppState.getString2(R.string.backup_csvimported),
@@ -2876,7 +2877,7 @@ class Flags extends Application.Screen {
 					localGoodsData = data.toByteArray();
 				}
 			}
-			if (!AppState.isServer && localGoodsData != null) {
+			if (!AppState.stopped && localGoodsData != null) {
 				File localGoodsFile = new File(
 					AppState.resolveFile(AppState.tablesPath), "LocalGoods.Pgl");
 				localGoodsFile.delete();
@@ -3002,7 +3003,7 @@ class Flags extends Application.Screen {
 
 	@Override
 	final void onBack() {
-		MessageDialog.showSaveDialog(AppState.getString2(R.string.idq_savesettings),
+		MessageDialog.showDateInput(AppState.getString2(R.string.idq_savesettings),
 			new MessageDialog.DialogCallback() {
 				@Override
 				void onAlternate() {
@@ -3032,11 +3033,11 @@ class Flags extends Application.Screen {
 	}
 
 	@Override
-	void onDestroyView2() {
+	void onDestroyView() {
 		for (int index = 0; index < pages.length; ++index) {
 			pages[index].page.detach2();
 		}
-		super.onDestroyView2();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -3051,7 +3052,7 @@ class Flags extends Application.Screen {
 	}
 
 	@Override
-	public void onViewCreated2(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		try {
 			visiblePages.clear();
 			String[] pageLabels = Application.Screen.getAppResources().getStringArray(R.array.set_menu);
@@ -3063,7 +3064,7 @@ class Flags extends Application.Screen {
 					menuItems.add(pageLabels[index]);
 				}
 			}
-			super.onViewCreated2(view, savedInstanceState);
+			super.onViewCreated(view, savedInstanceState);
 			ListView pageList = (ListView)view.findViewById(R.id.setlist);
 			pageList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override

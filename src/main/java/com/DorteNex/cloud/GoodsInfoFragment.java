@@ -156,7 +156,7 @@ final class GoodsInfoFragment extends Application.Screen {
   private final void handleItemLongPress(final GoodsList.GoodsItem item) {
     if (pickMode) {
       selectedId = item.id;
-      openSelected();
+      removeFromStack();
       return;
     }
     if (!allowEdit || AppState.stopped)
@@ -530,7 +530,7 @@ final class GoodsInfoFragment extends Application.Screen {
         pickCallback.value = selectedId;
         pickCallback.onConfirm();
       } else
-        AppState.screen.selectIndex(selectedId);
+        AppState.screen.onKeyUp(selectedId);
     }
     super.onStop2();
   }
@@ -570,7 +570,7 @@ final class GoodsInfoFragment extends Application.Screen {
               return;
             }
             selectedId = thisItem.id;
-            openSelected();
+            removeFromStack();
           } catch (Exception e) {
             AppState.logError(e);
           }
@@ -637,7 +637,7 @@ final class GoodsInfoFragment extends Application.Screen {
       view.findViewById(R.id.header_btn_go).setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          openSelected();
+          removeFromStack();
         }
       });
 
@@ -789,8 +789,8 @@ final class GoodsInfoFragment extends Application.Screen {
       ((TextView) view.findViewById(R.id.tvLocalCode)).setText(String.valueOf(item.id));
       // Folders show no price or count.
       if ((item.status & 1) == 0) {
-        ((TextView) view.findViewById(R.id.tvPrice)).setText(FileUtils.formatPrice(item.wideCode));
-        ((TextView) view.findViewById(R.id.tvCount)).setText(FileUtils.formatCount(item.altCode));
+        ((TextView) view.findViewById(R.id.tvPrice)).setText(FileUtils.formatAmount(item.wideCode));
+        ((TextView) view.findViewById(R.id.tvCount)).setText(FileUtils.formatQuantity(item.altCode));
       } else {
         ((TextView) view.findViewById(R.id.tvPrice)).setText(null);
         ((TextView) view.findViewById(R.id.tvCount)).setText(null);

@@ -49,7 +49,7 @@ class GoodsInfoFragment2 extends Application.Screen {
     static class GoodsPagerAdapter extends PagerHost.PagerAdapter {
 
         // Shared page list: info page first, PBC page second
-        private static ArrayList<Application.BasePage> pages;
+        private static ArrayList<Application.Page> pages;
         Activity activity;
 
         GoodsPagerAdapter(Activity activity) {
@@ -74,7 +74,7 @@ class GoodsInfoFragment2 extends Application.Screen {
         Object instantiateItem(ViewGroup container, int position) {
             try
             {
-                Application.BasePage page;
+                Application.Page page;
                 // Out-of-range positions get a fresh EmptyPage, so a valid page is returned even
                 // if the count and the list size ever differ.
                 if (position<0 || position>=pages.size()) page = new EmptyPage();
@@ -82,10 +82,10 @@ class GoodsInfoFragment2 extends Application.Screen {
                 page.activity = this.activity;
                 // The inflated view is stored on the page because isViewFromObject and destroyItem
                 // both find it through that field.
-                page.getResources = page.createView(page.activity.getLayoutInflater(), container, null);
-                page.onViewCreated(page.getResources, null);
+                page.view = page.createView(page.activity.getLayoutInflater(), container, null);
+                page.onViewCreated(page.view, null);
 
-                container.addView(page.getResources);
+                container.addView(page.view);
                 return page;
             } catch (Exception e){ AppState.logError(e);}
             // Returning null after a logged failure leaves no page for that position.
@@ -93,21 +93,21 @@ class GoodsInfoFragment2 extends Application.Screen {
         }
         @Override
         void destroyItem(ViewGroup container, int position, Object object){
-            Application.BasePage page = (Application.BasePage)object;
-            container.removeView(page.getResources);
+            Application.Page page = (Application.Page)object;
+            container.removeView(page.view);
             // Clearing the field drops the view, and a later instantiateItem builds a new one.
-            page.getResources = null;
+            page.view = null;
         }
         @Override
         boolean isViewFromObject(View view, Object object) {
             // A page matches only the exact view instance it created, and non-page objects never
             // match.
-            return (object instanceof Application.BasePage) && view==((Application.BasePage)object).getResources;
+            return (object instanceof Application.Page) && view==((Application.Page)object).view;
         }
     }
 
 
-    static class EmptyPage extends Application.BasePage
+    static class EmptyPage extends Application.Page
     {
         @Override
         View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -115,7 +115,7 @@ class GoodsInfoFragment2 extends Application.Screen {
         }
     }
 
-    static class GoodsPbcPage extends Application.BasePage {
+    static class GoodsPbcPage extends Application.Page {
         @Override
         @SuppressLint("InflateParams")
         View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -136,10 +136,10 @@ class GoodsInfoFragment2 extends Application.Screen {
                     TextView name = v.findViewById(R.id.fragment_t0);
                     name.setText(String.valueOf(i + 1));
 
-                    ((TextView)v.findViewById(R.id.fragment_t1)).setText(FileUtils.formatAmount(goods.slotIds[i]));
-                    ((TextView)v.findViewById(R.id.fragment_t2)).setText(FileUtils.formatPrice(goods.slotWeights[i]));
+                    ((TextView)v.findViewById(R.id.fragment_t1)).setText(FileUtils.formatQuantity(goods.slotIds[i]));
+                    ((TextView)v.findViewById(R.id.fragment_t2)).setText(FileUtils.formatAmount(goods.slotWeights[i]));
                     // the last row has no third column
-                    if (i!=15) ((TextView)v.findViewById(R.id.fragment_t3)).setText(FileUtils.formatNumber(goods.slotValues[i]));
+                    if (i!=15) ((TextView)v.findViewById(R.id.fragment_t3)).setText(FileUtils.formatAmount(goods.slotValues[i]));
                     table.addView(v);
                 }
 
@@ -179,14 +179,14 @@ class GoodsInfoFragment2 extends Application.Screen {
     }
 
 
-    static class GoodsInfoPage extends Application.BasePage
+    static class GoodsInfoPage extends Application.Page
     {
 
         private void addResourceRow(TableLayout table, int resId, String text)
         {
             // The label comes from a string resource and the value may be null, as with the bar
             // code row.
-            addRow(table, super.getContext().getString(resId), text);
+            addRow(table, super.getActivity().getString(resId), text);
         }
         private void addRow(TableLayout table, String key, String value)
         {
@@ -210,8 +210,8 @@ class GoodsInfoFragment2 extends Application.Screen {
                 addResourceRow(table, R.string.local_code, String.format("%d", goods.id));
                 // A bar code of zero or less is shown as an empty value.
                 addResourceRow(table, R.string.bar_code, goods.code>0 ? String.format("%d", goods.code) : null);
-                addResourceRow(table, R.string.price, FileUtils.formatPrice(goods.wideCode));
-                addResourceRow(table, R.string.count, FileUtils.formatAmount(goods.altCode));
+                addResourceRow(table, R.string.price, FileUtils.formatAmount(goods.wideCode));
+                addResourceRow(table, R.string.count, FileUtils.formatQuantity(goods.altCode));
                 addResourceRow(table, R.string.dividable, goods.enabled ? AppState.getString2(R.string.key_yes) : AppState.getString2(R.string.key_no));
                 // The department is shown 1-based, while goods.group is used 0-based to index
                 // pendingArgs, so it must lie inside that array.
@@ -222,7 +222,7 @@ class GoodsInfoFragment2 extends Application.Screen {
                 if (Flags.firstRun) {
                     sert = "[" + sert;
                     // Non-VAT payers get one fixed label whatever the kind.
-                    if (AppState.settings.nonVatPayer) sert += ("] " + AppState.getString2(R.string.fserver_eetNoDph));
+                    if (AppState.settings.noDph) sert += ("] " + AppState.getString2(R.string.fserver_eetNoDph));
                     else switch (goods.kind) {
                         case 0:
                             sert += "] 21%";
@@ -256,7 +256,7 @@ class GoodsInfoFragment2 extends Application.Screen {
                 // A qty of 0 means no tare, so the row is omitted. An id with no matching item is
                 // shown as a bare number.
                 if (goods.qty != 0) {
-                    GoodsList.GoodsItem tare = AppState.profileStore.findItem(goods.qty);
+                    GoodsList.GoodsItem tare = AppState.profileStore.findById(goods.qty);
                     addResourceRow(table, R.string.tare, (tare == null) ? String.format("%d", goods.qty) : tare.name);
                 }
                 // Only bit 0 of status is shown here, as yes or no.
@@ -267,7 +267,7 @@ class GoodsInfoFragment2 extends Application.Screen {
                 if (goods.qtyExtra == 0)
                     info = AppState.getString2(R.string.di_rootfolder);
                 else {
-                    GoodsList.GoodsItem ginfo = AppState.profileStore.findItem(goods.qtyExtra);
+                    GoodsList.GoodsItem ginfo = AppState.profileStore.findById(goods.qtyExtra);
                     if (ginfo == null) info = String.format("%d", goods.qtyExtra);
                     else info = ginfo.name;
                 }

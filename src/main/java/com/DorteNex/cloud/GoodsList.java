@@ -66,6 +66,7 @@ final class GoodsList {
 		int qtyExtra;
 		int extraS;
 		int extraT;
+		long pendingCount;  // quantity held while SaleInput asks for a price or a check number
 
 		GoodsItem() {
 		}
@@ -206,7 +207,7 @@ final class GoodsList {
 					// A version 1 file belongs to one particular catalogue file, and is rejected
 					// when its stored value does not match the checksum of the catalogue that was
 					// loaded.
-					if ( FileUtils.checksum( FileUtils.widen( bbuf.getInt() ) ) != checksum ) {
+					if ( FileUtils.checksum( FileUtils.timestampFor( bbuf.getInt() ) ) != checksum ) {
 						throw new Exception( AppState.getString2( R.string.e_badcounts ) );
 					}
 					// Version 1 must hold exactly 4 bytes per record, so 10 records need 40 bytes
@@ -286,7 +287,7 @@ final class GoodsList {
 				return null;
 			} catch (Exception ex) {
 				String s = AppState.getString2( R.string.e_readcounts );
-				String reason = FileUtils.describe( ex );
+				String reason = FileUtils.errorText( ex );
 				if ( s.equals( reason ) ) {
 					return s;
 				}
@@ -645,7 +646,7 @@ final class GoodsList {
 				}
 			}
 		} catch (Exception ex) {
-			s = FileUtils.describe( ex );
+			s = FileUtils.errorText( ex );
 		}
 		return s;
 	}
@@ -769,7 +770,7 @@ final class GoodsList {
 		if ( existing != null ) {
 			// A new record is only written when the item really changed, which keeps the catalogue
 			// from being marked dirty.
-			if ( !GoodsDiff.differs( item, existing ) )
+			if ( !DocEditor.itemsDiffer( item, existing ) )
 				return id;
 			int index;
 			for ( index = bucketHeadById[ id & 0x3FF ]; index >= 0; index = records[ index ].nextInBucket ) {
@@ -1144,6 +1145,15 @@ final class GoodsList {
 		return AppState.resolveFile( AppState.tablesPath );
 	}
 
+	/**
+	 * True while the local tables folder holds no catalogue file, so the list is only the starter
+	 * item that loadGoods makes up; journals written against it are not kept.
+	 */
+	final boolean isTestMode() {
+		File dir = getDirectory();
+		return !AppState.stopped && !new File( dir, "LocalGoods.Pgl" ).exists() && !new File( dir, "Goods.Pgl" ).exists();
+	}
+
 	// ids of the records in group 13, sorted by name
 	final int[] findFlaggedCodes() {
 		int max = recordTotal;
@@ -1232,7 +1242,7 @@ final class GoodsList {
 					if ( f.exists() ) {
 						new File( AppState.resolveFile( AppState.tablesPath ), "G_Qnty.Cdf" ).delete();
 						usesLocalFile = true;
-						AppState.sync.open = true;
+						AppState.cloudClient.running = true;
 					}
 				}
 			}
@@ -1393,7 +1403,7 @@ final class GoodsList {
 				} catch (IOException ignored) {
 				}
 			String s = AppState.getString2( R.string.e_readgl );
-			String reason = FileUtils.describe( ex );
+			String reason = FileUtils.errorText( ex );
 			if ( s.equals( reason ) )
 				return s;
 			return s.substring( 0, s.length() - 1 ) + " - " + reason;
@@ -1615,7 +1625,7 @@ final class GoodsList {
 		if ( !AppState.stopped && b )
 			saveGoods();
 
-		Totals.refreshTotals();
+		AppState2.refreshTotals();
 		return null;
 	}
 
@@ -1638,7 +1648,7 @@ final class GoodsList {
 				AppState.profileStore = this;
 			}
 		}
-		Totals.refreshTotals();
+		AppState2.refreshTotals();
 		return null;
 	}
 

@@ -292,8 +292,8 @@ class GpeTerminal extends ActionRouter.Terminal {
             pendingFrame = null;
         }
 
-        if (config.connectionType == -2) {
-            String pw = config.userParam;
+        if (config.port == -2) {
+            String pw = config.netAddress;
             // The credential is checked before the link is opened, so a missing value fails
             // without touching the device.
             if (pw == null || pw.isEmpty()) throw new Exception(AppState.getString2(R.string.eet_err_userparams));
@@ -304,9 +304,9 @@ class GpeTerminal extends ActionRouter.Terminal {
         state.open2();
         state.sendCommand((byte) 3);
 
-        if (config.connectionType == -2) {
-            String pw = Formatter.prepareParam(config.userParam);
-            state.write(pw, config.userParamExtra);
+        if (config.port == -2) {
+            byte[] pw = FileUtils.toAddressBytes(config.netAddress);
+            state.write(pw, config.netPort);
         }
         // Eight spaces mean the serial is still unknown; parseReply replaces it with the first
         // serial the terminal reports.
@@ -414,7 +414,7 @@ class GpeTerminal extends ActionRouter.Terminal {
                         }
                         return;
                     } catch (Exception e) {
-                        String msg = Formatter.errorMessage(e);
+                        String msg = FileUtils.errorText(e);
                         // failed is set before the dialog so that it stays true if the wait below
                         // is interrupted.
                         failed = true;
@@ -649,7 +649,7 @@ class GpeTerminal extends ActionRouter.Terminal {
                 }
             }
         } catch (Exception e) {
-            fail(AppState.getString2(R.string.term_prefix) + " " + Formatter.errorMessage(e));
+            fail(AppState.getString2(R.string.term_prefix) + " " + FileUtils.errorText(e));
         } finally {
             if (!success) closeSession2();
         }
@@ -769,12 +769,14 @@ class GpeTerminal extends ActionRouter.Terminal {
             }
 
             {
-                enabledByDefault = true;
-                requiresLicense = false;
+                active = true;
+                hasPrintMode = false;
                 visible = true;
-                requestCode = 2050;
-                autoStart = true;
-                singleton = true;
+                defaultNetPort = 2050;
+                hasNetwork = true;
+                hasSerialPorts = true;
+                hasNetPort = true;
+                hasDevicePorts = true;
             }
         };
     }
@@ -786,10 +788,10 @@ class GpeTerminal extends ActionRouter.Terminal {
         transact(reply);
     }
 
-    TransactionResult toResult(Reply reply, long amount) {
-        TransactionResult result = new TransactionResult();
+    TransactionRecord toResult(Reply reply, long amount) {
+        TransactionRecord result = new TransactionRecord();
         result.transactionId = reply.idCode;
-        result.amount = Formatter.formatAmount(amount);
+        result.amount = FileUtils.formatAmount(amount);
         result.pan = reply.payText;
         result.cardHolder = reply.authText;
         // receiptNumber is -1 when the reply had no i field, so the result then shows "-1".
@@ -801,8 +803,8 @@ class GpeTerminal extends ActionRouter.Terminal {
     void prepareState() throws Exception {
         if (state != null) return;
         state = new LoggingLink();
-        if (config.connectionType == 0) {
-            state.settings = new Connectors.PrinterStatus((byte) 1, (byte) 4);
+        if (config.port == 0) {
+            state.settings = new Connectors.LinkSettings((byte) 1, (byte) 4);
         }
         super.prepareState();
         return;
@@ -843,7 +845,7 @@ class GpeTerminal extends ActionRouter.Terminal {
         neonReply.mode = mode;
         Reply response = transact(neonReply);
         if ((response.flagsA & 1) != 0) awaitingSignature = true;
-        TransactionResult result = toResult(response, neonReply.counter);
+        TransactionRecord result = toResult(response, neonReply.counter);
         return formatTransaction(result);
     }
 

@@ -231,7 +231,7 @@ public class HelpDialogFragment extends DialogFragment
             else if (url.startsWith("runsetup"))
             {
                 dismiss();
-                Flags.setupRequested = true;
+                Flags.unsaved = true;
                 AppState.openTable(0);
                 return true;
             }
@@ -353,7 +353,7 @@ public class HelpDialogFragment extends DialogFragment
                 catch (Exception e)
                 {
                     // that means not found or failed to load
-                    result = "Sorry, help not available - " + Formatter.errorText(e);
+                    result = "Sorry, help not available - " + FileUtils.errorText(e);
                 }
                 // If the full id is missing, the prefix before the first underscore is tried, e.g.
                 // main_check_closed falls back to main.

@@ -34,7 +34,7 @@ class KeyHandler {
                 throw new Exception(AppState.getString2(R.string.e_unexpected));
             }
             // Action not allowed for the current profile: ask for a password first
-            if ((AppState.profileList.get(AppState.selectedIndex).allowedKeys & 1 << keyCode) == 0L) {
+            if ((AppState.profileList.get(AppState.selectedIndex).rights & 1 << keyCode) == 0L) {
                 // With a null callback the action is only refused, and no dialog is shown.
                 if (onConfirm != null) {
                     actionPending = true;
@@ -95,7 +95,7 @@ class KeyHandler {
     void onKeyRelease(int keyCode) {}
 
     void showNext() {
-        MainActivity.startNew();
+        SaleInput.startNew();
     }
 
     void onStart() {}

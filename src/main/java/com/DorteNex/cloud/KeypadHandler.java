@@ -45,7 +45,7 @@ class KeypadHandler extends KeyHandler {
                     openTerminalOptions();
                 }
             })) return;
-            TerminalManager.startPending();
+            ActionRouter.startPending();
         } catch (Exception e) {
             MessageDialog.showError(e);
         }
@@ -105,7 +105,7 @@ class KeypadHandler extends KeyHandler {
      */
     private final void performProtocolEnd() {
         try {
-            AppState.dataHolder.finishLog();
+            AppState.dataHolder.rotate();
             Spooler client = AppState.cloudClient;
             if (client != null) {
                 client.pause();

@@ -9,7 +9,7 @@ import java.io.FileInputStream;
 class LogoPrinter extends FiscalPrinterController.ReceiptPrinter
 {
     private int bufferLength;
-    private DeviceLink.PacketBuffer currentChunk = null;
+    private Connectors.PacketBuffer currentChunk = null;
     
     private int chunkOffset = 0;
     private byte[] readBuffer = new byte[256];
@@ -26,10 +26,21 @@ class LogoPrinter extends FiscalPrinterController.ReceiptPrinter
     private int logoWidth;
     private int logoHeight;
     
-    private static final byte[] EMPTY_BYTES = new byte[0];
-    private DeviceLink connection2;
+    // KOI8-U codes of windows-1251 0xC0..0xFF (А..я)
+    private static final byte[] KOI8_UPPER = {
+        -31, -30, -9, -25, -28, -27, -10, -6, -23, -22, -21, -20, -19, -18, -17, -16,
+        -14, -13, -12, -11, -26, -24, -29, -2, -5, -3, -1, -7, -8, -4, -32, -15,
+        -63, -62, -41, -57, -60, -59, -42, -38, -55, -54, -53, -52, -51, -50, -49, -48,
+        -46, -45, -44, -43, -58, -56, -61, -34, -37, -35, -33, -39, -40, -36, -64, -47 };
+    // ESC a 1: centre
+    private static final byte[] ALIGN_CENTER = { 0x1B, 'a', 0x01 };
+    // GS V 1: partial cut
+    private static final byte[] CUT_PAPER = { 0x1D, 'V', 0x01 };
+    // ESC p 0 t1 t2: drawer kick on pin 2, 50 ms on, 500 ms off
+    private static final byte[] OPEN_DRAWER = { 0x1B, 'p', 0x00, 0x19, (byte) 0xFA };
+    private Connectors connection2;
     
-    LogoPrinter(DeviceLink conn, Object cfg)
+    LogoPrinter(Connectors conn, Object cfg)
     {
         super();
         connection = new PrinterSession();
@@ -39,7 +50,7 @@ class LogoPrinter extends FiscalPrinterController.ReceiptPrinter
     
     private final int readByte(int timeout) throws Exception
     {
-        DeviceLink.PacketBuffer item;
+        Connectors.PacketBuffer item;
         if (connection2 == null) throw new Exception(AppState.getString2(R.string.e_fpdisconnected));
         item = currentChunk;
         if (item == null || item.writePos <= chunkOffset) {
@@ -63,7 +74,7 @@ class LogoPrinter extends FiscalPrinterController.ReceiptPrinter
             int val = 0xFF & (int)(data[i]);
             if (val < 0xA0) continue;
             if (val >= 0xC0) {
-                data[i] = EMPTY_BYTES[val - 0xC0];
+                data[i] = KOI8_UPPER[val - 0xC0];
                 continue;
             }
             switch (val) {
@@ -107,9 +118,9 @@ class LogoPrinter extends FiscalPrinterController.ReceiptPrinter
     final static AppState.ListItem createFactory()
     {
         return new AppState.ListItem(5, "") {
-            { exclusive = true; scanOk = true; pollable = true; keepAlive = true; }
+            { hasLines = true; hasTextWidth = true; hasBarcode = true; hasCodePage = true; }
             @Override
-            final Object handle(DeviceLink connection, Object config) { return new LogoPrinter(connection, config); }
+            final Object handle(Connectors connection, Object config) { return new LogoPrinter(connection, config); }
             @Override
             final boolean onCommand(short application, short command, String message) {
                 return (application == 1561 && command == 295)
@@ -123,8 +134,8 @@ class LogoPrinter extends FiscalPrinterController.ReceiptPrinter
     
     static final String getDeviceName(short application, short command, String message)
     {
-        for (AppState.ListItem item = AppState.listItems; item != null; item = item.next) {
-            if (item.onCommand(application, command, message)) return item.name;
+        for (AppState.ListItem item = AppState.headItems; item != null; item = item.next) {
+            if (item.onCommand(application, command, message)) return item.label;
         }
         if (application == -1 && command == 7169) return AppState.getString2(R.string.ids_ce_display);
         if (application == 1003 && command == 4355) return AppState.getString2(R.string.ids_ce_display);
@@ -196,18 +207,18 @@ class LogoPrinter extends FiscalPrinterController.ReceiptPrinter
     
     private final synchronized void sendCommand(byte[] data, int length, int replyLen) throws Exception
     {
-        DeviceLink.PacketBuffer request = null;
-        DeviceLink.PacketBuffer reply = null;
+        Connectors.PacketBuffer request = null;
+        Connectors.PacketBuffer reply = null;
         try {
             if (connection2 == null) throw new Exception(AppState.getString2(R.string.e_fpdisconnected));
             connection.clearQueue();
-            DeviceLink.PacketBuffer packet = currentChunk;
+            Connectors.PacketBuffer packet = currentChunk;
             if (packet != null) { packet.recycle(); currentChunk = null; }
             if (replyLen != 0) connection.waiting = true;
-            request = DeviceLink.PacketBuffer.obtain();
+            request = Connectors.PacketBuffer.obtain();
             System.arraycopy(data, 0, request.data, 0, length);
             request.writePos = length;
-            DeviceLink conn = connection2;
+            Connectors conn = connection2;
             if (conn == null) throw new Exception(AppState.getString2(R.string.e_fpdisconnected));
             reply = conn.exchange(request);
             if (replyLen == 0) {
@@ -274,7 +285,7 @@ class LogoPrinter extends FiscalPrinterController.ReceiptPrinter
         AppState.Config cfg = config;
         if (cfg.codePage == 256) {
             buffer = toCodePage(string);
-        } else if (cfg.asciiText == true) {
+        } else if (cfg.codePage1251 == true) {
             buffer = string.getBytes(AppState.ASCII_CHARSET);
         } else {
             buffer = FileUtils.toBytes(string);
@@ -289,14 +300,14 @@ class LogoPrinter extends FiscalPrinterController.ReceiptPrinter
             }
         }
         byte[] msg = new byte[offset + 7 + textWidth];
-        if (cfg.statusMode == 1) {
+        if (cfg.checkPaper == 1) {
             msg[0] = 0x1D; msg[1] = 'r'; msg[2] = 0x01;
             synchronized (this) {
                 wait(1L);
             }
             sendCommand(msg, 3, 1);
             if ((readBuffer[0] & 0x0F) != 0x00) throw new Exception(AppState.getString2(R.string.e_fpmsg_header) + " " + AppState.getString2(R.string.e_fpmsg_outofpaper));
-        } else if (cfg.statusMode == 2) {
+        } else if (cfg.checkPaper == 2) {
             msg[0] = 0x10; msg[1] = 0x04; msg[2] = 0x04;
             sendCommand(msg, 3, 1);
             if ((readBuffer[0] & 0x6C) != 0x00) throw new Exception(AppState.getString2(R.string.e_fpmsg_header) + " " + AppState.getString2(R.string.e_fpmsg_outofpaper));
@@ -330,7 +341,7 @@ class LogoPrinter extends FiscalPrinterController.ReceiptPrinter
     @Override
     final void addItemLine(String string) throws Exception
     {
-        if (config.renderMode != 3) printQrCode(string);
+        if (config.printBarcode != 3) printQrCode(string);
         else printBarcodeData(string);
     }
     
@@ -397,7 +408,7 @@ class LogoPrinter extends FiscalPrinterController.ReceiptPrinter
     final void printBarcodeData(String skpid) throws Exception
     {
         if (skpid != null && skpid.isEmpty() != true) {
-            sendCommand(EMPTY_BYTES, 3, 0);
+            sendCommand(ALIGN_CENTER, 3, 0);
             byte[] buffer = skpid.getBytes(AppState.ASCII_CHARSET);
             int length = buffer.length > 250 ? 250 : buffer.length;
             byte[] msg = new byte[7 + length];
@@ -492,7 +503,7 @@ class LogoPrinter extends FiscalPrinterController.ReceiptPrinter
     
     private final void printQrCode(String message) throws Exception
     {
-        byte[][] pixels = QrEncoder.encodeMatrix(message);
+        byte[][] pixels = QrEncoder.encode(message);
         if (pixels == null) return;
         BitMatrix matrix = new BitMatrix(pixels.length, pixels.length);
         for (int y=0; y<matrix.width; y++) {
@@ -500,7 +511,7 @@ class LogoPrinter extends FiscalPrinterController.ReceiptPrinter
                 if (pixels[y][x] != 0) matrix.setPixel(y, x);
             }
         }
-        final int cq = config.renderMode;
+        final int cq = config.printBarcode;
         if (cq == 1 || cq == 2) printMatrixColumns(matrix);
         else printMatrixRows(matrix);
     }
@@ -511,7 +522,7 @@ class LogoPrinter extends FiscalPrinterController.ReceiptPrinter
         final int origWidth = matrix.width;
         final int lineWidth = 192;
         if (lineWidth < 2 * origWidth) throw new Exception(AppState.getString2(R.string.e_unexpected));
-        int byteOffset = cfg.renderMode == 2 ? (lineWidth - 2 * origWidth) / 2 : 0;
+        int byteOffset = cfg.printBarcode == 2 ? (lineWidth - 2 * origWidth) / 2 : 0;
         int logoSize = origWidth * 2 + byteOffset;
         int alignment = 8 - (logoSize % 8);
         if (alignment == 8) alignment = 0;
@@ -587,11 +598,11 @@ class LogoPrinter extends FiscalPrinterController.ReceiptPrinter
     {
         try {
             printCounter = 0; printNextPending = false;
-            try { AppState.mainController.setTimeouts(0, 200); }
+            try { AppState.mainController.setParam(0, 200); }
             catch (Exception ignore) {  }
-            DeviceLink.LinkSettings idata = connection2.settings;
+            Connectors.LinkSettings idata = connection2.settings;
             if (idata.mode != 0x00 || idata.subMode != 0) {
-                if (idata.delay != 1) sendCommand(EMPTY_BYTES, 5, 0);
+                if (idata.delay != 1) sendCommand(OPEN_DRAWER, 5, 0);
             }
         } catch (Exception ignore) { }
     }
@@ -601,7 +612,7 @@ class LogoPrinter extends FiscalPrinterController.ReceiptPrinter
     {
         printCounter = 0; printNextPending = false;
         addTextLine(""); addTextLine(""); addTextLine(""); addTextLine("");
-        sendCommand(EMPTY_BYTES, 3, 0);
+        sendCommand(CUT_PAPER, 3, 0);
     }
     
     @Override
@@ -609,26 +620,26 @@ class LogoPrinter extends FiscalPrinterController.ReceiptPrinter
     
     ////////// Inner classes
     
-    private final class PrinterSession extends DeviceLink
+    private final class PrinterSession extends Connectors
     {
         @Override
-        void sendData2()
+        void pauseIfReady()
         {
             connection2 = null;
-            super.sendData2();
+            super.pauseIfReady();
         }
         
         @Override
-        void offlineCallback()
+        void reset()
         {
             connection2 = null;
-            super.offlineCallback();
+            super.reset();
         }
         
         @Override
-        DeviceLink.PacketBuffer addChunksToQueue(DeviceLink.PacketBuffer packet)
+        Connectors.PacketBuffer enqueue(Connectors.PacketBuffer packet)
         {
-            return super.addChunksToQueue(packet);
+            return super.enqueue(packet);
         }
         
         @Override
@@ -637,15 +648,15 @@ class LogoPrinter extends FiscalPrinterController.ReceiptPrinter
             if (connection2.settings.mode != 4 || AppState.reportWorker == null) {
                 connection2.settings.protocol = 2;
             } else {
-                connection2.settings.protocol = AppState.reportWorker.computeStatus(connection2.settings.nameFilter);
+                connection2.settings.protocol = AppState.reportWorker.getPortMode(connection2.settings.nameFilter);
             }
             connection2.settings.offset = 0;
             connection2.settings.maxSize = 10;
             connection2.open2();
             ready = true;
-            LogoPrinter.this.lineWidth = LogoPrinter.this.config.lineWidthHint <= 16 ? 32 : LogoPrinter.this.config.lineWidthHint;
+            LogoPrinter.this.lineWidth = LogoPrinter.this.config.columns <= 16 ? 32 : LogoPrinter.this.config.columns;
             printCounter = 0;
-            if (connection2.settings.delay == 1) sendCommand(new byte[]{28, 46}, 2, 0);
+            if (connection2.settings.delay == 1) LogoPrinter.this.sendCommand(new byte[]{28, 46}, 2, 0);
         }
         
     }

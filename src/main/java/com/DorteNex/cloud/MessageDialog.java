@@ -260,12 +260,12 @@ public class MessageDialog extends DialogFragment {
 	}
 
 	static final void showError(Exception ex) {
-		final String msg = Formatter.formatError(ex);
+		final String msg = FileUtils.errorText(ex);
 		showMessage(msg);
 	}
 
 	static final void showErrorWithCallback(Exception ex, DialogCallback callback) {
-		final String msg = Formatter.formatError(ex);
+		final String msg = FileUtils.errorText(ex);
 		showErrorMessage(msg, callback);
 	}
 
@@ -1000,12 +1000,12 @@ public class MessageDialog extends DialogFragment {
 	}
 
 	final void showDialog() {
-		Application.showFragment(this);
+		Application.showOrQueueDialog(this);
 	}
 
 	final void showDialogNotCancelable() {
 		setCancelable(false);
-		Application.showFragment(this);
+		Application.showOrQueueDialog(this);
 	}
 
 	/* Overrides */

@@ -35,14 +35,14 @@ class NexgoTerminal extends ActionRouter.Terminal {
      * Constructs the list item for this terminal
      */
     final static AppState.ListItem create() {
-        // The only flag enabled for the UI is requiresAmount.
+        // It has no port; the only setting it offers is the print mode.
         return new AppState.ListItem(9,"GP tom") {
             {
-                online=false;
-                reversal=false;
-                cancelable=false;
-                printable=false;
-                requiresAmount=true;
+                active=false;
+                hasNetwork=false;
+                hasSerialPorts=false;
+                hasPort=false;
+                hasPrintMode=true;
                 visible=true;
             }
 
@@ -55,7 +55,7 @@ class NexgoTerminal extends ActionRouter.Terminal {
 
     // Binds the service of the tom app
     @Override
-    void openSession() {
+    void prepareState() {
         final Intent intent=new Intent();
         // The guard prevents binding twice; bound records whether bindService accepted the
         // request, not whether the service is connected yet.
@@ -96,7 +96,7 @@ class NexgoTerminal extends ActionRouter.Terminal {
         }
     }
 
-    // Pays the amount and adds the receipt pages the current state asks for
+    // Pays the amount and adds the receipt pages the print mode asks for
     //
     @Override
     String sendAmount(long amount) throws Exception {
@@ -107,19 +107,19 @@ class NexgoTerminal extends ActionRouter.Terminal {
         // reaches the terminal.
         if (amount>0) {
             r.setType(1);
-            r.setAmount(Formatter.formatAmount(amount));
-            // The flag is set only when state is 0.
-            r.setFlag(TransactionState.state==0);
+            r.setAmount(FileUtils.formatAmount(amount));
+            // The flag is set only when the print mode is 0.
+            r.setFlag(config.printMode==0);
         }
         else
             throw new Exception("Operation not supported");
         sendRequest(r);
-        final TransactionResult tr=buildResult();
-        // State 2 adds one receipt page; state 3 adds two, the first built with true and the
+        final TransactionRecord tr=buildResult();
+        // Print mode 2 adds one receipt page; mode 3 adds two, the first built with true and the
         // second with false.
-        if (TransactionState.state==2||TransactionState.state==3)
+        if (config.printMode==2||config.printMode==3)
             addPage(buildReceiptRows(tr, true));
-        if (TransactionState.state==3)
+        if (config.printMode==3)
             addPage(buildReceiptRows(tr, false));
         return formatTransaction(tr);
     }
@@ -131,15 +131,15 @@ class NexgoTerminal extends ActionRouter.Terminal {
         final Request r=new Request();
         // The stored receipt's extraInfo identifies the payment to reverse, so a receipt without
         // it cannot be reversed.
-        final TransactionResult tr=parseTransaction(receipt);
+        final TransactionRecord tr=parseTransaction(receipt);
         r.setExtraInfo(tr.extraInfo);
         r.setType(2);
-        r.setAmount(Formatter.formatAmount(amount));
+        r.setAmount(FileUtils.formatAmount(amount));
         r.setMode(2);
         sendRequest(r);
         // Print a "canceled" receipt
         //
-        if (TransactionState.state!=0) {
+        if (config.printMode!=0) {
             final ArrayList<FiscalPrinterController.ReceiptLine> rows=buildReceiptRows(buildResult(), true);
             rows.add(0, new FiscalPrinterController.ReceiptLine(AppState.getString2(R.string.term_canceled), true, true, false));
             addPage(rows);
@@ -369,9 +369,9 @@ class NexgoTerminal extends ActionRouter.Terminal {
     /*
      * Converts the last inquiry result into a transaction result
      */
-    TransactionResult buildResult() {
+    TransactionRecord buildResult() {
         // Valid only after a successful sendRequest, because it dereferences finalStatus.
-        final TransactionResult tr = new TransactionResult();
+        final TransactionRecord tr = new TransactionRecord();
         tr.transactionId = finalStatus.getTransactionId();
         tr.aid = finalStatus.getAid();
         tr.amount = finalStatus.getAmount();
@@ -389,7 +389,7 @@ class NexgoTerminal extends ActionRouter.Terminal {
             int sec = Integer.valueOf(sh.substring(4, 6));
             // A short or non-numeric code leaves receiptFooter unset rather than failing the whole
             // result.
-            tr.receiptFooter = Formatter.formatDate(new GregorianCalendar(yer, month - 1, day, hour, min, sec).getTimeInMillis());
+            tr.receiptFooter = FileUtils.formatDate(new GregorianCalendar(yer, month - 1, day, hour, min, sec).getTimeInMillis());
         }
         catch (final Exception e) {
             // Fail silently

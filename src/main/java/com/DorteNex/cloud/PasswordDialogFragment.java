@@ -130,7 +130,7 @@ public class PasswordDialogFragment extends DialogFragment
 
         for (int i = 0; i < AppState.profileList.size(); i++)
         {
-            SettingsFragment.UserRecord r2 = (SettingsFragment.UserRecord)(AppState.profileList.get(i));
+            Flags.UserRecord r2 = (Flags.UserRecord)(AppState.profileList.get(i));
 
             if (r2.active)
             {
@@ -186,7 +186,7 @@ public class PasswordDialogFragment extends DialogFragment
                         Spinner sp = (Spinner)(d.findViewById(R.id.spinner1));
                         TextView tw = (TextView)(d.findViewById(R.id.pass_dialog_tw));
                         EditText et = (EditText)(d.findViewById(R.id.pass_dialog_et));
-                        SettingsFragment.UserRecord r = (SettingsFragment.UserRecord)(AppState.profileList.get(allowedIndices.get(sp.getSelectedItemPosition())));
+                        Flags.UserRecord r = (Flags.UserRecord)(AppState.profileList.get(allowedIndices.get(sp.getSelectedItemPosition())));
 
                         if (et.getText().toString().equals(r.password))
                         {
@@ -212,7 +212,7 @@ public class PasswordDialogFragment extends DialogFragment
                                     try
                                     {
                                         AppState.selectedIndex=allowedIndices.get(sp.getSelectedItemPosition());
-                                        AppState.dataHolder.setSelectedIndex(allowedIndices.get(sp.getSelectedItemPosition()));
+                                        AppState.dataHolder.loadItem(allowedIndices.get(sp.getSelectedItemPosition()));
 
                                         if(onDismissed!=null) onDismissed.run();
 
@@ -222,7 +222,7 @@ public class PasswordDialogFragment extends DialogFragment
                                     {
                                         // Restores the previous user even if onConfirm throws.
                                         AppState.selectedIndex=u;
-                                        AppState.dataHolder.setSelectedIndex(AppState.selectedIndex);
+                                        AppState.dataHolder.loadItem(AppState.selectedIndex);
                                     }
                                     PasswordDialogFragment.this.dismiss();
 

@@ -28,14 +28,14 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 @TargetApi(Build.VERSION_CODES.KITKAT)
-class PdfPrinter extends PrintEngine.PrinterBase
+class PdfPrinter extends FiscalPrinterController.ReceiptPrinter
 {
-static final AppState.ListItem createFactory() { return new AppState.ListItem(10,"PDF") { { virtualDevice=true; supportsGraphics=true; needsPort=false; }
-@Override Object handle(DeviceLink link, Object opt) { return new PdfPrinter(link, opt); }
+static final AppState.ListItem createFactory() { return new AppState.ListItem(10,"PDF") { { hasLines=true; hasTextWidth=true; hasPort=false; }
+@Override Object handle(Connectors link, Object opt) { return new PdfPrinter(link, opt); }
 @Override boolean onCommand(short module, short cmd, String sparam) { return false; }
 }; }
-PdfPrinter(DeviceLink link, Object opt) {
-lineWidth=(config=(AppState.Config)opt).lineChars; 
+PdfPrinter(Connectors link, Object opt) {
+lineWidth=(config=(AppState.Config)opt).columns; 
 // A non-positive configured width falls back to 32 characters per line.
 if(lineWidth<=0) lineWidth=32;
 }
@@ -70,7 +70,7 @@ ArrayList<PrintItem> pages=null;
 	if(logo==null) return;
 	if(pages==null) pages=new ArrayList<PrintItem>();
 	pages.add(new PrintItem(logo));
-	} catch(Exception e) { ErrorReporter.showError(e); }
+	} catch(Exception e) { MessageDialog.showError(e); }
 }
 /**
  * Output goes through queueLine into pages rather than line-by-line.
@@ -94,7 +94,7 @@ PdfAdapter(ArrayList<PrintItem> list) {
 		// colWidth is the measured pixel width of lineWidth 'W' characters, which are the widest
 		// glyphs in a monospace font, so every truncated line fits in one column.
 		lineHeight=bodyPaint.getFontSpacing(); bodyPaint.getTextBounds(FileUtils.repeatChar(lineWidth,'W'),0,lineWidth,pageRect); colWidth=pageRect.right; fontInfo=bodyPaint.getFontMetrics();
-	} catch(Exception e) { ErrorReporter.showError(e); }
+	} catch(Exception e) { MessageDialog.showError(e); }
 	
 }
 private boolean isPageIncluded(PageRange[] ranges, int pageNo) { return true; }
@@ -203,7 +203,7 @@ int pageWidth,pageHeight; float lineHeight; TextPaint bodyPaint,boldPaint; Paint
 	PrintDocumentInfo info=new PrintDocumentInfo.Builder("smprint.pdf").setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).setPageCount(pageLists.size()).build();
 	callback.onLayoutFinished(info, true);
 	}
-	} catch(Exception e) { ErrorReporter.showError(e); }
+	} catch(Exception e) { MessageDialog.showError(e); }
 }
 PrintedPdfDocument document;
 @Override public void onWrite(PageRange[] ranges, ParcelFileDescriptor data, CancellationSignal ctl, WriteResultCallback callback) {
@@ -218,7 +218,7 @@ PrintedPdfDocument document;
 	}
 	try { document.writeTo(new FileOutputStream(data.getFileDescriptor())); } catch(Exception e) { callback.onWriteFailed(e.toString()); return; } finally { document.close(); document=null; }
 	callback.onWriteFinished(new PageRange[]{new PageRange(0,pageLists.size()-1)});
-	} catch(Exception e) { ErrorReporter.showError(e); }
+	} catch(Exception e) { MessageDialog.showError(e); }
 }
 }
 private static final class PrintItem {
@@ -250,7 +250,7 @@ void set(int c,int r) { cells[c+r*cols]=true; }
  */
 @Override final boolean isEnabled() { return false; }
 @Override final void finalizeDocument() {
-	try { if(config==AppState.currentConfig) AppState.mainController.setLevel(0,200); } catch(Exception e) {}
+	try { if(config==AppState.settings) AppState.mainController.setParam(0,200); } catch(Exception e) {}
 }
 @Override final void flushLines() {
 	if(pages==null) return;

@@ -52,7 +52,7 @@ class PortManager {
     }
 
     final
-    void openDevice(DeviceLink iface) throws Exception {
+    void openDevice(Connectors iface) throws Exception {
 
         // The duplicate check compares nameFilter by reference (==), not by string content.
         SerialConnection conn = connections;
@@ -97,7 +97,7 @@ class PortManager {
     }
 
     final
-    DeviceLink.LinkSettings getDefaultPort() {
+    Connectors.LinkSettings getDefaultPort() {
 
         if(secondaryPath == null) {
             return	null;
@@ -108,7 +108,7 @@ class PortManager {
         }
 
         // The default port is the secondary path at protocol 2, which onOpen turns into 9600 baud.
-        DeviceLink.LinkSettings ls = new DeviceLink.LinkSettings((byte) 4, (byte) 2);
+        Connectors.LinkSettings ls = new Connectors.LinkSettings((byte) 4, (byte) 2);
 
         ls.nameFilter = secondaryPath;
         ls.protocol = 2;
@@ -117,7 +117,7 @@ class PortManager {
     }
 
     final
-    DeviceLink.LinkSettings findPort(AppState.Config cfg) {
+    Connectors.LinkSettings findPort(AppState.Config cfg) {
 
         // On this brand the device is looked up among bonded Bluetooth devices instead of serial
         // paths.
@@ -134,18 +134,18 @@ class PortManager {
             return	null;
         }
 
-        DeviceLink.LinkSettings ls = new DeviceLink.LinkSettings((byte) 4, (byte) 2);
+        Connectors.LinkSettings ls = new Connectors.LinkSettings((byte) 4, (byte) 2);
 
         ls.nameFilter = devicePath;
 
         // Writes into the caller's config as a side effect, and only when a port is found.
-        cfg.kind = 5;
+        cfg.port = 5;
 
         return	ls;
     }
 
     final
-    DeviceLink.LinkSettings findBluetoothPort(AppState.Config cfg) {
+    Connectors.LinkSettings findBluetoothPort(AppState.Config cfg) {
 
         String name = null;
 
@@ -185,11 +185,11 @@ class PortManager {
             return	null;
         }
 
-        DeviceLink.LinkSettings ls = new DeviceLink.LinkSettings((byte) 2, (byte) 2);
+        Connectors.LinkSettings ls = new Connectors.LinkSettings((byte) 2, (byte) 2);
 
         ls.nameFilter = name;
 
-        cfg.kind = 5;
+        cfg.port = 5;
 
         return	ls;
 
@@ -339,7 +339,7 @@ class PortManager {
     }
 
     private final
-    class SerialConnection extends DeviceLink.LinkHandler {
+    class SerialConnection extends Connectors.LinkHandler {
 
         SerialConnection next = null;
 
@@ -442,14 +442,14 @@ class PortManager {
         }
 
         @Override
-        DeviceLink.PacketBuffer exchange(DeviceLink.PacketBuffer packet) throws Exception {
+        Connectors.PacketBuffer exchange(Connectors.PacketBuffer packet) throws Exception {
 
             OutputStream out = output;
             if((connected == true) && (out != null)) {
 
                 // Any pending inbound packet is taken and recycled before writing. exchange
                 // returns null because no reply is read.
-                DeviceLink.PacketBuffer pkt = forward(null);
+                Connectors.PacketBuffer pkt = forward(null);
                 if (pkt != null) {
                     pkt.recycle();
                 }

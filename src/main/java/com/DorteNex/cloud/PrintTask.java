@@ -35,11 +35,11 @@ class PrintTask implements Runnable
 		  owner.printer.printLines(target);						
 		  // endBusy runs on both the success and the error path, so the count opened in
 		  // printReceiptAsync is always closed.
-		  BusyIndicator.endBusy();	 												
+		  AppState2.endBusy();	 												
 	   }
 	   catch (Exception e) 
 	   {		  		
-	      BusyIndicator.endBusy();
+	      AppState2.endBusy();
 	      MessageDialog.showLongPrompt(AppState.getString2(R.string.eet_err_printer_error) + ": " + FileUtils.errorText(e), new PrintRetryHandler(this));			
 	   }							
 	}

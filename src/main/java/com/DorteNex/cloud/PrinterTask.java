@@ -13,8 +13,8 @@ int mode=0, repeat=2, maxChars=20; //mode: 0 - off, 1..3 - display command set
  * front, so the last probe that succeeds becomes the head. Returns null when nothing connects.
  */
 PrinterTask next=null; static PrinterTask build() {
-PortRoutes list=AppState.reportWorker;
-DeviceLink.LinkSettings def=null;
+PortManager list=AppState.reportWorker;
+Connectors.LinkSettings def=null;
 // The default-port entry is created only when both the worker and its default port exist. It
 // starts with mode 0 until configure sets one.
 PrinterTask p2 = list!=null&&(def=list.getDefaultPort())!=null? new PrinterTask(): null;
@@ -24,20 +24,20 @@ AppState.reportWorker.configure(p2); p2.connect(def);
 // chain.
 if(p2.printer!=null) p2.next=null; else p2=null;
 }
-PrinterTask p; DeviceLink.LinkSettings port;
-port=new DeviceLink.LinkSettings((short)0xFFFF,(short)0x1C01,null); p=new PrinterTask();
+PrinterTask p; Connectors.LinkSettings port;
+port=new Connectors.LinkSettings((short)0xFFFF,(short)0x1C01,null); p=new PrinterTask();
 p.mode=2; p.repeat=2; p.maxChars=16;
 p.connect(port); if(p.printer!=null) {
 p.next=p2;
 p2=p;
 }
-port=new DeviceLink.LinkSettings((short)0x03EB,(short)0x1103,null); p=new PrinterTask();
+port=new Connectors.LinkSettings((short)0x03EB,(short)0x1103,null); p=new PrinterTask();
 p.mode=3; p.repeat=2; p.maxChars=20;
 p.connect(port); if(p.printer!=null) {
 p.next=p2;
 p2=p;
 }
-port=new DeviceLink.LinkSettings((short)0x03EB,(short)0x1101,null); p=new PrinterTask();
+port=new Connectors.LinkSettings((short)0x03EB,(short)0x1101,null); p=new PrinterTask();
 p.mode=3; p.repeat=2; p.maxChars=20;
 p.connect(port); if(p.printer!=null) {
 p.next=p2;
@@ -48,9 +48,9 @@ return p2;
 /**
  * Clears printer after close2, so a second stop() call does nothing.
  */
-final void stop() { DeviceLink link=printer; if(link!=null) { link.close2(); printer=null; } }
+final void stop() { Connectors link=printer; if(link!=null) { link.close2(); printer=null; } }
 private final void feed() throws Exception {
-DeviceLink.PacketBuffer buf=DeviceLink.PacketBuffer.obtain();
+Connectors.PacketBuffer buf=Connectors.PacketBuffer.obtain();
 try {
 buf.writeByte(0x0C);
 printer.exchange(buf);
@@ -62,7 +62,7 @@ printer.exchange(buf);
  */
 private final void writeAtPosition(int line, String text) throws Exception {
 if(line<1 || line>4) return;
-DeviceLink.PacketBuffer buf=DeviceLink.PacketBuffer.obtain();
+Connectors.PacketBuffer buf=Connectors.PacketBuffer.obtain();
 try {
 int pos; line--;
 buf.writeByte(4);
@@ -93,7 +93,7 @@ private final void printPlainText(int line, String text) throws Exception {
 // Only lines 1..2 are accepted. The text is cut to maxChars bytes, and null bytes from toBytes
 // send the positioning without text.
 if(line<1 || line>2) return;
-DeviceLink.PacketBuffer buf=DeviceLink.PacketBuffer.obtain();
+Connectors.PacketBuffer buf=Connectors.PacketBuffer.obtain();
 try {
 byte[] chars; int i;
 chars=AppState.charsetName.equalsIgnoreCase("Windows-1251")
@@ -116,7 +116,7 @@ printer.exchange(buf);
 }
 private final void printCodepageText(int line, String text) throws Exception {
 if(line<1 || line>2) return;
-DeviceLink.PacketBuffer buf=DeviceLink.PacketBuffer.obtain();
+Connectors.PacketBuffer buf=Connectors.PacketBuffer.obtain();
 try {
 byte[] chars; int i, cp866;
 if(AppState.charsetName.equalsIgnoreCase("Windows-1251")) {	
@@ -148,12 +148,12 @@ private final void runJob() throws Exception {
 if(mode==1) feed(); else 
 for(int i=0; i<repeat; i++) printLine(i+1,"");
 }
-final private class PrinterConnection extends DeviceLink 
+final private class PrinterConnection extends Connectors 
 {
 @Override void signalReady() {
 super.signalReady();
 // Once the link is ready it is opened and the time line is printed straight away.
-try { open2(); PrinterTask.this.endReceipt(); } catch(Exception e) { ErrorReporter.showError(e); }
+try { open2(); PrinterTask.this.endReceipt(); } catch(Exception e) { MessageDialog.showError(e); }
 }
 @Override void pauseIfReady() {
 try { runJob(); } catch(Exception e){};
@@ -162,14 +162,14 @@ super.pauseIfReady();
 @Override void reset() {
 super.reset();
 }
-@Override DeviceLink.PacketBuffer enqueue(DeviceLink.PacketBuffer buf) {
+@Override Connectors.PacketBuffer enqueue(Connectors.PacketBuffer buf) {
 return super.enqueue(buf);
 }
 }
-DeviceLink printer=null;
-private final void connect(DeviceLink.LinkSettings settings) {
+Connectors printer=null;
+private final void connect(Connectors.LinkSettings settings) {
 	if(mode==0) return;
-	try { (printer=new PrinterConnection()).linkSettings=settings; printer.open(); } catch(Exception e) { printer=null; }
+	try { (printer=new PrinterConnection()).settings=settings; printer.connect3(); } catch(Exception e) { printer=null; }
 }
 /**
  * Mode 0 reports that nothing was printed.

@@ -24,12 +24,12 @@ import java.util.GregorianCalendar;
 final class ProtChecksFragment extends Screen {
 
 	private int titleRes;
-	private CheckBook protocol;
-	private CheckBook.ProtocolSelection[] entries;
+	private TransactionLog protocol;
+	private TransactionLog.Group[] entries;
 	private GoodsItem selected;
 
 	/** Displays a fragment containing a list of checks issued in given protocol. */
-	ProtChecksFragment(CheckBook protocol, CheckBook.ProtocolSelection[] entries, int titleRes, GoodsItem selected) {
+	ProtChecksFragment(TransactionLog protocol, TransactionLog.Group[] entries, int titleRes, GoodsItem selected) {
 		this.titleRes = titleRes;
 		this.protocol = protocol;
 		this.entries = entries;
@@ -109,7 +109,7 @@ final class ProtChecksFragment extends Screen {
 		CheckItemAdapter() {}
 
 		@Override
-		public final CheckBook.ProtocolSelection getItem(int position) {
+		public final TransactionLog.Group getItem(int position) {
 			return entries[position];
 		}
 
@@ -125,7 +125,7 @@ final class ProtChecksFragment extends Screen {
 
 		@Override
 		public final View getView(int position, View convertView, ViewGroup parent) {
-			CheckBook.ProtocolSelection entry;
+			TransactionLog.Group entry;
 			try {
 				if (convertView == null) {
 					convertView = getCurrentActivity().getLayoutInflater().inflate(R.layout.prot_checks_item, parent, false);
@@ -137,7 +137,7 @@ final class ProtChecksFragment extends Screen {
 			}
 			try {
 				// Kind 0 clears the background so a recycled row loses a previous color.
-				switch(entry.kind) {
+				switch(entry.mode) {
 				case 0: // ordinary check - no background color
 					((LinearLayout) convertView.findViewById(R.id.check_ll)).setBackground(null);
 					break;
@@ -164,7 +164,7 @@ final class ProtChecksFragment extends Screen {
 				TextView tmp = (TextView) convertView.findViewById(R.id.prot_item_tv1);
 				Rect bounds = new Rect();
 				Paint pt = tmp.getPaint();
-				String str = FileUtils.formatTimestamp(baseTime);
+				String str = FileUtils.formatDateTime(baseTime);
 				pt.getTextBounds(str, 0, str.length(), bounds);
 				// Integer division: widthPixels / 5 comes first, so the column is two fifths of
 				// the width rounded down, minus padding.
@@ -178,28 +178,28 @@ final class ProtChecksFragment extends Screen {
 			}
 			
 			try {
-				CheckBook.CheckLine cl = protocol.getRecord(entry.startIndex);
+				TransactionLog.Record cl = protocol.getRecord(entry.start);
 				// A missing start record shows timestamp 0.
 				long timestamp = cl==null?0:cl.timestamp;
 				
 				((TextView) convertView.findViewById(R.id.prot_item_tv1)).setText(
-						isfull?FileUtils.formatShortTimestamp(timestamp):FileUtils.formatTimestamp(timestamp));
+						isfull?FileUtils.formatShortTimestamp(timestamp):FileUtils.formatDateTime(timestamp));
 				
-				String text = entry.label;
+				String text = entry.title;
 				if (text==null) {
 					// An endIndex of 0 means the check is still open.
-					if (entry.endIndex==0) {
+					if (entry.end==0) {
 						text = getAppResources().getString(R.string.check_opened);
 					} else {
-						cl = protocol.getRecord(entry.endIndex);
+						cl = protocol.getRecord(entry.end);
 						// If the end record is missing, the start timestamp is shown again.
 						if (cl != null) timestamp = cl.timestamp;
-						text = isfull?FileUtils.formatShortTimestamp(timestamp):FileUtils.formatTimestamp(timestamp);
+						text = isfull?FileUtils.formatShortTimestamp(timestamp):FileUtils.formatDateTime(timestamp);
 					}
 				}
 				((TextView) convertView.findViewById(R.id.prot_item_tv2)).setText(text);
 				
-				((TextView) convertView.findViewById(R.id.prot_item_tv3)).setText(FileUtils.formatAmount(entry.amount));
+				((TextView) convertView.findViewById(R.id.prot_item_tv3)).setText(FileUtils.formatAmount(entry.total));
 			} catch (Exception e) {
 				AppState.logError(e);
 			}

@@ -36,9 +36,9 @@ class ProtInfoFragment extends Application.Screen {
 				@Override
 				public void onClick(View button) {
 					try {
-						// Reads the header text from getView() at click time, so this works only
+						// Reads the header text from getView2() at click time, so this works only
 						// while the view is attached.
-						new HelpDialogFragment(((TextView) getView().findViewById(R.id.header_txt)).getText());
+						new HelpDialogFragment(((TextView) getView2().findViewById(R.id.header_txt)).getText());
 					} catch (Exception e) {
 						MessageDialog.showError(e);
 					}
@@ -49,7 +49,7 @@ class ProtInfoFragment extends Application.Screen {
 				@Override
 				public void onClick(View button) {
 					try {
-                        new HelpDialogFragment(HelpDialogFragment.HelpPage.PROTOCOL_INFO, ((TextView) getView().findViewById(R.id.header_txt)).getText());
+                        new HelpDialogFragment(HelpDialogFragment.HelpPage.PROTOCOL_INFO, ((TextView) getView2().findViewById(R.id.header_txt)).getText());
 					} catch (Exception e) {
 						MessageDialog.showError(e);
 					}
@@ -80,7 +80,7 @@ class ProtInfoFragment extends Application.Screen {
 
                         // A null result means there are no checks to group, so the user gets a
                         // message instead of an empty screen.
-                        TransactionLog.ProtocolSelection[] data = logData.buildGroups();
+                        TransactionLog.Group[] data = logData.buildGroups();
                         if(data == null) {
                             MessageDialog.showMessage(AppState.getString2(R.string.e_nochecks));
                         } else {
@@ -98,7 +98,7 @@ class ProtInfoFragment extends Application.Screen {
                 @Override
                 public void onClick(View button) {
                     try {
-                        new SalesFragment(logData, logData.snapshot()).show();
+                        new SalesFragment(logData, logData.buildGoodsList()).show();
                     } catch (Exception e) {
                         AppState.logError(e);
                     }
@@ -110,7 +110,7 @@ class ProtInfoFragment extends Application.Screen {
             // same row layout.
             addStatsRows(logData.summary(), tl);
 
-            if(Features.isSelectionEnabled()) {
+            if(FiscalManager.isSelectionEnabled()) {
 
                 // The style attribute is read once and recycled right away; if the theme lacks it,
                 // the colour falls back to black.
@@ -123,7 +123,7 @@ class ProtInfoFragment extends Application.Screen {
                 // A heading and its block are added only when at least one bucket has a positive
                 // count. The check covers buckets 0, 1, 3 and 2, the same buckets addStatsRows
                 // prints.
-                if (stats.buckets[0].cash > 0 || stats.buckets[1].cash > 0 || stats.buckets[3].cash > 0 || stats.buckets[2].cash > 0) {
+                if (stats.buckets[0].count > 0 || stats.buckets[1].count > 0 || stats.buckets[3].count > 0 || stats.buckets[2].count > 0) {
 
                     TableRow tr  = (TableRow) getCurrentActivity().getLayoutInflater().inflate(R.layout.prot_info_item, tl, false);
 
@@ -145,7 +145,7 @@ class ProtInfoFragment extends Application.Screen {
                 // both may appear.
                 stats = logData.statsFor(false);
 
-                if (stats.buckets[0].cash > 0 || stats.buckets[1].cash > 0 || stats.buckets[3].cash > 0 || stats.buckets[2].cash > 0) {
+                if (stats.buckets[0].count > 0 || stats.buckets[1].count > 0 || stats.buckets[3].count > 0 || stats.buckets[2].count > 0) {
 
                     TableRow tr  = (TableRow) getCurrentActivity().getLayoutInflater().inflate(R.layout.prot_info_item, tl, false);
 
@@ -181,53 +181,53 @@ class ProtInfoFragment extends Application.Screen {
         String date = null;
         // A seed of 0 means no start date, and the row is then added with a null value.
         if(logData.seed != 0) {
-            date = FileUtils.formatDate(FileUtils.toDate(logData.seed));
+            date = FileUtils.formatDate(FileUtils.unpackTime(logData.seed));
         }
 
         addRow(getAppResources().getString(R.string.begin_date), date, tl);
 
-		addRow(getAppResources().getString(R.string.safe_money), FileUtils.formatAmount(stats.net), tl);
-		addRow(getAppResources().getString(R.string.money_put), FileUtils.formatAmount(stats.base), tl);
+		addRow(getAppResources().getString(R.string.safe_money), FileUtils.formatAmount(stats.cashBalance), tl);
+		addRow(getAppResources().getString(R.string.money_put), FileUtils.formatAmount(stats.depositTotal), tl);
 		// Counts are concatenated as plain numbers. Amounts go through formatAmount.
-		addRow(getAppResources().getString(R.string.money_puts), "" + stats.count, tl);
-		addRow(getAppResources().getString(R.string.money_took), FileUtils.formatAmount(stats.extra), tl);
-		addRow(getAppResources().getString(R.string.money_tooks), "" + stats.extraCount, tl);
-		// The bucket's cash field is shown as a count; the amounts follow from the other fields.
-		addRow(getAppResources().getString(R.string.saled_checks), "" + stats.buckets[0].cash, tl);
-		addRow(getAppResources().getString(R.string.cash), FileUtils.formatAmount(stats.buckets[0].card), tl);
-		if(stats.buckets[0].voucher > 0) addRow(getAppResources().getString(R.string.check), FileUtils.formatAmount(stats.buckets[0].voucher), tl);
-		addRow(getAppResources().getString(R.string.card), FileUtils.formatAmount(stats.buckets[0].refund), tl);
-		if(stats.buckets[0].other > 0) addRow(getAppResources().getString(R.string.credit), FileUtils.formatAmount(stats.buckets[0].other), tl);
-		if(stats.buckets[0].tips > 0) addRow(getAppResources().getString(R.string.other), FileUtils.formatAmount(stats.buckets[0].tips), tl);
+		addRow(getAppResources().getString(R.string.money_puts), "" + stats.depositCount, tl);
+		addRow(getAppResources().getString(R.string.money_took), FileUtils.formatAmount(stats.withdrawalTotal), tl);
+		addRow(getAppResources().getString(R.string.money_tooks), "" + stats.withdrawalCount, tl);
+		// The receipt count first, then the amount of each payment kind.
+		addRow(getAppResources().getString(R.string.saled_checks), "" + stats.buckets[0].count, tl);
+		addRow(getAppResources().getString(R.string.cash), FileUtils.formatAmount(stats.buckets[0].cash), tl);
+		if(stats.buckets[0].card > 0) addRow(getAppResources().getString(R.string.check), FileUtils.formatAmount(stats.buckets[0].card), tl);
+		addRow(getAppResources().getString(R.string.card), FileUtils.formatAmount(stats.buckets[0].voucher), tl);
+		if(stats.buckets[0].transfer > 0) addRow(getAppResources().getString(R.string.credit), FileUtils.formatAmount(stats.buckets[0].transfer), tl);
+		if(stats.buckets[0].credit > 0) addRow(getAppResources().getString(R.string.other), FileUtils.formatAmount(stats.buckets[0].credit), tl);
 
-		if(stats.buckets[1].cash > 0)
+		if(stats.buckets[1].count > 0)
 		{
-			addRow(getAppResources().getString(R.string.saled_refundchecks), "" + stats.buckets[1].cash, tl);
-			addRow(getAppResources().getString(R.string.cash), FileUtils.formatAmount(stats.buckets[1].card), tl);
-			if(stats.buckets[1].voucher > 0) addRow(getAppResources().getString(R.string.check), FileUtils.formatAmount(stats.buckets[1].voucher), tl);
-			addRow(getAppResources().getString(R.string.card), FileUtils.formatAmount(stats.buckets[1].refund), tl);
-			if(stats.buckets[1].other > 0) addRow(getAppResources().getString(R.string.credit), FileUtils.formatAmount(stats.buckets[1].other), tl);
-			if(stats.buckets[1].tips > 0) addRow(getAppResources().getString(R.string.other), FileUtils.formatAmount(stats.buckets[1].tips), tl);
+			addRow(getAppResources().getString(R.string.saled_refundchecks), "" + stats.buckets[1].count, tl);
+			addRow(getAppResources().getString(R.string.cash), FileUtils.formatAmount(stats.buckets[1].cash), tl);
+			if(stats.buckets[1].card > 0) addRow(getAppResources().getString(R.string.check), FileUtils.formatAmount(stats.buckets[1].card), tl);
+			addRow(getAppResources().getString(R.string.card), FileUtils.formatAmount(stats.buckets[1].voucher), tl);
+			if(stats.buckets[1].transfer > 0) addRow(getAppResources().getString(R.string.credit), FileUtils.formatAmount(stats.buckets[1].transfer), tl);
+			if(stats.buckets[1].credit > 0) addRow(getAppResources().getString(R.string.other), FileUtils.formatAmount(stats.buckets[1].credit), tl);
 		}
 
-		if(stats.buckets[3].cash > 0)
+		if(stats.buckets[3].count > 0)
 		{
-			addRow(getAppResources().getString(R.string.buyed_checks), "" + stats.buckets[3].cash, tl);
-			addRow(getAppResources().getString(R.string.cash), FileUtils.formatAmount(stats.buckets[3].card), tl);
-			if(stats.buckets[3].voucher > 0) addRow(getAppResources().getString(R.string.check), FileUtils.formatAmount(stats.buckets[3].voucher), tl);
-			addRow(getAppResources().getString(R.string.card), FileUtils.formatAmount(stats.buckets[3].refund), tl);
-			if(stats.buckets[3].other > 0) addRow(getAppResources().getString(R.string.credit), FileUtils.formatAmount(stats.buckets[3].other), tl);
-			if(stats.buckets[3].tips > 0) addRow(getAppResources().getString(R.string.other), FileUtils.formatAmount(stats.buckets[3].tips), tl);
+			addRow(getAppResources().getString(R.string.buyed_checks), "" + stats.buckets[3].count, tl);
+			addRow(getAppResources().getString(R.string.cash), FileUtils.formatAmount(stats.buckets[3].cash), tl);
+			if(stats.buckets[3].card > 0) addRow(getAppResources().getString(R.string.check), FileUtils.formatAmount(stats.buckets[3].card), tl);
+			addRow(getAppResources().getString(R.string.card), FileUtils.formatAmount(stats.buckets[3].voucher), tl);
+			if(stats.buckets[3].transfer > 0) addRow(getAppResources().getString(R.string.credit), FileUtils.formatAmount(stats.buckets[3].transfer), tl);
+			if(stats.buckets[3].credit > 0) addRow(getAppResources().getString(R.string.other), FileUtils.formatAmount(stats.buckets[3].credit), tl);
 		}
 
-		if(stats.buckets[2].cash > 0)
+		if(stats.buckets[2].count > 0)
 		{
-			addRow(getAppResources().getString(R.string.buyed_refundchecks), "" + stats.buckets[2].cash, tl);
-			addRow(getAppResources().getString(R.string.cash), FileUtils.formatAmount(stats.buckets[2].card), tl);
-			if(stats.buckets[2].voucher > 0) addRow(getAppResources().getString(R.string.check), FileUtils.formatAmount(stats.buckets[2].voucher), tl);
-			addRow(getAppResources().getString(R.string.card), FileUtils.formatAmount(stats.buckets[2].refund), tl);
-			if(stats.buckets[2].other > 0) addRow(getAppResources().getString(R.string.credit), FileUtils.formatAmount(stats.buckets[2].other), tl);
-			if(stats.buckets[2].tips > 0) addRow(getAppResources().getString(R.string.other), FileUtils.formatAmount(stats.buckets[2].tips), tl);
+			addRow(getAppResources().getString(R.string.buyed_refundchecks), "" + stats.buckets[2].count, tl);
+			addRow(getAppResources().getString(R.string.cash), FileUtils.formatAmount(stats.buckets[2].cash), tl);
+			if(stats.buckets[2].card > 0) addRow(getAppResources().getString(R.string.check), FileUtils.formatAmount(stats.buckets[2].card), tl);
+			addRow(getAppResources().getString(R.string.card), FileUtils.formatAmount(stats.buckets[2].voucher), tl);
+			if(stats.buckets[2].transfer > 0) addRow(getAppResources().getString(R.string.credit), FileUtils.formatAmount(stats.buckets[2].transfer), tl);
+			if(stats.buckets[2].credit > 0) addRow(getAppResources().getString(R.string.other), FileUtils.formatAmount(stats.buckets[2].credit), tl);
 		}
 
     }

@@ -130,11 +130,11 @@ public class ProtListFragment extends Screen {
 				for (File file : files) {
 					String fileName = file.getName();
 					if (fileName.endsWith(".PRT") || fileName.endsWith(".PRTs")) {
-						// The first 8 characters of the name are read as a hexadecimal count of
-						// seconds; a shorter name or non-hex prefix throws and aborts the whole
+						// The first 8 characters of the name are read as a hexadecimal packed DOS
+						// date and time; a shorter name or non-hex prefix throws and aborts the whole
 						// list setup through the outer catch.
 						int timestamp_sec = Integer.valueOf(fileName.substring(0, 8), 16);
-						String timestamp = FileUtils.formatDateTime(FileUtils.secondsToTime(timestamp_sec));
+						String timestamp = FileUtils.formatDateTime(FileUtils.unpackTime(timestamp_sec));
 						unsent.add(fileName+" "+timestamp);
 					}
 				}
@@ -176,7 +176,7 @@ public class ProtListFragment extends Screen {
 			else
 				prot = new File(subdir, name);
 
-			CheckBook protocol = new CheckBook();
+			TransactionLog protocol = new TransactionLog();
 			String ret = protocol.readExisting(prot);
 			// A non-null result from readExisting is an error message; the protocol is not shown
 			// then.
@@ -257,7 +257,7 @@ public class ProtListFragment extends Screen {
 				try {
 					// Names without a hex time prefix are still shown, just without the timestamp.
 					int timestamp_sec = Integer.valueOf(name.substring(0, 8),16);
-					timestamp = FileUtils.formatDateTime(FileUtils.secondsToTime(timestamp_sec));
+					timestamp = FileUtils.formatDateTime(FileUtils.unpackTime(timestamp_sec));
 				} catch (Exception e) {
 					// do nothing
 				}

@@ -9,8 +9,8 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 @SuppressLint("DefaultLocale")
-class ProtocolBTerminal extends TerminalManager.TerminalSession {
-    private final class LoggingPort extends DeviceLink {
+class ProtocolBTerminal extends ActionRouter.Terminal {
+    private final class LoggingPort extends Connectors {
 
         @Override void signalReady() {
             super.signalReady();
@@ -24,7 +24,7 @@ class ProtocolBTerminal extends TerminalManager.TerminalSession {
             super.reset();
         }
 
-        @Override DeviceLink.PacketBuffer enqueue( final DeviceLink.PacketBuffer packetBuffer) {
+        @Override Connectors.PacketBuffer enqueue( final Connectors.PacketBuffer packetBuffer) {
             try {
                 if (packetBuffer != null)
                     ProtocolBTerminal.this.logHex("<-", packetBuffer.data, packetBuffer.writePos);
@@ -34,7 +34,7 @@ class ProtocolBTerminal extends TerminalManager.TerminalSession {
             return super.enqueue( packetBuffer);
         }
 
-        @Override DeviceLink.PacketBuffer exchange( final DeviceLink.PacketBuffer packetBuffer) throws Exception {
+        @Override Connectors.PacketBuffer exchange( final Connectors.PacketBuffer packetBuffer) throws Exception {
             try {
                 if (packetBuffer != null)
                     ProtocolBTerminal.this.logHex("->", packetBuffer.data, packetBuffer.writePos);
@@ -69,10 +69,10 @@ class ProtocolBTerminal extends TerminalManager.TerminalSession {
     {
         return new AppState.ListItem(8, "Protocol B")
         {
-            { supportsReports=true; supportsSignature=false; supportsTms=true; defaultPort=18220; supportsNetwork=true; supportsSerial=true; }
+            { active=true; hasPrintMode=false; hasNetPort=true; defaultNetPort=18220; hasNetwork=true; hasSerialPorts=true; hasDevicePorts=true; }
 
             @Override
-            TerminalManager.TerminalSession getEntry() {
+            ActionRouter.Terminal getEntry() {
                 return new ProtocolBTerminal();
             }
         };
@@ -81,7 +81,7 @@ class ProtocolBTerminal extends TerminalManager.TerminalSession {
     private final Object lock = new Object();
     private String stationId;
     private String stamp;
-    private DeviceLink.PacketBuffer currentFrame = null;
+    private Connectors.PacketBuffer currentFrame = null;
 
     private Charset charset = null;
 
@@ -333,8 +333,8 @@ class ProtocolBTerminal extends TerminalManager.TerminalSession {
             this.currentFrame = null;
         }
 
-        if (this.config.connectionType == -2)
-            if ((this.config.address == null) || this.config.address.isEmpty())
+        if (this.config.port == -2)
+            if ((this.config.netAddress == null) || this.config.netAddress.isEmpty())
                 throw new Exception(AppState.getString2( R.string.eet_err_userparams));
 
         this.state.settings.protocol = 2;
@@ -345,8 +345,8 @@ class ProtocolBTerminal extends TerminalManager.TerminalSession {
 
         this.state.sendCommand( (byte)3);
 
-        if (this.config.connectionType == -2)
-            this.state.write( Formatter.parseAddress( this.config.address), this.config.port);
+        if (this.config.port == -2)
+            this.state.write( FileUtils.toAddressBytes( this.config.netAddress), this.config.netPort);
 
         // The station id is reset to eight spaces, so the first non-blank id the terminal sends is
         // adopted by parseFrame.
@@ -372,7 +372,7 @@ class ProtocolBTerminal extends TerminalManager.TerminalSession {
      * The field text includes its one-character tag, which is why the bounds are checked against
      * minLength + 1 and maxLength + 1. The encoded text is written after a leading FS.
      */
-    private final void addField( final DeviceLink.PacketBuffer packetBuffer, final String fieldText, final int minLength, final int maxLength) throws Exception {
+    private final void addField( final Connectors.PacketBuffer packetBuffer, final String fieldText, final int minLength, final int maxLength) throws Exception {
         byte[] bytes = fieldText.getBytes();
         if ((bytes.length < minLength + 1) || (bytes.length > maxLength + 1))
             fail( AppState.getString2( R.string.e_unexpected));
@@ -427,7 +427,7 @@ class ProtocolBTerminal extends TerminalManager.TerminalSession {
     private final void sendFrame( final Frame frame) throws Exception {
         // The fields are written first, starting at offset 37, so their length is known before the
         // 37-byte header (STX plus 36) is filled in from offset 0.
-        DeviceLink.PacketBuffer response, request = DeviceLink.PacketBuffer.obtain();
+        Connectors.PacketBuffer response, request = Connectors.PacketBuffer.obtain();
         try {
             request.writePos = 37;
             int fieldLength = 0;
@@ -513,7 +513,7 @@ class ProtocolBTerminal extends TerminalManager.TerminalSession {
             }
         }
         catch ( final Exception exception) {
-            fail(AppState.getString2( R.string.term_prefix) + " " + Formatter.describeException( exception));
+            fail(AppState.getString2( R.string.term_prefix) + " " + FileUtils.errorText( exception));
             throw new Exception(AppState.getString2( R.string.e_unexpected));
         }
     }
@@ -670,13 +670,13 @@ class ProtocolBTerminal extends TerminalManager.TerminalSession {
         }
     }
 
-    TerminalManager.TerminalSession.TransactionRecord toResult( final Frame frame, final long amount) {
-        final TerminalManager.TerminalSession.TransactionRecord result = new TerminalManager.TerminalSession.TransactionRecord();
-        result.cardId = frame.cardId;
-        result.amount = Formatter.formatAmount( amount);
-        result.pin = frame.pin;
-        result.payload = frame.payload;
-        result.terminalAmount = Long.toString( frame.amount);
+    TransactionRecord toResult( final Frame frame, final long amount) {
+        final TransactionRecord result = new TransactionRecord();
+        result.transactionId = frame.cardId;
+        result.amount = FileUtils.formatAmount( amount);
+        result.pan = frame.pin;
+        result.cardHolder = frame.payload;
+        result.authCode = Long.toString( frame.amount);
         return result;
     }
 
@@ -684,12 +684,12 @@ class ProtocolBTerminal extends TerminalManager.TerminalSession {
         if (this.state !=null)
             return;
         this.state = new LoggingPort();
-        if (this.config.connectionType == 0)
-            this.state.settings = new DeviceLink.LinkSettings( (byte)1, (byte)4);
+        if (this.config.port == 0)
+            this.state.settings = new Connectors.LinkSettings( (byte)1, (byte)4);
         super.prepareState();
     }
 
-    @Override final void execute( final TerminalManager.TerminalAction action, final Runnable onInit, final Runnable onFlushed, final Object... params) throws Exception {
+    @Override final void execute( final ActionRouter.TerminalAction action, final Runnable onInit, final Runnable onFlushed, final Object... params) throws Exception {
         switch (action) {
             case zReport:
                 doReport( true);
@@ -737,7 +737,7 @@ class ProtocolBTerminal extends TerminalManager.TerminalSession {
                 authorization.sequence = amount;
                 authorization.transType = 4;
             }
-            authorization.text = "" + (AppState.dataHolder.lastReceiptNumber + 1L);
+            authorization.text = "" + (AppState.dataHolder.maxTag + 1L);
             authorization.index = 203;
 
             final Frame authorizationResponse = this.exchange(authorization);
@@ -766,7 +766,7 @@ class ProtocolBTerminal extends TerminalManager.TerminalSession {
         }
     }
 
-    @Override final boolean supportsAction( final TerminalManager.TerminalAction actionType) {
+    @Override final boolean supportsAction( final ActionRouter.TerminalAction actionType) {
         switch (actionType) {
             case zReport:
             case xReport:

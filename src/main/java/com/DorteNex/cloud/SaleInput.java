@@ -80,7 +80,7 @@ final class SaleInput extends KeypadHandler {
 
 	@Override
 	boolean canHandle() {
-		return (AppState.dataHolder.opened) && (!AppState.dataHolder.paying)
+		return (AppState.dataHolder.inTransaction) && (!AppState.dataHolder.busy)
 				&& (payType == null);
 	}
 
@@ -200,11 +200,11 @@ final class SaleInput extends KeypadHandler {
 	void onPause() {
 		suspended = false;
 		refreshDisplay();
-		AppState.dataHolder.reload();
-		AppState2.setDocument(AppState.dataHolder.total);
+		AppState.dataHolder.reloadNow();
+		AppState2.setDocument(AppState.dataHolder.mainTotals);
 
 		// Last line of type 10 is cancelled
-		if (AppState.dataHolder.lastLine().type == 10) {
+		if (AppState.dataHolder.lastEntry().kind == 10) {
 			cancelCheck(false, null);
 		}
 	}
@@ -220,8 +220,8 @@ final class SaleInput extends KeypadHandler {
 			setFallbackText(AppState.getString2(R.string.check_closed));
 
 			// Next check number
-			AppState.dataHolder.beginSessionAt(0, AppState.dataHolder.checkNumber += 1);
-			AppState2.setDocument(AppState.dataHolder.total);
+			AppState.dataHolder.closeCheck(0, AppState.dataHolder.maxTag += 1);
+			AppState2.setDocument(AppState.dataHolder.mainTotals);
 			AppState.cloudClient.open();
 		} catch (Exception e) {
 			AppState.logError(e);
@@ -269,7 +269,7 @@ final class SaleInput extends KeypadHandler {
 			return;
 		}
 
-		GoodsItem saved = AppState.profileStore.findByHotkey(keycode);
+		GoodsItem saved = AppState.profileStore.findById(keycode);
 		if (saved == null) {
 			clearText();
 			return;
@@ -293,8 +293,8 @@ final class SaleInput extends KeypadHandler {
 		}
 
 		// Use the supplied price when the good has none
-		if ((data.price <= 0) && (price > 0)) {
-			data.price = price;
+		if ((data.wideCode <= 0) && (price > 0)) {
+			data.wideCode = price;
 		}
 
 		addGood(count, data, 0, null);
@@ -314,7 +314,7 @@ final class SaleInput extends KeypadHandler {
 			}
 
 			// Goods with flag 2 are handled separately
-			if ((flags <= 0) && ((good.flags & 2) != 0)) {
+			if ((flags <= 0) && ((good.status & 2) != 0)) {
 				if (DocOps.isBlocked(good)) {
 					input = null;
 					operation = null;
@@ -328,16 +328,16 @@ final class SaleInput extends KeypadHandler {
 			}
 
 			// Integer count for goods sold by one item
-			if ((!good.divisible) && (count % FileUtils.parseCount("1") != 0)) {
+			if ((!good.enabled) && (count % FileUtils.parseCount("1") != 0)) {
 				clearText();
 				return;
 			}
 
 			// Price is asked for goods without price and optionally for returns
-			boolean askPrice = (good.price <= 0);
-			if ((!askPrice) && (flags <= 0) && (AppState.priceOnReturn)) {
-				askPrice = ((!AppState.dataHolder.opened) && (count < 0)) ||
-						((AppState.dataHolder.opened) && (AppState.dataHolder.mode == 1));
+			boolean askPrice = (good.wideCode <= 0);
+			if ((!askPrice) && (flags <= 0) && (AppState.pendingSync)) {
+				askPrice = ((!AppState.dataHolder.inTransaction) && (count < 0)) ||
+						((AppState.dataHolder.inTransaction) && (AppState.dataHolder.mode == 1));
 			}
 
 			if (!askPrice) {
@@ -345,7 +345,7 @@ final class SaleInput extends KeypadHandler {
 				if ((flags <= 1) && (AppState.pageIndex != 0)) {
 					boolean skipCheck = false;
 
-					if (!AppState.dataHolder.opened) {
+					if (!AppState.dataHolder.inTransaction) {
 						skipCheck = (buying) ? (count > 0) : (count < 0);
 					} else {
 						if (count <= 0) {
@@ -401,7 +401,7 @@ final class SaleInput extends KeypadHandler {
 							return;
 						}
 					} else {
-						if (AppState.dataHolder.opened) {
+						if (AppState.dataHolder.inTransaction) {
 							if (guardAction(4, new Runnable() {
 								@Override
 								public void run() {
@@ -425,7 +425,7 @@ final class SaleInput extends KeypadHandler {
 
 				// Ask for the number of the returned check
 				if ((flags <= 3) && (count < 0) && (AppState.askReturnCheckNumber) &&
-						(!AppState.dataHolder.opened)) {
+						(!AppState.dataHolder.inTransaction)) {
 					input = null;
 					prefix = null;
 					operation = InputOp.ENTER_CHECKNUMBER;
@@ -438,32 +438,32 @@ final class SaleInput extends KeypadHandler {
 
 				// Open a new check
 				long amount;
-				if (!AppState.dataHolder.opened) {
+				if (!AppState.dataHolder.inTransaction) {
 					if (buying) {
 						// The check mode follows the first line: 0 sale, 1 return, 2 and 3
 						// purchase. A return check stores positive amounts. When negative items
 						// are allowed, the check stays a sale and keeps the sign.
-						AppState.dataHolder.openCheck(0, (count >= 0) ? 3 : 2);
+						AppState.dataHolder.setMarker(0, (count >= 0) ? 3 : 2);
 					} else {
-						if (AppState.allowNegativeItems) {
-							AppState.dataHolder.openCheck(0, 0);
+						if (AppState.hidden) {
+							AppState.dataHolder.setMarker(0, 0);
 						} else {
-							AppState.dataHolder.openCheck(0, (count >= 0) ? 0 : 1);
+							AppState.dataHolder.setMarker(0, (count >= 0) ? 0 : 1);
 						}
 					}
 
 					buying = false;
-					amount = (((count < 0) && (!AppState.allowNegativeItems))) ? -count : count;
+					amount = (((count < 0) && (!AppState.hidden))) ? -count : count;
 					if ((comment != null) && (!comment.isEmpty())) {
-						AppState.dataHolder.setAttribute((byte) 3, comment);
+						AppState.dataHolder.addNote((byte) 3, comment);
 					}
 				} else {
 					amount = count;
 				}
 
 				// Add to receipt
-				boolean done = ((amount <= 0) && (!AppState.allowNegativeItems)) ?
-						AppState.dataHolder.addReturnItem(good.id, -amount, good.price) :
+				boolean done = ((amount <= 0) && (!AppState.hidden)) ?
+						AppState.dataHolder.returnItem(good.id, -amount, good.wideCode) :
 						AppState.dataHolder.addItem(good, amount);
 
 				if (!done) {
@@ -472,20 +472,20 @@ final class SaleInput extends KeypadHandler {
 				}
 
 				// Show the price of the added line
-				long linePrice = good.price;
+				long linePrice = good.wideCode;
 				// The price actually booked is shown only when the catalogue good has its own
 				// price, or is not in the catalogue, and the last line belongs to this good.
 				GoodsItem master = AppState.profileStore.findById(good.id);
-				if ((master == null) || (master.price > 0)) {
-					Record checkLine = AppState.dataHolder.lastLine();
-					if ((checkLine != null) && (checkLine.goodId == good.id)) {
-						linePrice = checkLine.price;
+				if ((master == null) || (master.wideCode > 0)) {
+					Record checkLine = AppState.dataHolder.lastEntry();
+					if ((checkLine != null) && (checkLine.itemId == good.id)) {
+						linePrice = checkLine.unitPrice;
 					}
 				}
 
 				// When adding the line closed the check, the whole check is reported as cancelled.
-				if (AppState.dataHolder.opened) {
-					resetInput(FileUtils.formatLine(count, linePrice));
+				if (AppState.dataHolder.inTransaction) {
+					resetInput(FileUtils.formatTotal(count, linePrice));
 				} else {
 					showMessage(R.string.cancelled_all);
 				}
@@ -550,7 +550,7 @@ final class SaleInput extends KeypadHandler {
 				if (matchMask(barcode, AppState.storageRoot)) {
 					// The payment kind is taken from the barcode. When firstRun is set it is
 					// shifted down by one.
-					addPayment(count, barcode, centsValue, (byte) ((SettingsFragment.firstRun) ?
+					addPayment(count, barcode, centsValue, (byte) ((Flags.firstRun) ?
 							(wholeValue - 1) : wholeValue), -1);
 					return;
 				}
@@ -580,7 +580,7 @@ final class SaleInput extends KeypadHandler {
 			}
 
 			// Find and validate
-			GoodsItem data = AppState.profileStore.findByCode(barcode);
+			GoodsItem data = AppState.profileStore.findByCodeText(barcode);
 			// A code can be shared by a chain of goods through next. Entries of group 15 are
 			// removed from the chain unless the app is stopped. When more than one remains, the
 			// user picks one from a list.
@@ -622,7 +622,7 @@ final class SaleInput extends KeypadHandler {
 						products[k] = e;
 
 						// Generate text
-						names[k] = String.format("%d - %s", e.id, FileUtils.formatMoney(e.price));
+						names[k] = String.format("%d - %s", e.id, FileUtils.formatAmount(e.wideCode));
 						e = e.next;
 						k += 1;
 					}
@@ -649,7 +649,7 @@ final class SaleInput extends KeypadHandler {
 			final GoodsItem found = data;
 			// Goods with flag 1 act as groups. Scanning one opens its children instead of adding
 			// it.
-			if ((found != null) && ((found.flags & 1) != 0)) {
+			if ((found != null) && ((found.status & 1) != 0)) {
 				input = null;
 				refreshDisplay();
 				loadCheck(found.id); // Descend
@@ -735,19 +735,19 @@ final class SaleInput extends KeypadHandler {
 		GoodsList e;
 		if (parent == 0) {
 			checkStack.clear();
-			e = AppState.profileStore.newList();
+			e = AppState.profileStore.copy();
 
 			// Load everything
-			e.filter(null, 0, true, 0, 0, false);
-			e.load();
-			e.sort(2);
+			e.applyFilter(null, 0, true, 0, 0, false);
+			e.loadTablesOnly();
+			e.sortRecords(2);
 			AppState2.forwardMessage(e);
 			return;
 		}
 
 		// Start a new path when the parent is not in the current list
 		if ((currentCheck != null) && (!checkStack.isEmpty())) {
-			if (!currentCheck.contains(parent)) {
+			if (!currentCheck.containsVisible(parent)) {
 				checkStack.clear();
 			}
 		}
@@ -759,18 +759,18 @@ final class SaleInput extends KeypadHandler {
 			checkStack.remove(0);
 		}
 
-		e = AppState.profileStore.newList();
-		e.filter(null, 0, true, 0, parent, false);
-		e.load();
+		e = AppState.profileStore.copy();
+		e.applyFilter(null, 0, true, 0, parent, false);
+		e.loadTablesOnly();
 
 		// Empty group
-		if (e.count() == 0) {
+		if (e.getActiveCount() == 0) {
 			// An empty group falls back to the root list.
 			loadCheck(0);
 			return;
 		}
 
-		e.sort(2);
+		e.sortRecords(2);
 		setCheck(e);
 	}
 
@@ -805,11 +805,11 @@ final class SaleInput extends KeypadHandler {
 			return;
 		}
 
-		if (AppState.dataHolder.opened) {
-			AppState.dataHolder.subtotal();
-			Record n = AppState.dataHolder.lastLine();
-			String text = (n != null) && (n.type == 7) ?
-					(AppState.getString2(R.string.summ) + " " + FileUtils.formatMoney(n.amount)) : null;
+		if (AppState.dataHolder.inTransaction) {
+			AppState.dataHolder.addSubtotal();
+			Record n = AppState.dataHolder.lastEntry();
+			String text = (n != null) && (n.kind == 7) ?
+					(AppState.getString2(R.string.summ) + " " + FileUtils.formatAmount(n.amount)) : null;
 			resetInput(text);
 		} else {
 			clearText();
@@ -856,7 +856,7 @@ final class SaleInput extends KeypadHandler {
 
 		// Select
 		if (payType != null) {
-			if (AppState.dataHolder.total.due == 0) {
+			if (AppState.dataHolder.mainTotals.balance == 0) {
 				clearText();
 				return;
 			}
@@ -867,9 +867,9 @@ final class SaleInput extends KeypadHandler {
 			if (payType == PayType.OTHER) {
 				// OTHER is offered only with a kind-16 loyalty card that still has unused bonus.
 				// Only one step is skipped, because the neighbouring types are always valid.
-				if ((AppState.dataHolder.loyaltyCard == null) ||
-						(AppState.dataHolder.loyaltyCard.kind != 16) ||
-						(bonusSum - AppState.dataHolder.total.otherPaid <= 0)) {
+				if ((AppState.dataHolder.openRecord == null) ||
+						(AppState.dataHolder.openRecord.tier != 16) ||
+						(bonusSum - AppState.dataHolder.mainTotals.creditPaid <= 0)) {
 					payType = payType.previous();
 				}
 			}
@@ -878,10 +878,10 @@ final class SaleInput extends KeypadHandler {
 			return;
 		}
 
-		Record n = AppState.dataHolder.lastLine(); // Get current last line
+		Record n = AppState.dataHolder.lastEntry(); // Get current last line
 
 		if ((operation == InputOp.CHNG_COUNT) &&
-				(n != null) && (n.type == 1) && (n.good != null)) {
+				(n != null) && (n.kind == 1) && (n.item != null)) {
 			long newcount = FileUtils.parseCount(input);
 
 			if (FileUtils.parseFailed) {
@@ -891,17 +891,17 @@ final class SaleInput extends KeypadHandler {
 
 			// With minus, the new count is removed from the last line. It must be positive and no
 			// more than the line already holds.
-			if ((newcount <= 0) || (newcount > n.count)) {
+			if ((newcount <= 0) || (newcount > n.quantity)) {
 				clearText();
 				return;
 			}
 
-			addGood(-newcount, n.good, 1, null);
+			addGood(-newcount, n.item, 1, null);
 			return;
 		}
 
 		// Discounts
-		if (AppState.dataHolder.opened) {
+		if (AppState.dataHolder.inTransaction) {
 			// Discount
 			if (operation == InputOp.PERCENT) {
 				if (!FileUtils.isPercent(prefix)) {
@@ -922,7 +922,7 @@ final class SaleInput extends KeypadHandler {
 		}
 
 		// Cash withdrawal
-		if ((!AppState.dataHolder.opened) && (operation == null) && (input != null) && (FileUtils.isMoney(input))) {
+		if ((!AppState.dataHolder.inTransaction) && (operation == null) && (input != null) && (FileUtils.isMoney(input))) {
 			long amount = FileUtils.parseMoney(input);
 
 			if (FileUtils.parseFailed) {
@@ -930,7 +930,7 @@ final class SaleInput extends KeypadHandler {
 				return;
 			}
 
-			prefix = FileUtils.formatMoney(amount); // Remember value
+			prefix = FileUtils.formatAmount(amount); // Remember value
 
 			// Switch mode
 			input = null;
@@ -956,7 +956,7 @@ final class SaleInput extends KeypadHandler {
 
 		// Select
 		if (payType != null) {
-			if (AppState.dataHolder.total.due == 0) {
+			if (AppState.dataHolder.mainTotals.balance == 0) {
 				clearText();
 				return;
 			}
@@ -965,9 +965,9 @@ final class SaleInput extends KeypadHandler {
 
 			// Skip unsupported types
 			if (payType == PayType.OTHER) {
-				if ((AppState.dataHolder.loyaltyCard == null) ||
-						(AppState.dataHolder.loyaltyCard.kind != 16) ||
-						(bonusSum - AppState.dataHolder.total.otherPaid <= 0)) {
+				if ((AppState.dataHolder.openRecord == null) ||
+						(AppState.dataHolder.openRecord.tier != 16) ||
+						(bonusSum - AppState.dataHolder.mainTotals.creditPaid <= 0)) {
 					payType = payType.next();
 				}
 			}
@@ -976,10 +976,10 @@ final class SaleInput extends KeypadHandler {
 			return;
 		}
 
-		Record n = AppState.dataHolder.lastLine(); // Get current last line
+		Record n = AppState.dataHolder.lastEntry(); // Get current last line
 
 		if ((operation == InputOp.CHNG_COUNT) &&
-				(n != null) && (n.type == 1) && (n.good != null)) {
+				(n != null) && (n.kind == 1) && (n.item != null)) {
 			long newcount = FileUtils.parseCount(input);
 
 			if ((FileUtils.parseFailed) || (newcount <= 0)) {
@@ -987,19 +987,19 @@ final class SaleInput extends KeypadHandler {
 				return;
 			}
 
-			addGood(newcount, n.good, 1, null);
+			addGood(newcount, n.item, 1, null);
 			return;
 		}
 
 		// Subtotal
 		if ((operation == null) && (input == null) &&
-				(AppState.dataHolder.opened)) {
+				(AppState.dataHolder.inTransaction)) {
 			showTotal();
 			return;
 		}
 
 		// Markups
-		if (AppState.dataHolder.opened) {
+		if (AppState.dataHolder.inTransaction) {
 			// Surcharge
 			if (operation == InputOp.PERCENT) {
 				if (!FileUtils.isPercent(prefix)) {
@@ -1020,7 +1020,7 @@ final class SaleInput extends KeypadHandler {
 		}
 
 		// Cash deposit
-		if (!AppState.dataHolder.opened) {
+		if (!AppState.dataHolder.inTransaction) {
 			if (operation == null) {
 				if ((input != null) && (FileUtils.isMoney(input))) {
 					long amount = FileUtils.parseMoney(input);
@@ -1030,7 +1030,7 @@ final class SaleInput extends KeypadHandler {
 						return;
 					}
 
-					prefix = FileUtils.formatMoney(amount); // Uložit
+					prefix = FileUtils.formatAmount(amount); // Uložit
 
 					// Switch mode
 					input = null;
@@ -1042,7 +1042,7 @@ final class SaleInput extends KeypadHandler {
 		}
 
 		// Toggle purchase mode
-		if (!AppState.dataHolder.opened) {
+		if (!AppState.dataHolder.inTransaction) {
 			if ((operation == null) && (input == null)) {
 				if (AppState.purchaseEnabled) {
 					buying = !buying;
@@ -1054,7 +1054,7 @@ final class SaleInput extends KeypadHandler {
 
 		// Print receipt copy
 		if (operation == InputOp.MINUS) {
-			if (!AppState.dataHolder.opened) {
+			if (!AppState.dataHolder.inTransaction) {
 				clearText();
 				return;
 			}
@@ -1087,14 +1087,14 @@ final class SaleInput extends KeypadHandler {
 			return;
 		}
 
-		Record n = AppState.dataHolder.lastLine(); // Get current last line
+		Record n = AppState.dataHolder.lastEntry(); // Get current last line
 		if (n == null) {
 			clearText();
 			return;
 		}
 
 		// After a subtotal the whole check is voided
-		if (n.type == 7) {
+		if (n.kind == 7) {
 			cancelAll(); // Delete everything
 			return;
 		}
@@ -1114,7 +1114,7 @@ final class SaleInput extends KeypadHandler {
 			return;
 		}
 
-		if (AppState.dataHolder.opened) {
+		if (AppState.dataHolder.inTransaction) {
 			showTotal();
 			return;
 		}
@@ -1136,8 +1136,8 @@ final class SaleInput extends KeypadHandler {
 
 		// Change count of the last line
 		if ((operation == null) && (input == null)) {
-			Record n = AppState.dataHolder.lastLine();
-			if ((n != null) && (n.type == 1)) {
+			Record n = AppState.dataHolder.lastEntry();
+			if ((n != null) && (n.kind == 1)) {
 				operation = InputOp.CHNG_COUNT;
 				refreshDisplay();
 				return;
@@ -1160,7 +1160,7 @@ final class SaleInput extends KeypadHandler {
 
 		if (count == 0) {
 			// Weighing needs a scale
-			if ((AppState.syncTask == null) || (AppState.scaleType == 0)) {
+			if ((AppState.syncTask == null) || (AppState.modeIndex == 0)) {
 				input = null;
 				refreshDisplay();
 				clearText();
@@ -1171,7 +1171,7 @@ final class SaleInput extends KeypadHandler {
 			input = null;
 			operation = InputOp.WEIGHT;
 		} else {
-			input = FileUtils.formatCount(count);
+			input = FileUtils.formatQuantity(count);
 			// The prefix "- " remembers a minus entered before the count, and cancelInput strips
 			// it again.
 			prefix = (operation != null) ? "- " + input : input;
@@ -1199,7 +1199,7 @@ final class SaleInput extends KeypadHandler {
 		// markup.
 		if (((operation != InputOp.MINUS) && (operation != null)) || (prefix != null) || (input != null)) {
 			// Function number
-			if ((!AppState.dataHolder.opened) && (operation == null) && (FileUtils.isNumber(input))) {
+			if ((!AppState.dataHolder.inTransaction) && (operation == null) && (FileUtils.isNumber(input))) {
 				long number = FileUtils.parseLong(input);
 				if (FileUtils.parseFailed) {
 					clearText();
@@ -1211,7 +1211,7 @@ final class SaleInput extends KeypadHandler {
 			}
 
 			// Percentage for discount or markup
-			if ((AppState.dataHolder.opened) && (operation == null) && (FileUtils.isPercent(input))) {
+			if ((AppState.dataHolder.inTransaction) && (operation == null) && (FileUtils.isPercent(input))) {
 				int percent = FileUtils.parsePercent(input);
 				if (FileUtils.parseFailed) {
 					clearText();
@@ -1230,7 +1230,7 @@ final class SaleInput extends KeypadHandler {
 		}
 
 		// Weighing
-		if ((AppState.syncTask != null) && (AppState.scaleType != 0)) {
+		if ((AppState.syncTask != null) && (AppState.modeIndex != 0)) {
 			prefix = (operation != null) ? "- " : null;
 			operation = InputOp.WEIGHT;
 			refreshDisplay();
@@ -1253,7 +1253,7 @@ final class SaleInput extends KeypadHandler {
 					return;
 				}
 
-				FiscalManager.execute(FiscalTask.Command.xReport, null, null);
+				FiscalManager.callOnBoth(FiscalPrinterController.PrinterAction.xReport, null, null);
 				break;
 
 			case 2:
@@ -1266,7 +1266,7 @@ final class SaleInput extends KeypadHandler {
 					return;
 				}
 
-				FiscalManager.execute(FiscalTask.Command.getSafeSum, null, null);
+				FiscalManager.callOnBoth(FiscalPrinterController.PrinterAction.getSafeSum, null, null);
 				break;
 
 			case 3:
@@ -1279,7 +1279,7 @@ final class SaleInput extends KeypadHandler {
 					return;
 				}
 
-				FiscalManager.execute(FiscalTask.Command.printLast, null, null);
+				FiscalManager.callOnBoth(FiscalPrinterController.PrinterAction.printLast, null, null);
 				break;
 
 			case 4:
@@ -1287,7 +1287,7 @@ final class SaleInput extends KeypadHandler {
 				break;
 
 			case 5:
-				AppState.cloudClient.refresh();
+				AppState.cloudClient.flush();
 				break;
 
 			case 6:
@@ -1300,12 +1300,12 @@ final class SaleInput extends KeypadHandler {
 					return;
 				}
 
-				FiscalManager.runService();
+				FiscalManager.disconnectAll();
 				break;
 
 			case 7:
-				AppState.dataHolder.log((byte) 10, "Safe opened");
-				FiscalManager.openDrawer();
+				AppState.dataHolder.addMessage((byte) 10, "Safe opened");
+				FiscalManager.disconnectPrimary();
 				break;
 
 			default:
@@ -1316,11 +1316,21 @@ final class SaleInput extends KeypadHandler {
 		resetInput(null);
 	}
 
+	// Informace o verzi aplikace
+	private void showInfo() {
+		try {
+			MessageDialog.showInfo(AppState.appContext.getPackageManager()
+				.getPackageInfo(AppState.appContext.getPackageName(), 0).versionName);
+		} catch (Exception e) {
+			AppState.logError(e);
+		}
+	}
+
 	// Sleva v procentech
 	private void applyDiscountPercent() {
 		try {
 			// Not allowed in this mode
-			if (AppState.allowNegativeItems) {
+			if (AppState.hidden) {
 				clearText();
 				return;
 			}
@@ -1333,8 +1343,8 @@ final class SaleInput extends KeypadHandler {
 				return;
 			}
 
-			Record n = AppState.dataHolder.lastLine();
-			if ((n == null) || ((n.type != 1) && (n.type != 7))) { // No active line
+			Record n = AppState.dataHolder.lastEntry();
+			if ((n == null) || ((n.kind != 1) && (n.kind != 7))) { // No active line
 				setTextResource(R.string.need_ps);
 				return;
 			}
@@ -1348,7 +1358,7 @@ final class SaleInput extends KeypadHandler {
 				return;
 			}
 
-			if (!AppState.dataHolder.discountPercent((short) discount)) {
+			if (!AppState.dataHolder.addDeduction((short) discount)) {
 				clearText();
 				return;
 			}
@@ -1364,7 +1374,7 @@ final class SaleInput extends KeypadHandler {
 	private void applyDiscountAmount() {
 		try {
 			// Not allowed in this mode
-			if (AppState.allowNegativeItems) {
+			if (AppState.hidden) {
 				clearText();
 				return;
 			}
@@ -1376,8 +1386,8 @@ final class SaleInput extends KeypadHandler {
 				return;
 			}
 
-			Record n = AppState.dataHolder.lastLine();
-			if ((n == null) || ((n.type != 1) && (n.type != 7))) { // No active line
+			Record n = AppState.dataHolder.lastEntry();
+			if ((n == null) || ((n.kind != 1) && (n.kind != 7))) { // No active line
 				setTextResource(R.string.need_ps);
 				return;
 			}
@@ -1391,12 +1401,12 @@ final class SaleInput extends KeypadHandler {
 				return;
 			}
 
-			if (!AppState.dataHolder.discountAmount(amount, (byte) 0)) {
+			if (!AppState.dataHolder.addPercent(amount, (byte) 0)) {
 				clearText();
 				return;
 			}
 
-			resetInput(AppState.getString2(R.string.discount) + " " + FileUtils.formatMoney(amount));
+			resetInput(AppState.getString2(R.string.discount) + " " + FileUtils.formatAmount(amount));
 		} catch (Exception e) {
 			AppState.logError(e);
 		}
@@ -1406,7 +1416,7 @@ final class SaleInput extends KeypadHandler {
 	private void applyMarkupPercent() {
 		try {
 			// Not allowed in this mode
-			if (AppState.allowNegativeItems) {
+			if (AppState.hidden) {
 				clearText();
 				return;
 			}
@@ -1418,8 +1428,8 @@ final class SaleInput extends KeypadHandler {
 				return;
 			}
 
-			Record n = AppState.dataHolder.lastLine();
-			if ((n == null) || ((n.type != 1) && (n.type != 7))) { // No active line
+			Record n = AppState.dataHolder.lastEntry();
+			if ((n == null) || ((n.kind != 1) && (n.kind != 7))) { // No active line
 				setTextResource(R.string.need_ps);
 				return;
 			}
@@ -1433,7 +1443,7 @@ final class SaleInput extends KeypadHandler {
 				return;
 			}
 
-			if (!AppState.dataHolder.markupPercent((short) count)) {
+			if (!AppState.dataHolder.addSurcharge((short) count)) {
 				clearText();
 				return;
 			}
@@ -1448,7 +1458,7 @@ final class SaleInput extends KeypadHandler {
 	private void applyMarkupAmount() {
 		try {
 			// Not allowed in this mode
-			if (AppState.allowNegativeItems) {
+			if (AppState.hidden) {
 				clearText();
 				return;
 			}
@@ -1460,8 +1470,8 @@ final class SaleInput extends KeypadHandler {
 				return;
 			}
 
-			Record n = AppState.dataHolder.lastLine();
-			if ((n == null) || ((n.type != 1) && (n.type != 7))) { // No active line
+			Record n = AppState.dataHolder.lastEntry();
+			if ((n == null) || ((n.kind != 1) && (n.kind != 7))) { // No active line
 				setTextResource(R.string.need_ps);
 				return;
 			}
@@ -1475,12 +1485,12 @@ final class SaleInput extends KeypadHandler {
 				return;
 			}
 
-			if (!AppState.dataHolder.markupAmount(amount, (byte) 0)) {
+			if (!AppState.dataHolder.addDiscount(amount, (byte) 0)) {
 				clearText();
 				return;
 			}
 
-			resetInput(AppState.getString2(R.string.markup) + " " + FileUtils.formatMoney(amount));
+			resetInput(AppState.getString2(R.string.markup) + " " + FileUtils.formatAmount(amount));
 		} catch (Exception e) {
 			AppState.logError(e);
 		}
@@ -1488,7 +1498,7 @@ final class SaleInput extends KeypadHandler {
 
 	// Platba kartou
 	private void payByCard() {
-		if ((AppState.dataHolder.opened) && (operation == null) &&
+		if ((AppState.dataHolder.inTransaction) && (operation == null) &&
 				((input == null) || (FileUtils.isMoney(input)))) {
 			payType = PayType.CARD;
 			refreshDisplay();
@@ -1501,7 +1511,7 @@ final class SaleInput extends KeypadHandler {
 
 	// Platba hotově
 	private void payByCash() {
-		if ((AppState.dataHolder.opened) && (operation == null) &&
+		if ((AppState.dataHolder.inTransaction) && (operation == null) &&
 				((input == null) || (FileUtils.isMoney(input)))) {
 			payType = PayType.CASH;
 			refreshDisplay();
@@ -1526,7 +1536,7 @@ final class SaleInput extends KeypadHandler {
 	// Přepnout zobrazený součet
 	private void toggleChange() {
 		// Split parts are shown only when firstRun is off. The view cycles 0, 1, 2 and back to 0.
-		if (!SettingsFragment.firstRun) {
+		if (!Flags.firstRun) {
 			if (pendingMode == 0) {
 				setMode(1);
 			} else {
@@ -1560,7 +1570,7 @@ final class SaleInput extends KeypadHandler {
 
 		backPressed = true;
 		// A second back press within 2000 ms exits. The flag resets after that.
-		AppState2.postDelayed(new Runnable() {
+		AppState2.runDelayed(new Runnable() {
 			@Override
 			public void run() {
 				backPressed = false;
@@ -1586,7 +1596,7 @@ final class SaleInput extends KeypadHandler {
 
 	// Klávesa Enter
 	private void handleEnter() {
-		Record n = AppState.dataHolder.lastLine(); // Získat aktuální poslední řádek
+		Record n = AppState.dataHolder.lastEntry(); // Získat aktuální poslední řádek
 
 		// Empty check
 		if ((n == null) && (payType != null)) {
@@ -1608,7 +1618,7 @@ final class SaleInput extends KeypadHandler {
 
 		// Weight from the scale
 		if (waitingScan) {
-			if ((AppState.syncTask != null) && (AppState.scaleType != 0)) {
+			if ((AppState.syncTask != null) && (AppState.modeIndex != 0)) {
 				int id;
 				try { // Parse code
 					id = Integer.valueOf(input);
@@ -1644,7 +1654,7 @@ final class SaleInput extends KeypadHandler {
 
 		// Send the good to the scale
 		if ((operation == InputOp.WEIGHT) && (input != null) && (AppState.syncTask != null)
-				&& (AppState.scaleType != 0)) {
+				&& (AppState.modeIndex != 0)) {
 			if (input.equals("0")) {
 				input = null;
 				refreshDisplay();
@@ -1654,7 +1664,7 @@ final class SaleInput extends KeypadHandler {
 			}
 
 			// Validate
-			GoodsItem data = AppState.profileStore.findByCode(input);
+			GoodsItem data = AppState.profileStore.findByCodeText(input);
 			if (data == null) {
 				setTextResource(R.string.good_not_found);
 				return;
@@ -1688,17 +1698,17 @@ final class SaleInput extends KeypadHandler {
 
 		// Change count
 		if ((operation == InputOp.CHNG_COUNT) &&
-				(n != null) && (n.type == 1) && (n.good != null)) {
+				(n != null) && (n.kind == 1) && (n.item != null)) {
 			long newcount = FileUtils.parseCount(input);
 
-			if ((FileUtils.parseFailed) || (newcount < 0) || (newcount == n.count)) {
+			if ((FileUtils.parseFailed) || (newcount < 0) || (newcount == n.quantity)) {
 				clearText();
 				return;
 			}
 
 			// The difference between the new and old count is booked as a new line. For example,
 			// changing 3 to 5 adds +2, and changing 5 to 0 adds -5.
-			addGood(newcount - n.count, n.good, 1, null);
+			addGood(newcount - n.quantity, n.item, 1, null);
 			return;
 		}
 
@@ -1711,8 +1721,8 @@ final class SaleInput extends KeypadHandler {
 
 		// Start payment
 		if ((operation == null) && (input == null)) {
-			if (AppState.dataHolder.opened) {
-				if (AppState.dataHolder.total.due == 0) { // Nothing to pay
+			if (AppState.dataHolder.inTransaction) {
+				if (AppState.dataHolder.mainTotals.balance == 0) { // Nothing to pay
 					clearToCash();
 				} else {
 					// A non-zero total enters payment only after rounding has succeeded. The bonus
@@ -1757,10 +1767,10 @@ final class SaleInput extends KeypadHandler {
 		}
 
 		if ((operation == InputOp.ENTER_PRICE) &&
-				((FileUtils.isMoney(input)) || ((input == null) && (pendingGood.price > 0)))) {
+				((FileUtils.isMoney(input)) || ((input == null) && (pendingGood.wideCode > 0)))) {
 			// Save price
 			if (input != null) {
-				pendingGood.price = FileUtils.parseMoney(input);
+				pendingGood.wideCode = FileUtils.parseMoney(input);
 				if (FileUtils.parseFailed) {
 					clearText();
 					return;
@@ -1782,7 +1792,7 @@ final class SaleInput extends KeypadHandler {
 			String num = input;
 
 			// Required for kind 16
-			if ((pendingLine != null) && (pendingLine.kind == 16)) {
+			if ((pendingLine != null) && (pendingLine.tier == 16)) {
 				if ((num == null) || (num.isEmpty())) {
 					clearText();
 					return;
@@ -1793,7 +1803,7 @@ final class SaleInput extends KeypadHandler {
 			operation = null;
 
 			if (pendingLine != null) {
-				pendingLine.comment = num;
+				pendingLine.text = num;
 				saveCheckLine(pendingLine);
 			} else {
 				addGood(pendingGood.pendingCount, pendingGood, 4, num);
@@ -1875,14 +1885,14 @@ final class SaleInput extends KeypadHandler {
 		pendingMode = tid;
 
 		if (tid == 1) {
-			AppState2.setDocument(AppState.dataHolder.totalFirst);
+			AppState2.setDocument(AppState.dataHolder.primaryTotals);
 			AppState2.setStatusText(AppState.getString2(R.string.p_checnnum) + "1");
 		} else {
 			if (tid == 2) {
-				AppState2.setDocument(AppState.dataHolder.totalSecond);
+				AppState2.setDocument(AppState.dataHolder.secondaryTotals);
 				AppState2.setStatusText(AppState.getString2(R.string.p_checnnum) + "2");
 			} else {
-				AppState2.setDocument(AppState.dataHolder.total);
+				AppState2.setDocument(AppState.dataHolder.mainTotals);
 				refreshDisplay();
 			}
 		}
@@ -1893,29 +1903,29 @@ final class SaleInput extends KeypadHandler {
 			String label = input;
 
 			if (payType != null) {
-				if (AppState.dataHolder.total.due != 0) {
+				if (AppState.dataHolder.mainTotals.balance != 0) {
 					if (!suspended) {
 						// Převzít hodnotu
-						AppState.dataHolder.total.entered = FileUtils.parseMoney(label);
-						AppState.dataHolder.total.entered = (AppState.dataHolder.total.sum < 0) ?
-								-AppState.dataHolder.total.entered : AppState.dataHolder.total.entered;
+						AppState.dataHolder.mainTotals.reserved = FileUtils.parseMoney(label);
+						AppState.dataHolder.mainTotals.reserved = (AppState.dataHolder.mainTotals.total < 0) ?
+								-AppState.dataHolder.mainTotals.reserved : AppState.dataHolder.mainTotals.reserved;
 
-						AppState2.setDocument(AppState.dataHolder.total);
+						AppState2.setDocument(AppState.dataHolder.mainTotals);
 
 						// Split payment
 						if ((FiscalManager.isSelectionEnabled()) && ((payType != PayType.CASH) && (payType != PayType.OTHER))) {
-							if (AppState.dataHolder.totalFirst.due > 0) {
+							if (AppState.dataHolder.primaryTotals.balance > 0) {
 								if (label == null) {
-									label = FileUtils.formatMoney(AppState.dataHolder.totalFirst.due);
-								} else if (AppState.dataHolder.total.sum < 0) {
+									label = FileUtils.formatAmount(AppState.dataHolder.primaryTotals.balance);
+								} else if (AppState.dataHolder.mainTotals.total < 0) {
 									label = "-" + label;
 								}
 
 								label = AppState.getString2(R.string.p_checnnum) + "1 " + payType.label() + " " + label;
 							} else {
 								if (label == null) {
-									label = FileUtils.formatMoney(AppState.dataHolder.totalSecond.due);
-								} else if (AppState.dataHolder.total.sum < 0) {
+									label = FileUtils.formatAmount(AppState.dataHolder.secondaryTotals.balance);
+								} else if (AppState.dataHolder.mainTotals.total < 0) {
 									label = "-" + label;
 								}
 
@@ -1924,26 +1934,26 @@ final class SaleInput extends KeypadHandler {
 						} else {
 							if (label == null) {
 								if (payType == PayType.OTHER) {
-									Record la = AppState.dataHolder.loyaltyCard;
-									if ((la != null) && (la.kind == 16)) { // Loyalty card
-										long count = bonusSum - AppState.dataHolder.total.otherPaid;
-										count = (count > AppState.dataHolder.total.due) ?
-												AppState.dataHolder.total.due : count;
+									Record la = AppState.dataHolder.openRecord;
+									if ((la != null) && (la.tier == 16)) { // Loyalty card
+										long count = bonusSum - AppState.dataHolder.mainTotals.creditPaid;
+										count = (count > AppState.dataHolder.mainTotals.balance) ?
+												AppState.dataHolder.mainTotals.balance : count;
 										if (count > 0) {
-											label = FileUtils.formatMoney(count);
+											label = FileUtils.formatAmount(count);
 										} else { // Cash
 											// When the bonus left is nothing, the type quietly
 											// switches to CASH for the full due.
 											payType = PayType.CASH;
-											label = FileUtils.formatMoney(AppState.dataHolder.total.due);
+											label = FileUtils.formatAmount(AppState.dataHolder.mainTotals.balance);
 										}
 									} else {
-										label = FileUtils.formatMoney(AppState.dataHolder.total.due);
+										label = FileUtils.formatAmount(AppState.dataHolder.mainTotals.balance);
 									}
 								} else {
-									label = FileUtils.formatMoney(AppState.dataHolder.total.due);
+									label = FileUtils.formatAmount(AppState.dataHolder.mainTotals.balance);
 								}
-							} else if (AppState.dataHolder.total.sum < 0) {
+							} else if (AppState.dataHolder.mainTotals.total < 0) {
 								label = "-" + label;
 							}
 
@@ -1956,7 +1966,7 @@ final class SaleInput extends KeypadHandler {
 					// A payment with nothing due is always shown as cash of zero.
 					if (!suspended) {
 						payType = PayType.CASH;
-						label = payType.label() + " " + FileUtils.formatMoney(0);
+						label = payType.label() + " " + FileUtils.formatAmount(0);
 					} else {
 						label = null;
 					}
@@ -1968,8 +1978,8 @@ final class SaleInput extends KeypadHandler {
 			} else {
 				if (label == null) {
 					if (operation == InputOp.ENTER_PRICE) {
-						label = ((pendingGood != null) && (pendingGood.price > 0)) ?
-								FileUtils.formatMoney(pendingGood.price) : "";
+						label = ((pendingGood != null) && (pendingGood.wideCode > 0)) ?
+								FileUtils.formatAmount(pendingGood.wideCode) : "";
 					} else {
 						label = "";
 					}
@@ -1998,7 +2008,7 @@ final class SaleInput extends KeypadHandler {
 	// Zrušení platby
 	private void cancelPayType(boolean retry) {
 		try {
-			if (!AppState.dataHolder.paying) {
+			if (!AppState.dataHolder.busy) {
 				resetBonus();
 				refreshDisplay();
 				return;
@@ -2006,7 +2016,7 @@ final class SaleInput extends KeypadHandler {
 
 			// Cancelling a started payment first needs right 3. The retry call skips it, and the
 			// payment lines are cancelled one at a time through cancelCheck until paying ends.
-			if ((AppState.dataHolder.paying) && (!retry)) {
+			if ((AppState.dataHolder.busy) && (!retry)) {
 				if (guardAction(3, new Runnable() {
 					@Override
 					public void run() {
@@ -2052,12 +2062,12 @@ final class SaleInput extends KeypadHandler {
 				public void run() {
 					// The Runnables pick printer 0 or 1. The amount is narrowed to int, and
 					// cashOut passes it negated.
-					AppState.dataHolder.cashMovement((int)amount, (byte) 0);
+					AppState.dataHolder.recordCashMovement((int)amount, (byte) 0);
 				}
 			}, new Runnable() {
 				@Override
 				public void run() {
-					AppState.dataHolder.cashMovement((int)amount, (byte) 1);
+					AppState.dataHolder.recordCashMovement((int)amount, (byte) 1);
 				}
 			});
 
@@ -2089,12 +2099,12 @@ final class SaleInput extends KeypadHandler {
 			FiscalManager.chooseOnePrinter(new Runnable() {
 				@Override
 				public void run() {
-					AppState.dataHolder.cashMovement(-(int)amount, (byte) 0);
+					AppState.dataHolder.recordCashMovement(-(int)amount, (byte) 0);
 				}
 			}, new Runnable() {
 				@Override
 				public void run() {
-					AppState.dataHolder.cashMovement(-(int)amount, (byte) 1);
+					AppState.dataHolder.recordCashMovement(-(int)amount, (byte) 1);
 				}
 			});
 
@@ -2111,8 +2121,8 @@ final class SaleInput extends KeypadHandler {
 
 		payType = null;
 
-		AppState.dataHolder.total.entered = 0;
-		AppState2.setDocument(AppState.dataHolder.total);
+		AppState.dataHolder.mainTotals.reserved = 0;
+		AppState2.setDocument(AppState.dataHolder.mainTotals);
 	}
 
 	// Zobrazit zprávu
@@ -2124,7 +2134,7 @@ final class SaleInput extends KeypadHandler {
 	private void resetInput(String message) {
 		setFallbackText(message);
 
-		AppState2.setDocument(AppState.dataHolder.total);
+		AppState2.setDocument(AppState.dataHolder.mainTotals);
 		input = null;
 		operation = null;
 		prefix = null;
@@ -2132,7 +2142,7 @@ final class SaleInput extends KeypadHandler {
 
 	// Přechod do platby hotově
 	private void clearToCash() {
-		if (!AppState.dataHolder.opened) {
+		if (!AppState.dataHolder.inTransaction) {
 			return;
 		}
 
@@ -2153,7 +2163,7 @@ final class SaleInput extends KeypadHandler {
 			}
 
 			// Nothing to pay
-			if (AppState.dataHolder.total.due == 0) {
+			if (AppState.dataHolder.mainTotals.balance == 0) {
 				payType = PayType.CASH;
 				input = null;
 			}
@@ -2169,9 +2179,9 @@ final class SaleInput extends KeypadHandler {
 			}
 
 			// Rounding and bonus before the first payment
-			if ((AppState.dataHolder.total.due != 0) && (!AppState.dataHolder.paying) &&
+			if ((AppState.dataHolder.mainTotals.balance != 0) && (!AppState.dataHolder.busy) &&
 					(step == PayStep.ppStart)) {
-				if (((AppState.roundCardPayments) || (payType != PayType.CARD) || (input != null))) {
+				if (((AppState.pendingFlush) || (payType != PayType.CARD) || (input != null))) {
 					if (!prepareBonus()) {
 						clearText();
 						return;
@@ -2192,7 +2202,7 @@ final class SaleInput extends KeypadHandler {
 			// The split side becomes 1 only when selection is enabled and the first part is
 			// already paid off (due <= 0). Every later limit and total lookup picks totalFirst or
 			// totalSecond from this value.
-			int side = (FiscalManager.isSelectionEnabled()) && (AppState.dataHolder.totalFirst.due <= 0) ? 1 : 0;
+			int side = (FiscalManager.isSelectionEnabled()) && (AppState.dataHolder.primaryTotals.balance <= 0) ? 1 : 0;
 
 			// Validate
 			long amount = 0;
@@ -2212,38 +2222,38 @@ final class SaleInput extends KeypadHandler {
 				}
 
 				if ((amount > 0) && (payType != PayType.CASH)) {
-					if (AppState.dataHolder.total.sum > 0) {
+					if (AppState.dataHolder.mainTotals.total > 0) {
 						if (FiscalManager.isSelectionEnabled()) {
-							if ((side == 0) && (amount > AppState.dataHolder.totalFirst.due)) {
+							if ((side == 0) && (amount > AppState.dataHolder.primaryTotals.balance)) {
 								clearText();
 								return;
 							}
 
-							if ((side == 1) && (amount > AppState.dataHolder.totalSecond.due)) {
+							if ((side == 1) && (amount > AppState.dataHolder.secondaryTotals.balance)) {
 								clearText();
 								return;
 							}
 						} else {
 							// No overpayment except in cash
-							if (amount > AppState.dataHolder.total.due) {
+							if (amount > AppState.dataHolder.mainTotals.balance) {
 								clearText();
 								return;
 							}
 						}
 					} else {
 						if (FiscalManager.isSelectionEnabled()) {
-							if ((side == 0) && (-amount < AppState.dataHolder.totalFirst.due)) {
+							if ((side == 0) && (-amount < AppState.dataHolder.primaryTotals.balance)) {
 								clearText();
 								return;
 							}
 
-							if ((side == 1) && (-amount < AppState.dataHolder.totalSecond.due)) {
+							if ((side == 1) && (-amount < AppState.dataHolder.secondaryTotals.balance)) {
 								clearText();
 								return;
 							}
 						} else {
 							// Refund
-							if (-amount < AppState.dataHolder.total.due) {
+							if (-amount < AppState.dataHolder.mainTotals.balance) {
 								clearText();
 								return;
 							}
@@ -2254,15 +2264,15 @@ final class SaleInput extends KeypadHandler {
 
 			// Limit for loyalty card
 			if (payType == PayType.OTHER) {
-				if ((AppState.dataHolder.loyaltyCard != null) &&
-						(AppState.dataHolder.loyaltyCard.kind == 16)) {
+				if ((AppState.dataHolder.openRecord != null) &&
+						(AppState.dataHolder.openRecord.tier == 16)) {
 					// In mode 1 the loyalty limit is the sum less what was already paid by OTHER,
 					// minus 100. In other modes it is the bonus read from the card less what was
 					// already paid. For example, with bonusSum 500 and otherPaid 200 the limit is
 					// 300. An empty amount then takes the whole 300.
 					long limit = (AppState.dataHolder.mode == 1) ?
-							(AppState.dataHolder.total.sum - AppState.dataHolder.total.otherPaid - 100) :
-							bonusSum - AppState.dataHolder.total.otherPaid;
+							(AppState.dataHolder.mainTotals.total - AppState.dataHolder.mainTotals.creditPaid - 100) :
+							bonusSum - AppState.dataHolder.mainTotals.creditPaid;
 					if ((limit <= 0) || (amount > limit)) {
 						clearText();
 						return;
@@ -2273,14 +2283,14 @@ final class SaleInput extends KeypadHandler {
 			}
 
 			// No amount entered - pay the rest
-			if ((amount == 0) && (AppState.dataHolder.total.due > 0)) {
+			if ((amount == 0) && (AppState.dataHolder.mainTotals.balance > 0)) {
 				Summary pay = (((FiscalManager.isSelectionEnabled()) && (payType != PayType.CASH) ?
-						((side == 0) ? AppState.dataHolder.totalFirst : AppState.dataHolder.totalSecond) : AppState.dataHolder.total));
-				amount = pay.due;
-			} else if ((amount == 0) && (AppState.dataHolder.total.sum < 0) && (AppState.dataHolder.total.due < 0)) {
+						((side == 0) ? AppState.dataHolder.primaryTotals : AppState.dataHolder.secondaryTotals) : AppState.dataHolder.mainTotals));
+				amount = pay.balance;
+			} else if ((amount == 0) && (AppState.dataHolder.mainTotals.total < 0) && (AppState.dataHolder.mainTotals.balance < 0)) {
 				Summary pay = (((FiscalManager.isSelectionEnabled()) && (payType != PayType.CASH) ?
-						((side == 0) ? AppState.dataHolder.totalFirst : AppState.dataHolder.totalSecond) : AppState.dataHolder.total));
-				amount = -pay.due;
+						((side == 0) ? AppState.dataHolder.primaryTotals : AppState.dataHolder.secondaryTotals) : AppState.dataHolder.mainTotals));
+				amount = -pay.balance;
 			}
 
 			// Payment steps run in enum order, so a call resumed at a later step skips every
@@ -2288,9 +2298,9 @@ final class SaleInput extends KeypadHandler {
 			// when no payment has started yet or the last line has type 6 or 4. Otherwise the flow
 			// returns here through the second callback.
 			if (step.ordinal() < PayStep.ppChecked.ordinal()) {
-				if ((!AppState.dataHolder.paying) || (AppState.dataHolder.lastLine().type == 6) ||
-						(AppState.dataHolder.lastLine().type == 4)) {
-					AppState.dataHolder.verify(new Runnable() {
+				if ((!AppState.dataHolder.busy) || (AppState.dataHolder.lastEntry().kind == 6) ||
+						(AppState.dataHolder.lastEntry().kind == 4)) {
+					AppState.dataHolder.verifyAndRun(new Runnable() {
 						@Override
 						public void run() {
 						}
@@ -2334,14 +2344,14 @@ final class SaleInput extends KeypadHandler {
 			}
 
 			// Payment comment
-			if ((type != 10) && (AppState.askPaymentComment) && (amount != 0)) {
+			if ((type != 10) && (AppState.dataReady) && (amount != 0)) {
 				// The comment is cleared and asked for only on the first pass. After onAlternate
 				// resumes at ppCommented, the stored comment is kept and shown in the confirmation
 				// label.
 				if (step.ordinal() < PayStep.ppCommented.ordinal()) { // Clear first
 					comment = null;
 
-					if (TerminalManager.isUnavailable((byte) type, (byte) side)) {
+					if (ActionRouter.isUnavailable((byte) type, (byte) side)) {
 						dialogOpen = true;
 						MessageDialog.showTextInput(
 								AppState.getString2(R.string.idq_enter_comment),
@@ -2375,19 +2385,19 @@ final class SaleInput extends KeypadHandler {
 
 			// Confirm payment
 			if ((amount != 0) && (step.ordinal()
-					< PayStep.ppConfirmed.ordinal()) && (AppState.confirmPayments)) {
+					< PayStep.ppConfirmed.ordinal()) && (AppState.canShowMenu)) {
 
 				// This branch can never run, because the enclosing condition already requires a
 				// non-zero amount.
 				if (amount == 0) {
 					Summary pay = (((FiscalManager.isSelectionEnabled()) && (payType != PayType.CASH) ?
-							((AppState.dataHolder.totalFirst.due > 0) ?
-									AppState.dataHolder.totalFirst : AppState.dataHolder.totalSecond) :
-							AppState.dataHolder.total));
-					amount = (pay.due < 0) ? -pay.due : pay.due;
+							((AppState.dataHolder.primaryTotals.balance > 0) ?
+									AppState.dataHolder.primaryTotals : AppState.dataHolder.secondaryTotals) :
+							AppState.dataHolder.mainTotals));
+					amount = (pay.balance < 0) ? -pay.balance : pay.balance;
 				}
 
-				label = label + " " + FileUtils.formatMoney(amount);
+				label = label + " " + FileUtils.formatAmount(amount);
 
 				// Comment
 				if ((comment != null) && (!comment.isEmpty())) {
@@ -2420,15 +2430,15 @@ final class SaleInput extends KeypadHandler {
 			}
 
 			// Start the actual payment
-			TerminalManager.sendPayment((byte) type, (AppState.dataHolder.total.sum
+			ActionRouter.startPayment((byte) type, (AppState.dataHolder.mainTotals.total
 					>= 0) ? amount : -amount, (byte) side, comment, new Runnable() {
 				@Override
 				public void run() {
-					AppState.dataHolder.total.entered = 0;
-					AppState2.setDocument(AppState.dataHolder.total);
+					AppState.dataHolder.mainTotals.reserved = 0;
+					AppState2.setDocument(AppState.dataHolder.mainTotals);
 
 					if (!suspended) {
-						if (AppState.dataHolder.paying) {
+						if (AppState.dataHolder.busy) {
 							input = null;
 							refreshDisplay();
 						}
@@ -2442,12 +2452,12 @@ final class SaleInput extends KeypadHandler {
 
 	// Zaokrouhlení součtu před platbou
 	private boolean prepareBonus() {
-		if (!AppState.dataHolder.opened) {
+		if (!AppState.dataHolder.inTransaction) {
 			return false;
 		}
 
 		// Payment already started
-		if (AppState.dataHolder.paying) {
+		if (AppState.dataHolder.busy) {
 			return true;
 		}
 
@@ -2457,58 +2467,58 @@ final class SaleInput extends KeypadHandler {
 		}
 
 		// Already rounded
-		long rounded = roundAmount(AppState.dataHolder.total.due);
-		if (rounded == AppState.dataHolder.total.due) {
+		long rounded = roundAmount(AppState.dataHolder.mainTotals.balance);
+		if (rounded == AppState.dataHolder.mainTotals.balance) {
 			return true;
 		}
 
 		// Refund checks are never rounded here.
-		if (AppState.dataHolder.total.sum < 0) {
+		if (AppState.dataHolder.mainTotals.total < 0) {
 			return true;
 		}
 
 		// Subtotal first
-		Record n = AppState.dataHolder.lastLine();
+		Record n = AppState.dataHolder.lastEntry();
 		// Rounding is applied to the subtotal, so a subtotal line (type 7) is added first unless
 		// it is already the last line.
-		if ((n != null) && (n.type != 7)) {
-			if (!AppState.dataHolder.subtotal()) {
+		if ((n != null) && (n.kind != 7)) {
+			if (!AppState.dataHolder.addSubtotal()) {
 				clearText();
 				return false;
 			}
 
-			AppState2.setDocument(AppState.dataHolder.total);
+			AppState2.setDocument(AppState.dataHolder.mainTotals);
 		}
 
 		// Rounding as markup or discount
-		long due = AppState.dataHolder.total.due;
-		if (AppState.dataHolder.total.sum >= 0) {
+		long due = AppState.dataHolder.mainTotals.balance;
+		if (AppState.dataHolder.mainTotals.total >= 0) {
 			if (rounded > due) {
-				if (!AppState.dataHolder.markupAmount(rounded - due, (byte) 1)) {
+				if (!AppState.dataHolder.addDiscount(rounded - due, (byte) 1)) {
 					clearText();
 					return false;
 				}
 			} else {
-				if (!AppState.dataHolder.discountAmount(due - rounded, (byte) 1)) {
+				if (!AppState.dataHolder.addPercent(due - rounded, (byte) 1)) {
 					clearText();
 					return false;
 				}
 			}
 		} else {
 			if (rounded < due) {
-				if (!AppState.dataHolder.discountAmount(due - rounded, (byte) 1)) {
+				if (!AppState.dataHolder.addPercent(due - rounded, (byte) 1)) {
 					clearText();
 					return false;
 				}
 			} else {
-				if (!AppState.dataHolder.markupAmount(rounded - due, (byte) 1)) {
+				if (!AppState.dataHolder.addDiscount(rounded - due, (byte) 1)) {
 					clearText();
 					return false;
 				}
 			}
 		}
 
-		AppState2.setDocument(AppState.dataHolder.total);
+		AppState2.setDocument(AppState.dataHolder.mainTotals);
 		return true;
 	}
 
@@ -2529,25 +2539,25 @@ final class SaleInput extends KeypadHandler {
 			prefix = null;
 			refreshDisplay();
 
-			final boolean busy = AppState.dataHolder.paying;
-			final Record n = AppState.dataHolder.lastLine();
+			final boolean busy = AppState.dataHolder.busy;
+			final Record n = AppState.dataHolder.lastEntry();
 			if (n == null) {
 				clearText();
 				return;
 			}
 
-			TerminalManager.processRequest(n, new Runnable() {
+			ActionRouter.cancelPayment(n, new Runnable() {
 				@Override
 				public void run() {
 					try {
 						// The payment state is cleared only when a payment was active and the void
 						// ended it.
-						if ((busy || (payType != null)) && (!AppState.dataHolder.paying)) {
+						if ((busy || (payType != null)) && (!AppState.dataHolder.busy)) {
 							resetBonus();
 							refreshDisplay();
 						}
 
-						if (AppState.dataHolder.opened) {
+						if (AppState.dataHolder.inTransaction) {
 							showMessage(R.string.cancelled);
 
 							// Update the payment line
@@ -2583,7 +2593,7 @@ final class SaleInput extends KeypadHandler {
 				return;
 			}
 
-			if (!AppState.dataHolder.voidCheck()) {
+			if (!AppState.dataHolder.abortSession()) {
 				clearText();
 				return;
 			}
@@ -2604,8 +2614,8 @@ final class SaleInput extends KeypadHandler {
 			bonusSum = 0;
 
 			// Jen když je načtena karta
-			if ((!SettingsFragment.firstRun) && (AppState.dataHolder.loyaltyCard != null) &&
-					(AppState.dataHolder.loyaltyCard.kind == 16)) {
+			if ((!Flags.firstRun) && (AppState.dataHolder.openRecord != null) &&
+					(AppState.dataHolder.openRecord.tier == 16)) {
 				DocOps.setFlag(resumePayment);
 				return;
 			}
@@ -2631,7 +2641,7 @@ final class SaleInput extends KeypadHandler {
 	final void addPayment(long money, String token, long count, byte keyid, long basket) {
 		try {
 			// Loyalty card
-			if (!SettingsFragment.firstRun && keyid == 16) {
+			if (!Flags.firstRun && keyid == 16) {
 				// For kind 16, basket -2 only clears the input. -1 goes to DocOps after the rights
 				// check. Other values create the line directly.
 				if (basket == -2) {
@@ -2639,8 +2649,8 @@ final class SaleInput extends KeypadHandler {
 					return;
 				}
 
-				if ((AppState.dataHolder.opened) && (AppState.dataHolder.mode == 1) &&
-						(AppState.dataHolder.customer == null)) {
+				if ((AppState.dataHolder.inTransaction) && (AppState.dataHolder.mode == 1) &&
+						(AppState.dataHolder.closeRecord == null)) {
 					clearText();
 					return;
 				}
@@ -2665,7 +2675,7 @@ final class SaleInput extends KeypadHandler {
 			// Refund
 			else {
 				// Not in an open check
-				if (AppState.dataHolder.opened) {
+				if (AppState.dataHolder.inTransaction) {
 					clearText();
 					return;
 				}
@@ -2680,7 +2690,7 @@ final class SaleInput extends KeypadHandler {
 				}
 			}
 
-			if (!SettingsFragment.firstRun && keyid == 16 && basket == -1) {
+			if (!Flags.firstRun && keyid == 16 && basket == -1) {
 				DocOps.ignoreEvent(money, token, count, keyid);
 				return;
 			}
@@ -2688,22 +2698,22 @@ final class SaleInput extends KeypadHandler {
 			// Create a new line
 			final Record n = new Record();
 			// A non-numeric token falls back to the count as the code.
-			n.code = FileUtils.parseLong(token);
+			n.cents = FileUtils.parseLong(token);
 			if (FileUtils.parseFailed) {
-				n.code = count;
+				n.cents = count;
 			}
 
 			// Initialize
-			n.kind = keyid;
+			n.tier = keyid;
 			n.amount = basket;
 			// A basket of -1 marks no amount, and it is stored as 0.
 			n.amount = (n.amount < 0) ? 0 : n.amount; // Zbavit se -1
-			n.count = money;
-			n.comment = null;
+			n.quantity = money;
+			n.text = null;
 
 			// A negative payment line with no open check starts a return. It first asks for the
 			// check number, and the line waits in pendingLine.
-			if ((!AppState.dataHolder.opened) && (money < 0)) {
+			if ((!AppState.dataHolder.inTransaction) && (money < 0)) {
 				// Ask for the check number
 				input = null;
 				prefix = null;
@@ -2727,22 +2737,22 @@ final class SaleInput extends KeypadHandler {
 
 	private void saveCheckLine(final Record n) {
 		// Open a new check
-		if (!AppState.dataHolder.opened) {
+		if (!AppState.dataHolder.inTransaction) {
 			// The check mode follows the same mapping as in addGood: 0 sale, 1 return, 2 and 3
 			// purchase.
-			AppState.dataHolder.openCheck(0, (buying) ? ((n.count < 0) ? 2 : 3) : ((n.count < 0) ? 1 : 0));
+			AppState.dataHolder.setMarker(0, (buying) ? ((n.quantity < 0) ? 2 : 3) : ((n.quantity < 0) ? 1 : 0));
 			buying = false;
-			if ((n.comment != null) && (!n.comment.isEmpty())) {
-				AppState.dataHolder.setAttribute((byte) 3, n.comment);
+			if ((n.text != null) && (!n.text.isEmpty())) {
+				AppState.dataHolder.addNote((byte) 3, n.text);
 			}
 		}
 
-		if (!AppState.dataHolder.addPaymentLine(n.code, n.kind, n.amount)) {
+		if (!AppState.dataHolder.setCard(n.cents, n.tier, n.amount)) {
 			clearText();
 			return;
 		}
 
-		if (AppState.dataHolder.opened) {
+		if (AppState.dataHolder.inTransaction) {
 			resetInput(null);
 		} else {
 			showMessage(R.string.cancelled_all);
@@ -2756,7 +2766,7 @@ final class SaleInput extends KeypadHandler {
 			AppState2.setScreen(AppState2.Screen.MAIN);
 
 			// Payment already started
-			if ((AppState.dataHolder.paying) && (payType == null)) {
+			if ((AppState.dataHolder.busy) && (payType == null)) {
 				clearToCash();
 				requestBonus(false);
 				return;
@@ -2770,7 +2780,7 @@ final class SaleInput extends KeypadHandler {
 
 	@Override
 	HelpDialogFragment.HelpPage createMenu() {
-		if (!AppState.dataHolder.opened) {
+		if (!AppState.dataHolder.inTransaction) {
 			return HelpDialogFragment.HelpPage.MAIN_CHECK_CLOSED;
 		} else {
 			if (payType == null) {
@@ -2832,7 +2842,7 @@ final class SaleInput extends KeypadHandler {
 
 			// Payment
 			if (payType != null) {
-				if (AppState.dataHolder.total.due == 0) {
+				if (AppState.dataHolder.mainTotals.balance == 0) {
 					clearText();
 					return;
 				}
@@ -2848,20 +2858,20 @@ final class SaleInput extends KeypadHandler {
 				// exceed what is due. On refunds the amount is negated and compared against the
 				// negative due.
 				if (payType != PayType.CASH) {
-					if (AppState.dataHolder.total.sum > 0) { // Positive
+					if (AppState.dataHolder.mainTotals.total > 0) { // Positive
 						if (FiscalManager.isSelectionEnabled()) {
-							long pay = AppState.dataHolder.totalFirst.due;
+							long pay = AppState.dataHolder.primaryTotals.balance;
 							if ((pay > 0) && (money > pay)) {
 								clearText();
 								return;
 							}
 
-							if ((pay <= 0) && (money > AppState.dataHolder.totalSecond.due)) {
+							if ((pay <= 0) && (money > AppState.dataHolder.secondaryTotals.balance)) {
 								clearText();
 								return;
 							}
 						} else {
-							if (money > AppState.dataHolder.total.due) {
+							if (money > AppState.dataHolder.mainTotals.balance) {
 								clearText();
 								return;
 							}
@@ -2870,18 +2880,18 @@ final class SaleInput extends KeypadHandler {
 						money = -money;
 
 						if (FiscalManager.isSelectionEnabled()) {
-							long pay = AppState.dataHolder.totalFirst.due;
+							long pay = AppState.dataHolder.primaryTotals.balance;
 							if ((pay < 0) && (money < pay)) {
 								clearText();
 								return;
 							}
 
-							if ((pay >= 0) && (money < AppState.dataHolder.totalSecond.due)) {
+							if ((pay >= 0) && (money < AppState.dataHolder.secondaryTotals.balance)) {
 								clearText();
 								return;
 							}
 						} else {
-							if (money < AppState.dataHolder.total.due) {
+							if (money < AppState.dataHolder.mainTotals.balance) {
 								clearText();
 								return;
 							}

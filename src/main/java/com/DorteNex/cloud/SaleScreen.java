@@ -139,7 +139,7 @@ final class SaleScreen extends KeypadHandler {
             // Goods lookups and the extra dialogs run only on a fresh entry. The re-entry from the
             // queued save passes saved=true, so it cannot queue the same save again.
             if (!AppState.stopped && !saved) {
-                GoodsList.GoodsItem goods = AppState.profileStore.findByName(code);
+                GoodsList.GoodsItem goods = AppState.profileStore.findByCodeText(code);
                 if (goods != null && (goods.status & 1) != 0) {
                     new GoodsInfoFragment(AppState.profileStore,
                             AppState.getString2(R.string.to_checks_input), true,
@@ -184,7 +184,7 @@ final class SaleScreen extends KeypadHandler {
                 clearText();
                 return;
             }
-            long q = FileUtils.parseCents(qtyStr);
+            long q = FileUtils.parseCount(qtyStr);
             if (FileUtils.parseFailed) {
                 clearText();
                 return;
@@ -192,8 +192,8 @@ final class SaleScreen extends KeypadHandler {
             // A quantity of exactly one or minus one lets a code matching the mask be expanded
             // into its own amount and id. The amount is negated for minus one, so "- 123" still
             // takes the embedded value off. Any other multiplier goes through unchanged.
-            if ((q == FileUtils.parseCents("1")
-                    || q == FileUtils.parseCents("-1"))
+            if ((q == FileUtils.parseCount("1")
+                    || q == FileUtils.parseCount("-1"))
                     && matchMask(code, AppState.prefsName)) {
                 if (q < 0)
                     centsValue = -centsValue;
@@ -235,7 +235,7 @@ final class SaleScreen extends KeypadHandler {
 
     private final void showSummary() {
         showAndReset(AppState.getString2(R.string.summ) + " "
-                + FileUtils.formatCents(AppState.sessionState.total()));
+                + FileUtils.formatAmount(AppState.sessionState.total()));
     }
 
     static final void confirmDelete(long index, final String[] names) {
@@ -346,12 +346,12 @@ final class SaleScreen extends KeypadHandler {
                 showGoodsInput();
                 return;
             }
-            GoodsList.GoodsItem goods = AppState.profileStore.findByName(input);
+            GoodsList.GoodsItem goods = AppState.profileStore.findByCodeText(input);
             if (goods == null) {
                 setTextResource(R.string.good_not_found);
                 return;
             }
-            if (!AppState.syncTask.acceptGoods(goods))
+            if (!AppState.syncTask.writeValue(goods))
                 return;
             input = String.valueOf(goods.id);
             updateDisplay();
@@ -366,7 +366,7 @@ final class SaleScreen extends KeypadHandler {
         // clears the line instead.
         if (operator == Operator.CHNG_COUNT && tail != null
                 && tail.kind == 70) {
-            long q = FileUtils.parseCents(input);
+            long q = FileUtils.parseCount(input);
             if (FileUtils.parseFailed || q < 0 || q == tail.quantity) {
                 clearText();
                 return;
@@ -462,7 +462,7 @@ final class SaleScreen extends KeypadHandler {
         TransactionLog.Record tail = AppState.sessionState.lastEntry();
         if (operator == Operator.CHNG_COUNT && tail != null
                 && tail.kind == 70) {
-            long q = FileUtils.parseCents(input);
+            long q = FileUtils.parseCount(input);
             // Removing a count from the last item must lie between 1 and its current quantity, so
             // the line can never go below zero.
             if (FileUtils.parseFailed || q <= 0 || q > tail.quantity) {
@@ -498,15 +498,15 @@ final class SaleScreen extends KeypadHandler {
             return;
         }
 
-        long value = FileUtils.parseCents(input);
+        long value = FileUtils.parseCount(input);
         if (FileUtils.parseFailed) {
             clearText();
             return;
         }
 
-        // The typed number is normalised through parseCents and formatAmount before being kept as
+        // The typed number is normalised through parseCount and formatQuantity before being kept as
         // the multiplier prefix. Any preceding minus is folded into the prefix as "- ".
-        input = FileUtils.formatAmount(value);
+        input = FileUtils.formatQuantity(value);
         prefix = (operator != null) ? ("- " + input) : input;
         operator = Operator.MUL;
         input = null;
@@ -553,7 +553,7 @@ final class SaleScreen extends KeypadHandler {
         TransactionLog.Record tail = AppState.sessionState.lastEntry();
         if (operator == Operator.CHNG_COUNT && tail != null
                 && tail.kind == 70) {
-            long q = FileUtils.parseCents(input);
+            long q = FileUtils.parseCount(input);
             if (FileUtils.parseFailed || q <= 0) {
                 clearText();
                 return;
@@ -607,7 +607,7 @@ final class SaleScreen extends KeypadHandler {
             @Override
             void onAlternate() {
                 try {
-                    startDoc((Long) value, (String[]) initial);
+                    startDoc((Long) value, (String[]) tag);
                 } catch (Exception e) {
                     AppState.logError(e);
                 }
@@ -618,7 +618,7 @@ final class SaleScreen extends KeypadHandler {
                 try {
                     // The entry at index 0 cannot be deleted by long press.
                     if ((Long) value != 0)
-                        confirmDelete((Long) value, (String[]) initial);
+                        confirmDelete((Long) value, (String[]) tag);
                 } catch (Exception e) {
                     AppState.logError(e);
                 }

@@ -70,7 +70,7 @@ final class SalesFragment extends Application.Screen {
             view.findViewById(R.id.header_btn_go).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onHeaderGo();
+                    onBack();
                 }
             });
             view.findViewById(R.id.header_logo).setOnClickListener(new View.OnClickListener() {
@@ -119,7 +119,7 @@ final class SalesFragment extends Application.Screen {
                             item.code = src.code;
                             item.name = AppState.getString2(R.string.s_artnotinlist);
                         }
-                        new GoodsInfoFragment2(item).open();
+                        new GoodsInfoFragment2(item).show();
                     } catch (Exception ex) {
                         AppState.logError(ex);
                     }
@@ -142,7 +142,7 @@ final class SalesFragment extends Application.Screen {
                                 // result also falls through to the no-receipts message.
                                 TransactionLog.Group[] filteredGroup = repository.filterGroups(cachedItems, item.id);
                                 if (filteredGroup != null) {
-                                    new ProtChecksFragment(repository, filteredGroup, R.string.btn_sales, item).open();
+                                    new ProtChecksFragment(repository, filteredGroup, R.string.btn_sales, item).show();
                                     return;
                                 }
                             }
@@ -264,7 +264,7 @@ final class SalesFragment extends Application.Screen {
             // it.
             if (!salesStore.applyFilter(s.toString(), filterIndex, false, 0, 0, false) && filterLength > 0) {
                 // the filter rejected the input: drop the last typed character
-                InputFeedback.clearView();
+                AppState2.clearView();
                 // Removing the last character fires this watcher again with the shorter text, so
                 // it is filtered again.
                 s.delete(filterLength - 1, filterLength);
@@ -474,10 +474,10 @@ final class SalesFragment extends Application.Screen {
             ((TextView) convertView.findViewById(R.id.pdvBarCode)).setText(product_code > 0 ? String.valueOf(item.code) : null);
             ((TextView) convertView.findViewById(R.id.pdvName)).setText(String.valueOf(item.name));
             ((TextView) convertView.findViewById(R.id.pdvLocalCode)).setText(String.valueOf(item.id));
-            ((TextView) convertView.findViewById(R.id.pdvPrice)).setText(Formatter.formatPrice(-item.wideCode));
-            ((TextView) convertView.findViewById(R.id.pdvCountPlus)).setText(Formatter.formatCount(item.qty));
-            ((TextView) convertView.findViewById(R.id.pdvCountMinus)).setText(Formatter.formatCount(item.altCode));
-            ((TextView) convertView.findViewById(R.id.pdvCount)).setText(Formatter.formatCount(item.qty - item.altCode));
+            ((TextView) convertView.findViewById(R.id.pdvPrice)).setText(FileUtils.formatAmount(-item.wideCode));
+            ((TextView) convertView.findViewById(R.id.pdvCountPlus)).setText(FileUtils.formatQuantity(item.qty));
+            ((TextView) convertView.findViewById(R.id.pdvCountMinus)).setText(FileUtils.formatQuantity(item.altCode));
+            ((TextView) convertView.findViewById(R.id.pdvCount)).setText(FileUtils.formatQuantity(item.qty - item.altCode));
             // The net count shown is qty minus altCode, which fills the minus column.
             return convertView;
         }

@@ -3,6 +3,7 @@ package com.DorteNex.cloud;
 import com.DorteNex.cloud.AppState.ListItem;
 import com.DorteNex.cloud.Connectors.PacketBuffer;
 import com.DorteNex.cloud.Connectors.LinkSettings;
+import com.DorteNex.cloud.GoodsList.GoodsItem;
 
 class ScaleDriver
 {
@@ -346,7 +347,7 @@ class ScaleDriver
 		abstract void writeValue(GoodsItem e) throws Exception;
 	}
 
-	private final class ScaleLink extends DeviceLink
+	private final class ScaleLink extends Connectors
 	{
 		@Override void signalReady()
 		{
@@ -512,7 +513,7 @@ class ScaleDriver
 		{
 			ListItem m = AppState.pageItems;
 
-			while (m != null && m.modeId != AppState.modeIndex) m = m.next;
+			while (m != null && m.id != AppState.modeIndex) m = m.next;
 
 			if (m == null) throw new Exception(AppState.getString2(R.string.e_noscales));
 
@@ -578,28 +579,28 @@ class ScaleDriver
 		{
 			// The operation is an inner class, so it is created on the ScaleDriver instance held
 			// in AppState.syncTask.
-			@Override Object handle(DeviceLink link, Object value) { return (AppState.syncTask.new WeightReaderB()); }
+			@Override Object handle(Connectors link, Object value) { return (AppState.syncTask.new WeightReaderB()); }
 		});
 	}
 	static final ListItem datecsFactory()
 	{
 		return (new ListItem(1, "Datecs Digi")
 		{
-			@Override Object handle(DeviceLink link, Object value) { return (AppState.syncTask.new PriceReader()); }
+			@Override Object handle(Connectors link, Object value) { return (AppState.syncTask.new PriceReader()); }
 		});
 	}
 	static final ListItem dupFactory()
 	{
 		return (new ListItem(4, "DUP")
 		{
-			@Override Object handle(DeviceLink link, Object value) { return (AppState.syncTask.new WeightReaderA()); }
+			@Override Object handle(Connectors link, Object value) { return (AppState.syncTask.new WeightReaderA()); }
 		});
 	}
 	static final ListItem midlFactory()
 	{
 		return (new ListItem(3, "Midl")
 		{
-			@Override Object handle(DeviceLink link, Object value) { return (AppState.syncTask.new CounterReader()); }
+			@Override Object handle(Connectors link, Object value) { return (AppState.syncTask.new CounterReader()); }
 		});
 	}
 }

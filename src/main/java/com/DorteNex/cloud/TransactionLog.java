@@ -263,7 +263,7 @@ final class TransactionLog {
         synchronized (this) {
             if (!writable) { queued.add(new Record(rec)); return; }
             if (raf == null) {
-                File f = new File(AppState.dataCoordinator.dataDir(), "c_prot.prt");
+                File f = new File(AppState.profileStore.getDirectory(), "c_prot.prt");
                 if (f.exists()) {
                     raf = new RandomAccessFile(f, "rw");
                     raf.seek(raf.length());
@@ -273,7 +273,7 @@ final class TransactionLog {
                     RandomAccessFile raf2 = null;
                     version = 1;
                     try {
-                        f = new File(AppState.dataCoordinator.dataDir(), "cprot_id");
+                        f = new File(AppState.profileStore.getDirectory(), "cprot_id");
                         raf2 = new RandomAccessFile(f, "rw");
                         if (raf2.length() >= 4) {
                             // The journal version lives in cprot_id and goes up by one with each
@@ -321,7 +321,7 @@ final class TransactionLog {
      */
     final String createNewFile(String name) {
         try {
-            File f = new File(AppState.dataCoordinator.dataDir(), name);
+            File f = new File(AppState.profileStore.getDirectory(), name);
             if (f.exists()) throw new Exception("File already exists.");
             raf = new RandomAccessFile(f, "rw");
             seed = FileUtils.packTime(System.currentTimeMillis());
@@ -364,22 +364,22 @@ final class TransactionLog {
                 GoodsList.GoodsItem item = rec.item;
                 buffer[2] = -120;
                 encodeBcd(item.id, buffer, 4, 3);
-                long price = item.price;
+                long price = item.wideCode;
                 buffer[7] = (byte)price;
                 buffer[8] = (byte)(price >> 8);
                 buffer[9] = (byte)(price >> 16);
-                long stock = item.stock;
+                long stock = item.altCode;
                 buffer[10] = (byte)stock;
                 buffer[11] = (byte)(stock >> 8);
                 buffer[12] = (byte)(stock >> 16);
-                encodeBcd(item.barcode, buffer, 13, 7);
-                buffer[20] = (byte)(item.category << 4 | item.vatRate << 1 & 0x0E);
-                if (item.weighted) buffer[20] |= 1;
-                buffer[21] = item.options;
+                encodeBcd(item.code, buffer, 13, 7);
+                buffer[20] = (byte)(item.group << 4 | item.kind << 1 & 0x0E);
+                if (item.enabled) buffer[20] |= 1;
+                buffer[21] = item.status;
                 int ax = 22, i, p1, p2, p3;
                 // discount per tier: up to 20.00 % stored directly, larger values in steps of 5
                 for (i = 0; i < 8; i++) {
-                    p2 = item.tierDiscounts[i];
+                    p2 = item.slotValues[i];
                     if (p2 >= 0 && p2 <= 10000) {
                         if (p2 <= 2000) p3 = p2 << 4;
                         else p3 = (p2 / 5) << 4 | 0x8000;
@@ -388,42 +388,42 @@ final class TransactionLog {
                     buffer[ax++] = (byte)p3;
                     buffer[ax++] = (byte)(p3 >> 8);
                 }
-                for (i = 0; i < 8; i++) { p1 = item.thresholds[i]; if (p1 < 0) p1 = 0;
+                for (i = 0; i < 8; i++) { p1 = item.slotIds[i]; if (p1 < 0) p1 = 0;
                     buffer[ax++] = (byte)p1;
                     buffer[ax++] = (byte)(p1 >> 8);
                     buffer[ax++] = (byte)(p1 >> 16);
                     buffer[ax++] = (byte)(p1 >> 24);
-                    p2 = item.thresholdPrices[i]; if (p2 < 0) p2 = 0;
+                    p2 = item.slotWeights[i]; if (p2 < 0) p2 = 0;
                     buffer[ax++] = (byte)p2;
                     buffer[ax++] = (byte)(p2 >> 8);
                     buffer[ax++] = (byte)(p2 >> 16);
                     buffer[ax++] = (byte)(p2 >> 24);
                 }
                 buffer[ax++] = 0;
-                GoodsList.writeBarcode(item.code, buffer, ax); ax += 16;
-                GoodsList.writeExtraCode(item.altCode, buffer, ax); ax += 16;
+                GoodsList.writeName(item.codeText, buffer, ax); ax += 16;
+                GoodsList.writePlainName(item.nameText, buffer, ax); ax += 16;
                 // Only the top two bytes of each range bound are kept. parseRecord rebuilds the
                 // bound with its low 16 bits zero.
-                buffer[ax++] = (byte)(item.rangeFrom >> 16);
-                buffer[ax++] = (byte)(item.rangeFrom >> 24);
-                buffer[ax++] = (byte)(item.rangeTo >> 16);
-                buffer[ax++] = (byte)(item.rangeTo >> 24);
-                buffer[ax++] = (byte)item.depositItemId;
-                buffer[ax++] = (byte)(item.depositItemId >> 8);
-                buffer[ax++] = (byte)(item.depositItemId >> 16);
-                buffer[ax++] = (byte)(item.depositItemId >> 24);
-                buffer[ax++] = (byte)item.auxCode;
-                buffer[ax++] = (byte)(item.auxCode >> 8);
-                buffer[ax++] = (byte)(item.auxCode >> 16);
-                buffer[ax++] = (byte)(item.auxCode >> 24);
-                buffer[ax++] = (byte)item.auxValue;
-                buffer[ax++] = (byte)(item.auxValue >> 8);
-                buffer[ax++] = (byte)(item.auxValue >> 16);
-                buffer[ax++] = (byte)(item.auxValue >> 24);
-                buffer[ax++] = (byte)item.auxLimit;
-                buffer[ax++] = (byte)(item.auxLimit >> 8);
-                buffer[ax++] = (byte)(item.auxLimit >> 16);
-                buffer[ax++] = (byte)(item.auxLimit >> 24);
+                buffer[ax++] = (byte)(item.price >> 16);
+                buffer[ax++] = (byte)(item.price >> 24);
+                buffer[ax++] = (byte)(item.priceExtra >> 16);
+                buffer[ax++] = (byte)(item.priceExtra >> 24);
+                buffer[ax++] = (byte)item.qty;
+                buffer[ax++] = (byte)(item.qty >> 8);
+                buffer[ax++] = (byte)(item.qty >> 16);
+                buffer[ax++] = (byte)(item.qty >> 24);
+                buffer[ax++] = (byte)item.qtyExtra;
+                buffer[ax++] = (byte)(item.qtyExtra >> 8);
+                buffer[ax++] = (byte)(item.qtyExtra >> 16);
+                buffer[ax++] = (byte)(item.qtyExtra >> 24);
+                buffer[ax++] = (byte)item.extraS;
+                buffer[ax++] = (byte)(item.extraS >> 8);
+                buffer[ax++] = (byte)(item.extraS >> 16);
+                buffer[ax++] = (byte)(item.extraS >> 24);
+                buffer[ax++] = (byte)item.extraT;
+                buffer[ax++] = (byte)(item.extraT >> 8);
+                buffer[ax++] = (byte)(item.extraT >> 16);
+                buffer[ax++] = (byte)(item.extraT >> 24);
                 byte[] ba = item.name.getBytes(AppState.ASCII_CHARSET);
                 int len = ba.length;
                 // The name is capped at 100 bytes so the whole record, 22 fixed bytes plus 112
@@ -552,7 +552,7 @@ final class TransactionLog {
             case 34: {
                 // During a first run the record is always 23 bytes and byte 22 carries side with
                 // 0x80 set. parseRecord reads that bit as a packed tax and group byte.
-                if (SettingsFragment.firstRun) buffer[1] = 23;
+                if (Flags.firstRun) buffer[1] = 23;
                 else buffer[1] = (byte)(rec.side != 0 ? 23 : 22);
                 encodeBcd(rec.itemId, buffer, 2, 4);
                 // The net amount (gross minus discount) is what gets stored. At the end the gross
@@ -584,7 +584,7 @@ final class TransactionLog {
                 buffer[19] = (byte)(amount >> 8);
                 buffer[20] = (byte)(amount >> 16);
                 buffer[21] = (byte)(amount >> 24);
-                if (SettingsFragment.firstRun) buffer[22] = (byte)(rec.side | 0x80);
+                if (Flags.firstRun) buffer[22] = (byte)(rec.side | 0x80);
                 if (mode == 1 || mode == 3) {
                     rec.quantity = -quantity;
                     rec.amount = -amount;
@@ -834,25 +834,25 @@ final class TransactionLog {
                 rec.item = item;
                 item.id = (int)decodeBcd(data, index, 3);
                 index += 3;
-                item.price = data[index] & 0xFF | data[index + 1] << 8 & 0xFF00 | data[index + 2] << 16 & 0xFF0000;
+                item.wideCode = data[index] & 0xFF | data[index + 1] << 8 & 0xFF00 | data[index + 2] << 16 & 0xFF0000;
                 index += 3;
-                item.stock = data[index] & 0xFF | data[index + 1] << 8 & 0xFF00 | data[index + 2] << 16 & 0xFF0000;
+                item.altCode = data[index] & 0xFF | data[index + 1] << 8 & 0xFF00 | data[index + 2] << 16 & 0xFF0000;
                 index += 3;
-                item.barcode = decodeBcd(data, index, 7);
+                item.code = decodeBcd(data, index, 7);
                 index += 7;
                 byte b = data[index]; index++;
-                item.options = b;
-                item.weighted = (b & 1) != 0;
-                item.vatRate = (byte)(7 & b >> 1);
-                item.category = (byte)(b >> 4 & 0x0F);
-                item.options = data[index]; index++;
+                item.status = b;
+                item.enabled = (b & 1) != 0;
+                item.kind = (byte)(7 & b >> 1);
+                item.group = (byte)(b >> 4 & 0x0F);
+                item.status = data[index]; index++;
                 int tierCount = flags & 0x0F;
                 int discountCount = flags >> 4 & 0x0F;
                 int nameLength = flags >> 8 & 0x7F;
                 if (len < tierCount * 8 + discountCount * 2) break;
                 for (int ax = 0; ax < discountCount; ax++) {
                     int tier = data[index] & 0x0F;
-                    int[] discounts = item.tierDiscounts;
+                    int[] discounts = item.slotValues;
                     // The high byte is sign-extended, so a value stored with 0x8000 set comes out
                     // negative here. That is the marker for the scaled form.
                     discounts[tier] = data[index] >> 4 & 0x0F | data[index + 1] << 4;
@@ -863,10 +863,10 @@ final class TransactionLog {
                     len -= 2;
                 }
                 for (int ax = 0; ax < tierCount; ax++) {
-                    item.thresholds[ax] = data[index] & 0xFF | data[index + 1] << 8 & 0xFF00
+                    item.slotIds[ax] = data[index] & 0xFF | data[index + 1] << 8 & 0xFF00
                             | data[index + 2] << 16 & 0xFF0000 | data[index + 3] << 24;
                     index += 4;
-                    item.thresholdPrices[ax] = data[index] & 0xFF | data[index + 1] << 8 & 0xFF00
+                    item.slotWeights[ax] = data[index] & 0xFF | data[index + 1] << 8 & 0xFF00
                             | data[index + 2] << 16 & 0xFF0000 | data[index + 3] << 24;
                     index += 4;
                     len -= 8;
@@ -874,17 +874,17 @@ final class TransactionLog {
                 if ((flags & 0x8000) != 0) {
                     if (len < 53) break;
                     index++;
-                    item.code = GoodsList.readBarcode(data, index); index += 16;
-                    item.altCode = GoodsList.readExtraCode(data, index); index += 16;
-                    item.rangeFrom = data[index] << 16 & 0xFF0000 | data[index + 1] << 24; index += 2;
-                    item.rangeTo = data[index] << 16 & 0xFF0000 | data[index + 1] << 24; index += 2;
-                    item.depositItemId = data[index] & 0xFF | data[index + 1] << 8 & 0xFF00
+                    item.codeText = GoodsList.readName(data, index); index += 16;
+                    item.nameText = GoodsList.readPlainName(data, index); index += 16;
+                    item.price = data[index] << 16 & 0xFF0000 | data[index + 1] << 24; index += 2;
+                    item.priceExtra = data[index] << 16 & 0xFF0000 | data[index + 1] << 24; index += 2;
+                    item.qty = data[index] & 0xFF | data[index + 1] << 8 & 0xFF00
                             | data[index + 2] << 16 & 0xFF0000 | data[index + 3] << 24; index += 4;
-                    item.auxCode = data[index] & 0xFF | data[index + 1] << 8 & 0xFF00
+                    item.qtyExtra = data[index] & 0xFF | data[index + 1] << 8 & 0xFF00
                             | data[index + 2] << 16 & 0xFF0000 | data[index + 3] << 24; index += 4;
-                    item.auxValue = data[index] & 0xFF | data[index + 1] << 8 & 0xFF00
+                    item.extraS = data[index] & 0xFF | data[index + 1] << 8 & 0xFF00
                             | data[index + 2] << 16 & 0xFF0000 | data[index + 3] << 24; index += 4;
-                    item.auxLimit = data[index] & 0xFF | data[index + 1] << 8 & 0xFF00
+                    item.extraT = data[index] & 0xFF | data[index + 1] << 8 & 0xFF00
                             | data[index + 2] << 16 & 0xFF0000 | data[index + 3] << 24; index += 4;
                     len -= 53;
                 }
@@ -1267,9 +1267,9 @@ final class TransactionLog {
 
     private final void reportUsage(int itemId, int quantity) {
         if (!isMainFile) return;
-        synchronized (GoodsList.stockLock) {
-            GoodsList list = AppState.dataCoordinator;
-            if (list != null) list.adjustStock(itemId, quantity, 0L);
+        synchronized (GoodsList.countLock) {
+            GoodsList list = AppState.profileStore;
+            if (list != null) list.adjustRecord(itemId, quantity, 0L);
         }
     }
     /**
@@ -1299,13 +1299,13 @@ final class TransactionLog {
                     // are already counted.
                     if (seed != fileSeed || index > offset) {
                         Record rec = getRecord(index);
-                        if (flag) data.adjustStock(rec.itemId, (int)rec.quantity, 0L);
-                        else data.adjustStock(rec.itemId, -(int)rec.quantity, -rec.amount);
+                        if (flag) data.adjustRecord(rec.itemId, (int)rec.quantity, 0L);
+                        else data.adjustRecord(rec.itemId, -(int)rec.quantity, -rec.amount);
                     }
                     break;
                 case 70:
                     item = getRecord(index).item;
-                    if (item != null) lastId = data.register(item);
+                    if (item != null) lastId = data.putItem(item);
                     break;
                 case 64:
                     switch (getRecord(index).flags & 0x07) {
@@ -1315,7 +1315,7 @@ final class TransactionLog {
                             // Type 2 documents count as stock added, and the quantity covered by
                             // inventory is taken off first. This only applies when the data is
                             // synced and not during a first run.
-                            if ((!AppState.localOnly || SettingsFragment.changed) && !SettingsFragment.firstRun) {
+                            if ((AppState.stopped || Flags.changed) && !Flags.firstRun) {
                                 dir = 1; reuse = true;
                             }
                             break;
@@ -1332,17 +1332,17 @@ final class TransactionLog {
                     if (item != null && lastId > 0 && item.id == rec.itemId) rec.itemId = lastId;
                     if (reuse) {
                         long qty = rec.quantity;
-                        qty -= data.takeInventory(rec.itemId, (int)qty);
+                        qty -= data.getRecordValue(rec.itemId, (int)qty);
                         rec.quantity = qty;
                         // Value in thousandths of the quantity times price, rounded half up: qty
                         // 3, price 1500 gives (4500 + 500) / 1000 = 5.
-                        if (qty != 0) data.adjustStock(rec.itemId, (int)qty * dir, dir * ((qty * rec.unitPrice + 500) / 1000));
+                        if (qty != 0) data.adjustRecord(rec.itemId, (int)qty * dir, dir * ((qty * rec.unitPrice + 500) / 1000));
                     } else {
                         int itemId = rec.itemId;
-                        if (flag) data.adjustStock(itemId, -dir * (int)rec.quantity, 0L);
+                        if (flag) data.adjustRecord(itemId, -dir * (int)rec.quantity, 0L);
                         else {
                             long qty = rec.quantity;
-                            data.adjustStock(itemId, (int)qty * dir, dir * ((qty * rec.unitPrice + 500) / 1000));
+                            data.adjustRecord(itemId, (int)qty * dir, dir * ((qty * rec.unitPrice + 500) / 1000));
                         }
                     }
                     item = null;
@@ -1582,7 +1582,7 @@ final class TransactionLog {
     final Stats computeStats(boolean summary, boolean primary) {
         Stats stats = new Stats();
         long[] acc = new long[8];
-        if (!summary && !FiscalManager.isDualMode()) {
+        if (!summary && !FiscalManager.isSelectionEnabled()) {
             if (!primary) return stats;
             summary = true;
         }
@@ -1788,10 +1788,10 @@ final class TransactionLog {
                         if (item != null && item.id >= 1000000) {
                             // find the current item for a temporary id by barcode or code
                             GoodsList.GoodsItem known = null;
-                            long barcode = item.barcode;
-                            if (barcode > 0) known = AppState.dataCoordinator.findByNumber(barcode);
-                            if (known == null && item.code != null) {
-                                known = AppState.dataCoordinator.findByCode(item.code);
+                            long barcode = item.code;
+                            if (barcode > 0) known = AppState.profileStore.findByCode(barcode);
+                            if (known == null && item.codeText != null) {
+                                known = AppState.profileStore.findByCodeText(item.codeText);
                             }
                             if (known != null) lastIndex = known.id;
                             else item = null;
@@ -1931,8 +1931,8 @@ final class TransactionLog {
         long balance = mainTotals.balance;
         // True when total >= 0 and balance <= 0, or when total < 0 and balance >= 0.
         if ((balance <= 0 || mainTotals.total < 0) && (balance >= 0 || mainTotals.total >= 0)) {
-            DocOps.suspend(); settle();
-            DocOps.resume();
+            DocOps.resetDoc(); settle();
+            DocOps.showItems();
         }
     }
     /**
@@ -2019,20 +2019,20 @@ final class TransactionLog {
                 case 1: {
                     GoodsList.GoodsItem item = rec.item;
                     if (item == null) return false;
-                    rec.unitPrice = item.price;
+                    rec.unitPrice = item.wideCode;
                     boolean tiered = false;
                     // quantity price tiers
-                    for (int i = 0; i < item.thresholds.length && item.thresholds[i] > 0; i++) {
-                        if (item.thresholdPrices[i] <= 0 || rec.quantity < item.thresholds[i]) break;
-                        if (!AppState.pendingSync || mode != 1) rec.unitPrice = item.thresholdPrices[i];
+                    for (int i = 0; i < item.slotIds.length && item.slotIds[i] > 0; i++) {
+                        if (item.slotWeights[i] <= 0 || rec.quantity < item.slotIds[i]) break;
+                        if (!AppState.pendingSync || mode != 1) rec.unitPrice = item.slotWeights[i];
                         tiered = true;
                     }
                     long price = rec.unitPrice;
                     // customer card discount, applied only in the second pass
-                    if (!fullTax && (!tiered || AppState.charsetChanged) && pay != null) {
+                    if (!fullTax && (!tiered || AppState.loggedIn) && pay != null) {
                         byte j = pay.tier;
-                        if (j >= 0 && j < 16 && item.tierDiscounts[j] != 0) {
-                            long discount = item.tierDiscounts[j] * price;
+                        if (j >= 0 && j < 16 && item.slotValues[j] != 0) {
+                            long discount = item.slotValues[j] * price;
                             int unit = AppState.screenCount;
                             // Discount in hundredths of a percent, rounded to the unit: price
                             // 12345, discount 1000 (10.00 %), unit 100 gives 12345000 / 100 =
@@ -2040,9 +2040,9 @@ final class TransactionLog {
                             price -= (discount / unit + 5000L) / 10000L * unit;
                         }
                     }
-                    if ((rec.amount = FileUtils.multiply(rec.quantity, price)) <= 0 && !AppState.hidden) return false;
+                    if ((rec.amount = FileUtils.lineTotal(rec.quantity, price)) <= 0 && !AppState.hidden) return false;
                     rec.paidAmount = 0;
-                    if ((item.category & 1) != 0 && FiscalManager.isDualMode()) rec.side = 1;
+                    if ((item.group & 1) != 0 && FiscalManager.isSelectionEnabled()) rec.side = 1;
                     else rec.side = 0;
                     Summary tot = (rec.side != 0) ? secondaryTotals : primaryTotals;
                     tot.records.add(rec);
@@ -2227,9 +2227,9 @@ final class TransactionLog {
             rec = n.records.get(t);
             if (rec.kind != 1) continue;
             // Lines reaching here are kind 1 and always carry their item.
-            int depositId = rec.item.depositItemId;
+            int depositId = rec.item.qty;
             if (depositId == 0) continue;
-            item = AppState.dataCoordinator.findItem(depositId);
+            item = AppState.profileStore.findById(depositId);
             if (item == null) continue;
             rec2 = new Record();
             rec2.kind = 1;
@@ -2237,8 +2237,8 @@ final class TransactionLog {
             rec2.itemId = item.id;
             rec2.item = item;
             rec2.text = item.name;
-            rec2.unitPrice = item.price;
-            rec2.amount = FileUtils.multiply(rec2.quantity, rec2.unitPrice);
+            rec2.unitPrice = item.wideCode;
+            rec2.amount = FileUtils.lineTotal(rec2.quantity, rec2.unitPrice);
             if (rec.unitPrice <= rec2.unitPrice) continue;
             if (rec.quantity > 0 && ((rec.amount - rec.paidAmount) <= rec2.amount
                     || rec.amount <= rec2.amount)) continue;
@@ -2292,13 +2292,13 @@ final class TransactionLog {
             }
             // Stock is checked only for non-fiscal documents and only with a non-zero charset. Any
             // failure lets the user choose an action in a dialog.
-            if (!fiscal && AppState.charset != 0) {
+            if (!fiscal && AppState.pageIndex != 0) {
                 rebuildPending();
                 while (pending.size() > 0) {
                     Record rec = pending.get(0);
                     pending.remove(0);
-                    GoodsList.GoodsItem item = AppState.dataCoordinator.findByNumber(rec.itemId);
-                    if (item == null || (rec.quantity > item.stock)) {
+                    GoodsList.GoodsItem item = AppState.profileStore.findByCode(rec.itemId);
+                    if (item == null || (rec.quantity > item.altCode)) {
                             throw new Exception(AppState.getString2(R.string.e_insufficient_count) + " "
                                 + rec.item.name);
                     }
@@ -2306,7 +2306,7 @@ final class TransactionLog {
             }
             nonFiscalDo.run();
         } catch (Exception exc) {
-            if (AppState.charset == 1) {
+            if (AppState.pageIndex == 1) {
                 MessageDialog.showLongInput(FileUtils.errorText(exc), new MessageDialog.DialogCallback() {
                     @Override
                     void onConfirm() {
@@ -2318,7 +2318,7 @@ final class TransactionLog {
                     }
                 });
             } else {
-                MessageDialog.showError(FileUtils.errorText(exc), new MessageDialog.DialogCallback() {
+                MessageDialog.showErrorMessage(FileUtils.errorText(exc), new MessageDialog.DialogCallback() {
                     @Override
                     void onConfirm() {
                         fiscalDo.run();
@@ -2343,12 +2343,12 @@ final class TransactionLog {
                     pending.remove(0);
                     GoodsList.GoodsItem item;
                     if (rec.paidAmount > 0) {
-                        item = AppState.dataCoordinator.findByNumber(rec.itemId);
+                        item = AppState.profileStore.findByCode(rec.itemId);
                         if (item == null) item = rec.item;
-                        if (item != null) { for (int x = 0; x < 16; x++) { if (item.thresholdPrices[x] <= 0) break;
-                            if (item.thresholds[x] == 0) {
+                        if (item != null) { for (int x = 0; x < 16; x++) { if (item.slotWeights[x] <= 0) break;
+                            if (item.slotIds[x] == 0) {
                                 // discounted unit price must not fall below the minimum price
-                                if ((((rec.amount - rec.paidAmount) * 1000) / rec.quantity) < item.thresholdPrices[x])
+                                if ((((rec.amount - rec.paidAmount) * 1000) / rec.quantity) < item.slotWeights[x])
                                     throw new Exception(AppState.getString2(R.string.e_discount_overflow) + " "
                                     + rec.item.name);
                                 break;
@@ -2359,7 +2359,7 @@ final class TransactionLog {
             }
             checkAndRun(fiscalDo, nonFiscalDo);
         } catch (Exception exc) {
-            MessageDialog.showError(FileUtils.errorText(exc), new MessageDialog.DialogCallback() {
+            MessageDialog.showErrorMessage(FileUtils.errorText(exc), new MessageDialog.DialogCallback() {
                 @Override
                 void onConfirm() {
                     fiscalDo.run();
@@ -2412,14 +2412,14 @@ final class TransactionLog {
 
                         case 37:
                             reloaded = addNote(rec.side, rec.text);
-                            if (reloaded && rec.side == 4) DocOps.registerNote(rec);
+                            if (reloaded && rec.side == 4) DocOps.parseLine(rec);
                             break;
 
                         case 1:
                             if (rec.item == null) {
-                                rec.item = AppState.dataCoordinator.findItem(rec.itemId);
+                                rec.item = AppState.profileStore.findById(rec.itemId);
                                 if (rec.item == null) { reloaded = false; break; }
-                                if (rec.unitPrice > 0) rec.item.price = rec.unitPrice;
+                                if (rec.unitPrice > 0) rec.item.wideCode = rec.unitPrice;
                             }
                             reloaded = addItem(rec.item, rec.quantity);
                             break;
@@ -2475,7 +2475,7 @@ final class TransactionLog {
                     if (mainTotals.balance + rounded != 0) reloaded = false;
                 }
             } catch (Exception exc) {
-                AppState.logException(exc);
+                AppState.logError(exc);
                 reloaded = false;
             }
             if (!reloaded) {
@@ -2549,8 +2549,8 @@ final class TransactionLog {
                         s.quantity = rec.quantity;
                         // In a first run the side becomes the packed group and tax byte: category
                         // in bits 3 to 6 and VAT rate in bits 0 to 2.
-                        s.side = SettingsFragment.firstRun ? (byte)((rec.item.category << 3) & 0x78
-                                | (rec.item.vatRate & 0x07))
+                        s.side = Flags.firstRun ? (byte)((rec.item.group << 3) & 0x78
+                                | (rec.item.kind & 0x07))
                                 : rec.side;
                         s.amount = rec.amount;
                         s.paidAmount = rec.paidAmount;
@@ -2645,7 +2645,7 @@ final class TransactionLog {
         Record last = journal.get(journal.size() - 1);
         if (last.kind == 37) {
             switch (last.side) {
-                case 4: if (!DocOps.removeNote(last)) return false; break;
+                case 4: if (!DocOps.isAllowed(last)) return false; break;
                 case 0:
                 case 3: break;
                 default: return false;
@@ -2659,7 +2659,7 @@ final class TransactionLog {
         if (mainTotals.records.size() == 1) return abortSession();
         Record prev = journal.get(journal.size() - 1);
         if (prev.kind == 7) return addSubtotal();
-        if (last.kind == 37 && last.side == 4 && DocOps.isLinked(last, prev)) return undoLast();
+        if (last.kind == 37 && last.side == 4 && DocOps.isSameLine(last, prev)) return undoLast();
         return true;
     }
     final boolean setMarker(long stamp, int docMode) {
@@ -2722,7 +2722,7 @@ final class TransactionLog {
         switch (rec.side) {
             default: break;
             case 3: closeRecord = rec; break;
-            case 4: DocOps.registerNote(rec); break;
+            case 4: DocOps.parseLine(rec); break;
         }
         mainTotals.records.add(rec);
         primaryTotals.records.add(rec);
@@ -2762,12 +2762,12 @@ final class TransactionLog {
         if (z >= 0 && amount < 0) amount = -amount;
         if (amount == 0) {
             if (z == 0) return appendEntry(kind, amount, rate, side, text);
-            if (FiscalManager.isDualMode() && kind != 10) {
+            if (FiscalManager.isSelectionEnabled() && kind != 10) {
                 amount = primaryTotals.balance;
                 if (amount <= 0) amount = secondaryTotals.balance;
             } else amount = mainTotals.balance;
         }
-        if (!FiscalManager.isDualMode()) return appendEntry(kind, amount, rate, (byte)0, text);
+        if (!FiscalManager.isSelectionEnabled()) return appendEntry(kind, amount, rate, (byte)0, text);
         z = mainTotals.total >= 0 ? 1 : -1;
         if (primaryTotals.balance * z > 0) {
             // A part may not owe more than the whole receipt.
@@ -2804,10 +2804,10 @@ final class TransactionLog {
     private final void writeRecord(Record rec) {
         try {
             writeEntry(rec);
-            if (AppState.activeLog == this) {
-                CloudClient client = AppState.cloudClient;
+            if (AppState.dataHolder == this) {
+                Spooler client = AppState.cloudClient;
                 if (client != null) {
-                    client.notifyChanged();
+                    client.close();
                 }
                 FiscalManager.queuePending(rec, mainTotals.balance);
             }
@@ -2835,7 +2835,7 @@ final class TransactionLog {
     static final ArrayList<TransactionLog> loadMonth(int year, int month, boolean sorted) throws Exception {
         new ArrayList<>();
         String folder = String.format(Locale.getDefault(), "/%04d %02d", Integer.valueOf(year), Integer.valueOf(month + 1));
-        return loadFiles(AppState.toFile(AppState.dataPath + "/Processed" + folder), sorted);
+        return loadFiles(AppState.resolveFile(AppState.tablesPath + "/Processed" + folder), sorted);
     }
     static final ArrayList<TransactionLog> loadRange(long from, long to) throws Exception {
         ArrayList<TransactionLog> list = new ArrayList<>();
@@ -2854,7 +2854,7 @@ final class TransactionLog {
                 }
             }
         }
-        for (TransactionLog log : loadFiles(AppState.toFile(AppState.dataPath), false)) {
+        for (TransactionLog log : loadFiles(AppState.resolveFile(AppState.tablesPath), false)) {
             if (FileUtils.unpackTime(log.minStamp) >= from && FileUtils.unpackTime(log.startStamp) <= to) {
                 list.add(log);
             }
@@ -2878,9 +2878,9 @@ final class TransactionLog {
     }
     final GoodsList buildGoodsList() {
         GoodsList list = new GoodsList();
-        list.begin();
+        list.setReadOnly();
         applyTo(list, false, 0, 0);
-        list.finish();
+        list.reloadFromBase();
         return list;
     }
     /**
@@ -2890,7 +2890,7 @@ final class TransactionLog {
      */
     final String openMain() {
         try {
-            File file = new File(AppState.dataCoordinator.dataDir(), "c_prot.prt");
+            File file = new File(AppState.profileStore.getDirectory(), "c_prot.prt");
             if (!file.exists()) {
                 writable = true;
                 reload();
@@ -2913,7 +2913,7 @@ final class TransactionLog {
             }
             // keep the damaged journal aside and start a fresh one
             String name = new SimpleDateFormat("dd MM yyyy HH mm ", Locale.getDefault()).format(new Date()) + "c_prot.prt";
-            File dir = new File(AppState.dataCoordinator.dataDir(), "BadFiles");
+            File dir = new File(AppState.profileStore.getDirectory(), "BadFiles");
             dir.mkdirs();
             file.renameTo(new File(dir, name));
             reload();
@@ -2939,7 +2939,7 @@ final class TransactionLog {
                 rec = mainTotals.records.get(i);
                 byte kind = rec.kind;
                 if (kind != 6 && kind != 5 && kind != 4 && kind != 3) {
-                    if (kind == 1 && rec.itemId == itemId && rec.item.price == price) break;
+                    if (kind == 1 && rec.itemId == itemId && rec.item.wideCode == price) break;
                 } else {
                     // an item with an adjustment can only be found up to a subtotal
                     if (--i < 0) break;
@@ -2986,10 +2986,10 @@ final class TransactionLog {
         GoodsList.GoodsItem target = item;
         if (!busy && inTransaction && !mainTotals.records.isEmpty()) {
             dropTrailingSubtotal(mainTotals.records);
-            GoodsList.GoodsItem current = AppState.dataCoordinator.findItem(item.id);
+            GoodsList.GoodsItem current = AppState.profileStore.findById(item.id);
             // Without a known positive price the line is matched by price too, so different prices
             // stay on separate lines.
-            boolean byPrice = current == null || current.price <= 0L || AppState.pendingSync && mode == 1;
+            boolean byPrice = current == null || current.wideCode <= 0L || AppState.pendingSync && mode == 1;
             if (!byPrice) {
                 // reuse the item instance already on the receipt
                 for (Record line : mainTotals.records) {
@@ -3006,7 +3006,7 @@ final class TransactionLog {
                 rec = mainTotals.records.get(i);
                 byte kind = rec.kind;
                 if (kind != 6 && kind != 5 && kind != 4 && kind != 3) {
-                    if (kind == 1 && rec.itemId == target.id && (!byPrice || rec.item.price == item.price)) {
+                    if (kind == 1 && rec.itemId == target.id && (!byPrice || rec.item.wideCode == item.wideCode)) {
                         rec.quantity += quantity;
                         found = true;
                         break;
@@ -3064,10 +3064,10 @@ final class TransactionLog {
     final void recordCashMovement(final int amount, final byte side) {
         if (amount == 0) return;
         try {
-            FiscalManager.cashOperation(amount, side == 0, new Runnable() {
+            FiscalManager.scheduleWithCallbacks(amount, side == 0, new Runnable() {
                 @Override
                 public void run() {
-                    PosScreen.refresh();
+                    AppState2.flushDocument();
                 }
             }, new Runnable() {
                 @Override
@@ -3086,12 +3086,12 @@ final class TransactionLog {
                         rec.timestamp = System.currentTimeMillis();
                         TransactionLog.this.writeRecord(rec);
                     } catch (Exception exc) {
-                        MessageDialog.showException(exc);
+                        MessageDialog.showError(exc);
                     }
                 }
             });
         } catch (Exception exc) {
-            MessageDialog.showException(exc);
+            MessageDialog.showError(exc);
         }
     }
     /**
@@ -3193,7 +3193,7 @@ final class TransactionLog {
         rec.timestamp = System.currentTimeMillis();
         writeRecord(rec);
         try {
-            PosScreen.setOperator(AppState.operators.get(index).name);
+            AppState2.showTemporaryText(AppState.profileList.get(index).name);
         } catch (Exception exc) { }
     }
     final boolean addSurcharge(short percent) {
@@ -3248,23 +3248,23 @@ final class TransactionLog {
         if (raf != null && logging) {
             writeState((byte)3, recordCount);
             stopLogging();
-            synchronized (GoodsList.fileLock) {
+            synchronized (GoodsList.saveLock) {
                 String name = String.format(new String(new byte[]{37, 48, 56, 88, 46, 80, 82, 84}),
-                        Integer.valueOf(FileUtils.fileStamp(System.currentTimeMillis())));
-                File file = new File(AppState.dataCoordinator.dataDir(), "c_prot.prt");
-                if (AppState.dataCoordinator.isTestMode()) {
-                    AppState.dataCoordinator.resetJournal();
+                        Integer.valueOf(FileUtils.packTime(System.currentTimeMillis())));
+                File file = new File(AppState.profileStore.getDirectory(), "c_prot.prt");
+                if (AppState.profileStore.isTestMode()) {
+                    AppState.profileStore.saveGoods();
                     file.delete();
                 } else {
-                    file.renameTo(new File(AppState.dataCoordinator.dataDir(), name));
+                    file.renameTo(new File(AppState.profileStore.getDirectory(), name));
                 }
-                (AppState.activeLog = new TransactionLog()).openMain();
-                if (!AppState.localOnly && !SettingsFragment.changed) {
-                    String err = CloudClient.upload(name);
+                (AppState.dataHolder = new TransactionLog()).openMain();
+                if (AppState.stopped && !Flags.changed) {
+                    String err = Spooler.moveProcessed(name);
                     if (err != null) {
                         MessageDialog.showMessage(err);
                     } else {
-                        AppState.dataCoordinator.resetJournal();
+                        AppState.profileStore.saveGoods();
                     }
                 }
             }
@@ -3285,11 +3285,11 @@ final class TransactionLog {
                 }
             }
         }
-        GoodsList.GoodsItem item = AppState.dataCoordinator.findByNumber(itemId);
+        GoodsList.GoodsItem item = AppState.profileStore.findByCode(itemId);
         if (item == null) {
             throw new Exception(AppState.getString2(R.string.e_insufficient_count));
         }
-        if (item.stock < quantity) {
+        if (item.altCode < quantity) {
             throw new Exception(AppState.getString2(R.string.e_insufficient_count) + " " + item.name);
         }
     }
@@ -3345,7 +3345,7 @@ final class TransactionLog {
     final void rebuild(boolean writeProtection) {
         buildIndex(writeProtection);
         reload();
-        PosScreen.showDocument(mainTotals);
+        AppState2.setDocument(mainTotals);
     }
     final Record lastEntry() {
         if (inTransaction && mainTotals.records.size() != 0) {

@@ -20,9 +20,9 @@ public class Transport {
      * Connection type 3 is UDP and 4 is TCP; any other type throws before a handler is attached to
      * the link.
      */
-    final void connect(final DeviceLink l) throws Exception {
-        DeviceLink.LinkHandler h;
-        switch (l.settings.connectionType) {
+    final void connect(final Connectors l) throws Exception {
+        Connectors.LinkHandler h;
+        switch (l.settings.subMode) {
             case 3: {//udp
                 h = new UdpChannel();
                 break;
@@ -40,17 +40,17 @@ public class Transport {
         h.notifyReady();
     }
 
-    private final class TcpChannel extends DeviceLink.LinkHandler {
+    private final class TcpChannel extends Connectors.LinkHandler {
         private Socket socket = null;
         private Thread readThread = null;
         private InputStream input = null;
         private OutputStream output = null;
 
         private final void readLoop(final Socket socket) {
-            for (DeviceLink.PacketBuffer buffer = null; ; ) {
+            for (Connectors.PacketBuffer buffer = null; ; ) {
                 try {
                     if (buffer == null)
-                        buffer = DeviceLink.PacketBuffer.obtain();
+                        buffer = Connectors.PacketBuffer.obtain();
                     // Reads at most 1024 bytes into the start of the buffer, so readPos is 0 here,
                     // unlike the 20-byte offset used for UDP.
                     final int r = input.read(buffer.data, 0, 1024);
@@ -130,19 +130,19 @@ public class Transport {
         }
 
         @Override
-        final DeviceLink.PacketBuffer exchange(final DeviceLink.PacketBuffer b) throws Exception {
+        final Connectors.PacketBuffer exchange(final Connectors.PacketBuffer b) throws Exception {
             if (socket == null)
                 throw new Exception(AppState.getString2(R.string.e_unexpected));
             output.write(b.data, 0, b.writePos);
             // TCP sends return no buffer; the result of forward(null) is recycled.
-            DeviceLink.PacketBuffer r = forward(null);
+            Connectors.PacketBuffer r = forward(null);
             if (r != null)
                 r.recycle();
             return null;
         }
     }
 
-    private final class UdpChannel extends DeviceLink.LinkHandler {
+    private final class UdpChannel extends Connectors.LinkHandler {
         private DatagramSocket datagramSocket = null;
         private DatagramPacket packet = null;
         private Thread readThread = null;
@@ -151,10 +151,10 @@ public class Transport {
 
         private final void readLoop(final DatagramSocket socket) {
             DatagramPacket dgram = null;
-            DeviceLink.PacketBuffer buffer = null;
+            Connectors.PacketBuffer buffer = null;
             while (true) {
                 try {
-                    buffer = DeviceLink.PacketBuffer.obtain();
+                    buffer = Connectors.PacketBuffer.obtain();
                     if (dgram == null)
                         dgram = new DatagramPacket(buffer.data, 20, 800);
                     else
@@ -260,7 +260,7 @@ public class Transport {
         }
 
         @Override
-        final DeviceLink.PacketBuffer exchange(final DeviceLink.PacketBuffer buffer) throws Exception {
+        final Connectors.PacketBuffer exchange(final Connectors.PacketBuffer buffer) throws Exception {
             if (datagramSocket == null)
                 throw new Exception(AppState.getString2(R.string.e_unexpected));
             if (packet == null)

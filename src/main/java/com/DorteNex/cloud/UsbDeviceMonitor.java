@@ -67,9 +67,9 @@ final class UsbDeviceMonitor {
                 if (conn == null)
                     continue;
 
-                // A driver is used only if a DeviceLink is configured for its vendor, product and
+                // A driver is used only if a Connectors is configured for its vendor, product and
                 // driver type; otherwise the device is ignored.
-                DeviceLink link = DeviceLink.find(conn.vendorId, conn.productId, conn.driverType, null);
+                Connectors link = Connectors.find(conn.vendorId, conn.productId, conn.driverType, null);
                 if (link == null)
                     continue; //invalid device
 
@@ -171,9 +171,9 @@ final class UsbDeviceMonitor {
         try {
             // The IDs are masked to 16 bits because they are stored as signed shorts; for example
             // vendor 0x0403 and product 0x6001 give "/USB/0403 6001". A matching string from
-            // UsbStrings is appended, and duplicate names are not added.
+            // LogoPrinter.getDeviceName is appended, and duplicate names are not added.
             String name = String.format("/USB/%04X %04X", c.vendorId & 0x0FFFF, c.productId & 0x0FFFF);
-            String s = UsbStrings.findMessage(c.vendorId, c.productId, "");
+            String s = LogoPrinter.getDeviceName(c.vendorId, c.productId, "");
             if (s != null)
                 name += " " + s;
             int i;
@@ -192,7 +192,7 @@ final class UsbDeviceMonitor {
 
         // Scans run on the main thread, so the permission map and the chain walks are serialized
         // with the other main-thread work.
-        Dispatcher.runOnMain(new Runnable() {
+        AppState2.runOnMain(new Runnable() {
             @Override
             public void run() {
                 scanDevices();
@@ -354,7 +354,7 @@ final class UsbDeviceMonitor {
                 // The interface is claimed with force, which detaches any kernel driver; if the
                 // claim fails, connect2 in the catch releases the connection.
                 if (!connection.claimInterface(usbInterface, true))
-                    throw new Exception(AppState.GetString(R.string.e_unexpected));
+                    throw new Exception(AppState.getString2(R.string.e_unexpected));
                 claimed = true;
 
                 configure();
@@ -389,7 +389,7 @@ final class UsbDeviceMonitor {
             synchronized (ioLock) {
                 UsbDeviceConnection connection = this.connection;
                 if (connection == null)
-                    throw new Exception(AppState.GetString(R.string.e_noconnector));
+                    throw new Exception(AppState.getString2(R.string.e_noconnector));
                 // Example: writePos 150 with chunk size 64 sends 64, 64 and then 22 bytes. A short
                 // transfer aborts the whole write as a timeout.
                 for (int start = 0; start < buffer.writePos;) {
@@ -398,7 +398,7 @@ final class UsbDeviceMonitor {
                         stop = writeChunkSize;
                     System.arraycopy(buffer.data, start, writeBuffer, 0, stop);
                     if (connection.bulkTransfer(writeEndpoint, writeBuffer, stop, 1000) != stop)
-                        throw new Exception(AppState.GetString(R.string.e_timeout));
+                        throw new Exception(AppState.getString2(R.string.e_timeout));
                     start += stop;
                 }
                 return null;
@@ -589,7 +589,7 @@ final class UsbDeviceMonitor {
 
             long baudRate;
             // Only the low 3 bits of baudIndex are used; indexes 6 and 7 both give 115200.
-            switch (link.settings.baudIndex & 7) {
+            switch (link.settings.protocol & 7) {
             case 0:
                 baudRate = 2400;
                 break;
@@ -637,7 +637,7 @@ final class UsbDeviceMonitor {
     private final class Cp210xDriver extends BulkUsbDriver {
         Cp210xDriver(UsbDevice device) {
             super(device);
-            // The type is reset to -1 after the base constructor sets it to 2, so DeviceLink.find
+            // The type is reset to -1 after the base constructor sets it to 2, so Connectors.find
             // is queried with -1 for this driver.
             driverType = -1; //override
         }

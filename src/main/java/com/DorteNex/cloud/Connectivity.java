@@ -1,0 +1,8 @@
+package com.DorteNex.cloud;
+
+/**
+ * Network state as last reported by the connectivity broadcast that Application's receiver gets.
+ */
+final class Connectivity {
+	static volatile boolean online = false;
+}
