@@ -83,7 +83,7 @@ final class UsbDeviceMonitor {
                     // From API 23 onward the PendingIntent is marked immutable; older levels get
                     // no flag.
                     int flags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
-                    manager.requestPermission(device, PendingIntent.getBroadcast(AppState.application, 0, new Intent("com.PRIDATIA.DorteNex.action.USB_PERMISSION"), flags));
+                    manager.requestPermission(device, PendingIntent.getBroadcast(AppState.application, 0, new Intent("com.PRIDATIA.DorteNex.action.USBDEV_PERMISSION"), flags));
                     continue;
                 }
 

@@ -9,7 +9,9 @@ import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import java.io.File;
 import java.time.Duration;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -95,5 +97,18 @@ public class FrameJobsScreenTest {
         assertFalse(shadowOf(ui.act).isTaskMovedToBack());
         key(KeyEvent.KEYCODE_BACK);
         assertTrue(shadowOf(ui.act).isTaskMovedToBack());
+
+        // J01 stop/start: a second after the app is stopped the journal is closed (51); a return
+        // starts it again (50) on the sale screen
+        File journal = new File(AppState.resolveFile("Default"), "c_prot.prt");
+        ui.ctrl.pause().stop();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        List<int[]> recs = UiDriver.journal(journal);
+        assertEquals(51, recs.get(recs.size() - 1)[0]);
+        ui.ctrl.start().resume();
+        ShadowLooper.idleMainLooper();
+        recs = UiDriver.journal(journal);
+        assertEquals(50, recs.get(recs.size() - 2)[0]);
+        assertTrue(AppState.screen instanceof SaleInput);
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 /** Drives the app as a user would: starts it, reads and answers its dialogs. */
 final class UiDriver {
     Application act;
+    org.robolectric.android.controller.ActivityController<Application> ctrl;
 
     /** The folder the app keeps its data in (AppState.getBaseDir on API 30+). */
     static File base() {
@@ -50,7 +51,8 @@ final class UiDriver {
 
     UiDriver start() {
         base();
-        act = Robolectric.buildActivity(Application.class).setup().get();
+        ctrl = Robolectric.buildActivity(Application.class).setup();
+        act = ctrl.get();
         ShadowLooper.idleMainLooper();
         return this;
     }
