@@ -390,7 +390,7 @@ final class AppState {
                                                     // The old folder is renamed after copying so the
                                                     // next launch does not copy it again. A failed
                                                     // rename is ignored.
-                                                    File newDir = new File(Environment.getExternalStorageDirectory(), "POSDATA/-del");
+                                                    File newDir = new File(Environment.getExternalStorageDirectory(), "POSDATA-del");
                                                     oldDir.renameTo(newDir);
                                                 } catch (Exception ignored) {
                                                 }

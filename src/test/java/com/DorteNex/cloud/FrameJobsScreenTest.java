@@ -9,7 +9,10 @@ import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.os.Environment;
 import java.io.File;
+import java.nio.file.Files;
+import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.List;
 import org.junit.Test;
@@ -45,7 +48,20 @@ public class FrameJobsScreenTest {
 
     @Test
     public void servicePageThemeHelpAndExit() throws Exception {
+        // J01 on API 30+: data of an older install in shared storage is moved into the app's folder once
+        UiDriver.base();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        File old = new File(Environment.getExternalStorageDirectory(), "POSDATA");
+        new File(old, "Default").mkdirs();
+        Files.write(new File(old, "Default/Goods.csv").toPath(), "1;Tea".getBytes());
         ui = new UiDriver().start();
+        for (int i = 0; i < 200 && !(AppState.screen instanceof SaleInput); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(AppState.screen instanceof SaleInput);
+        assertEquals("1;Tea", new String(Files.readAllBytes(new File(UiDriver.base(), "Default/Goods.csv").toPath())));
+        assertFalse(old.exists()); // put aside, so the next start does not copy it over newer data
         // (the card table's message at every start: keys go to an open dialog, so it is closed first)
         ui.click(ui.message("Loading cards"), R.id.btn_msgbox_0);
         // the first-start help closes from its title bar
