@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J05-J08 on the running register: page switch, colour theme, context help, exit (one start per class). */
+/** J05-J08 on the running register (page switch, colour theme, context help, exit) and J01 data move and stop/restart; one start per class. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameJobsScreenTest {
     UiDriver ui;
@@ -47,7 +47,7 @@ public class FrameJobsScreenTest {
     }
 
     @Test
-    public void servicePageThemeHelpAndExit() throws Exception {
+    public void dataMoveServicePageThemeHelpExitAndRestart() throws Exception {
         // J01 on API 30+: data of an older install in shared storage is moved into the app's folder once
         UiDriver.base();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
