@@ -962,10 +962,8 @@ final class GoodsList {
 					for ( int k = 0; k < ar.length; k++ )
 						key[ k ] = ar[ k ];
 				}
-				// The lookup chain uses only key bytes 0 and 1, while linkRecord also mixes in
-				// bytes 3 and 8; the two hashes agree only when those bytes are zero, so longer
-				// texts and packed codes may not be found here.
-				for ( int index = bucketHeadByName[ ( key[ 0 ] ^ key[ 1 ] ) & 0xFF ]; index >= 0; index = records[ index ].nextByName ) {
+				// The chain is hashed from key bytes 0, 1, 3 and 8, as in linkRecord.
+				for ( int index = bucketHeadByName[ ( key[ 0 ] ^ key[ 1 ] ^ key[ 3 ] ^ key[ 8 ] ) & 0xFF ]; index >= 0; index = records[ index ].nextByName ) {
 					int p = index * 36;
 					int k;
 					for ( k = 0; k < 16 && key[ k ] == codeData[ p + k ]; k++ ) {

@@ -57,10 +57,14 @@ public class SaleEntryTest {
         mark = prot(0).size();
     }
 
-    /** The catalogue as the cloud sync writes it (CloudSync.syncGoods into Goods.Pgl), then loaded as after a sync. */
+    /**
+     * The catalogue as the Backup page's CSV import writes it (Flags.importCsv: putItem, the stock
+     * through adjustRecord, saveGoods into LocalGoods.Pgl), with fields a CSV row cannot carry;
+     * then loaded from the file.
+     */
     private static void writeCatalogue() {
         GoodsList gl = new GoodsList();
-        gl.prepareMemoryOnly(System.currentTimeMillis());
+        gl.clearIndex();
         // id, name, barcode, price, stock (thousandths), divisible, group flag, parent group, department
         Object[][] rows = {
             {1, "Coffee", 4000007L, 300L, 10000L, false, 0, 0, 0},
@@ -73,6 +77,7 @@ public class SaleEntryTest {
             {30, "Drinks", 0L, 0L, 0L, false, 1, 0, 0},
             {31, "Water", 4000005L, 500L, 10000L, false, 0, 30, 0},
             {40, "Draft", 4000006L, 250L, 10000L, false, 0, 0, 15},
+            {50, "Tea", 0L, 450L, 10000L, false, 0, 0, 0, "TEA-1"}, // text code
         };
         for (Object[] r : rows) {
             GoodsList.GoodsItem gi = new GoodsList.GoodsItem();
@@ -85,10 +90,11 @@ public class SaleEntryTest {
             gi.status = (byte) (int) (Integer) r[6];
             gi.qtyExtra = (Integer) r[7];
             gi.group = (byte) (int) (Integer) r[8];
-            gl.putItem(gi);
+            if (r.length > 9) gi.codeText = (String) r[9];
+            gl.adjustRecord(gl.putItem(gi), (int) gi.altCode, 0L);
         }
         gl.saveGoods();
-        GoodsList g = new GoodsList();
+        GoodsList g = new GoodsList(); // read back from the file, as on the next start
         assertNull(g.loadGoods());
         assertNull(g.refreshSynchronized());
     }
@@ -212,6 +218,13 @@ public class SaleEntryTest {
         assertEquals("50.00", ((TextView) view(R.id.curchecksum_tv)).getText().toString());
     }
 
+    // J09: a text code (as a scanner types it) finds its good
+    @Test
+    public void textCodeFindsGoods() {
+        enter("TEA-1");
+        assertEquals("32 1:50:1000:450", written());
+    }
+
     // J09: a minus line gives goods back from the open check, but no more than the check holds
     @Test
     public void minusLineReturnsGoodsFromCheck() {
@@ -261,27 +274,27 @@ public class SaleEntryTest {
     @Test
     public void stockCheckSetting() throws Exception {
         settings("iCheckRests", 2);
-        type("3");
+        enter("4000002"); // 1 of 2 in stock
+        type("2");
         key(R.id.key_mul);
-        enter("4000002"); // 2 in stock
+        enter("4000002"); // with the 1 on the check more than the stock
         MessageDialog d = dialog();
-        assertNotNull(d);
         assertEquals(View.GONE, d.getDialog().findViewById(R.id.btn_msgbox_1).getVisibility());
         press(d, R.id.btn_msgbox_0);
-        assertEquals("", written());
-        assertEquals("3 *", input().trim()); // the multiplier stays for the next code
+        assertEquals("32 1:11:1000:2000", written());
+        assertEquals("2 *", input().trim()); // the multiplier stays for the next code
 
         settings("iCheckRests", 1);
         enter("4000002");
         press(dialog(), R.id.btn_msgbox_1); // go on anyway
-        assertEquals("32 1:11:3000:2000", written());
+        assertEquals("32 1:11:1000:2000 1:11:2000:2000", written());
 
         settings("iCheckRests", 0);
         type("5");
         key(R.id.key_mul);
         enter("4000002");
         assertNull(dialog());
-        assertEquals("32 1:11:3000:2000 1:11:5000:2000", written());
+        assertEquals("32 1:11:1000:2000 1:11:2000:2000 1:11:5000:2000", written());
     }
 
     // J09: goods sharing a barcode are offered in a list; the chosen one is booked
