@@ -35,6 +35,7 @@ import stubs.SlipPrinter;
 public class CheckOpsTest {
     static Application act;
     static SlipPrinter printer;
+    static int baseScreens;
     static File protFile;   // Robolectric gives each test a new data folder; the app keeps writing to its first
 
     /**
@@ -46,6 +47,7 @@ public class CheckOpsTest {
         if (act != null) {
             for (android.app.Fragment f : act.getFragmentManager().getFragments())
                 if (f instanceof MessageDialog) ((MessageDialog) f).dismissAllowingStateLoss();
+            while (stack().size() > baseScreens) stack().get(stack().size() - 1).removeFromStack();
             if (AppState.dataHolder.inTransaction) AppState.dataHolder.abortSession();
             SaleInput.startNew();
             key(R.id.key_esc, R.id.key_esc);
@@ -68,6 +70,7 @@ public class CheckOpsTest {
         act = Robolectric.buildActivity(Application.class).setup().get();
         ShadowLooper.idleMainLooper();
         protFile = new File(AppState.profileStore.getDirectory(), "c_prot.prt");
+        baseScreens = stack().size();
         java.lang.reflect.Field f = FiscalPrinterController.class.getDeclaredField("printer");
         f.setAccessible(true);
         Connectors link = ((FiscalPrinterController.ReceiptPrinter) f.get(FiscalManager.primaryChannel)).connection;
@@ -135,11 +138,15 @@ public class CheckOpsTest {
     }
 
     @SuppressWarnings("unchecked")
-    static View screenView() throws Exception {
+    static ArrayList<Application.Screen> stack() throws Exception {
         java.lang.reflect.Field f = Application.Screen.class.getDeclaredField("screenStack");
         f.setAccessible(true);
-        ArrayList<Application.Screen> st = (ArrayList<Application.Screen>) f.get(null);
-        return st.get(st.size() - 1).getView2();
+        return (ArrayList<Application.Screen>) f.get(null);
+    }
+
+    /** The view of the topmost screen. */
+    static View screenView() throws Exception {
+        return stack().get(stack().size() - 1).getView2();
     }
 
     static void sell(String code) {
@@ -252,6 +259,20 @@ public class CheckOpsTest {
         waitPrinted("\u001dV");
         assertEquals("32 1 1 3 7 6 10 34 34 33", lastCheck());
         assertTrue(printer.text(), printer.text().contains("REFUND OF SALE") && printer.text().contains("-31,00"));
+        screenView().findViewById(R.id.header_btn_go).performClick();   // back to the protocol menu
+        screenView().findViewById(R.id.header_btn_go).performClick();
+        ShadowLooper.idleMainLooper();
+        screenView().findViewById(R.id.prot_checks).performClick();
+        ShadowLooper.idleMainLooper();
+        list = screenView().findViewById(R.id.protlist);
+        list.performItemClick(null, list.getCount() - 1, 0);             // the refund check itself
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, screenView().findViewById(R.id.prot_dorefund).getVisibility());
+        list = screenView().findViewById(R.id.protlist);
+        String rows = "";
+        for (int i = 0; i < list.getCount(); i++)
+            rows += ((android.widget.TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.prot_item_tv2)).getText() + "\n";
+        assertTrue(rows, rows.contains(AppState.getString2(R.string.i_refund) + " "));
     }
 
     @Test
