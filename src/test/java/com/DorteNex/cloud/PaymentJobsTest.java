@@ -1,0 +1,327 @@
+package com.DorteNex.cloud;
+
+import static org.junit.Assert.*;
+
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import stubs.ProtocolBTerminalStub;
+
+/**
+ * Payment jobs J20-J22 and the terminal service menu J33, through the sale screen's keys, with a Protocol B
+ * card terminal (stand-in on 127.0.0.1) configured on the Cashless settings page as the first terminal.
+ * One app start for the class; every test leaves the check closed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PaymentJobsTest {
+    static Application act;
+    static ProtocolBTerminalStub term;
+
+    @Before
+    public void start() throws Exception {
+        if (act != null) {
+            closeDialogs();
+            keys(R.id.key_esc);   // drop any input a failed test left
+            return;
+        }
+        term = new ProtocolBTerminalStub();
+        // Cashless page (page id 0): Protocol B on the network; other page: confirm and comment payments
+        pref(0, "iterminalType", 8);
+        pref(0, "iterminalPort", -2);
+        pref(0, "sterminalNetAddr", "127.0.0.1");
+        pref(0, "iterminalNetPort", term.port());
+        pref(-1, "bconfirmPayment", true);
+        pref(-1, "bcommentPayment", true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        act = Robolectric.buildActivity(Application.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        closeDialogs();
+    }
+
+    // ---- J20 ------------------------------------------------------------------------------------
+
+    @Test
+    public void j20a_cashOverpayGivesChangeAndClosesCheck() throws Exception {
+        long tag = AppState.dataHolder.maxTag;
+        keys(R.id.key_1, R.id.key_0, R.id.key_0, R.id.key_0, R.id.key_enter);   // starter item, 1.00
+        keys(R.id.key_5, R.id.key_cash);
+        confirm(R.string.cash, "5.00");
+        closed();
+        assertEquals(tag + 1, AppState.dataHolder.maxTag);
+        TransactionLog.Record pay = last(10);
+        assertEquals(100, pay.amount);
+        assertEquals(400, pay.rounding);   // change
+        assertEquals(33, lastRecord().kind);
+    }
+
+    @Test
+    public void j20b_roundingAndOverpayRules() throws Exception {
+        keys(R.id.key_1, R.id.key_0, R.id.key_0, R.id.key_0, R.id.key_enter);
+        keys(R.id.key_2, R.id.key_mul, R.id.key_1, R.id.key_0, R.id.key_0, R.id.key_0, R.id.key_enter);
+        keys(R.id.key_5, R.id.key_0, R.id.key_perc, R.id.key_minus);   // 50 % discount on the last line
+        assertEquals(150, AppState.dataHolder.mainTotals.balance);
+        // an amount that is not rounded to ipayRounding (1.00) is refused; the rounding line comes first
+        keys(R.id.key_1, R.id.key_dot, R.id.key_5, R.id.key_cash);
+        assertNull(top());
+        assertEquals(200, AppState.dataHolder.mainTotals.balance);
+        keys(R.id.key_esc);
+        // overpaying is allowed only in cash: card 5.00 is refused before the terminal is asked
+        int asked = term.requests.size();
+        keys(R.id.key_5, R.id.key_card);
+        assertNull(top());
+        assertEquals(asked, term.requests.size());
+        keys(R.id.key_esc, R.id.key_cash);
+        confirm(R.string.cash, "2.00");
+        closed();
+        assertEquals(200, last(10).amount);
+    }
+
+    @Test
+    public void j20c_chequeWithComment() throws Exception {
+        keys(R.id.key_1, R.id.key_0, R.id.key_0, R.id.key_0, R.id.key_enter);
+        keys(R.id.key_enter);                 // empty input: payment mode, cash
+        keys(R.id.key_plus, R.id.key_plus);   // cash -> card -> cheque
+        keys(R.id.key_enter);
+        // no terminal takes cheques, so a payment comment is asked for
+        MessageDialog d = top();
+        assertEquals(AppState.getString2(R.string.idq_enter_comment), text(d));
+        ((EditText) d.getDialog().findViewById(R.id.msgbox_input1)).setText("no 4711");
+        press(1);
+        confirm(R.string.check, "1.00 <no 4711>");
+        TransactionLog.Record pay = last(11);
+        assertEquals(100, pay.amount);
+        assertEquals("no 4711", pay.text);
+        closed();
+    }
+
+    // ---- J21 ------------------------------------------------------------------------------------
+
+    @Test
+    public void j21a_cardPaymentAtTerminal() throws Exception {
+        int from = term.requests.size();
+        keys(R.id.key_1, R.id.key_0, R.id.key_0, R.id.key_0, R.id.key_enter);
+        keys(R.id.key_card);
+        confirm(R.string.card, "1.00");
+        until(() -> !AppState2.isBusy());
+        closed();
+        assertEquals("[80, 00, 82]", term.requests.subList(from, term.requests.size()).toString());
+        TransactionLog.Record pay = last(12);
+        assertEquals(100, pay.amount);
+        assertEquals(8, pay.rate);    // terminal id
+        String[] cols = pay.text.split("\t", -1);
+        assertEquals(13, cols.length);
+        assertEquals("1.00", cols[1]);
+        assertEquals("************1234", cols[5]);
+        assertEquals(cols[0], ActionRouter.extractFirstField((byte) 12, (byte) 0, pay.text));
+        // the terminal log of the day holds the frames of the payment
+        File[] logs = AppState.resolveFile("Protocol B").listFiles();
+        assertEquals(1, logs.length);
+        String log = new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(log.contains("F" + cols[0]));
+    }
+
+    @Test
+    public void j21b_declinedCardLeavesCheckOpen() throws Exception {
+        keys(R.id.key_1, R.id.key_0, R.id.key_0, R.id.key_0, R.id.key_enter);
+        term.declineNext = 51;
+        keys(R.id.key_card);
+        confirm(R.string.card, "1.00");
+        until(() -> !AppState2.isBusy() && top() != null);
+        assertTrue(text(top()), text(top()).contains("(051)"));
+        press(0);
+        assertTrue(AppState.dataHolder.inTransaction);
+        assertNotEquals(12, AppState.dataHolder.lastEntry().kind);
+        payRestInCash();
+    }
+
+    @Test
+    public void j21c_rejectedSignatureReversesPayment() throws Exception {
+        keys(R.id.key_1, R.id.key_0, R.id.key_0, R.id.key_0, R.id.key_enter);
+        int from = term.requests.size();
+        term.askSignature = true;
+        keys(R.id.key_card);
+        confirm(R.string.card, "1.00");
+        until(() -> top() != null);
+        assertEquals(AppState.getString2(R.string.term_verify_sign), text(top()));
+        press(0);   // signature not accepted
+        until(() -> !AppState2.isBusy() && term.requests.size() >= from + 5);
+        assertEquals("[80, 00, 82, 80, 10]", term.requests.subList(from, term.requests.size()).toString());
+        assertTrue(AppState.dataHolder.inTransaction);
+        assertNotEquals(12, AppState.dataHolder.lastEntry().kind);
+        payRestInCash();
+    }
+
+    // ---- J22 ------------------------------------------------------------------------------------
+
+    @Test
+    public void j22_escReversesStartedCardPayment() throws Exception {
+        keys(R.id.key_2, R.id.key_mul, R.id.key_1, R.id.key_0, R.id.key_0, R.id.key_0, R.id.key_enter);
+        keys(R.id.key_1, R.id.key_card);                 // 1.00 of 2.00 by card
+        confirm(R.string.card, "1.00");
+        until(() -> !AppState2.isBusy() && AppState.dataHolder.lastEntry().kind == 12);
+        assertTrue(AppState.dataHolder.busy);
+        int from = term.requests.size();
+        keys(R.id.key_esc);                              // cancel the started payment
+        until(() -> !AppState2.isBusy() && !AppState.dataHolder.busy);
+        assertEquals("[80, 10]", term.requests.subList(from, term.requests.size()).toString());
+        assertTrue(AppState.dataHolder.inTransaction);
+        assertEquals(200, AppState.dataHolder.mainTotals.balance);
+        payRestInCash();
+    }
+
+    // ---- J33 ------------------------------------------------------------------------------------
+
+    @Test
+    public void j33_terminalServiceMenu() throws Exception {
+        View button = act.findViewById(R.id.terminal_options);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        int from = term.requests.size();
+        button.performClick();
+        until(() -> top() != null);
+        assertEquals(AppState.getString2(R.string.ids_selectaction), text(top()));
+        choose(0);                                        // X report (last supported action first)
+        until(() -> !AppState2.isBusy() && term.requests.size() > from);
+        button.performClick();
+        until(() -> top() != null);
+        choose(2);                                        // verify connection
+        until(() -> top() != null);
+        assertEquals("Connection OK", text(top()));
+        press(0);
+        button.performClick();
+        until(() -> top() != null);
+        choose(3);                                        // Z report asks first
+        assertEquals(AppState.getString2(R.string.idq_zreport), text(top()));
+        press(1);
+        until(() -> !AppState2.isBusy() && term.requests.size() > from + 2);
+        assertEquals("[65, 95, 60]", term.requests.subList(from, term.requests.size()).toString());
+    }
+
+    // ---- helpers --------------------------------------------------------------------------------
+
+    static void pref(int page, String key, Object v) throws Exception {
+        Class<?> k = Class.forName("com.DorteNex.cloud.Flags$SettingKey");
+        int ord = ((Enum<?>) k.getMethod("valueOf", String.class).invoke(null, key)).ordinal();
+        String name = page < 0 ? String.valueOf(ord) : page + "_" + ord;
+        SharedPreferences.Editor e = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("settings", android.content.Context.MODE_PRIVATE).edit();
+        if (v instanceof Integer) e.putInt(name, (Integer) v);
+        else if (v instanceof Boolean) e.putBoolean(name, (Boolean) v);
+        else e.putString(name, (String) v);
+        e.commit();
+    }
+
+    static void keys(int... ids) {
+        for (int id : ids) {
+            AppState.screen.onKeyCode(id);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    static Object f(String n) throws Exception {
+        Class<?> c = AppState.screen.getClass();
+        while (c != null) {
+            try { java.lang.reflect.Field x = c.getDeclaredField(n); x.setAccessible(true); return x.get(AppState.screen); } catch (NoSuchFieldException e) { c = c.getSuperclass(); }
+        }
+        return "?";
+    }
+
+    static void until(BooleanSupplier c) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        ShadowLooper.idleMainLooper();
+        while (!c.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** The topmost open message dialog, or null. */
+    static MessageDialog top() {
+        MessageDialog last = null;
+        for (android.app.Fragment f : act.getFragmentManager().getFragments())
+            if (f instanceof MessageDialog && f.isAdded() && !f.isRemoving()) last = (MessageDialog) f;
+        return last;
+    }
+
+    static String text(MessageDialog d) throws Exception {
+        java.lang.reflect.Field f = MessageDialog.class.getDeclaredField("message");
+        f.setAccessible(true);
+        return (String) f.get(d);
+    }
+
+    /** Presses button index of the top dialog, as a tap on it does. */
+    static void press(int index) throws Exception {
+        Method m = MessageDialog.class.getDeclaredMethod("onButtonPressed", int.class);
+        m.setAccessible(true);
+        m.invoke(top(), index);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Picks list row index of the top dialog, as a tap on the row does. */
+    static void choose(long index) throws Exception {
+        Method m = MessageDialog.class.getDeclaredMethod("onItemSelected", long.class);
+        m.setAccessible(true);
+        m.invoke(top(), index);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Answers Yes to the payment confirmation, checking its text. */
+    static void confirm(int label, String amount) throws Exception {
+        assertEquals(AppState.getString2(label) + " " + amount + "?", text(top()));
+        press(1);
+    }
+
+    static void closeDialogs() throws Exception {
+        for (MessageDialog d; (d = top()) != null; ) {
+            d.dismiss();
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    static ArrayList<TransactionLog.Record> journal() {
+        return AppState.dataHolder.groups.get(AppState.dataHolder.slot);
+    }
+
+    static TransactionLog.Record lastRecord() {
+        return journal().get(journal().size() - 1);
+    }
+
+    /** The last journal record of the kind. */
+    static TransactionLog.Record last(int kind) {
+        ArrayList<TransactionLog.Record> j = journal();
+        for (int i = j.size() - 1; i >= 0; i--)
+            if (j.get(i).kind == kind) return j.get(i);
+        throw new AssertionError("no record of kind " + kind);
+    }
+
+    static void payRestInCash() throws Exception {
+        keys(R.id.key_cash);
+        press(1);
+        closed();
+    }
+
+    /** Waits until the sale screen shows the check closed (the next check number is taken then). */
+    static void closed() throws Exception {
+        String closedText = AppState.getString2(R.string.check_closed);
+        until(() -> { try { return closedText.equals(f("fallbackText")); } catch (Exception e) { return false; } });
+        assertFalse(AppState.dataHolder.inTransaction);
+    }
+}
