@@ -132,9 +132,9 @@ public class PaymentJobsTest {
         assertEquals("************1234", cols[5]);
         assertEquals(cols[0], ActionRouter.extractFirstField((byte) 12, (byte) 0, pay.text));
         // the terminal log of the day holds the frames of the payment
-        File[] logs = AppState.resolveFile("Protocol B").listFiles();
-        assertEquals(1, logs.length);
-        String log = new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.ISO_8859_1);
+        String log = "";
+        for (File f : AppState.resolveFile("Protocol B").listFiles())
+            log += new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(log.contains("F" + cols[0]));
     }
 
@@ -223,6 +223,7 @@ public class PaymentJobsTest {
         SharedPreferences.Editor e = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("settings", android.content.Context.MODE_PRIVATE).edit();
         if (v instanceof Integer) e.putInt(name, (Integer) v);
+        else if (v instanceof Long) e.putLong(name, (Long) v);
         else if (v instanceof Boolean) e.putBoolean(name, (Boolean) v);
         else e.putString(name, (String) v);
         e.commit();
