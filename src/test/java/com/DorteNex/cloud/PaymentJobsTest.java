@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import stubs.ProtocolBTerminalStub;
+import stubs.ReceiptPrinterStub;
 
 /**
  * Payment jobs J20-J22 and the terminal service menu J33, through the sale screen's keys, with a Protocol B
@@ -34,6 +35,7 @@ import stubs.ProtocolBTerminalStub;
 public class PaymentJobsTest {
     static Application act;
     static ProtocolBTerminalStub term;
+    static ReceiptPrinterStub printer;
 
     @Before
     public void start() throws Exception {
@@ -50,9 +52,11 @@ public class PaymentJobsTest {
         pref(0, "iterminalNetPort", term.port());
         pref(-1, "bconfirmPayment", true);
         pref(-1, "bcommentPayment", true);
+        printer = pairPrinter();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         act = Robolectric.buildActivity(Application.class).setup().get();
         ShadowLooper.idleMainLooper();
+        awaitPrinter();
         closeDialogs();
     }
 
@@ -61,6 +65,7 @@ public class PaymentJobsTest {
     @Test
     public void j20a_cashOverpayGivesChangeAndClosesCheck() throws Exception {
         long tag = AppState.dataHolder.maxTag;
+        int from = printer.text().length();
         keys(R.id.key_1, R.id.key_0, R.id.key_0, R.id.key_0, R.id.key_enter);   // starter item, 1.00
         keys(R.id.key_5, R.id.key_cash);
         confirm(R.string.cash, "5.00");
@@ -70,6 +75,10 @@ public class PaymentJobsTest {
         assertEquals(100, pay.amount);
         assertEquals(400, pay.rounding);   // change
         assertEquals(33, lastRecord().kind);
+        // the receipt: cash 5,00 and change 4,00
+        String receipt = printed(from, "Check No.");
+        assertTrue(receipt, receipt.matches("(?s).*" + AppState.getString2(R.string.cash) + " +5,00.*"
+                + AppState.getString2(R.string.pd_odd_money) + " +4,00.*"));
     }
 
     @Test
@@ -116,7 +125,7 @@ public class PaymentJobsTest {
 
     @Test
     public void j21a_cardPaymentAtTerminal() throws Exception {
-        int from = term.requests.size();
+        int from = term.requests.size(), printedFrom = printer.text().length();
         keys(R.id.key_1, R.id.key_0, R.id.key_0, R.id.key_0, R.id.key_enter);
         keys(R.id.key_card);
         confirm(R.string.card, "1.00");
@@ -136,6 +145,10 @@ public class PaymentJobsTest {
         for (File f : AppState.resolveFile("Protocol B").listFiles())
             log += new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(log.contains("F" + cols[0]));
+        // the card slip the terminal sent, then the receipt with the card rows
+        String p = printed(printedFrom, "Check No.");
+        assertTrue(p, p.contains("SALE 1.00") && p.contains("RRN " + cols[0]));
+        assertTrue(p, p.matches("(?s).*RRN +" + cols[0] + ".*"));
     }
 
     @Test
@@ -155,7 +168,7 @@ public class PaymentJobsTest {
     @Test
     public void j21c_rejectedSignatureReversesPayment() throws Exception {
         keys(R.id.key_1, R.id.key_0, R.id.key_0, R.id.key_0, R.id.key_enter);
-        int from = term.requests.size();
+        int from = term.requests.size(), printedFrom = printer.text().length();
         term.askSignature = true;
         keys(R.id.key_card);
         confirm(R.string.card, "1.00");
@@ -164,6 +177,7 @@ public class PaymentJobsTest {
         press(0);   // signature not accepted
         until(() -> !AppState2.isBusy() && term.requests.size() >= from + 5);
         assertEquals("[80, 00, 82, 80, 10]", term.requests.subList(from, term.requests.size()).toString());
+        assertTrue(printed(printedFrom, "REVERSAL 1.00").contains("SALE 1.00"));
         assertTrue(AppState.dataHolder.inTransaction);
         assertNotEquals(12, AppState.dataHolder.lastEntry().kind);
         payRestInCash();
@@ -178,10 +192,11 @@ public class PaymentJobsTest {
         confirm(R.string.card, "1.00");
         until(() -> !AppState2.isBusy() && AppState.dataHolder.lastEntry().kind == 12);
         assertTrue(AppState.dataHolder.busy);
-        int from = term.requests.size();
+        int from = term.requests.size(), printedFrom = printer.text().length();
         keys(R.id.key_esc);                              // cancel the started payment
         until(() -> !AppState2.isBusy() && !AppState.dataHolder.busy);
         assertEquals("[80, 10]", term.requests.subList(from, term.requests.size()).toString());
+        printed(printedFrom, "REVERSAL 1.00");
         assertTrue(AppState.dataHolder.inTransaction);
         assertEquals(200, AppState.dataHolder.mainTotals.balance);
         payRestInCash();
@@ -193,7 +208,7 @@ public class PaymentJobsTest {
     public void j33_terminalServiceMenu() throws Exception {
         View button = act.findViewById(R.id.terminal_options);
         assertEquals(View.VISIBLE, button.getVisibility());
-        int from = term.requests.size();
+        int from = term.requests.size(), printedFrom = printer.text().length();
         button.performClick();
         until(() -> top() != null);
         assertEquals(AppState.getString2(R.string.ids_selectaction), text(top()));
@@ -212,6 +227,8 @@ public class PaymentJobsTest {
         press(1);
         until(() -> !AppState2.isBusy() && term.requests.size() > from + 2);
         assertEquals("[65, 95, 60]", term.requests.subList(from, term.requests.size()).toString());
+        String p = printed(printedFrom, "Z REPORT");
+        assertTrue(p, p.indexOf("X REPORT") < p.indexOf("Z REPORT"));
     }
 
     // ---- helpers --------------------------------------------------------------------------------
@@ -227,6 +244,34 @@ public class PaymentJobsTest {
         else if (v instanceof Boolean) e.putBoolean(name, (Boolean) v);
         else e.putString(name, (String) v);
         e.commit();
+    }
+
+    /** Printer 1 as the printer settings page stores it: ESC/POS (type 5) on a named port (5), a paired device. */
+    static ReceiptPrinterStub pairPrinter() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
+        java.util.UUID spp = java.util.UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+        android.bluetooth.BluetoothDevice dev = org.robolectric.shadows.ShadowBluetoothDevice.newInstance("00:11:22:33:AA:BB");
+        org.robolectric.Shadows.shadowOf(dev).setName("Printer");
+        org.robolectric.Shadows.shadowOf(dev).setUuids(new android.os.ParcelUuid[] {new android.os.ParcelUuid(spp)});
+        org.robolectric.Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setBondedDevices(java.util.Collections.singleton(dev));
+        pref(0, "iprinterType", 5);
+        pref(0, "iprinterPort", 5);
+        pref(0, "sPrinterbtName", "Printer");
+        return new ReceiptPrinterStub(org.robolectric.Shadows.shadowOf(dev.createRfcommSocketToServiceRecord(spp)).getOutputStreamSink());
+    }
+
+    static void awaitPrinter() throws Exception {
+        java.lang.reflect.Field f = FiscalPrinterController.class.getDeclaredField("printer");
+        f.setAccessible(true);
+        Connectors link = ((FiscalPrinterController.ReceiptPrinter) f.get(FiscalManager.primaryChannel)).connection;
+        until(() -> link.ready);
+    }
+
+    /** Waits until the printer received the text (after position from), and returns what it printed since. */
+    static String printed(int from, String expect) throws Exception {
+        until(() -> printer.text().indexOf(expect, from) >= 0);
+        return printer.text().substring(from);
     }
 
     static void keys(int... ids) {
