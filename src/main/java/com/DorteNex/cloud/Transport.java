@@ -133,11 +133,12 @@ public class Transport {
         final Connectors.PacketBuffer exchange(final Connectors.PacketBuffer b) throws Exception {
             if (socket == null)
                 throw new Exception(AppState.getString2(R.string.e_unexpected));
-            output.write(b.data, 0, b.writePos);
-            // TCP sends return no buffer; the result of forward(null) is recycled.
+            // TCP sends return no buffer; the result of forward(null) is recycled. It runs before the
+            // write so the waiter is announced before a fast reply can arrive and be dropped.
             Connectors.PacketBuffer r = forward(null);
             if (r != null)
                 r.recycle();
+            output.write(b.data, 0, b.writePos);
             return null;
         }
     }
