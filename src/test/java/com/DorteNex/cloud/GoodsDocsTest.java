@@ -1,23 +1,22 @@
 package com.DorteNex.cloud;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import org.robolectric.shadows.ShadowPopupMenu;
-import static org.robolectric.Shadows.shadowOf;
-import android.widget.EditText;
-import android.widget.ListView;
-import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Goods catalogue (J34-J36) and stock documents (J37-J40), driven through the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +124,12 @@ public class GoodsDocsTest {
         set(v, R.id.fr1text4, count);
         set(v, R.id.fr1text5, price);
         if (department >= 0) ((Spinner) v.findViewById(R.id.di_department)).setSelection(department);
+        if (name.equals("Apple")) { // price page: from 10 pieces 11.00, at least 10.50
+            View r = ((TableLayout) v.findViewById(R.id.table111)).getChildAt(0);
+            set(r, R.id.fragment_t1, "10");
+            set(r, R.id.fragment_t2, "11.00");
+            set(r, R.id.fragment_t3, "10.50");
+        }
         ((Spinner) v.findViewById(R.id.di_tare)).setSelection(tare);
         back(ed);
         button(2); // save
@@ -176,6 +182,9 @@ public class GoodsDocsTest {
         it = AppState.profileStore.findByCode(8590001L);
         assertEquals("Apple", it.name);
         assertEquals(5000, it.altCode);
+        assertEquals(10000, it.slotIds[0]);
+        assertEquals(1100, it.slotWeights[0]);
+        assertEquals(1050, it.slotValues[0]);
     }
 
     @Test
@@ -267,8 +276,9 @@ public class GoodsDocsTest {
         back(g); // up to the top level, which lists every card (folder id 0 filters nothing)
         assertTrue(row(lv, "Fruit") >= 0);
         assertTrue(row(lv, "Cherry") >= 0);
-        // field 1 filters by name
-        g.onFilterButtonClick(g.getView2().findViewById(R.id.button1));
+        // F3 opens field 1, which filters by name
+        g.dispatchKey(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F3));
+        assertEquals(View.VISIBLE, g.getView2().findViewById(R.id.filter1).getVisibility());
         ((EditText) g.getView2().findViewById(R.id.filter1)).setText("ban");
         idle();
         assertEquals(1, lv.getAdapter().getCount());
@@ -301,6 +311,7 @@ public class GoodsDocsTest {
                 rows += ((TextView) t.getChildAt(i).findViewById(R.id.tv2)).getText() + ";";
             assertTrue(rows, rows.contains(";333;2.40;7") || rows.contains("333;2.40;7"));
             assertNull(Application.Screen.findByTag(DocItemEditFragment.class.getName()));
+            assertEquals(16, ((TableLayout) info.getView2().findViewById(R.id.table111)).getChildCount()); // price levels page
             info.removeFromStack();
         } finally {
             AppState.stopped = false;
@@ -327,6 +338,9 @@ public class GoodsDocsTest {
         assertEquals(1, d.items.size());
         assertEquals(4000, d.items.get(0).quantity);
         assertEquals(5000, d.total());
+        key(R.id.key_subtotal);
+        assertEquals(AppState.getString2(R.string.summ) + " 50.00", ((SaleScreen) AppState.screen).fallbackText);
+        key(R.id.key_esc);
         key(R.id.key_minus); enter("8590001");
         assertEquals(3000, d.items.get(0).quantity);
         key(R.id.key_reject); // undo the minus
@@ -369,6 +383,11 @@ public class GoodsDocsTest {
         key(R.id.key_doctype);
         Application.Screen h = top(DocsFragment.class);
         View v = h.getView2();
+        if (type == 3) { // a date from the picker
+            v.findViewById(R.id.docs_datebutton).performClick();
+            ((android.widget.DatePicker) dialog().getView().findViewById(R.id.msgbox_inDate1)).updateDate(2026, 2, 15);
+            button(1);
+        }
         set(v, R.id.docs_edit1, payee);
         set(v, R.id.docs_edit2, ref);
         set(v, R.id.docs_edit3, memo);
@@ -387,6 +406,7 @@ public class GoodsDocsTest {
         assertEquals("INV-7", d.reference);
         assertEquals("spring", d.memo);
         assertEquals(4, d.header.flags); // 4th type "Return" is flag 4
+        assertEquals("15.03.2026", FileUtils.formatDate(d.header.timestamp));
     }
 
     /** key_back on the DOC screen: save under a name, then post to the protocol. */
@@ -458,5 +478,25 @@ public class GoodsDocsTest {
         assertEquals(crate.id, p.get(n - 2).itemId);
         assertEquals(20, p.get(n - 2).unitPrice);
         assertEquals(10000, p.get(n - 2).quantity);
+    }
+
+    @Test
+    public void groupFilterAndShowAll() {
+        addCard("Tea", "501", "1", "1", 1, 0);
+        addCard("Old", "502", "1", "1", 15, 0); // department 16: not active
+        key(R.id.key_goods);
+        GoodsInfoFragment g = (GoodsInfoFragment) top(GoodsInfoFragment.class);
+        ListView lv = list(g);
+        assertEquals(-1, row(lv, "Old"));
+        menu(g, R.id.button3);
+        ListView groups = dialog().getView().findViewById(R.id.setlist);
+        assertEquals(2, groups.getAdapter().getCount()); // departments 1 and 2; 16 only after show-all
+        pick(1, false);
+        assertEquals(1, lv.getAdapter().getCount());
+        assertEquals("Tea", ((GoodsList.GoodsItem) lv.getAdapter().getItem(0)).name);
+        menu(g, R.id.button2);
+        assertTrue(row(lv, "Old") >= 0);
+        assertTrue(row(lv, "Tea") >= 0);
+        g.removeFromStack();
     }
 }
