@@ -273,11 +273,30 @@ public class GoodsDocsTest {
         button(2);
         assertEquals(1, lv.getAdapter().getCount());
         assertEquals("Plum", ((GoodsList.GoodsItem) lv.getAdapter().getItem(0)).name);
-        back(g); // up to the top level, which lists every card (folder id 0 filters nothing)
+        back(g); // up to the top level, then a card placed through the editor's folder picker
+        menu(g, R.id.button1);
+        ed = top(DocItemEditFragment.class);
+        set(ed.getView2(), R.id.fr1text1, "Grape");
+        ed.getView2().findViewById(R.id.di_infolder).performClick();
+        idle();
+        android.view.ViewGroup screens = activity.findViewById(1);
+        ListView pl = screens.getChildAt(screens.getChildCount() - 1).findViewById(R.id.list); // the picker on top
+        pl.getOnItemLongClickListener().onItemLongClick(pl, null, row(pl, "Fruit"), row(pl, "Fruit"));
+        idle();
+        assertEquals("Fruit", ((TextView) ed.getView2().findViewById(R.id.di_infolder)).getText().toString());
+        back(ed);
+        button(2);
+        GoodsList.GoodsItem fruit = (GoodsList.GoodsItem) lv.getAdapter().getItem(row(lv, "Fruit"));
+        assertEquals(fruit.id, ((GoodsList.GoodsItem) lv.getAdapter().getItem(row(lv, "Grape"))).qtyExtra);
+        // the top level lists every card (folder id 0 filters nothing)
         assertTrue(row(lv, "Fruit") >= 0);
         assertTrue(row(lv, "Cherry") >= 0);
         // F3 opens field 1, which filters by name
         g.dispatchKey(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F3));
+        assertEquals(View.VISIBLE, g.getView2().findViewById(R.id.filter1).getVisibility());
+        g.dispatchKey(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB)); // Tab: 1 -> 5
+        assertEquals(View.VISIBLE, g.getView2().findViewById(R.id.filter5).getVisibility());
+        g.dispatchKey(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB, 0, KeyEvent.META_SHIFT_ON)); // back to 1
         assertEquals(View.VISIBLE, g.getView2().findViewById(R.id.filter1).getVisibility());
         ((EditText) g.getView2().findViewById(R.id.filter1)).setText("ban");
         idle();
@@ -498,5 +517,27 @@ public class GoodsDocsTest {
         assertTrue(row(lv, "Old") >= 0);
         assertTrue(row(lv, "Tea") >= 0);
         g.removeFromStack();
+    }
+
+    @Test
+    public void postedTemporaryItemBecomesCard() {
+        openNewDoc();
+        enter("4711");
+        Application.Screen ed = top(DocItemEditFragment.class);
+        set(ed.getView2(), R.id.fr1text1, "Nuts");
+        back(ed);
+        button(2);
+        assertNull(AppState.profileStore.findByCode(4711L));
+        saveAndPost("nuts");
+        GoodsList.GoodsItem card = AppState.profileStore.findByCode(4711L);
+        assertEquals("Nuts", card.name);
+        assertEquals(1000, card.altCode);
+        // the saved document now refers to the card instead of its temporary item
+        key(R.id.key_checks);
+        key(R.id.key_doc);
+        pick(1, false);
+        TransactionLog.Record line = AppState.sessionState.items.get(0);
+        assertEquals(card.id, line.itemId);
+        assertNull(line.item);
     }
 }
