@@ -569,7 +569,7 @@ class CloudSync extends Spooler {
                         return; //suspended
                 }
                 if (!needCountsSync) {
-                    newRequest("getCountsLastUpdateTime");
+                    results = post(newRequest("getCountsLastUpdateTime"));
                     if (this.workerId != workerId)
                         return; //suspended
                     if (results.getLong("lastUpdated") != AppState.profileStore.countTimestamp / 1000L)
