@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TextView;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -92,10 +93,10 @@ final class ChecksReportsApp {
 
     static File section() { return AppState.resolveFile(AppState.tablesPath); }
 
-    /** Waits (bounded) until the printer got text containing what, and returns all it got. */
+    /** Waits (bounded) until the printer got a document with what in it, up to its cut (GS V), and returns all it got. */
     static String printed(String what) throws Exception {
         StringBuilder got = new StringBuilder();
-        for (int i = 0; i < 500 && got.indexOf(what) < 0; i++) {
+        for (int i = 0; i < 500 && (got.indexOf(what) < 0 || got.indexOf("\u001dV", got.indexOf(what)) < 0); i++) {
             Thread.sleep(20);
             idle();
             got.append(printer.take());
@@ -123,26 +124,16 @@ final class ChecksReportsApp {
         return section().listFiles((dir, name) -> name.matches("[0-9A-F]{8}\\.PRT"));
     }
 
-    /**
-     * One paid check in slot 50: 2 x article 1000000 at 2.50, cash. The check is written through the
-     * protocol's own calls (a keypad sale of the starter article finds no article at this stage).
-     */
-    static void sellTwoAt250() throws Exception {
+    /** One paid check in slot 50, typed on the keypad: 2 x the starter article (code 1000, 1.00), cash. */
+    static void sellTwo() throws Exception {
         key(R.id.key_checks, R.id.key_5, R.id.key_0, R.id.key_enter);
-        GoodsList.GoodsItem coffee = new GoodsList.GoodsItem();
-        coffee.id = 1000000;
-        coffee.name = "Coffee";
-        coffee.wideCode = FileUtils.parseMoney("2.50");
-        TransactionLog log = AppState.dataHolder;
-        assertTrue(log.setMarker(0, 0));
-        assertTrue(log.addItem(coffee, FileUtils.parseCount("2")));
-        assertTrue(log.addPayment((byte) 10, 0, 0, (byte) 0, null));
-        assertTrue(log.closeCheck(0, log.maxTag += 1));
+        key(R.id.key_2, R.id.key_mul, R.id.key_1, R.id.key_0, R.id.key_0, R.id.key_0, R.id.key_enter, R.id.key_cash);
         for (int i = 0; i < 250 && AppState2.isBusy(); i++) {
             Thread.sleep(20);
             idle();
         }
-        assertFalse(AppState2.isBusy());
+        ArrayList<TransactionLog.Record> check = AppState.dataHolder.groups.get(49);
+        assertEquals(33, check.get(check.size() - 1).kind);
     }
 
     /** The value next to label in a protocol overview's totals table. */

@@ -18,34 +18,49 @@ public class ChecksReportsPrintTest {
     @Test
     public void xReportThenDayClose() throws Exception {
         start(true);
-        sellTwoAt250();
+        sellTwo();
         // J29: printer menu -> X report, with the day's sale in it
         key(R.id.printer_options);
-        MessageDialog d = topDialog();
-        assertEquals(activity.getString(R.string.ids_selectaction), message(d));
-        ListView actions = (ListView) d.getDialog().findViewById(R.id.setlist);
-        int x = -1;
-        for (int i = 0; i < actions.getAdapter().getCount(); i++)
-            if (String.valueOf(actions.getAdapter().getItem(i)).equals(activity.getString(R.string.ids_xreport))) x = i;
-        actions.performItemClick(actions.getAdapter().getView(x, null, actions), x, x);
-        idle();
+        assertEquals(activity.getString(R.string.ids_selectaction), message(topDialog()));
+        pick(R.string.ids_xreport);
         String out = printed(activity.getString(R.string.ids_xreport));
-        assertTrue(out.matches("(?s).*" + activity.getString(R.string.p_salecheck).toUpperCase() + " +1\n.* CASH +5,00\n.*"));
+        assertTrue(out.matches("(?s).*" + activity.getString(R.string.p_salecheck).toUpperCase() + " +1\n.* CASH +2,00\n.*"));
 
         // J28: with only the starter article (no catalogue file) the protocol is a trial one:
         // the Z report prints, the protocol is dropped and the goods are saved
         assertTrue(new File(section(), "c_prot.prt").exists());
         out = closeDay();
-        assertTrue(out.matches("(?s).*" + activity.getString(R.string.ids_zreport) + "\n.* CASH +5,00\n.*"));
+        assertTrue(out.matches("(?s).*" + activity.getString(R.string.ids_zreport) + "\n.* CASH +2,00\n.*"));
         assertFalse(new File(section(), "c_prot.prt").exists());
         assertEquals(0, closedProtocols().length);
         assertTrue(new File(section(), "LocalGoods.Pgl").exists());
         // with a catalogue the protocol is closed under its hex time stamp and left to send
-        sellTwoAt250();
+        sellTwo();
         closeDay();
         assertEquals(1, closedProtocols().length);
         assertFalse(new File(section(), "c_prot.prt").exists());
         key(R.id.key_checks, R.id.key_1, R.id.key_enter);
         assertTrue(new File(section(), "c_prot.prt").exists());
+
+        // J29: period report over today, read from the protocols the sync moved to Processed
+        assertNull(Spooler.moveProcessed(closedProtocols()[0].getName()));
+        key(R.id.printer_options);
+        pick(R.string.ids_periodreport);
+        java.util.Calendar today = java.util.Calendar.getInstance();
+        for (int id : new int[] {R.id.msgbox_inDate1, R.id.msgbox_inDate2})
+            ((android.widget.DatePicker) topDialog().getDialog().findViewById(id)).updateDate(
+                today.get(java.util.Calendar.YEAR), today.get(java.util.Calendar.MONTH), today.get(java.util.Calendar.DAY_OF_MONTH));
+        click(topDialog(), 1);
+        out = printed(activity.getString(R.string.ids_periodreport));
+        assertTrue(out.matches("(?s).* CASH +2,00\n.*"));
+    }
+
+    /** Picks an action from the printer's menu list. */
+    static void pick(int label) {
+        ListView actions = (ListView) topDialog().getDialog().findViewById(R.id.setlist);
+        for (int i = 0; i < actions.getAdapter().getCount(); i++)
+            if (String.valueOf(actions.getAdapter().getItem(i)).equals(activity.getString(label)))
+                actions.performItemClick(actions.getAdapter().getView(i, null, actions), i, i);
+        idle();
     }
 }

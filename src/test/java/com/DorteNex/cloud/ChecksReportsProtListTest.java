@@ -20,7 +20,7 @@ public class ChecksReportsProtListTest {
     public void unsentAndSentProtocolsOpenTheirOverview() throws Exception {
         start(false);
         closeDay();                      // the first (trial) protocol is dropped; goods are saved
-        sellTwoAt250();
+        sellTwo();
         closeDay();
         String name = closedProtocols()[0].getName();
 
@@ -31,8 +31,8 @@ public class ChecksReportsProtListTest {
         TextView row = (TextView) unsent.getAdapter().getView(0, null, unsent);
         unsent.performItemClick(row, 0, 0);
         idle();
-        String five = FileUtils.formatAmount(FileUtils.parseMoney("5"));
-        assertEquals(five, row(topScreen(), activity.getString(R.string.cash)));
+        String two = FileUtils.formatAmount(FileUtils.parseMoney("2"));
+        assertEquals(two, row(topScreen(), activity.getString(R.string.cash)));
 
         // the cloud sync moves a sent protocol to Processed/<year month>
         assertNull(Spooler.moveProcessed(name));
@@ -44,7 +44,7 @@ public class ChecksReportsProtListTest {
         idle();
         sent.performItemClick(sent.getAdapter().getView(1, null, sent), 1, sent.getAdapter().getItemId(1));
         idle();
-        assertEquals(five, row(topScreen(), activity.getString(R.string.cash)));
+        assertEquals(two, row(topScreen(), activity.getString(R.string.cash)));
         assertEquals(activity.getString(R.string.to_sent_prot), ((TextView) topScreen().findViewById(R.id.header_txt_go)).getText().toString());
     }
 }

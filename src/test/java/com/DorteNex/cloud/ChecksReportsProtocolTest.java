@@ -16,6 +16,10 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChecksReportsProtocolTest {
 
+    static String text(ListView list, int row) {
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.prot_item_tv1)).getText().toString();
+    }
+
     @Test
     public void overviewChecksAndSalesOfTheCurrentProtocol() throws Exception {
         start(false);
@@ -28,38 +32,55 @@ public class ChecksReportsProtocolTest {
         topScreen().findViewById(R.id.header_btn_go).performClick();
         idle();
 
-        sellTwoAt250();
+        sellTwo();
         key(R.id.cur_prot);
         View info = topScreen();
-        String five = FileUtils.formatAmount(FileUtils.parseMoney("5"));
+        String two = FileUtils.formatAmount(FileUtils.parseMoney("2"));
         assertEquals("1", row(info, activity.getString(R.string.saled_checks)));
-        assertEquals(five, row(info, activity.getString(R.string.cash)));
-        assertEquals(five, row(info, activity.getString(R.string.safe_money)));
+        assertEquals(two, row(info, activity.getString(R.string.cash)));
+        assertEquals(two, row(info, activity.getString(R.string.safe_money)));
         // J30: the checks list, one paid check of 5.00
         info.findViewById(R.id.prot_checks).performClick();
         idle();
         ListView checks = (ListView) topScreen().findViewById(R.id.protlist);
         assertEquals(1, checks.getAdapter().getCount());
         View check = checks.getAdapter().getView(0, null, checks);
-        assertEquals(five, ((TextView) check.findViewById(R.id.prot_item_tv3)).getText().toString());
+        assertEquals(two, ((TextView) check.findViewById(R.id.prot_item_tv3)).getText().toString());
+        // ... and its records, from the check's start to its end
+        checks.performItemClick(check, 0, 0);
+        idle();
+        ListView records = (ListView) topScreen().findViewById(R.id.protlist);
+        int n = records.getAdapter().getCount();
+        assertEquals(activity.getString(R.string.i_begincheck), text(records, 0));
+        assertEquals(activity.getString(R.string.i_endcheck), text(records, n - 1));
+        topScreen().findViewById(R.id.header_btn_go).performClick();
         topScreen().findViewById(R.id.header_btn_go).performClick();
         idle();
-        // J31: sales by goods, 2 sold at 2.50
+        // the whole protocol, newest record first
+        info.findViewById(R.id.prot_openprot).performClick();
+        idle();
+        records = (ListView) topScreen().findViewById(R.id.protlist);
+        assertTrue(records.getAdapter().getCount() > n);
+        assertEquals(activity.getString(R.string.i_endcheck), text(records, 0));
+        topScreen().findViewById(R.id.header_btn_go).performClick();
+        idle();
+        // J31: sales by goods, 2 sold at 1.00
         info.findViewById(R.id.prot_sales).performClick();
         idle();
         ListView sales = (ListView) topScreen().findViewById(R.id.list);
         assertEquals(1, sales.getAdapter().getCount());
         View line = sales.getAdapter().getView(0, null, sales);
+        assertEquals(activity.getString(R.string.empty_gl_new_name), ((TextView) line.findViewById(R.id.pdvName)).getText().toString());
         // stock view: the sale goes out (red minus column), the amount is the turnover
         assertEquals(FileUtils.formatQuantity(FileUtils.parseCount("2")), ((TextView) line.findViewById(R.id.pdvCountMinus)).getText().toString());
         assertEquals(FileUtils.formatQuantity(FileUtils.parseCount("-2")), ((TextView) line.findViewById(R.id.pdvCount)).getText().toString());
-        assertEquals(five, ((TextView) line.findViewById(R.id.pdvPrice)).getText().toString());
+        assertEquals(two, ((TextView) line.findViewById(R.id.pdvPrice)).getText().toString());
         // the local-code filter takes only what matches an article: a code nobody has is typed back out
         activity.findViewById(R.id.button2).performClick();
         TextView filter = (TextView) activity.findViewById(R.id.filter2);
-        filter.setText("1000000");
+        filter.setText("1000");
         idle();
-        assertEquals("1000000", filter.getText().toString());
+        assertEquals("1000", filter.getText().toString());
         assertEquals(1, sales.getAdapter().getCount());
         filter.setText("5");
         idle();

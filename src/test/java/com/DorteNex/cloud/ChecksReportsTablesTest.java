@@ -64,7 +64,7 @@ public class ChecksReportsTablesTest {
         idle();
         assertTrue(AppState.screen instanceof SaleInput);
         assertEquals(8, AppState.dataHolder.slot);
-        AppState.dataHolder.setMarker(0, 0);
+        key(R.id.key_1, R.id.key_0, R.id.key_0, R.id.key_0, R.id.key_enter);   // table 9's check is open
 
         // J27: long-press the plan, confirm editing, add a table by long-pressing free space
         key(R.id.key_checks);

@@ -19,8 +19,8 @@ public class ChecksReportsTest {
     @Test
     public void checksListParksAndSwitchesChecks() throws Exception {
         start(false);
-        // a check opened in slot 1, with a comment typed on the checks screen
-        AppState.dataHolder.setMarker(0, 0);
+        // a check opened in slot 1 (one line of article 1000), with a comment typed on the checks screen
+        key(R.id.key_1, R.id.key_0, R.id.key_0, R.id.key_0, R.id.key_enter);
         key(R.id.key_checks, R.id.key_comment);
         MessageDialog d = topDialog();
         ((TextView) d.getDialog().findViewById(R.id.msgbox_input1)).setText("table by the window");
