@@ -28,9 +28,15 @@ public final class CapturedPrinter extends Thread {
             try {
                 n = fromApp.read(b);
             } catch (IOException e) {
-                // a piped stream reports each app thread that wrote to it and ended
-                if ("Write end dead".equals(e.getMessage())) continue;
-                return;
+                // a piped stream reports these while the last app thread that wrote to it has
+                // ended; a later writer may come, so wait a little and read again
+                if (!"Write end dead".equals(e.getMessage()) && !"Pipe broken".equals(e.getMessage())) return;
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException stop) {
+                    return;
+                }
+                continue;
             }
             if (n < 0) return;
             synchronized (received) {

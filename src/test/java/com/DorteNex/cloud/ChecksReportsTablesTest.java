@@ -32,6 +32,13 @@ public class ChecksReportsTablesTest {
         return null;
     }
 
+    static int drawnState(View button) throws Exception {
+        button.draw(new android.graphics.Canvas(Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888)));
+        java.lang.reflect.Field f = button.getClass().getDeclaredField("lastState");
+        f.setAccessible(true);
+        return (Integer) f.get(button);
+    }
+
     static void touch(View v, int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
@@ -65,6 +72,12 @@ public class ChecksReportsTablesTest {
         assertTrue(AppState.screen instanceof SaleInput);
         assertEquals(8, AppState.dataHolder.slot);
         key(R.id.key_1, R.id.key_0, R.id.key_0, R.id.key_0, R.id.key_enter);   // table 9's check is open
+
+        // on the plan, table 9 is drawn as current and open (state 3), table 4 as neither (0)
+        key(R.id.key_checks);
+        assertEquals(3, drawnState(table(grid, 9)));
+        assertEquals(0, drawnState(table(grid, 4)));
+        key(R.id.key_back);
 
         // J27: long-press the plan, confirm editing, add a table by long-pressing free space
         key(R.id.key_checks);
