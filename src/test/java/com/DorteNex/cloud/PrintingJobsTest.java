@@ -9,6 +9,11 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.os.Environment;
 import android.os.ParcelUuid;
 import android.widget.TextView;
@@ -24,20 +29,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import stubs.BtReceiptPrinter;
+import stubs.UsbPoleDisplay;
 
 /**
  * Printing (J41, J42): the first printer is an ESC/POS printer (driver 5) on a bonded Bluetooth
  * device, set up as the Printer page stores it, with paper checking (GS r 1), 32 columns, the KOI8
  * code page and a Cyrillic receipt header. The printer stand-in sits on Robolectric's socket.
+ * A USB customer display 03EB:1103 (one bulk OUT endpoint) is plugged in (J45).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = UsbPoleDisplay.class)
 public class PrintingJobsTest {
     static Application activity;
     static BtReceiptPrinter printer;
@@ -65,6 +74,15 @@ public class PrintingJobsTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(dev));
         ShadowBluetoothSocket sock = shadowOf(dev.createRfcommSocketToServiceRecord(SPP));
         printer = new BtReceiptPrinter(sock.getOutputStreamSink(), sock.getInputStreamFeeder());
+        UsbInterface usbIf = new UsbInterface(0, 0, "display", 7, 1, 2);
+        usbIf.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x01, 2, 64, 0)});
+        UsbConfiguration usbCfg = new UsbConfiguration(1, "cfg", 0x80, 50);
+        usbCfg.setInterfaces(new UsbInterface[] {usbIf});
+        UsbDevice display = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x03EB, 0x1103, 0, 0, 0, "maker", "display",
+            "1.0", new UsbConfiguration[] {usbCfg}, "1", false, false, false, false, false).build(new android.hardware.usb.IUsbSerialReader.Stub() {
+                @Override public String getSerial(String pkg) { return "1"; }
+            });
+        shadowOf((UsbManager) ctx.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(display, true);
         ctx.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
             .putInt(pref(0, "iprinterType"), 5).putInt(pref(0, "iprinterPort"), 5)
             .putString(pref(0, "sPrinterbtName"), "Printer").putInt(pref(0, "iprintWidth"), 32)
@@ -129,12 +147,14 @@ public class PrintingJobsTest {
 
     @Test
     public void saleReceiptOnEscPosPrinter() throws Exception {
+        // the code page is sent again only after a second without printing
+        Thread.sleep(1100);
         printer.clear();
         sellStarterItemForCash();
         waitFor(() -> { try { return printed().endsWith(CUT); } catch (Exception e) { return false; } });
         String out = printed();
-        // drawer kick as the document is closed
-        assertTrue(out.startsWith("\u001bp\u0000\u0019\u00fa"));
+        // drawer kick as the document is closed (while the receipt prints on its own thread)
+        assertTrue(out.contains("\u001bp\u0000\u0019\u00fa"));
         // logo as a raster: 8 x 8 dots across, 2 bytes down; 32 black columns, 32 white, then print it
         String black = new String(new char[64]).replace('\0', '\u00ff');
         String white = new String(new char[64]);
@@ -151,6 +171,22 @@ public class PrintingJobsTest {
         assertTrue(out.contains("Cash                     1,00"));
         assertTrue(out.contains("Check No. "));
         assertFalse(AppState.dataHolder.inTransaction);
+    }
+
+    @Test
+    public void poleDisplayShowsLinesAndTime() throws Exception {
+        // the time is shown once the display is ready, and again whenever the register is idle
+        waitFor(() -> new String(UsbPoleDisplay.bytes()).contains("\u001bt\u0006\u001f$\u0001\u0002\u0018 "));
+        UsbPoleDisplay.clear();
+        // each sale line: the name on line 1, count and sum on line 2, at most 20 characters
+        keys(R.id.key_1, R.id.key_0, R.id.key_0, R.id.key_0, R.id.key_enter);
+        waitFor(() -> new String(UsbPoleDisplay.bytes()).contains("\u001f$\u0001\u0002\u0018*"));
+        String shown = new String(UsbPoleDisplay.bytes(), "ISO-8859-1");
+        assertTrue(shown.contains("\u001bt\u0006\u001f$\u0001\u0001\u0018New goods list"));
+        assertTrue(shown.endsWith("\u001bt\u0006\u001f$\u0001\u0002\u0018* 1           = 1.00"));
+        printer.clear();
+        keys(R.id.key_cash);
+        waitFor(() -> { try { return printed().endsWith(CUT); } catch (Exception e) { return false; } });
     }
 
     @Test
