@@ -27,7 +27,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Scales (J46) and barcode scanning (J47) on the sale screen of a SUNMI register, with a CAS scale
- * on connector port 1 set up as the Scales page stores it.
+ * on connector port 1 set up as the Scales page stores it, and the built-in printer (J44) chosen on
+ * the Printer page; no connector box is attached.
  */
 @RunWith(RobolectricTestRunner.class)
 // Robolectric records started activities per test, and the app starts once, in the first test:
@@ -50,7 +51,8 @@ public class ScanScaleTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowBuild.setBrand("SUNMI");
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
-            .putInt(pref("iScalesType"), 2).putInt(pref("iScalesPort"), 1).commit();
+            .putInt(pref("iScalesType"), 2).putInt(pref("iScalesPort"), 1)
+            .putInt("0_" + pref("iprinterType"), 1).commit();
         controller = Robolectric.buildActivity(Application.class).setup();
         activity = controller.get();
         idle();
@@ -99,6 +101,19 @@ public class ScanScaleTest {
         keys(R.id.key_perc, R.id.key_1, R.id.key_0, R.id.key_0, R.id.key_0, R.id.key_enter);
         assertEquals(1000, lastQuantity());
         voidCheck();
+    }
+
+    @Test
+    public void printerBuiltInWithoutDockPrintsNothing() throws Exception {
+        // the built-in printer's driver is named by the connector box once its licence is accepted
+        assertEquals(1, AppState.settings.printerType);
+        assertEquals(0, AppState.settings.builtinType);
+        assertEquals(0, FiscalManager.primaryChannel.getMaxLineWidth());
+        // a sale still completes, with no printer error
+        keys(R.id.key_1, R.id.key_0, R.id.key_0, R.id.key_0, R.id.key_enter);
+        voidCheck();
+        Thread.sleep(200);
+        assertNull(dialog());
     }
 
     @Test
