@@ -198,12 +198,18 @@ public class PrintingJobsTest {
     }
 
     @Test
-    public void xReportAndReprintOfLastReceipt() throws Exception {
+    public void xReportFromPrinterOptionsAndReprint() throws Exception {
         sellStarterItemForCash();
         waitFor(() -> { try { return printed().endsWith(CUT); } catch (Exception e) { return false; } });
         printer.clear();
-        // numbered function 1: X report
-        keys(R.id.key_1, R.id.key_perc);
+        // Printer options (the service menu's button): the driver's actions, X report first
+        keys(R.id.printer_options);
+        android.widget.ListView actions = dialog().getView().findViewById(R.id.setlist);
+        // X report, safe sum, last receipt, sales by goods and the two period reports
+        assertEquals(6, actions.getCount());
+        assertEquals("X report", actions.getItemAtPosition(0).toString());
+        actions.performItemClick(null, 0, 0);
+        idle();
         waitFor(() -> { try { return printed().endsWith(CUT); } catch (Exception e) { return false; } });
         String report = printed();
         assertTrue(report, report.contains("\u001b!\u0030") && report.contains("X report"));
