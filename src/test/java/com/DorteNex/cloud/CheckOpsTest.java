@@ -12,6 +12,7 @@ import android.os.ParcelUuid;
 import android.view.View;
 import android.widget.EditText;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.UUID;
@@ -22,19 +23,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import stubs.SlipPrinter;
+import stubs.BtReceiptPrinter;
 
 /**
  * Check operations on the sale screen: discounts and mark-ups, return check, refund of a past check
  * from the protocol, pre-bill copy, check comment, cash in/out and the numbered functions. Printer 1
- * is an ESC/POS printer paired over Bluetooth; its bytes are read back from stubs.SlipPrinter.
+ * is an ESC/POS printer paired over Bluetooth; its bytes are read back from stubs.BtReceiptPrinter.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CheckOpsTest {
     static Application act;
-    static SlipPrinter printer;
+    static BtReceiptPrinter printer;
     static int baseScreens;
     static File protFile;   // Robolectric gives each test a new data folder; the app keeps writing to its first
 
@@ -62,7 +64,8 @@ public class CheckOpsTest {
         shadowOf(dev).setName("SlipPrinter");
         shadowOf(dev).setUuids(new ParcelUuid[] {new ParcelUuid(spp)});
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(dev));
-        printer = new SlipPrinter(shadowOf(dev.createRfcommSocketToServiceRecord(spp)).getOutputStreamSink());
+        ShadowBluetoothSocket sock = shadowOf(dev.createRfcommSocketToServiceRecord(spp));
+        printer = new BtReceiptPrinter(sock.getOutputStreamSink(), sock.getInputStreamFeeder());
         // Printer 1 as the settings page stores it: ESC/POS (type 5) on a named port (5) = the paired device
         SharedPreferences.Editor e = app.getSharedPreferences("settings", 0).edit();
         e.putInt(pref("iprinterType"), 5).putInt(pref("iprinterPort"), 5).putString(pref("sPrinterbtName"), "SlipPrinter");
@@ -118,8 +121,11 @@ public class CheckOpsTest {
         return (String) f.get(d);
     }
 
+    static String printed() { return new String(printer.bytes(), StandardCharsets.ISO_8859_1); }
+
+    /** Waits (bounded) until s was printed and the print job ended (its end is posted to the main looper). */
     static void waitPrinted(String s) throws Exception {
-        for (int i = 0; i < 200 && !printer.text().contains(s); i++) { Thread.sleep(50); ShadowLooper.idleMainLooper(); }
+        for (int i = 0; i < 200 && (!printed().contains(s) || AppState2.isBusy()); i++) { Thread.sleep(50); ShadowLooper.idleMainLooper(); }
     }
 
     static String msgs() throws Exception {
@@ -258,7 +264,7 @@ public class CheckOpsTest {
         key(R.id.key_cash, R.id.key_enter);                // the refund is paid out
         waitPrinted("\u001dV");
         assertEquals("32 1 1 3 7 6 10 34 34 33", lastCheck());
-        assertTrue(printer.text(), printer.text().contains("REFUND OF SALE") && printer.text().contains("-31,00"));
+        assertTrue(printed(), printed().contains("REFUND OF SALE") && printed().contains("-31,00"));
         screenView().findViewById(R.id.header_btn_go).performClick();   // back to the protocol menu
         screenView().findViewById(R.id.header_btn_go).performClick();
         ShadowLooper.idleMainLooper();
@@ -279,13 +285,13 @@ public class CheckOpsTest {
     public void preBillCopyOfOpenCheck() throws Exception {
         key(R.id.key_minus, R.id.key_plus);                // no open check: nothing to copy
         assertFalse(AppState2.isBusy());
-        assertEquals("", printer.text());
+        assertEquals("", printed());
         key(R.id.key_esc, R.id.key_esc);
         sell("4000001");
         int n = prot().size();
         key(R.id.key_minus, R.id.key_plus);
         waitPrinted("\u001dV");
-        String p = printer.text();
+        String p = printed();
         assertTrue(p, p.contains("Bread") && p.contains("12.50 x 1 =") && p.contains(", #1"));
         assertTrue(AppState.dataHolder.inTransaction);
         assertEquals(n, prot().size());
@@ -311,12 +317,12 @@ public class CheckOpsTest {
         type("100"); key(R.id.key_plus, R.id.key_enter);
         waitPrinted("\u001dV");
         assertEquals(10000, last(35).amount);
-        assertTrue(printer.text(), printer.text().contains("Cash in                   100,00"));
+        assertTrue(printed(), printed().contains("Cash in                   100,00"));
         printer.clear();
         type("30"); key(R.id.key_minus, R.id.key_enter);
         waitPrinted("\u001dV");
         assertEquals(3000, last(36).amount);
-        assertTrue(printer.text(), printer.text().contains("Cash out                   30,00"));
+        assertTrue(printed(), printed().contains("Cash out                   30,00"));
     }
 
     @Test
@@ -327,11 +333,11 @@ public class CheckOpsTest {
         printer.clear();
         type("1"); key(R.id.key_perc);                     // X report
         waitPrinted("\u001dV");
-        assertTrue(printer.text(), printer.text().contains("X report") && printer.text().contains("In safe"));
+        assertTrue(printed(), printed().contains("X report") && printed().contains("In safe"));
         printer.clear();
         type("3"); key(R.id.key_perc);                     // last receipt again, marked as copy
         waitPrinted("\u001dV");
-        assertTrue(printer.text(), printer.text().contains("20,00 x 1 =") && printer.text().contains("CHECK COPY"));
+        assertTrue(printed(), printed().contains("20,00 x 1 =") && printed().contains("CHECK COPY"));
         printer.clear();
         type("7"); key(R.id.key_perc);                     // drawer
         waitPrinted("\u001bp");
@@ -349,7 +355,7 @@ public class CheckOpsTest {
         assertEquals(AppState.getString2(R.string.ids_xreport), menu.getAdapter().getItem(0));
         menu.performItemClick(null, 0, 0);
         waitPrinted("\u001dV");
-        assertTrue(printer.text(), printer.text().contains("X report"));
+        assertTrue(printed(), printed().contains("X report"));
     }
 
     /** A field of the sale screen's key handler (what its input line shows). */

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TextView;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -20,14 +21,16 @@ import java.util.UUID;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import stubs.CapturedPrinter;
+import stubs.BtReceiptPrinter;
 
 /** The app started as on a phone, driven through its keys and dialogs (shared by the ChecksReports tests). */
 final class ChecksReportsApp {
     static Application activity;
-    static CapturedPrinter printer;
+    static BtReceiptPrinter printer;
+    static int taken;   // how much of what the printer got printed() returned already
 
     static int settingKey(String name) throws Exception {
         for (Object k : Class.forName("com.DorteNex.cloud.Flags$SettingKey").getEnumConstants())
@@ -46,7 +49,8 @@ final class ChecksReportsApp {
             shadowOf(dev).setName("Printer");
             shadowOf(dev).setUuids(new ParcelUuid[] {new ParcelUuid(spp)});
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(dev));
-            printer = new CapturedPrinter(shadowOf(dev.createRfcommSocketToServiceRecord(spp)).getOutputStreamSink());
+            ShadowBluetoothSocket sock = shadowOf(dev.createRfcommSocketToServiceRecord(spp));
+            printer = new BtReceiptPrinter(sock.getOutputStreamSink(), sock.getInputStreamFeeder());
             ctx.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                 .putInt("0_" + settingKey("iprinterType"), 5).putInt("0_" + settingKey("iprinterPort"), 5)
                 .putString("0_" + settingKey("sPrinterbtName"), "Printer").putInt("0_" + settingKey("iprintWidth"), 32)
@@ -93,15 +97,17 @@ final class ChecksReportsApp {
 
     static File section() { return AppState.resolveFile(AppState.tablesPath); }
 
-    /** Waits (bounded) until the printer got a document with what in it, up to its cut (GS V), and returns all it got. */
+    /** Waits (bounded) until the printer got a document with what in it, up to its cut (GS V), and returns all it got since the last call. */
     static String printed(String what) throws Exception {
-        StringBuilder got = new StringBuilder();
+        String got = "";
         for (int i = 0; i < 500 && (got.indexOf(what) < 0 || got.indexOf("\u001dV", got.indexOf(what)) < 0); i++) {
             Thread.sleep(20);
             idle();
-            got.append(printer.take());
+            byte[] all = printer.bytes();
+            got = new String(all, taken, all.length - taken, StandardCharsets.ISO_8859_1);
         }
-        return got.toString();
+        taken += got.length();
+        return got;
     }
 
     /** Day close from the service menu, confirmed; returns what was printed. */

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import stubs.ProtocolBTerminalStub;
-import stubs.ReceiptPrinterStub;
+import stubs.BtReceiptPrinter;
 
 /**
  * Payment jobs J20-J22 and the terminal service menu J33, through the sale screen's keys, with a Protocol B
@@ -35,7 +35,7 @@ import stubs.ReceiptPrinterStub;
 public class PaymentJobsTest {
     static Application act;
     static ProtocolBTerminalStub term;
-    static ReceiptPrinterStub printer;
+    static BtReceiptPrinter printer;
 
     @Before
     public void start() throws Exception {
@@ -65,7 +65,7 @@ public class PaymentJobsTest {
     @Test
     public void j20a_cashOverpayGivesChangeAndClosesCheck() throws Exception {
         long tag = AppState.dataHolder.maxTag;
-        int from = printer.text().length();
+        int from = printed().length();
         keys(R.id.key_1, R.id.key_0, R.id.key_0, R.id.key_0, R.id.key_enter);   // starter item, 1.00
         keys(R.id.key_5, R.id.key_cash);
         confirm(R.string.cash, "5.00");
@@ -125,7 +125,7 @@ public class PaymentJobsTest {
 
     @Test
     public void j21a_cardPaymentAtTerminal() throws Exception {
-        int from = term.requests.size(), printedFrom = printer.text().length();
+        int from = term.requests.size(), printedFrom = printed().length();
         keys(R.id.key_1, R.id.key_0, R.id.key_0, R.id.key_0, R.id.key_enter);
         keys(R.id.key_card);
         confirm(R.string.card, "1.00");
@@ -168,7 +168,7 @@ public class PaymentJobsTest {
     @Test
     public void j21c_rejectedSignatureReversesPayment() throws Exception {
         keys(R.id.key_1, R.id.key_0, R.id.key_0, R.id.key_0, R.id.key_enter);
-        int from = term.requests.size(), printedFrom = printer.text().length();
+        int from = term.requests.size(), printedFrom = printed().length();
         term.askSignature = true;
         keys(R.id.key_card);
         confirm(R.string.card, "1.00");
@@ -192,7 +192,7 @@ public class PaymentJobsTest {
         confirm(R.string.card, "1.00");
         until(() -> !AppState2.isBusy() && AppState.dataHolder.lastEntry().kind == 12);
         assertTrue(AppState.dataHolder.busy);
-        int from = term.requests.size(), printedFrom = printer.text().length();
+        int from = term.requests.size(), printedFrom = printed().length();
         keys(R.id.key_esc);                              // cancel the started payment
         until(() -> !AppState2.isBusy() && !AppState.dataHolder.busy);
         assertEquals("[80, 10]", term.requests.subList(from, term.requests.size()).toString());
@@ -208,7 +208,7 @@ public class PaymentJobsTest {
     public void j33_terminalServiceMenu() throws Exception {
         View button = act.findViewById(R.id.terminal_options);
         assertEquals(View.VISIBLE, button.getVisibility());
-        int from = term.requests.size(), printedFrom = printer.text().length();
+        int from = term.requests.size(), printedFrom = printed().length();
         button.performClick();
         until(() -> top() != null);
         assertEquals(AppState.getString2(R.string.ids_selectaction), text(top()));
@@ -247,7 +247,7 @@ public class PaymentJobsTest {
     }
 
     /** Printer 1 as the printer settings page stores it: ESC/POS (type 5) on a named port (5), a paired device. */
-    static ReceiptPrinterStub pairPrinter() throws Exception {
+    static BtReceiptPrinter pairPrinter() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
         java.util.UUID spp = java.util.UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -258,7 +258,8 @@ public class PaymentJobsTest {
         pref(0, "iprinterType", 5);
         pref(0, "iprinterPort", 5);
         pref(0, "sPrinterbtName", "Printer");
-        return new ReceiptPrinterStub(org.robolectric.Shadows.shadowOf(dev.createRfcommSocketToServiceRecord(spp)).getOutputStreamSink());
+        org.robolectric.shadows.ShadowBluetoothSocket sock = org.robolectric.Shadows.shadowOf(dev.createRfcommSocketToServiceRecord(spp));
+        return new BtReceiptPrinter(sock.getOutputStreamSink(), sock.getInputStreamFeeder());
     }
 
     static void awaitPrinter() throws Exception {
@@ -268,10 +269,12 @@ public class PaymentJobsTest {
         until(() -> link.ready);
     }
 
+    static String printed() { return new String(printer.bytes(), StandardCharsets.ISO_8859_1); }
+
     /** Waits until the printer received the text (after position from), and returns what it printed since. */
     static String printed(int from, String expect) throws Exception {
-        until(() -> printer.text().indexOf(expect, from) >= 0);
-        return printer.text().substring(from);
+        until(() -> printed().indexOf(expect, from) >= 0);
+        return printed().substring(from);
     }
 
     static void keys(int... ids) {
