@@ -148,27 +148,10 @@ final class FiscalPrinterController {
     }
 
     /**
-     * Runs the action off the main thread; the driver calls onSuccess when it is done. A Z report
-     * asks first unless args is the single value TRUE; "no" goes on with onSuccess and no report.
-     * After an error the message is shown and onFailure runs when it is closed.
+     * Runs the action off the main thread; the driver calls onSuccess when it is done. After an
+     * error the message is shown and onFailure runs when it is closed.
      */
     final void performAction(final PrinterAction action, final Runnable onFailure, final Runnable onSuccess, final Object... args) {
-        if (action == PrinterAction.zReport && !(args.length == 1 && Boolean.TRUE.equals(args[0]))) {
-            MessageDialog.showYesNoDialog(AppState.getString2(R.string.idq_zreport), new MessageDialog.DialogCallback() {
-                @Override
-                void onConfirm() {
-                    if (onSuccess != null) {
-                        onSuccess.run();
-                    }
-                }
-
-                @Override
-                void onAlternate() {
-                    performAction(action, onFailure, onSuccess, Boolean.TRUE);
-                }
-            });
-            return;
-        }
         AppState2.beginBusy();
         new Thread(new Runnable() {
             @Override
