@@ -28,7 +28,7 @@ class CardDatabase {
         FileInputStream stream = null;
         try {
             File file = new File(AppState.resolveFile(""), "");
-            if (!file.exists()) {
+            if (!file.isFile()) {
                 return;
             }
             FileUtils.validateFile(file);

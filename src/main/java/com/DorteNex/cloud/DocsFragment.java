@@ -98,9 +98,8 @@ final class DocsFragment extends Application.Screen {
                 @Override
                 public void run() {
                     byte x = AppState.sessionState.header.flags;
-                    // flags is used directly as the position, while onItemSelected maps position 3
-                    // to flags 4. So the spinner positions and flag values match only below 3.
-                    doctypes.setSelection(x);
+                    // Flags 4 is shown at position 3, the reverse of onItemSelected's mapping.
+                    doctypes.setSelection(x == 4 ? 3 : x);
                 }
             });
             ((Spinner) result.findViewById(R.id.docs_doctypes)).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

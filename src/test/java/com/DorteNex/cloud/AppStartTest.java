@@ -1,6 +1,7 @@
 package com.DorteNex.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -34,6 +35,9 @@ public class AppStartTest {
 
         assertTrue(AppState.screen instanceof SaleInput);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.input).getVisibility());
+        // a clean start shows no error dialog (the card table has no file)
+        for (android.app.Fragment f : activity.getFragmentManager().getFragments())
+            assertFalse("dialog at start", f instanceof MessageDialog);
 
         View v = activity.getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);

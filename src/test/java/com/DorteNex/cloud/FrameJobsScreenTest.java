@@ -62,8 +62,6 @@ public class FrameJobsScreenTest {
         assertTrue(AppState.screen instanceof SaleInput);
         assertEquals("1;Tea", new String(Files.readAllBytes(new File(UiDriver.base(), "Default/Goods.csv").toPath())));
         assertFalse(old.exists()); // put aside, so the next start does not copy it over newer data
-        // (the card table's message at every start: keys go to an open dialog, so it is closed first)
-        ui.click(ui.message("Loading cards"), R.id.btn_msgbox_0);
         // the first-start help closes from its title bar
         Dialog first = ui.dialogs(HelpDialogFragment.class).get(0).getDialog();
         first.findViewById(R.id.header_txt_go).performClick();

@@ -428,6 +428,23 @@ public class GoodsDocsTest {
         assertEquals("15.03.2026", FileUtils.formatDate(d.header.timestamp));
     }
 
+    @Test
+    public void returnDocumentHeaderReopens() {
+        addCard("Apple", "8590001", "5", "12.50");
+        openNewDoc();
+        enter("8590001");
+        header("Shop", "R9", "back", 3);
+        saveAndPost("return1");
+        key(R.id.key_checks);
+        key(R.id.key_doc);
+        pick(1, false);
+        assertEquals(4, AppState.sessionState.header.flags);
+        key(R.id.key_doctype);
+        Application.Screen h = top(DocsFragment.class);
+        assertEquals("Return", ((Spinner) h.getView2().findViewById(R.id.docs_doctypes)).getSelectedItem());
+        h.removeFromStack();
+    }
+
     /** key_back on the DOC screen: save under a name, then post to the protocol. */
     static void saveAndPost(String name) {
         key(R.id.key_back);

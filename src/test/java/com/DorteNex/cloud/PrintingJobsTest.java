@@ -91,8 +91,6 @@ public class PrintingJobsTest {
         activity = Robolectric.buildActivity(Application.class).setup().get();
         waitFor(() -> FiscalManager.primaryChannel.getMaxLineWidth() == 32);
         protocolFile = new File(AppState.profileStore.getDirectory(), "c_prot.prt");
-        // the card table message shown at start
-        while (dialog() != null) button(0);
         // logo: left half black, right half white, 64 x 16 dots
         Bitmap logo = Bitmap.createBitmap(64, 16, Bitmap.Config.ARGB_8888);
         logo.eraseColor(Color.WHITE);

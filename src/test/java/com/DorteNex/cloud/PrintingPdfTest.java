@@ -2,7 +2,6 @@ package com.DorteNex.cloud;
 
 import static org.junit.Assert.*;
 
-import android.app.Fragment;
 import android.content.Context;
 import android.os.Environment;
 import org.junit.Test;
@@ -28,11 +27,7 @@ public class PrintingPdfTest {
         int type = ((Enum<?>) Enum.valueOf((Class) Class.forName("com.DorteNex.cloud.Flags$SettingKey"), "iprinterType")).ordinal();
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
             .putInt("0_" + type, 10).commit();
-        Application activity = Robolectric.buildActivity(Application.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        // the card table message shown at start is closed
-        for (Fragment f : activity.getFragmentManager().getFragments())
-            if (f instanceof MessageDialog) f.getView().findViewById(R.id.btn_msgbox_0).performClick();
+        Robolectric.buildActivity(Application.class).setup();
         ShadowLooper.idleMainLooper();
         for (int id : new int[] {R.id.key_5, R.id.key_0, R.id.key_plus, R.id.key_enter}) {
             AppState.screen.onKeyCode(id);

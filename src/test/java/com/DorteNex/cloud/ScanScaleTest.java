@@ -56,11 +56,6 @@ public class ScanScaleTest {
         controller = Robolectric.buildActivity(Application.class).setup();
         activity = controller.get();
         idle();
-        // the card table message shown at start
-        for (MessageDialog d; (d = dialog()) != null;) {
-            d.getView().findViewById(R.id.btn_msgbox_0).performClick();
-            idle();
-        }
         // the start help page, closed with Esc
         assertTrue(activity.getFragmentManager().findFragmentById(0) instanceof HelpDialogFragment);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ESCAPE));
