@@ -501,6 +501,7 @@ final class EetPrinterDriver extends PrinterSession
      }
      else if ((taxData.grossTotal * -1 & ~0x7ffffffffL) != 0) throw new Exception(AppState.getString2(R.string.eet_err_overflow));
 
+     taxData.locationId = locationId; taxData.cashRegisterId = cashRegisterId;
      return taxData;
    }
    
@@ -661,6 +662,10 @@ final class EetPrinterDriver extends PrinterSession
           out.add(new FiscalPrinterController.ReceiptLine(""));
 
           if (!FileUtils.isBlank(header)) out.add(new FiscalPrinterController.ReceiptLine(header, true, false, false));
+
+          AppState.Config.ProfileSlots l = printer.config.lines;
+          for (AppState.Config.ProfileSlots.Slot h : new AppState.Config.ProfileSlots.Slot[] { l.head1, l.head2, l.head3, l.head4 })
+        	  if (!FileUtils.isBlank(h.text)) out.add(new FiscalPrinterController.ReceiptLine(h.text, true, h.doubleWidth, h.doubleHeight));
      
           if (!FileUtils.isBlank(tax.locationId))
         	  out.add(new FiscalPrinterController.ReceiptLine(AppState.getString2(R.string.eet_print_locationId) + " " + tax.locationId, true, false, false));
@@ -858,6 +863,8 @@ final class EetPrinterDriver extends PrinterSession
          out.add(new FiscalPrinterController.ReceiptLine(AppState.getString2(R.string.eet_print2), true, false, false));
          line = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault()).format(Long.valueOf(stamp));
          out.add(new FiscalPrinterController.ReceiptLine(line, true, false, false));
+         for (AppState.Config.ProfileSlots.Slot t : new AppState.Config.ProfileSlots.Slot[] { l.tail1, l.tail2, l.tail3 })
+        	 if (!FileUtils.isBlank(t.text)) out.add(new FiscalPrinterController.ReceiptLine(t.text, true, t.doubleWidth, t.doubleHeight));
       } 
       catch (Exception e) {
     	 MessageDialog.showMessage(FileUtils.errorText(e));

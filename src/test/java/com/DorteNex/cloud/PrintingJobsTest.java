@@ -87,7 +87,9 @@ public class PrintingJobsTest {
             .putInt(pref(0, "iprinterType"), 5).putInt(pref(0, "iprinterPort"), 5)
             .putString(pref(0, "sPrinterbtName"), "Printer").putInt(pref(0, "iprintWidth"), 32)
             .putInt(pref(0, "icheckPaper"), 1).putInt(pref(0, "icodePage"), 256)
-            .putString(pref(0, "seetTaxpayerName"), "Привет").commit();
+            .putString(pref(0, "seetTaxpayerName"), "Привет").putString(pref(0, "seetLocationId"), "11")
+            .putString(pref(0, "seetCashId"), "K7").putString(pref(0, "sHead1"), "VITEJTE U NAS")
+            .putBoolean(pref(0, "bHead1dh"), true).putString(pref(0, "sTail1"), "DEKUJEME ZA NAKUP").commit();
         activity = Robolectric.buildActivity(Application.class).setup().get();
         waitFor(() -> FiscalManager.primaryChannel.getMaxLineWidth() == 32);
         protocolFile = new File(AppState.profileStore.getDirectory(), "c_prot.prt");
@@ -169,6 +171,17 @@ public class PrintingJobsTest {
         assertTrue(out.contains("Cash                     1,00"));
         assertTrue(out.contains("Check No. "));
         assertFalse(AppState.dataHolder.inTransaction);
+    }
+
+    @Test
+    public void receiptCarriesPrinterLinesAndRegisterIds() throws Exception {
+        printer.clear();
+        sellStarterItemForCash();
+        waitFor(() -> { try { return printed().endsWith(CUT); } catch (Exception e) { return false; } });
+        String out = printed();
+        // the header line after the taxpayer name, in double height; the footer line at the end
+        assertTrue(out.matches("(?s).*\u00d4\n.*\u001b!\u0010 +VITEJTE U NAS\n.*Location ID: 11\n.*Cash register ID:  K7\n.*"));
+        assertTrue(out.matches("(?s).*Check No. .*DEKUJEME ZA NAKUP\n.*"));
     }
 
     @Test
