@@ -87,6 +87,7 @@ public class SettingsJobsTest {
         Activity a = openPage(5); // goods groups
         ((EditText) a.findViewById(R.id.ggroup_0)).setText("Drinks");
         saveSettings();
+        assertNull("error dialog after a settings save", CloudSyncTest.dialog());
         assertEquals("Drinks", AppState.prefs.getString(key(-1, "sgoodsGroup1"), null));
         assertEquals("Drinks", AppState.pendingArgs[0]);
         assertTrue(Flags.saved);
