@@ -30,8 +30,8 @@ public class ActionRouter {
                     if (terminal.config.portName.startsWith("/")) {
                         if (terminal.config.portName.startsWith("/USB/")) {
                             //"/USB/" addresses carry the hex vendor and product ids
-                            short vendorId = Short.parseShort(terminal.config.portName.substring(5, 9), 16);
-                            short productId = Short.parseShort(terminal.config.portName.substring(10, 14), 16);
+                            short vendorId = (short) Integer.parseInt(terminal.config.portName.substring(5, 9), 16);
+                            short productId = (short) Integer.parseInt(terminal.config.portName.substring(10, 14), 16);
                             terminal.state.settings = new Connectors.LinkSettings(vendorId, productId, null);
                         } else {
                             terminal.state.settings=new Connectors.LinkSettings((byte)0x04, (byte)0x02);
