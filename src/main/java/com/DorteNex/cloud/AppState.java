@@ -570,6 +570,9 @@ final class AppState {
         }
 
         // Ensures at least one entry: table dataHolder.slot + 1 with size 4x4.
+        if (tableEntries == null) {
+            tableEntries = new ArrayList<>();
+        }
         if (tableEntries.isEmpty()) {
             tableEntries.add(new TableEntry(dataHolder.slot + 1, 4, 4));
         }
