@@ -169,7 +169,7 @@ final class AppState2 {
      */
     static final void showTemporaryText(final String text) {
         pendingText = text;
-        applyText(text);
+        applyText(defaultText);
         runDelayed(new Runnable() {
             @Override
             public void run() {
@@ -244,7 +244,6 @@ final class AppState2 {
      * Dropped when not busy. Without a listener it is kept and replayed by attachListener.
      */
     static final void setTitle(final String title) {
-        if (busyCount == 0) return;
         if (isOffMainThread()) {
             mainHandler.post(new Runnable() {
                 @Override
@@ -253,6 +252,7 @@ final class AppState2 {
                 }
             });
         } else {
+            if (busyCount == 0) return;
             try {
                 Listener l = listener;
                 if (l != null) {

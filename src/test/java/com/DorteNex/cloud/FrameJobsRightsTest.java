@@ -3,11 +3,14 @@ package com.DorteNex.cloud;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
+import android.widget.TextView;
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /** J04: a user without a right gets one action authorised by another user (one start per class). */
 @RunWith(RobolectricTestRunner.class)
@@ -21,8 +24,14 @@ public class FrameJobsRightsTest {
         UiDriver.putUser(e, 2, "Ben", "3", false, 0L);
         e.commit();
         UiDriver ui = new UiDriver().start();
+        TextView status = (TextView) ui.view(R.id.status);
+        String text = status.getText().toString();
         ui.authorise(ui.passwordDialog(), 1, "2");
         assertEquals(1, AppState.selectedIndex);
+        // her name shows for 20 s, then the status text comes back
+        assertEquals("Anna", status.getText().toString());
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        assertEquals(text, status.getText().toString());
         String prot = ProtInfoFragment.class.getName();
 
         // a right she has: no question asked
