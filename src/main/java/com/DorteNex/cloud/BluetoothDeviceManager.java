@@ -25,12 +25,12 @@ final class BluetoothDeviceManager {
     private Object lock = new Object();
 
     /**
-     * Registers a device link once. Duplicates are found by comparing deviceName references with
-     * !=, so two equal names held in distinct String objects are not treated as a duplicate.
+     * Registers a device link once. Duplicates are found by comparing deviceName values, so two
+     * equal names held in distinct String objects are treated as a duplicate.
      */
     final void connect2(Connectors link) throws Exception {
         BluetoothConnection c = chain;
-        while (c != null && c.link.settings.nameFilter != link.settings.nameFilter)
+        while (c != null && !(c.link.settings.nameFilter == null ? link.settings.nameFilter == null : c.link.settings.nameFilter.equals(link.settings.nameFilter)))
             c = c.next;
         if (c != null)
             throw new Exception(AppState.getString2(R.string.e_deviceopened));
