@@ -584,18 +584,30 @@ final class CheckFragment extends Application.Page {
 		void clearView() {
 			// Plays the default notification sound on the alarm stream, and only when the alarm
 			// volume is not zero; any failure is ignored.
+			MediaPlayer mp = null;
 			try {
 				Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-				MediaPlayer mp = new MediaPlayer();
+				mp = new MediaPlayer();
 				mp.setDataSource(getActivity(), notification);
 				AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
 				if (audioManager.getStreamVolume(AudioManager.STREAM_ALARM) != 0) {
 					mp.setAudioStreamType(AudioManager.STREAM_ALARM);
 					mp.setLooping(false);
 					mp.prepare();
+					mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						@Override
+						public void onCompletion(MediaPlayer player) {
+							player.release();
+						}
+					});
 					mp.start();
+				} else {
+					mp.release();
 				}
 			} catch (Exception ex) {
+				if (mp != null) {
+					mp.release();
+				}
 			}
 		}
 
@@ -933,10 +945,9 @@ final class CheckFragment extends Application.Page {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int lineIndex, long id) {
 						try {
-							// The row index is mapped back through doc.records, not through the
-							// filtered list; if kind 37 lines were skipped, the two can point to
-							// different lines.
-							TransactionLog.Record line = doc.records.get(doc.records.size() - lineIndex - 1);
+							// The row index is mapped back through the filtered list, in the same
+							// order the adapter shows it.
+							TransactionLog.Record line = lines.get(lines.size() - lineIndex - 1);
 							switch (line.kind) {
 								case 1:
 									if (AppState.screen.canHandle()) {
@@ -1810,7 +1821,13 @@ final class CheckFragment extends Application.Page {
 				// stretches the bitmap to this size.
 				if (iconShader == null) {
 					// read input stream
-					Bitmap icon = BitmapFactory.decodeStream(new FileInputStream(iconFile));
+					FileInputStream in = new FileInputStream(iconFile);
+					Bitmap icon;
+					try {
+						icon = BitmapFactory.decodeStream(in);
+					} finally {
+						in.close();
+					}
 					icon = icon.copy(Bitmap.Config.ARGB_8888, true);
 					// scale icon
 					Matrix m = new Matrix();
