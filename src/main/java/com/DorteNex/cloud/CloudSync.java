@@ -257,8 +257,8 @@ class CloudSync extends Spooler {
             else
                 url = new URL("https://api.cloud.example:5001/api/json");
             conn = (HttpsURLConnection) url.openConnection();
-            // Install Conscrypt provider on API 19 and older
-            if (Build.VERSION.SDK_INT <= 19)
+            // Install Conscrypt provider on API 28 and older
+            if (Build.VERSION.SDK_INT <= 28)
                 Security.insertProviderAt(Conscrypt.newProvider(), 1);
             SSLContext sc = SSLContext.getInstance("TLSv1.3");
             sc.init(null, null, null);
@@ -631,8 +631,8 @@ class CloudSync extends Spooler {
                 httpsURLConnection = null;
             }
             if (null != httpsURLConnection) {
-                // Install Conscrypt provider on API 19 and older
-                if (Build.VERSION.SDK_INT <= 19)
+                // Install Conscrypt provider on API 28 and older
+                if (Build.VERSION.SDK_INT <= 28)
                     Security.insertProviderAt(Conscrypt.newProvider(), 1);
                 SSLContext sc = SSLContext.getInstance("TLSv1.3");
                 sc.init(null, null, null);
@@ -643,7 +643,7 @@ class CloudSync extends Spooler {
             httpURLConnection.setUseCaches(false);
             httpURLConnection.setAllowUserInteraction(false);
             httpURLConnection.setDoInput(true);
-            httpURLConnection.setDoOutput(true);
+            httpURLConnection.setDoOutput(false);
             httpURLConnection.setRequestMethod("GET");
             httpURLConnection.connect();
             try {
