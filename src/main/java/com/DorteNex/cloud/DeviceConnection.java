@@ -599,7 +599,7 @@ final class DeviceConnection {
             checksum2 = (byte) (checksum2 ^ buf[6]);
             if (buf[6] == -2) {
                 escapeCount++;
-                if (escapeCount == 5) {
+                if (escapeCount == 4) {
                     writeOffset++;
                     buf[writeOffset] = -1;
                     escapeCount = 0;
@@ -613,7 +613,7 @@ final class DeviceConnection {
             checksum2 = (byte) (checksum2 ^ buf[writeOffset]);
             if (buf[writeOffset] == -2) {
                 escapeCount++;
-                if (escapeCount == 5) {
+                if (escapeCount == 4) {
                     writeOffset++;
                     buf[writeOffset] = -1;
                     escapeCount = 0;
@@ -627,7 +627,7 @@ final class DeviceConnection {
             checksum2 = (byte) (checksum2 ^ buf[writeOffset]);
             if (buf[writeOffset] == -2) {
                 escapeCount++;
-                if (escapeCount == 5) {
+                if (escapeCount == 4) {
                     writeOffset++;
                     buf[writeOffset] = -1;
                     escapeCount = 0;
@@ -641,7 +641,7 @@ final class DeviceConnection {
             checksum2 = (byte) (checksum2 ^ buf[writeOffset]);
             if (buf[writeOffset] == -2) {
                 escapeCount++;
-                if (escapeCount == 5) {
+                if (escapeCount == 4) {
                     writeOffset++;
                     buf[writeOffset] = -1;
                     escapeCount = 0;
@@ -655,7 +655,7 @@ final class DeviceConnection {
             checksum2 = (byte) (checksum2 ^ buf[writeOffset]);
             if (buf[writeOffset] == -2) {
                 escapeCount++;
-                if (escapeCount == 5) {
+                if (escapeCount == 4) {
                     writeOffset++;
                     buf[writeOffset] = -1;
                     escapeCount = 0;
@@ -669,7 +669,7 @@ final class DeviceConnection {
             checksum2 = (byte) (checksum2 ^ buf[writeOffset]);
             if (buf[writeOffset] == -2) {
                 escapeCount++;
-                if (escapeCount == 5) {
+                if (escapeCount == 4) {
                     writeOffset++;
                     buf[writeOffset] = -1;
                     escapeCount = 0;
@@ -684,7 +684,7 @@ final class DeviceConnection {
                 checksum2 = (byte) (checksum2 ^ buf[writeOffset2]);
                 if (buf[writeOffset2] == -2) {
                     escapeCount++;
-                    if (escapeCount == 5) {
+                    if (escapeCount == 4) {
                         writeOffset2++;
                         buf[writeOffset2] = -1;
                         escapeCount = 0;
@@ -706,7 +706,7 @@ final class DeviceConnection {
             buf[writeOffset] = checksum1;
             if (buf[writeOffset] == -2) {
                 escapeCount++;
-                if (escapeCount == 5) {
+                if (escapeCount == 4) {
                     writeOffset++;
                     buf[writeOffset] = -1;
                     escapeCount = 0;
@@ -718,7 +718,7 @@ final class DeviceConnection {
             buf[writeOffset] = checksum2;
             if (buf[writeOffset] == -2) {
                 escapeCount++;
-                if (escapeCount == 5) {
+                if (escapeCount == 4) {
                     writeOffset++;
                     buf[writeOffset] = -1;
                 }
