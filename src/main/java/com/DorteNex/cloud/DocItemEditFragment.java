@@ -22,6 +22,7 @@ import android.widget.SpinnerAdapter;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -636,6 +637,9 @@ class DocItemEditFragment extends Application.Screen
             }
             catch (Exception e) { throw new Exception(getString3(R.string.tare)); }
 
+            // more text data
+            item.item.nameText = ((EditText)view.findViewById(R.id.di_sertcode)).getText().toString();
+
             // folder
             item.item.qtyExtra = folderId;
             // Names longer than 100 characters are cut to their first 99. A name of exactly 100 is
@@ -657,9 +661,9 @@ class DocItemEditFragment extends Application.Screen
                     // stored in thousandths and the two price columns in hundredths, independent
                     // of minLevel, so "0.0019" becomes 1. Any unparsable row aborts the whole save
                     // with the to_pbc message.
-                    item.item.slotIds[i] = (int)(Double.valueOf(((TextView)row.findViewById(R.id.fragment_t1)).getText().toString()) * 1000);
-                    item.item.slotWeights[i] = (int)(Double.valueOf(((TextView)row.findViewById(R.id.fragment_t2)).getText().toString()) * 100);
-                    item.item.slotValues[i] = (int)(Double.valueOf(((TextView)row.findViewById(R.id.fragment_t3)).getText().toString()) * 100);
+                    item.item.slotIds[i] = new BigDecimal(((TextView)row.findViewById(R.id.fragment_t1)).getText().toString().trim()).movePointRight(3).intValue();
+                    item.item.slotWeights[i] = new BigDecimal(((TextView)row.findViewById(R.id.fragment_t2)).getText().toString().trim()).movePointRight(2).intValue();
+                    item.item.slotValues[i] = new BigDecimal(((TextView)row.findViewById(R.id.fragment_t3)).getText().toString().trim()).movePointRight(2).intValue();
                 }
             }
             catch (Exception e) { throw new Exception(getString3(R.string.to_pbc)); }

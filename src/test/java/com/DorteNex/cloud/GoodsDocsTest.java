@@ -212,6 +212,28 @@ public class GoodsDocsTest {
     }
 
     @Test
+    public void editorKeepsSpareCodeAndExactSlotValues() {
+        key(R.id.key_goods);
+        GoodsInfoFragment g = (GoodsInfoFragment) top(GoodsInfoFragment.class);
+        menu(g, R.id.button1);
+        Application.Screen ed = top(DocItemEditFragment.class);
+        View v = ed.getView2();
+        set(v, R.id.fr1text1, "Plum");
+        set(v, R.id.di_barcode, "8590003");
+        set(v, R.id.di_sertcode, "S-17");
+        View r = ((TableLayout) v.findViewById(R.id.table111)).getChildAt(0);
+        set(r, R.id.fragment_t1, "1.001");
+        set(r, R.id.fragment_t3, "0.29");
+        back(ed);
+        button(2);
+        g.removeFromStack();
+        GoodsList.GoodsItem it = AppState.profileStore.findByCode(8590003L);
+        assertEquals("S-17", it.nameText);
+        assertEquals(1001, it.slotIds[0]);
+        assertEquals(29, it.slotValues[0]);
+    }
+
+    @Test
     public void editorRefusesEmptyName() {
         key(R.id.key_goods);
         GoodsInfoFragment g = (GoodsInfoFragment) top(GoodsInfoFragment.class);
