@@ -321,7 +321,7 @@ public class FiscalManager {
      * first summary is sent, to the first printer.
      */
     static final void submitWithFallback(TransactionLog.Summary summaryA, TransactionLog.Summary summaryB) {
-        if (summaryB.total <= 0 && !(summaryA.total == 0 && isSpecialPayment(summaryB, 1))) {
+        if (summaryB.total <= 0 && !((summaryA == null || summaryA.total == 0) && isSpecialPayment(summaryB, 1))) {
             submitSale(summaryA, false);
         } else {
             // The constructor takes the second summary first, then the first summary.
@@ -902,7 +902,7 @@ public class FiscalManager {
                         // clock does not shift it. If the deadline has already passed, the worker
                         // skips the wait and goes straight to the idle refresh.
                         long remaining = deadline - System.nanoTime() / 1000000L;
-                        if (remaining > 0L) {
+                        if (remaining > 0L && pendingItem == null) {
                             lock.wait(remaining);
                             if (workerThreadId != myThread) {
                                 return;
