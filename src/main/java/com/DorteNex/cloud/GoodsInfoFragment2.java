@@ -16,18 +16,16 @@ import java.util.ArrayList;
 class GoodsInfoFragment2 extends Application.Screen {
 
     /**
-     * Static, so the constructor overwrites it for every instance and the pages of any earlier
-     * fragment also render the most recently constructed item.
+     * Per instance, so each fragment keeps its own item and hands it to its own pages.
      */
-    private static GoodsList.GoodsItem goods;
+    private GoodsList.GoodsItem goods;
     private int initialPage = -1;
 
     /**
-     * The item is stored before any view exists; createView reads it later through the static
-     * field.
+     * The item is stored before any view exists; createView later passes it to the pages.
      */
     GoodsInfoFragment2(GoodsList.GoodsItem goods) {
-        GoodsInfoFragment2.goods = goods;
+        this.goods = goods;
     }
 
     @Override
@@ -38,7 +36,10 @@ class GoodsInfoFragment2 extends Application.Screen {
         try
         {
             result = new PagerHost(Application.Screen.getCurrentActivity());
-            result.setAdapter(new GoodsPagerAdapter(Application.Screen.getCurrentActivity()));
+            GoodsPagerAdapter adapter = new GoodsPagerAdapter(Application.Screen.getCurrentActivity());
+            ((GoodsInfoPage)adapter.pages.get(0)).goods = goods;
+            ((GoodsPbcPage)adapter.pages.get(1)).goods = goods;
+            result.setAdapter(adapter);
             // initialPage starts at -1, so the pager stays on its default page unless initialPage
             // is set to 0 or more.
             if (initialPage >= 0) result.setCurrentItem(initialPage);
@@ -48,14 +49,14 @@ class GoodsInfoFragment2 extends Application.Screen {
 
     static class GoodsPagerAdapter extends PagerHost.PagerAdapter {
 
-        // Shared page list: info page first, PBC page second
-        private static ArrayList<Application.Page> pages;
+        // Page list of this adapter: info page first, PBC page second
+        private ArrayList<Application.Page> pages;
         Activity activity;
 
         GoodsPagerAdapter(Activity activity) {
             this.activity = activity;
-            // The page list is built once and shared by every adapter, so the same page objects
-            // are reused across fragments and only their activity is replaced.
+            // Each adapter builds its own page list, so page objects are not shared across
+            // fragments.
             if (pages == null)
             {
                 pages = new ArrayList<>();
@@ -116,6 +117,7 @@ class GoodsInfoFragment2 extends Application.Screen {
     }
 
     static class GoodsPbcPage extends Application.Page {
+        GoodsList.GoodsItem goods;
         @Override
         @SuppressLint("InflateParams")
         View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -181,6 +183,7 @@ class GoodsInfoFragment2 extends Application.Screen {
 
     static class GoodsInfoPage extends Application.Page
     {
+        GoodsList.GoodsItem goods;
 
         private void addResourceRow(TableLayout table, int resId, String text)
         {
