@@ -418,12 +418,14 @@ class GpeTerminal extends ActionRouter.Terminal {
                         // failed is set before the dialog so that it stays true if the wait below
                         // is interrupted.
                         failed = true;
+                        final boolean[] answered = {false};
                         MessageDialog.showHelpDialog(msg, new MessageDialog.DialogCallback() {
                             @Override
                             void onConfirm() {
                                 failed = true;
                                 synchronized (lock) {
-                                    lock.notify();
+                                    answered[0] = true;
+                                    lock.notifyAll();
                                 }
                             }
 
@@ -431,7 +433,8 @@ class GpeTerminal extends ActionRouter.Terminal {
                             void onAlternate() {
                                 failed = false;
                                 synchronized (lock) {
-                                    lock.notify();
+                                    answered[0] = true;
+                                    lock.notifyAll();
                                 }
                             }
                         });
@@ -439,7 +442,7 @@ class GpeTerminal extends ActionRouter.Terminal {
                             synchronized (lock) {
                                 // Blocks until the dialog's callback notifies lock. onAlternate
                                 // clears failed, which starts another print attempt.
-                                lock.wait();
+                                while (!answered[0]) lock.wait();
                             }
                         } catch (Exception ignored) {
                         }
