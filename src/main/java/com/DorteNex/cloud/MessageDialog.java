@@ -667,7 +667,7 @@ public class MessageDialog extends DialogFragment {
 								// Encoded document paths carry "%2F" for a slash, and the three
 								// characters after it are skipped. For example,
 								// "primary%3ADocs%2Fa.pdf" becomes "a.pdf".
-								pos = name.lastIndexOf("%2");
+								pos = name.lastIndexOf("%2F");
 								if (pos >= 0 && name.length() > 3) {
 									name = name.substring(pos + 3);
 								}
