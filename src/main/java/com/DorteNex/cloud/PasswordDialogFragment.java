@@ -214,7 +214,9 @@ public class PasswordDialogFragment extends DialogFragment
                                         AppState.selectedIndex=allowedIndices.get(sp.getSelectedItemPosition());
                                         AppState.dataHolder.loadItem(allowedIndices.get(sp.getSelectedItemPosition()));
 
-                                        if(onDismissed!=null) onDismissed.run();
+                                        Runnable od=onDismissed;
+                                        onDismissed=null;
+                                        if(od!=null) od.run();
 
                                         onConfirm.run();
                                     }
