@@ -746,9 +746,9 @@ class ProtocolBTerminal extends ActionRouter.Terminal {
             requestOperation.transType = 82;
             final Frame responseOperation = this.exchange(requestOperation);
             // After authorization, a transType 82 query has to echo the receipt number that was
-            // sent. A mismatch aborts the payment. A reply without an 'S' field ends in a null
-            // dereference inside the try block.
-            if (!responseOperation.text.equalsIgnoreCase(authorization.text))
+            // sent. A mismatch aborts the payment. A reply without an 'S' field counts as a
+            // mismatch.
+            if (!authorization.text.equalsIgnoreCase(responseOperation.text))
                 throw new Exception(AppState.getString2( R.string.term_err_500) + "#2");
 
             final TransactionRecord result= this.toResult( authorizationResponse, amount);
