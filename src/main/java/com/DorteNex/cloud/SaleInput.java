@@ -204,7 +204,7 @@ final class SaleInput extends KeypadHandler {
 		AppState2.setDocument(AppState.dataHolder.mainTotals);
 
 		// Last line of type 10 is cancelled
-		if (AppState.dataHolder.lastEntry().kind == 10) {
+		if ((AppState.dataHolder.lastEntry() != null) && (AppState.dataHolder.lastEntry().kind == 10)) {
 			cancelCheck(false, null);
 		}
 	}
