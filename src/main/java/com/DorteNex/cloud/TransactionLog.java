@@ -1644,6 +1644,7 @@ final class TransactionLog {
 
                     case 32:
                         cur.sideOverride = 0;
+                        cur.count = 0;
                         cur.indices[cur.count++] = index;
                         break;
 
@@ -1745,8 +1746,8 @@ final class TransactionLog {
         }
         stats.cashBalance = stats.depositTotal - stats.withdrawalTotal;
         Stats.Bucket[] buckets = stats.buckets;
-        // Cash in drawer = deposits - withdrawals + cash of modes 0 and 3 - cash of modes 1 and 2.
-        // This matches the signs in Stats.total.
+        // Cash in drawer = deposits - withdrawals + cash of modes 0 and 2 - cash of modes 1
+        // (return) and 3 (purchase), whose cash goes out.
         stats.cashBalance = stats.cashBalance + (buckets[0].cash - buckets[1].cash) - (buckets[3].cash - buckets[2].cash);
         return stats;
     }
