@@ -80,9 +80,9 @@ final class UsbDeviceMonitor {
                     if (requestingPermissionDevices.containsKey(deviceName))
                         continue; //currently in requesting
                     requestingPermissionDevices.put(deviceName, null);
-                    // From API 23 onward the PendingIntent is marked immutable; older levels get
-                    // no flag.
-                    int flags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+                    // From API 31 onward the PendingIntent is marked mutable so the system can add
+                    // the device and grant extras; older levels get no flag.
+                    int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
                     manager.requestPermission(device, PendingIntent.getBroadcast(AppState.application, 0, new Intent("com.PRIDATIA.DorteNex.action.USBDEV_PERMISSION"), flags));
                     continue;
                 }
@@ -243,10 +243,9 @@ final class UsbDeviceMonitor {
                 conn = connectionChain;
                 if (conn != null) {
                     connectionChain = conn.next;
+                    // The chain may have been emptied after the loop test, so conn is checked first.
+                    conn.next = null;
                 }
-                // conn is dereferenced here even when it is null, because the chain may have been
-                // emptied after the loop test.
-                conn.next = null;
             }
             if (conn != null) {
                 try {

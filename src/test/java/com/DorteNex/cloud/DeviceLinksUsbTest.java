@@ -71,7 +71,7 @@ public class DeviceLinksUsbTest {
         broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, dev));
         assertFalse(link.connected);
         PendingIntent ask = PendingIntent.getBroadcast(ctx, 0, new Intent(USBDEV),
-                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
         assertNotNull(ask);
 
         // the user allows it: the answer attaches the device to the link, which then carries bytes
