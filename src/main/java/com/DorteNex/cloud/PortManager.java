@@ -54,10 +54,10 @@ class PortManager {
     final
     void openDevice(Connectors iface) throws Exception {
 
-        // The duplicate check compares nameFilter by reference (==), not by string content.
+        // The duplicate check compares nameFilter values, so equal paths in distinct strings match.
         SerialConnection conn = connections;
         while (conn != null) {
-            if (conn.link.settings.nameFilter == iface.settings.nameFilter) {
+            if (conn.link.settings.nameFilter == null ? iface.settings.nameFilter == null : conn.link.settings.nameFilter.equals(iface.settings.nameFilter)) {
                 break;
             }
             conn = conn.next;
