@@ -857,10 +857,10 @@ final class DeviceConnection {
                                 throw new Exception(AppState.getString2(R.string.e_noconnector));
                             }
                             if (!usbManager.hasPermission(accessories[index])) {
-                                // 67108864 is PendingIntent.FLAG_IMMUTABLE, which API 23 and later
-                                // accept. The attempt fails now, and a later attempt succeeds once
-                                // the user grants permission.
-                                int flags = (Build.VERSION.SDK_INT >= 23 ? 67108864 : 0);
+                                // From API 31 the intent is marked mutable, so the system can add
+                                // the grant extra. The attempt fails now, and a later attempt
+                                // succeeds once the user grants permission.
+                                int flags = (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
                                 PendingIntent intent = PendingIntent.getBroadcast(AppState.application, 0,
                                         new Intent("com.PRIDATIA.DorteNex.action.USB_PERMISSION"), flags);
                                 usbManager.requestPermission(accessories[index], intent);
