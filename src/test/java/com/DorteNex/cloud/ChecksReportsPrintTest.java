@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J29 X report from the printer menu, and J28 day close: Z report and the protocol closed. */
+/** X report from the printer menu, and day close: Z report and the protocol closed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChecksReportsPrintTest {
@@ -19,14 +19,14 @@ public class ChecksReportsPrintTest {
     public void xReportThenDayClose() throws Exception {
         start(true);
         sellTwo();
-        // J29: printer menu -> X report, with the day's sale in it
+        // printer menu -> X report, with the day's sale in it
         key(R.id.printer_options);
         assertEquals(activity.getString(R.string.ids_selectaction), message(topDialog()));
         pick(R.string.ids_xreport);
         String out = printed(activity.getString(R.string.ids_xreport));
         assertTrue(out.matches("(?s).*" + activity.getString(R.string.p_salecheck).toUpperCase() + " +1\n.* CASH +2,00\n.*"));
 
-        // J28: with only the starter article (no catalogue file) the protocol is a trial one:
+        // with only the starter article (no catalogue file) the protocol is a trial one:
         // the Z report prints, the protocol is dropped and the goods are saved
         assertTrue(new File(section(), "c_prot.prt").exists());
         out = closeDay();
@@ -42,7 +42,7 @@ public class ChecksReportsPrintTest {
         key(R.id.key_checks, R.id.key_1, R.id.key_enter);
         assertTrue(new File(section(), "c_prot.prt").exists());
 
-        // J29: period report over today, read from the protocols the sync moved to Processed
+        // period report over today, read from the protocols the sync moved to Processed
         assertNull(Spooler.moveProcessed(closedProtocols()[0].getName()));
         key(R.id.printer_options);
         pick(R.string.ids_periodreport);

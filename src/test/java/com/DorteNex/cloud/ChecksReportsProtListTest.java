@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J32: closed protocols waiting to be sent, and those the sync moved to Processed. */
+/** Closed protocols waiting to be sent, and those the sync moved to Processed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChecksReportsProtListTest {

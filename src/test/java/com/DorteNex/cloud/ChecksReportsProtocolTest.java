@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J30 current protocol overview and J31 sales by goods. */
+/** Current protocol overview and sales by goods. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChecksReportsProtocolTest {
@@ -39,7 +39,7 @@ public class ChecksReportsProtocolTest {
         assertEquals("1", row(info, activity.getString(R.string.saled_checks)));
         assertEquals(two, row(info, activity.getString(R.string.cash)));
         assertEquals(two, row(info, activity.getString(R.string.safe_money)));
-        // J30: the checks list, one paid check of 5.00
+        // the checks list, one paid check of 5.00
         info.findViewById(R.id.prot_checks).performClick();
         idle();
         ListView checks = (ListView) topScreen().findViewById(R.id.protlist);
@@ -64,7 +64,7 @@ public class ChecksReportsProtocolTest {
         assertEquals(activity.getString(R.string.i_endcheck), text(records, 0));
         topScreen().findViewById(R.id.header_btn_go).performClick();
         idle();
-        // J31: sales by goods, 2 sold at 1.00
+        // sales by goods, 2 sold at 1.00
         info.findViewById(R.id.prot_sales).performClick();
         idle();
         ListView sales = (ListView) topScreen().findViewById(R.id.list);

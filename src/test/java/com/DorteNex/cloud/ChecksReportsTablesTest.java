@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The tables floor plan (J26) and its layout editor (J27): a TablesMap bitmap in the section folder. */
+/** The tables floor plan and its layout editor: a TablesMap bitmap in the section folder. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChecksReportsTablesTest {
@@ -62,7 +62,7 @@ public class ChecksReportsTablesTest {
         }
         start(false);
 
-        // J26: the checks key shows the plan; a tap on table 9 opens check slot 9
+        // the checks key shows the plan; a tap on table 9 opens check slot 9
         key(R.id.key_checks);
         ViewGroup grid = (ViewGroup) activity.findViewById(R.id.window_tables_grid);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.window_tables).getVisibility());
@@ -79,7 +79,7 @@ public class ChecksReportsTablesTest {
         assertEquals(0, drawnState(table(grid, 4)));
         key(R.id.key_back);
 
-        // J27: long-press the plan, confirm editing, add a table by long-pressing free space
+        // long-press the plan, confirm editing, add a table by long-pressing free space
         key(R.id.key_checks);
         grid.performLongClick();
         idle();

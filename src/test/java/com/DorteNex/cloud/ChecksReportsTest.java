@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J25: the open-checks list parks and switches up to 100 checks; the day close waits for open ones. */
+/** The open-checks list parks and switches up to 100 checks; the day close waits for open ones. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChecksReportsTest {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import stubs.CloudServerStandIn;
 
-/** J48 cloud synchronisation and J49 registration against the cloud stand-in (stubs/CloudServerStandIn). */
+/** Cloud synchronisation and registration against the cloud stand-in (stubs/CloudServerStandIn). */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncTest {
     CloudServerStandIn server;
@@ -122,7 +122,7 @@ public class CloudSyncTest {
 
     void savedSettingsSendProtocolAndUsers() throws Exception {
         CloudServerStandIn.Cash cash = server.cashes.values().iterator().next();
-        // J50 save: the settings screen's state record makes the restarted worker upload the users too
+        // settings save: the settings screen's state record makes the restarted worker upload the users too
         AppState.screen.onKeyCode(R.id.settingsbut);
         ShadowLooper.idleMainLooper();
         ((Flags) Application.Screen.findByTag(Flags.class.getName())).onBack();

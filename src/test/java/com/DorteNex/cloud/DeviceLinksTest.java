@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J53: device links of each mode reach the manager that the started app built for it and carry
+ * Device links of each mode reach the manager that the started app built for it and carry
  * bytes; the connector box refuses work without a licence key. One app start per class.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J53: a USB-serial link (mode 3) waits for its device; the USB and connectivity broadcasts that the
+ * A USB-serial link (mode 3) waits for its device; the USB and connectivity broadcasts that the
  * activity registers reach the USB monitor and the online flag. One app start per class.
  */
 @RunWith(RobolectricTestRunner.class)

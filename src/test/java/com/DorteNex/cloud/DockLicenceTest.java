@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J53 licence check: the connector box is reached over the network, gets the key typed on the
+ * Licence check: the connector box is reached over the network, gets the key typed on the
  * fiscal-server page and refuses it; the app reports the bad licence and binds no dock port.
  */
 @RunWith(RobolectricTestRunner.class)

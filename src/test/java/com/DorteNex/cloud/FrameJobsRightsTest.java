@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J04: a user without a right gets one action authorised by another user (one start per class). */
+/** A user without a right gets one action authorised by another user (one start per class). */
 @RunWith(RobolectricTestRunner.class)
 public class FrameJobsRightsTest {
 

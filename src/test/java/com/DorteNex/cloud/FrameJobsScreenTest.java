@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J05-J08 on the running register (page switch, colour theme, context help, exit) and J01 data move and stop/restart; one start per class. */
+/** The running register (page switch, colour theme, context help, exit), data move and stop/restart; one start per class. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameJobsScreenTest {
     UiDriver ui;
@@ -48,7 +48,7 @@ public class FrameJobsScreenTest {
 
     @Test
     public void dataMoveServicePageThemeHelpExitAndRestart() throws Exception {
-        // J01 on API 30+: data of an older install in shared storage is moved into the app's folder once
+        // on API 30+: data of an older install in shared storage is moved into the app's folder once
         UiDriver.base();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         File old = new File(Environment.getExternalStorageDirectory(), "POSDATA");
@@ -68,7 +68,7 @@ public class FrameJobsScreenTest {
         ShadowLooper.idleMainLooper();
         assertTrue(ui.dialogs(HelpDialogFragment.class).isEmpty());
 
-        // J05: header arrow to the service menu and back; DEL also returns to the sale page
+        // header arrow to the service menu and back; DEL also returns to the sale page
         PagerHost pager = pager();
         pager.getChildAt(0).findViewById(R.id.header_btn_go).performClick();
         assertEquals(1, pager.getCurrentItem());
@@ -78,7 +78,7 @@ public class FrameJobsScreenTest {
         key(KeyEvent.KEYCODE_DEL);
         assertEquals(0, pager.getCurrentItem());
 
-        // J06: long press on the logo switches blue <-> gray metal and rebuilds the screens
+        // long press on the logo switches blue <-> gray metal and rebuilds the screens
         assertEquals(0xFFFFFFFF, textColour());
         pager.getChildAt(0).findViewById(R.id.header_logo).performLongClick();
         ShadowLooper.idleMainLooper();
@@ -88,7 +88,7 @@ public class FrameJobsScreenTest {
         pager().getChildAt(0).findViewById(R.id.header_logo).performLongClick();
         assertEquals(0xFFFFFFFF, textColour());
 
-        // J07: the help button shows the page for the screen's state; links go forward, Back goes back
+        // the help button shows the page for the screen's state; links go forward, Back goes back
         pager().getChildAt(0).findViewById(R.id.header_btn).performClick();
         Dialog help = ui.dialogs(HelpDialogFragment.class).get(0).getDialog();
         assertTrue(helpText(help).startsWith("No open check"));
@@ -104,7 +104,7 @@ public class FrameJobsScreenTest {
         assertTrue(helpText(ui.dialogs(HelpDialogFragment.class).get(0).getDialog()).startsWith("Sale screen"));
         ui.dialogs(HelpDialogFragment.class).get(0).dismiss();
 
-        // J08: Back twice leaves the app only within 2 s
+        // Back twice leaves the app only within 2 s
         key(KeyEvent.KEYCODE_BACK);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         key(KeyEvent.KEYCODE_BACK);
@@ -112,7 +112,7 @@ public class FrameJobsScreenTest {
         key(KeyEvent.KEYCODE_BACK);
         assertTrue(shadowOf(ui.act).isTaskMovedToBack());
 
-        // J01 stop/start: a second after the app is stopped the journal is closed (51); a return
+        // stop/start: a second after the app is stopped the journal is closed (51); a return
         // starts it again (50) on the sale screen
         File journal = new File(AppState.resolveFile("Default"), "c_prot.prt");
         ui.ctrl.pause().stop();

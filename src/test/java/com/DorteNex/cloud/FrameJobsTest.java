@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J01-J03: the register starts in a chosen data profile, offers a retry after a startup error, asks
+ * The register starts in a chosen data profile, offers a retry after a startup error, asks
  * who works and shows the first-start help. One app start per class (the app keeps its state in
  * statics).
  */
@@ -34,7 +34,7 @@ public class FrameJobsTest {
         e.commit();
         UiDriver ui = new UiDriver().start();
 
-        // J02: the profile list (default + folder) comes first; the sale screen is not up yet
+        // the profile list (default + folder) comes first; the sale screen is not up yet
         Dialog list = ui.message("Select a profile");
         assertNotNull(list);
         assertFalse(AppState.screen instanceof SaleInput);
@@ -42,14 +42,14 @@ public class FrameJobsTest {
         assertEquals("Shop2", AppState.currentProfile);
         assertEquals(2, AppState.profileList.size());
 
-        // J01: the damaged journal is put aside and the error offered for a retry
+        // the damaged journal is put aside and the error offered for a retry
         Dialog err = ui.message("Cannot create the protocol Cannot read the protocol");
         assertNotNull(err);
         assertEquals(1, new File(data, "BadFiles").list().length);
         assertNull(ui.passwordDialog());
         ui.click(err, R.id.btn_msgbox_0);
 
-        // J03: two users: who works is asked; a wrong password is refused
+        // two users: who works is asked; a wrong password is refused
         Dialog login = ui.passwordDialog();
         assertNotNull(login);
         assertEquals("Wrong password", ui.authorise(login, 1, "1"));

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Goods catalogue (J34-J36) and stock documents (J37-J40), driven through the app's own screens. */
+/** Goods catalogue and stock documents, driven through the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
 public class GoodsDocsTest {
     static Application activity;

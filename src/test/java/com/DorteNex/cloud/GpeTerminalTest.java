@@ -20,8 +20,9 @@ import org.robolectric.shadows.ShadowLooper;
 import stubs.GpeTerminalStub;
 
 /**
- * J21/J22/J33 with the GPE card terminal (id 3) on the network: stand-in on 127.0.0.1, set on the Cashless
- * settings page as the first terminal; receipt printer on Bluetooth as in PaymentJobsTest.
+ * Card sale, reversal and service menu with the GPE card terminal (id 3) on the network: stand-in
+ * on 127.0.0.1, set on the Cashless settings page as the first terminal; receipt printer on
+ * Bluetooth as in PaymentJobsTest.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -50,7 +51,7 @@ public class GpeTerminalTest {
     }
 
     @Test
-    public void j21_cardSaleAtGpe() throws Exception {
+    public void a_cardSaleAtGpe() throws Exception {
         int printedFrom = printed().length();
         keys(R.id.key_1, R.id.key_0, R.id.key_0, R.id.key_0, R.id.key_enter);
         keys(R.id.key_card);
@@ -74,7 +75,7 @@ public class GpeTerminalTest {
     }
 
     @Test
-    public void j22_escReversesGpeSale() throws Exception {
+    public void b_escReversesGpeSale() throws Exception {
         keys(R.id.key_2, R.id.key_mul, R.id.key_1, R.id.key_0, R.id.key_0, R.id.key_0, R.id.key_enter);
         keys(R.id.key_1, R.id.key_card);
         confirm(R.string.card, "1.00");
@@ -92,7 +93,7 @@ public class GpeTerminalTest {
     }
 
     @Test
-    public void j33_zReportFromServiceMenu() throws Exception {
+    public void c_zReportFromServiceMenu() throws Exception {
         long sum = 0;
         for (long a : gpe.batch.values()) sum += a;
         String count = "COUNT " + gpe.batch.size(), total = String.format("TOTAL %d.%02d", sum / 100, sum % 100);

@@ -19,8 +19,8 @@ import org.robolectric.shadows.ShadowLooper;
 import stubs.GpTomServiceStub;
 
 /**
- * J21/J22 with the GP tom terminal (id 9): the app binds the tom app's service (stand-in binder) and pays and
- * reverses through its brivono AIDL.
+ * Card payment and reversal with the GP tom terminal (id 9): the app binds the tom app's service
+ * (stand-in binder) and pays and reverses through its brivono AIDL.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -46,7 +46,7 @@ public class PaymentJobsGpTomTest {
     }
 
     @Test
-    public void j21_cardPaymentAtGpTom() throws Exception {
+    public void a_cardPaymentAtGpTom() throws Exception {
         keys(R.id.key_1, R.id.key_0, R.id.key_0, R.id.key_0, R.id.key_enter);
         keys(R.id.key_card);
         confirm(R.string.card, "1.00");
@@ -62,7 +62,7 @@ public class PaymentJobsGpTomTest {
     }
 
     @Test
-    public void j22_escReversesGpTomPayment() throws Exception {
+    public void b_escReversesGpTomPayment() throws Exception {
         keys(R.id.key_2, R.id.key_mul, R.id.key_1, R.id.key_0, R.id.key_0, R.id.key_0, R.id.key_enter);
         keys(R.id.key_1, R.id.key_card);
         confirm(R.string.card, "1.00");

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class PaymentJobsRightsTest {
 
     @Test
-    public void j20_paymentNeedsRight2() throws Exception {
+    public void paymentNeedsRight2() throws Exception {
         user(0, "Admin", -1L, true);
         user(1, "Cashier", -1L & ~(1L << 2), false);
         pref(-1, "bconfirmPayment", true);

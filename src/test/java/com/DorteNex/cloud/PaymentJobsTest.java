@@ -26,7 +26,7 @@ import stubs.ProtocolBTerminalStub;
 import stubs.BtReceiptPrinter;
 
 /**
- * Payment jobs J20-J22 and the terminal service menu J33, through the sale screen's keys, with a Protocol B
+ * Payment jobs and the terminal service menu, through the sale screen's keys, with a Protocol B
  * card terminal (stand-in on 127.0.0.1) configured on the Cashless settings page as the first terminal.
  * One app start for the class; every test leaves the check closed.
  */
@@ -60,10 +60,10 @@ public class PaymentJobsTest {
         closeDialogs();
     }
 
-    // ---- J20 ------------------------------------------------------------------------------------
+    // ---- payment --------------------------------------------------------------------------------
 
     @Test
-    public void j20a_cashOverpayGivesChangeAndClosesCheck() throws Exception {
+    public void a_cashOverpayGivesChangeAndClosesCheck() throws Exception {
         long tag = AppState.dataHolder.maxTag;
         int from = printed().length();
         keys(R.id.key_1, R.id.key_0, R.id.key_0, R.id.key_0, R.id.key_enter);   // starter item, 1.00
@@ -82,7 +82,7 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void j20b_roundingAndOverpayRules() throws Exception {
+    public void b_roundingAndOverpayRules() throws Exception {
         keys(R.id.key_1, R.id.key_0, R.id.key_0, R.id.key_0, R.id.key_enter);
         keys(R.id.key_2, R.id.key_mul, R.id.key_1, R.id.key_0, R.id.key_0, R.id.key_0, R.id.key_enter);
         keys(R.id.key_5, R.id.key_0, R.id.key_perc, R.id.key_minus);   // 50 % discount on the last line
@@ -104,7 +104,7 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void j20c_chequeWithComment() throws Exception {
+    public void c_chequeWithComment() throws Exception {
         keys(R.id.key_1, R.id.key_0, R.id.key_0, R.id.key_0, R.id.key_enter);
         keys(R.id.key_enter);                 // empty input: payment mode, cash
         keys(R.id.key_plus, R.id.key_plus);   // cash -> card -> cheque
@@ -121,10 +121,10 @@ public class PaymentJobsTest {
         closed();
     }
 
-    // ---- J21 ------------------------------------------------------------------------------------
+    // ---- card -----------------------------------------------------------------------------------
 
     @Test
-    public void j21a_cardPaymentAtTerminal() throws Exception {
+    public void d_cardPaymentAtTerminal() throws Exception {
         int from = term.requests.size(), printedFrom = printed().length();
         keys(R.id.key_1, R.id.key_0, R.id.key_0, R.id.key_0, R.id.key_enter);
         keys(R.id.key_card);
@@ -152,7 +152,7 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void j21b_declinedCardLeavesCheckOpen() throws Exception {
+    public void e_declinedCardLeavesCheckOpen() throws Exception {
         keys(R.id.key_1, R.id.key_0, R.id.key_0, R.id.key_0, R.id.key_enter);
         term.declineNext = 51;
         keys(R.id.key_card);
@@ -166,7 +166,7 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void j21c_rejectedSignatureReversesPayment() throws Exception {
+    public void f_rejectedSignatureReversesPayment() throws Exception {
         keys(R.id.key_1, R.id.key_0, R.id.key_0, R.id.key_0, R.id.key_enter);
         int from = term.requests.size(), printedFrom = printed().length();
         term.askSignature = true;
@@ -183,10 +183,10 @@ public class PaymentJobsTest {
         payRestInCash();
     }
 
-    // ---- J22 ------------------------------------------------------------------------------------
+    // ---- reversal -------------------------------------------------------------------------------
 
     @Test
-    public void j22_escReversesStartedCardPayment() throws Exception {
+    public void g_escReversesStartedCardPayment() throws Exception {
         keys(R.id.key_2, R.id.key_mul, R.id.key_1, R.id.key_0, R.id.key_0, R.id.key_0, R.id.key_enter);
         keys(R.id.key_1, R.id.key_card);                 // 1.00 of 2.00 by card
         confirm(R.string.card, "1.00");
@@ -202,10 +202,10 @@ public class PaymentJobsTest {
         payRestInCash();
     }
 
-    // ---- J33 ------------------------------------------------------------------------------------
+    // ---- service menu ---------------------------------------------------------------------------
 
     @Test
-    public void j33_terminalServiceMenu() throws Exception {
+    public void h_terminalServiceMenu() throws Exception {
         View button = act.findViewById(R.id.terminal_options);
         assertEquals(View.VISIBLE, button.getVisibility());
         int from = term.requests.size(), printedFrom = printed().length();

@@ -39,10 +39,10 @@ import stubs.BtReceiptPrinter;
 import stubs.UsbPoleDisplay;
 
 /**
- * Printing (J41, J42): the first printer is an ESC/POS printer (driver 5) on a bonded Bluetooth
+ * Printing: the first printer is an ESC/POS printer (driver 5) on a bonded Bluetooth
  * device, set up as the Printer page stores it, with paper checking (GS r 1), 32 columns, the KOI8
  * code page and a Cyrillic receipt header. The printer stand-in sits on Robolectric's socket.
- * A USB customer display 03EB:1103 (one bulk OUT endpoint) is plugged in (J45).
+ * A USB customer display 03EB:1103 (one bulk OUT endpoint) is plugged in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import stubs.PrintSpoolerStandIn;
 
-/** PDF / Android print (J43): the first printer is the PDF driver (10), as the Printer page stores it. */
+/** PDF / Android print: the first printer is the PDF driver (10), as the Printer page stores it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = PrintSpoolerStandIn.class)

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Sale entry on the main screen (jobs J09-J14): goods to the check by code, from the catalogue and
+ * Sale entry on the main screen: goods to the check by code, from the catalogue and
  * goods buttons, goods created on the fly, count changes, storno/void and subtotal. One app start
  * serves the class; every test begins with a closed check and reads back what it wrote to the
  * protocol file c_prot.prt through TransactionLog.
@@ -204,7 +204,7 @@ public class SaleEntryTest {
         return null;
     }
 
-    // J09: code, barcode and a multiplier; each line is booked in the protocol and the totals follow
+    // code, barcode and a multiplier; each line is booked in the protocol and the totals follow
     @Test
     public void goodsByCodeAndMultiplier() {
         enter("4000001");
@@ -218,14 +218,14 @@ public class SaleEntryTest {
         assertEquals("50.00", ((TextView) view(R.id.curchecksum_tv)).getText().toString());
     }
 
-    // J09: a text code (as a scanner types it) finds its good
+    // a text code (as a scanner types it) finds its good
     @Test
     public void textCodeFindsGoods() {
         enter("TEA-1");
         assertEquals("32 1:50:1000:450", written());
     }
 
-    // J09: a minus line gives goods back from the open check, but no more than the check holds
+    // a minus line gives goods back from the open check, but no more than the check holds
     @Test
     public void minusLineReturnsGoodsFromCheck() {
         type("2");
@@ -243,7 +243,7 @@ public class SaleEntryTest {
         assertEquals(1250, AppState.dataHolder.mainTotals.total);
     }
 
-    // J09: goods without a price ask for one; the typed price is booked
+    // goods without a price ask for one; the typed price is booked
     @Test
     public void goodsWithoutPriceAskForPrice() {
         enter("4000003");
@@ -253,7 +253,7 @@ public class SaleEntryTest {
         assertEquals("32 1:12:1000:750", written());
     }
 
-    // J09: indivisible goods take whole counts only; divisible goods take parts
+    // indivisible goods take whole counts only; divisible goods take parts
     @Test
     public void indivisibleGoodsRefuseParts() {
         type("1.5");
@@ -270,7 +270,7 @@ public class SaleEntryTest {
         assertEquals(7500, AppState.dataHolder.mainTotals.total);
     }
 
-    // J09: stock check iCheckRests 2 blocks, 1 warns with an override, 0 is off
+    // stock check iCheckRests 2 blocks, 1 warns with an override, 0 is off
     @Test
     public void stockCheckSetting() throws Exception {
         settings("iCheckRests", 2);
@@ -297,7 +297,7 @@ public class SaleEntryTest {
         assertEquals("32 1:11:1000:2000 1:11:2000:2000 1:11:5000:2000", written());
     }
 
-    // J09: goods sharing a barcode are offered in a list; the chosen one is booked
+    // goods sharing a barcode are offered in a list; the chosen one is booked
     @Test
     public void sharedBarcodeOffersChoice() {
         enter("5000001");
@@ -311,7 +311,7 @@ public class SaleEntryTest {
         assertEquals("32 1:21:1000:200", written());
     }
 
-    // J09: a weight-label barcode (mask sScalesBar: C goods id, W weight) books the weighed amount,
+    // a weight-label barcode (mask sScalesBar: C goods id, W weight) books the weighed amount,
     // typed by a scanner as key events
     @Test
     public void weightLabelBarcode() throws Exception {
@@ -324,7 +324,7 @@ public class SaleEntryTest {
         assertEquals(45000, AppState.dataHolder.mainTotals.total);
     }
 
-    // J09/J10: a group good opens its children in the goods panel; a goods button adds its good;
+    // a group good opens its children in the goods panel; a goods button adds its good;
     // key_root goes up, key_keys back to the keypad
     @Test
     public void groupGoodsAndGoodsButtons() {
@@ -346,7 +346,7 @@ public class SaleEntryTest {
         assertEquals(View.INVISIBLE, view(R.id.goods_ll).getVisibility());
     }
 
-    // J10: code 0 opens the catalogue; picking a good adds it
+    // code 0 opens the catalogue; picking a good adds it
     @Test
     public void catalogueAddsPickedGood() {
         enter("0");
@@ -364,7 +364,7 @@ public class SaleEntryTest {
         ShadowLooper.idleMainLooper();
     }
 
-    // J11: an unknown short code opens the goods card; saving writes it to the protocol
+    // an unknown short code opens the goods card; saving writes it to the protocol
     // (64 header, 70 card, 66 stock, 65 end), puts it in the catalogue and sells it
     @Test
     public void unknownCodeCreatesGoodsOnTheFly() {
@@ -379,7 +379,7 @@ public class SaleEntryTest {
         assertEquals("64 70 66 65 32 1:" + tea.id + ":1000:320", written());
     }
 
-    // J11: a long press on a goods button edits that good; only the card is written
+    // a long press on a goods button edits that good; only the card is written
     @Test
     public void longPressEditsGoods() {
         key(R.id.key_root);
@@ -393,7 +393,7 @@ public class SaleEntryTest {
         key(R.id.key_keys);
     }
 
-    // J11: codes 1000-999999, or any code with "add articles on the fly" off, are only not found
+    // codes 1000-999999, or any code with "add articles on the fly" off, are only not found
     @Test
     public void onTheFlyLimits() throws Exception {
         enter("5000");
@@ -407,7 +407,7 @@ public class SaleEntryTest {
         assertEquals("", written());
     }
 
-    // J12: x with empty input changes the count of the last line: Enter sets it, minus takes off
+    // x with empty input changes the count of the last line: Enter sets it, minus takes off
     @Test
     public void changeCountOfLastLine() {
         enter("4000001");
@@ -424,7 +424,7 @@ public class SaleEntryTest {
         assertEquals(3750, AppState.dataHolder.mainTotals.total);
     }
 
-    // J12: a tap on a check line asks for the new count and books the difference
+    // a tap on a check line asks for the new count and books the difference
     @Test
     public void tapOnCheckLineChangesCount() {
         enter("4000001");
@@ -440,7 +440,7 @@ public class SaleEntryTest {
         assertEquals(7000, AppState.dataHolder.mainTotals.total);
     }
 
-    // J13: storno takes back the last line (key or minus+Enter); the last line gone voids the check;
+    // storno takes back the last line (key or minus+Enter); the last line gone voids the check;
     // after a subtotal storno voids the whole check
     @Test
     public void stornoAndVoid() {
@@ -489,7 +489,7 @@ public class SaleEntryTest {
         assertEquals("32 1:10:1000:1250 7", written());
     }
 
-    // J14: subtotal adds a type 7 line and shows the sum; a second one in a row takes it back
+    // subtotal adds a type 7 line and shows the sum; a second one in a row takes it back
     @Test
     public void subtotal() {
         type("2");
@@ -503,7 +503,7 @@ public class SaleEntryTest {
         assertEquals("32 1:10:2000:1250 7 7", written());
     }
 
-    // J09: a discount-card barcode (mask fixDiscountBar: W card kind, shifted down by one) puts the
+    // a discount-card barcode (mask fixDiscountBar: W card kind, shifted down by one) puts the
     // card on the check
     @Test
     public void discountCardBarcode() throws Exception {
@@ -516,7 +516,7 @@ public class SaleEntryTest {
         assertEquals(9930000000017L, card.cents);
     }
 
-    // J10: a hot button sells the good with its item code
+    // a hot button sells the good with its item code
     @Test
     public void hotButtonAddsGood() {
         View hot = ((ViewGroup) view(R.id.apphotbuttons)).getChildAt(0);
@@ -526,7 +526,7 @@ public class SaleEntryTest {
         assertEquals("32 1:1:1000:300", written());
     }
 
-    // J11: goods of department 16 (group 15) are edited before they are sold
+    // goods of department 16 (group 15) are edited before they are sold
     @Test
     public void departmentSixteenGoodsAreEditedFirst() {
         enter("4000006");

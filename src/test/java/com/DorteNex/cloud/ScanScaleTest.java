@@ -26,8 +26,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Scales (J46) and barcode scanning (J47) on the sale screen of a SUNMI register, with a CAS scale
- * on connector port 1 set up as the Scales page stores it, and the built-in printer (J44) chosen on
+ * Scales and barcode scanning on the sale screen of a SUNMI register, with a CAS scale
+ * on connector port 1 set up as the Scales page stores it, and the built-in printer chosen on
  * the Printer page; no connector box is attached.
  */
 @RunWith(RobolectricTestRunner.class)

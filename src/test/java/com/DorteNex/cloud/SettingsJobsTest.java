@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J50 edit settings, J51 users and rights, J52 backup / restore / CSV import / add profile. */
+/** Edit settings, users and rights, backup / restore / CSV import / add profile. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
     org.robolectric.android.controller.ActivityController<Application> controller;
@@ -74,7 +74,7 @@ public class SettingsJobsTest {
         rightsGate();
     }
 
-    /** J49 gate: without taxpayer name / IDs the Server page's register button asks for them first. */
+    /** Registration gate: without taxpayer name / IDs the Server page's register button asks for them first. */
     void registrationNeedsTaxpayerIds() throws Exception {
         Activity a = openPage(0); // server
         a.findViewById(R.id.server_register).performClick();
