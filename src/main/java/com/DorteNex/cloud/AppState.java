@@ -548,15 +548,13 @@ final class AppState {
                         int number = Integer.parseInt(key);
                         if (number >= 1) {
                             if (number <= 99) {
-                                int comma = value.indexOf(44, 0);
+                                int comma = value.indexOf(',');
                                 // Value format is "width,height"; each part is clamped to 0..4000.
                                 // Example: "120,5000" gives width 120, height 4000.
                                 int width = Integer.parseInt(value.substring(0, comma));
                                 if (width < 0) width = 0;
                                 if (width > 4000) width = 4000;
-                                int comma2 = value.indexOf(44, 0);
-                                int end = value.length();
-                                int height = Integer.parseInt(value.substring(comma2 + 1, end));
+                                int height = Integer.parseInt(value.substring(comma + 1));
                                 if (height < 0) height = 0;
                                 if (height > 4000) height = 4000;
                                 tableEntries.add(new TableEntry(number, width, height));

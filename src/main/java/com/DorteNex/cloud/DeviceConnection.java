@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
@@ -559,7 +560,7 @@ final class DeviceConnection {
             } else if (status == -2147483642) {
                 message = AppState.getString2(R.string.e_ce_noconnection);
             } else {
-                message = (status == -2146959359 ? AppState.getString2(R.string.e_ce_devnotsupported) : (status == -2146959358 ? AppState.getString2(R.string.e_ce_badlicense) : String.format(AppState.getString2(R.string.e_connectorerror), new Object[]{Integer.valueOf(reply.status)})));
+                message = (status == -2146959359 ? AppState.getString2(R.string.e_ce_devnotsupported) : (status == -2146959358 ? AppState.getString2(R.string.e_ce_badlicense) : String.format(AppState.getString2(R.string.e_connectorerror), reply.status)));
             }
             reply.recycle();
             throw new Exception(message);
@@ -842,7 +843,7 @@ final class DeviceConnection {
                             output = bluetoothSocket.getOutputStream();
                         } else {
                             closeStreams();
-                            UsbManager usbManager = (UsbManager) AppState.appContext.getSystemService("usb");
+                            UsbManager usbManager = (UsbManager) AppState.appContext.getSystemService(Context.USB_SERVICE);
                             UsbAccessory[] accessories = usbManager.getAccessoryList();
                             if (accessories == null) {
                                 throw new Exception(AppState.getString2(R.string.e_noconnector));
@@ -2295,8 +2296,8 @@ final class DeviceConnection {
                     short vendorId = entry.vendorId = (short) (answer[pos++] << 8 & 0xff00 | vendorLow);
                     int productLow = answer[pos++] & 0xff;
                     entry.productId = (short) (answer[pos++] << 8 & 0xff00 | productLow);
-                    entry.idText = String.format("%04X %04X", Integer.valueOf(vendorId & 0xffff),
-                            Integer.valueOf(entry.productId & 0xffff));
+                    entry.idText = String.format("%04X %04X", vendorId & 0xffff,
+                            entry.productId & 0xffff);
                     int nameLength;
                     // In the name, a single zero byte becomes a backslash; two zero bytes end it.
                     for (nameLength = 0; nameLength < 63; nameLength++) {
@@ -2807,8 +2808,8 @@ final class DeviceConnection {
             }
             String warning = AppState.getString2(R.string.e_ce_updatebadver);
             String format = AppState.getString2(R.string.e_ce_updateinfo);
-            MessageDialog.showOkDialog(warning + String.format(Locale.getDefault(), format, Integer.valueOf(version), Integer.valueOf(build),
-                    Integer.valueOf(this.info.version), Integer.valueOf(this.info.revision)), new MessageDialog.DialogCallback() {
+            MessageDialog.showOkDialog(warning + String.format(Locale.getDefault(), format, version, build,
+                    this.info.version, this.info.revision), new MessageDialog.DialogCallback() {
                 @Override
                 void onConfirm() {
                     Session.this.confirmUpdate(firmware);
@@ -2821,8 +2822,8 @@ final class DeviceConnection {
                 int version = firmware[4] & 0xff | firmware[5] << 8 & 0xff00;
                 int build = firmware[6] & 0xff | 0xff00 & firmware[7] << 8;
                 String format = AppState.getString2(R.string.e_ce_updateinfo);
-                MessageDialog.showOkDialog(String.format(Locale.getDefault(), format, Integer.valueOf(version), Integer.valueOf(build),
-                        Integer.valueOf(info.version), Integer.valueOf(info.revision)), new MessageDialog.DialogCallback() {
+                MessageDialog.showOkDialog(String.format(Locale.getDefault(), format, version, build,
+                        info.version, info.revision), new MessageDialog.DialogCallback() {
                     @Override
                     void onConfirm() {
                         Session.this.uploadFirmware(firmware);

@@ -232,7 +232,7 @@ final class EetPrinterDriver extends PrinterSession
       report.add(new FiscalPrinterController.ReceiptLine(" ", false, false, false));
       report.add(new FiscalPrinterController.ReceiptLine(AppState.getString2(R.string.eet_print1), true, false, false));
       report.add(new FiscalPrinterController.ReceiptLine(AppState.getString2(R.string.eet_print2), true, false, false));
-      line = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault()).format(Long.valueOf(System.currentTimeMillis()));
+      line = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault()).format(System.currentTimeMillis());
       report.add(new FiscalPrinterController.ReceiptLine(line, true, false, false));
 
       printer.printLines(report);
@@ -331,7 +331,7 @@ final class EetPrinterDriver extends PrinterSession
        out.add(new FiscalPrinterController.ReceiptLine(AppState.getString2(R.string.eet_print1), true, false, false));
        out.add(new FiscalPrinterController.ReceiptLine(AppState.getString2(R.string.eet_print2), true, false, false));
 
-       line = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault()).format(Long.valueOf(System.currentTimeMillis()));
+       line = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault()).format(System.currentTimeMillis());
        out.add(new FiscalPrinterController.ReceiptLine(line, true, false, false));
        
        printer.printLines(out);
@@ -861,7 +861,7 @@ final class EetPrinterDriver extends PrinterSession
          out.add(new FiscalPrinterController.ReceiptLine(" ", false, false, false));
          out.add(new FiscalPrinterController.ReceiptLine(AppState.getString2(R.string.eet_print1), true, false, false));
          out.add(new FiscalPrinterController.ReceiptLine(AppState.getString2(R.string.eet_print2), true, false, false));
-         line = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault()).format(Long.valueOf(stamp));
+         line = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault()).format(stamp);
          out.add(new FiscalPrinterController.ReceiptLine(line, true, false, false));
          for (AppState.Config.ProfileSlots.Slot t : new AppState.Config.ProfileSlots.Slot[] { l.tail1, l.tail2, l.tail3 })
         	 if (!FileUtils.isBlank(t.text)) out.add(new FiscalPrinterController.ReceiptLine(t.text, true, t.doubleWidth, t.doubleHeight));
@@ -927,7 +927,7 @@ final class EetPrinterDriver extends PrinterSession
            amtText = FileUtils.formatPair(AppState.getString2(R.string.p_cashout), formatMoney(-amount), lineW);
 
        out.add(new FiscalPrinterController.ReceiptLine(amtText, false, false, true));               
-       dateStr = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(Long.valueOf(System.currentTimeMillis()));
+       dateStr = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(System.currentTimeMillis());
        out.add(new FiscalPrinterController.ReceiptLine(dateStr, true, false, false));
 
        printer.printLines(out);

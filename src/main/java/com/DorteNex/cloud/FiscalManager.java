@@ -642,9 +642,9 @@ public class FiscalManager {
                     // Quantity is in thousandths. For example, 1500 prints as "1.500" and 2000
                     // prints as "2".
                     if (entry.quantity % 1000L != 0L) {
-                        qty = String.format(Locale.getDefault(), "%d.%03d", Long.valueOf(entry.quantity / 1000L), Long.valueOf(entry.quantity % 1000L));
+                        qty = String.format(Locale.getDefault(), "%d.%03d", entry.quantity / 1000L, entry.quantity % 1000L);
                     } else {
-                        qty = String.format(Locale.getDefault(), "%d", Long.valueOf(entry.quantity / 1000L));
+                        qty = String.format(Locale.getDefault(), "%d", entry.quantity / 1000L);
                     }
                     // The line total is rounded half up from thousandths. For example, 1500 × 199
                     // = 298500, plus 500 gives 299000, divided by 1000 gives 299.
@@ -659,7 +659,7 @@ public class FiscalManager {
                 case 3:
                     // step is in hundredths of a percent, so 1550 shows as 15. The fraction is
                     // dropped.
-                    sink.printLine(1, FileUtils.formatPair(String.format(Locale.getDefault(), AppState.getString2(R.string.pd_discountperc), Integer.valueOf(entry.step / 100)), FileUtils.formatAmount(entry.paidAmount), width));
+                    sink.printLine(1, FileUtils.formatPair(String.format(Locale.getDefault(), AppState.getString2(R.string.pd_discountperc), entry.step / 100), FileUtils.formatAmount(entry.paidAmount), width));
                     line = FileUtils.formatPair(AppState.getString2(R.string.pd_topay), FileUtils.formatAmount(balance), width);
                     break;
                 case 4:
@@ -667,7 +667,7 @@ public class FiscalManager {
                     line = FileUtils.formatPair(AppState.getString2(R.string.pd_topay), FileUtils.formatAmount(balance), width);
                     break;
                 case 5:
-                    sink.printLine(1, FileUtils.formatPair(String.format(Locale.getDefault(), AppState.getString2(R.string.pd_markupperc), Integer.valueOf(entry.step / 100)), FileUtils.formatAmount(entry.paidAmount), width));
+                    sink.printLine(1, FileUtils.formatPair(String.format(Locale.getDefault(), AppState.getString2(R.string.pd_markupperc), entry.step / 100), FileUtils.formatAmount(entry.paidAmount), width));
                     line = FileUtils.formatPair(AppState.getString2(R.string.pd_topay), FileUtils.formatAmount(balance), width);
                     break;
                 case 6:
@@ -765,9 +765,9 @@ public class FiscalManager {
                     sink.printLine(3, item.name);
                     String qty;
                     if (entry.quantity % 1000L != 0L) {
-                        qty = String.format(Locale.getDefault(), "%d.%03d", Long.valueOf(entry.quantity / 1000L), Long.valueOf(entry.quantity % 1000L));
+                        qty = String.format(Locale.getDefault(), "%d.%03d", entry.quantity / 1000L, entry.quantity % 1000L);
                     } else {
-                        qty = String.format(Locale.getDefault(), "%d", Long.valueOf(entry.quantity / 1000L));
+                        qty = String.format(Locale.getDefault(), "%d", entry.quantity / 1000L);
                     }
                     String total = FileUtils.formatAmount((entry.quantity * entry.unitPrice + 500L) / 1000L);
                     if (entry.kind == 1) {
@@ -780,7 +780,7 @@ public class FiscalManager {
                 }
                 case 3:
                     sink.printLine(3, null);
-                    sink.printLine(4, FileUtils.formatPair(String.format(Locale.getDefault(), AppState.getString2(R.string.pd_discountperc), Integer.valueOf(entry.step / 100)), FileUtils.formatAmount(entry.paidAmount), width));
+                    sink.printLine(4, FileUtils.formatPair(String.format(Locale.getDefault(), AppState.getString2(R.string.pd_discountperc), entry.step / 100), FileUtils.formatAmount(entry.paidAmount), width));
                     line = FileUtils.formatPair(AppState.getString2(R.string.pd_topay), FileUtils.formatAmount(balance), width);
                     break;
                 case 4:
@@ -790,7 +790,7 @@ public class FiscalManager {
                     break;
                 case 5:
                     sink.printLine(3, null);
-                    sink.printLine(4, FileUtils.formatPair(String.format(Locale.getDefault(), AppState.getString2(R.string.pd_markupperc), Integer.valueOf(entry.step / 100)), FileUtils.formatAmount(entry.paidAmount), width));
+                    sink.printLine(4, FileUtils.formatPair(String.format(Locale.getDefault(), AppState.getString2(R.string.pd_markupperc), entry.step / 100), FileUtils.formatAmount(entry.paidAmount), width));
                     line = FileUtils.formatPair(AppState.getString2(R.string.pd_topay), FileUtils.formatAmount(balance), width);
                     break;
                 case 6:
@@ -996,11 +996,11 @@ public class FiscalManager {
             long now = System.currentTimeMillis();
             if (mode == 2) {
                 sink.printLine(1, FileUtils.fitToWidth(FileUtils.formatDate(now), width));
-                sink.printLine(2, FileUtils.fitToWidth(new SimpleDateFormat(" HH:mm", Locale.getDefault()).format(Long.valueOf(now)), width));
+                sink.printLine(2, FileUtils.fitToWidth(new SimpleDateFormat(" HH:mm", Locale.getDefault()).format(now), width));
             } else if (mode == 5) {
                 sink.printLine(3, null);
                 sink.printLine(4, FileUtils.fitToWidth(FileUtils.formatDate(now), width));
-                sink.printLine(5, FileUtils.fitToWidth(new SimpleDateFormat(" HH:mm", Locale.getDefault()).format(Long.valueOf(now)), width));
+                sink.printLine(5, FileUtils.fitToWidth(new SimpleDateFormat(" HH:mm", Locale.getDefault()).format(now), width));
             }
         } catch (Exception ignored) {
         }

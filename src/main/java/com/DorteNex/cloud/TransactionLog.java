@@ -2835,7 +2835,7 @@ final class TransactionLog {
      */
     static final ArrayList<TransactionLog> loadMonth(int year, int month, boolean sorted) throws Exception {
         new ArrayList<>();
-        String folder = String.format(Locale.getDefault(), "/%04d %02d", Integer.valueOf(year), Integer.valueOf(month + 1));
+        String folder = String.format(Locale.getDefault(), "/%04d %02d", year, month + 1);
         return loadFiles(AppState.resolveFile(AppState.tablesPath + "/Processed" + folder), sorted);
     }
     static final ArrayList<TransactionLog> loadRange(long from, long to) throws Exception {
