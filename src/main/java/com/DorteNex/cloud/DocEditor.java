@@ -278,8 +278,8 @@ final class DocEditor {
     private final boolean matchesItem(String codeOrName, GoodsList.GoodsItem i) {
         if (i == null) return false;
         // A match on id, numeric code or text code counts. A null item never matches.
-        if (codeOrName.equals(((Integer) i.id).toString())) return true; //item ID compared
-        if (codeOrName.equals(((Long) i.code).toString())) return true; //item code compared
+        if (codeOrName.equals(String.valueOf(i.id))) return true; //item ID compared
+        if (codeOrName.equals(String.valueOf(i.code))) return true; //item code compared
         if (codeOrName.equals(i.codeText)) return true; //string code compared
         return false;
     }
@@ -430,23 +430,23 @@ final class DocEditor {
     }
 
     /**
-     * The second parameter is the code or name to look up, despite its name. Returns 1 when
+     * The second parameter is the code or name to look up. Returns 1 when
      * applied, 0 when refused, and -1 when a dialog was opened to create a new item.
      */
-    final int adjustQuantity(long delta, String errorMsg) {
+    final int adjustQuantity(long delta, String codeOrName) {
         // A zero delta is processed only for documents whose header flags is 2.
         if (delta != 0 || header.flags == 2) {
-            GoodsList.GoodsItem goodsItem = AppState.profileStore.findByCodeText(errorMsg);
+            GoodsList.GoodsItem goodsItem = AppState.profileStore.findByCodeText(codeOrName);
             //code or name not found, search among this doc items
             for (int i = 0; goodsItem == null && i < items.size(); i++)
-                if (matchesItem(errorMsg, items.get(i).item))
+                if (matchesItem(codeOrName, items.get(i).item))
                     goodsItem = items.get(i).item;
             //code or name still not found
             if (goodsItem == null) {
                 // A negative delta for an unknown item cannot remove anything.
                 if (delta < 0) return 0;
 
-                addNamedEntry(delta, errorMsg);
+                addNamedEntry(delta, codeOrName);
                 return -1;
             } else {
                 for (int i = 0; i < items.size(); i++) {

@@ -463,20 +463,20 @@ class GpeTerminal extends ActionRouter.Terminal {
     }
 
     private final byte[] readFrame(long timeoutSec) throws InterruptedException {
-        // Dividing nanoTime by 1,000,000 gives milliseconds. deadline is really the start time;
-        // the remaining wait is computed from it on each pass.
-        long deadline = System.nanoTime() / 0xF4240;
+        // Dividing nanoTime by 1,000,000 gives milliseconds; the remaining wait is computed from
+        // start on each pass.
+        long start = System.nanoTime() / 0xF4240;
         ByteArrayOutputStream buffer = null;
         while (true) {
             PacketBuffer chunk = pendingFrame;
             if (chunk == null || chunk.readPos >= chunk.writePos) {
-                long elapsed = 1000 * timeoutSec + deadline - System.nanoTime() / 0xF4240;
+                long remaining = 1000 * timeoutSec + start - System.nanoTime() / 0xF4240;
                 PacketBuffer newQueue;
-                if (elapsed < 0) return null;
+                if (remaining < 0) return null;
                 synchronized (state.queueLock) {
                     // Waits only for the remaining time. If the queue is still empty, null means a
                     // timeout.
-                    if (state.queueHead == null) state.queueLock.wait(elapsed);
+                    if (state.queueHead == null) state.queueLock.wait(remaining);
                     newQueue = state.queueHead;
                     if (newQueue == null) return null;
                     pendingFrame = newQueue;
