@@ -57,12 +57,9 @@ class GoodsInfoFragment2 extends Application.Screen {
             this.activity = activity;
             // Each adapter builds its own page list, so page objects are not shared across
             // fragments.
-            if (pages == null)
-            {
-                pages = new ArrayList<>();
-                pages.add(new GoodsInfoPage());
-                pages.add(new GoodsPbcPage());
-            }
+            pages = new ArrayList<>();
+            pages.add(new GoodsInfoPage());
+            pages.add(new GoodsPbcPage());
         }
 
         @Override
