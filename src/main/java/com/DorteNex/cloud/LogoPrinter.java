@@ -427,7 +427,7 @@ class LogoPrinter extends FiscalPrinterController.ReceiptPrinter
         int imageWidth = rowBytes <= maxBytes ? rowBytes : maxBytes;
         int byteOffset = 8 - (imageWidth % 8);
         if (byteOffset == 8) byteOffset = 0;
-        int logoSize = (imageWidth + byteOffset) <= maxBytes ? (imageWidth + byteOffset) : maxBytes;
+        int logoSize = (imageWidth + byteOffset) <= maxBytes ? (imageWidth + byteOffset) : maxBytes / 8 * 8;
         int imageBytes = logoSize / 8;
         int headerLen = 4;
         int bufferSize = (8 * imageBytes) * bytesPerCol + headerLen;
