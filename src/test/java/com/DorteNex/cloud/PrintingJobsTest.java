@@ -155,6 +155,7 @@ public class PrintingJobsTest {
         String out = printed();
         // drawer kick as the document is closed (while the receipt prints on its own thread)
         assertTrue(out.contains("\u001bp\u0000\u0019\u00fa"));
+        out = out.replace("\u001bp\u0000\u0019\u00fa", "");   // it may come between any two commands
         // logo as a raster: 8 x 8 dots across, 2 bytes down; 32 black columns, 32 white, then print it
         String black = new String(new char[64]).replace('\0', '\u00ff');
         String white = new String(new char[64]);
